@@ -1,0 +1,155 @@
+package kd.mpscmm.mscommon.writeoff.ext.scmc.agency.plugin;
+
+import java.math.BigDecimal;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DataEntityBase;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
+import kd.mpscmm.mscommon.writeoff.ext.scmc.agency.helper.AgencyWriteOffHelper;
+import kd.mpscmm.mscommon.writeoff.ext.scmc.agency.helper.FieldWriteBackEntity;
+import kd.mpscmm.mscommon.writeoff.ext.scmc.agency.helper.FormulaTypeEnum;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.params.GeneratorBillWf;
+import kd.sdk.mpscmm.mscommon.writeoff.params.IWriteOffQueue;
+
+/**
+ * Write-off plugin for the agency sales type only. It splits generated rows to match listing
+ * quantities and writes quantities back to the source bills.
+ */
+public class AgencyWFPlugin implements IWriteOffPlugin {
+
+    private static final Log LOG = LogFactory.getLog(AgencyWFPlugin.class);
+
+
+    @Override
+    public Map<String, Set<String>> preparePropKey() {
+        Set<String> agencyFields = new HashSet<>();
+        agencyFields.add("istax");// 是否含税
+        agencyFields.add("billentry.amountandtax");// 含税金额
+        agencyFields.add("billentry.amount");// 金额
+        agencyFields.add("billentry.baseqty");// 主数量
+        return Collections.singletonMap("sm_salesagency", agencyFields);
+    }
+
+    @Override
+    public Set<Long> getWriteOffTypeIds() {
+        return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_WTDX_SALES);
+    }
+
+    @Override
+    public void generateBillDeal(List<IWriteOffQueue> list, List<GeneratorBillWf> generateBills) {
+        // 1. 生单分录提取核销数量
+        if(list == null || list.isEmpty() || generateBills == null || generateBills.isEmpty()) {
+            return;
+        }
+        // Keyed by primary key, so if a key repeats across bills the last object wins.
+        Map<Long, DynamicObject> autoBills = new HashMap<>(16);
+        for(GeneratorBillWf bill : generateBills) {
+            List<DynamicObject> autoDynamic = bill.getAutoDynamic();
+            for(DynamicObject ob : autoDynamic) {
+                // The cast assumes generated bills carry Long primary keys.
+                Long pkValue = (Long)ob.getPkValue();
+                autoBills.put(pkValue, ob);
+            }
+        }
+        Map<Long, BigDecimal> autoBillWfRes = AgencyWriteOffHelper.autoBillWfQty(generateBills);
+        // 2. 清单分录提取核销数量
+        Map<Long, BigDecimal> agencyWfRes = AgencyWriteOffHelper.getQueueWfQty(list, "sm_salesagency");
+        // If either side yields no quantities there is nothing to pair.
+        if(agencyWfRes.isEmpty() || autoBillWfRes.isEmpty()) {
+            return;
+        }
+        LOG.info(MessageFormat.format(ResManager.loadKDString("提取到的清单：{0}，提取到的自动生成单：{1}",
+            "AgencyWFHandle_0", "mpscmm-mscommon-writeoff", new Object[0]), agencyWfRes, autoBillWfRes));
+        // 3. 分组核销
+        Map<Long, Map<Long, BigDecimal>> groupWriteOffRes = AgencyWriteOffHelper.groupWriteOff(agencyWfRes,
+            autoBillWfRes, false);
+        LOG.info(ResManager.loadKDString("核销记录拆分结果：" + groupWriteOffRes, "AgencyWFHandle_1",
+            "mpscmm-mscommon-writeoff", new Object[0]));
+        // 4.根据以上信息拆分行
+        Map<Long, Map<String, String>> res = AgencyWriteOffHelper.spiltRow(groupWriteOffRes, autoBills);
+        // The split result is used only for this log.
+        LOG.info("res = " +res);
+    }
+
+    @Override
+    public void afterWfAutoGenerate(List<DynamicObject> generateBills) {
+
+        // 按自动生成单据的id执行后续操作
+        List<Object> ids = generateBills.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        // Follow-up operations run by the primary keys of the generated bills.
+        AgencyWriteOffHelper.executeOperateByWriteOff(ids);
+    }
+
+    @Override
+    public Map<String, Map<String, List<Object[]>>> buildBackSql(List<DynamicObject> records) {
+
+        LOG.info("AgencyWFHandle-buildBackSql-start");
+        Map<String, Map<String, List<Object[]>>> sqlListMaps = new HashMap<>(16);
+        // Null records and records without entries are skipped.
+        for(DynamicObject recordBill : records) {
+            if(recordBill == null) {
+                continue;
+            }
+            DynamicObjectCollection recordEntry = recordBill.getDynamicObjectCollection("entry");
+            if(recordEntry == null || recordEntry.isEmpty()) {
+                continue;
+            }
+            // 根据分录单据类型判断是否包含委托代销清单，不包含则不进行反算
+            Set<String> entityType = new HashSet<>();
+            for(DynamicObject t : recordEntry) {
+                DynamicObject billType = t.getDynamicObject("billtype");
+                if(billType != null) {
+                    entityType.add(billType.getString("number"));
+                }
+            }
+            // Only records that include an agency listing entry are reversed.
+            if(!entityType.contains("sm_salesagency")) {
+                continue;
+            }
+            // 获取销售单及销售单分录id和核销数量，方便后续反算信息
+            List<DynamicObject> sendBills = AgencyWriteOffHelper.getOutBill(recordBill, 688857787480045568L);
+            // Record entries whose billid is not among these bills are ignored below.
+            List<Long> outBillIDs = sendBills.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
+            Map<Long, BigDecimal> returnQty = new HashMap<>(16);// 分录id，核销数量
+            for(DynamicObject record : recordEntry) {
+                if(!outBillIDs.contains(record.getLong("billid"))) {// 该记录不属于获取到的单据
+                    continue;
+                }
+                // If a billentryid repeats, the last entry's quantity is kept.
+                returnQty.put(record.getLong("billentryid"), record.getBigDecimal("qty"));
+            }
+            // 传入参数之前需要设定有哪些字段需要进行反算
+            List<FieldWriteBackEntity> backFields = new ArrayList<>(5);
+            // 销售单--委托代销单
+            backFields.add(new FieldWriteBackEntity(
+                "remainbackqty", "fremainbackqty",
+                "unit", "remainbasebackqty", "fremainbasebackqty", "baseunit", FormulaTypeEnum.SUBTRACT));
+            // Remaining back quantity goes down and verified quantity goes up by the written-off
+            // quantity, in both the unit and the base-unit columns.
+            backFields.add(new FieldWriteBackEntity(
+                "entrustverifyqty", "fentrustverifyqty",
+                "unit", "entrustverifybaseqty", "fentrustverifybaseqty", "baseunit", FormulaTypeEnum.ADD));
+            // The map is passed in and reassigned, so statements from all records accumulate into
+            // one result.
+            sqlListMaps = AgencyWriteOffHelper.buildBackOrderSql(sendBills, returnQty, backFields, sqlListMaps);
+
+        }
+        LOG.info("AgencyWFHandle-buildBackSql-end");
+        return sqlListMaps;
+    }
+}
