@@ -1,0 +1,15 @@
+// Stand-in for the host platform: turns the rows of one group into output rows.
+package kd.bos.algox;
+
+import java.io.Serializable;
+
+import kd.bos.algo.RowMeta;
+
+public abstract class GroupReduceFunction implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public abstract void reduce(Iterable<RowX> rows, Collector collector);
+
+	public abstract RowMeta getResultRowMeta();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: the type of a data entity.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+	String getName();
+
+	String getAlias();
+
+	DataEntityPropertyCollection getProperties();
+
+	IDataEntityProperty getPrimaryKey();
+
+	IDataEntityType getParent();
+
+	String getDBRouteKey();
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform: a SQL text built in parts, with its parameter values.
+package kd.bos.db;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SqlBuilder {
+	private final StringBuilder sql = new StringBuilder();
+	private final List<Object> params = new ArrayList<>();
+
+	public SqlBuilder append(String part, Object... values) {
+		sql.append(part);
+		params.addAll(Arrays.asList(values));
+		return this;
+	}
+
+	public String getSQL() {
+		return sql.toString();
+	}
+
+	public Object[] getParams() {
+		return params.toArray();
+	}
+}

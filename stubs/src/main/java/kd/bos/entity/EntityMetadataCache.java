@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the cache of entity metadata, read from metadata/<entity>.json on the class path.
+package kd.bos.entity;
+
+import kd.bos.stub.Meta;
+
+public class EntityMetadataCache {
+
+	public static MainEntityType getDataEntityType(String entityNumber) {
+		return Meta.get(entityNumber);
+	}
+}

@@ -1,0 +1,68 @@
+// Stand-in for the host platform: an entity (main entity or entry) built from the plain JSON metadata files.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+
+public class EntityType extends DynamicObjectType {
+
+	public EntityType() {
+	}
+
+	public EntityType(String name) {
+		super(name);
+	}
+
+	/** A field of this entity or of any of its entries, found by name. */
+	public IDataEntityProperty findProperty(String name) {
+		IDataEntityProperty p = properties.get(name);
+		if (p != null) {
+			return p;
+		}
+		for (IDataEntityProperty entry : properties) {
+			if (entry instanceof EntryProp) {
+				p = ((EntryProp) entry).getItemType().findProperty(name);
+				if (p != null) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** This entity and all its entries and sub-entries, by name. */
+	public Map<String, EntityType> getAllEntities() {
+		Map<String, EntityType> all = new LinkedHashMap<>();
+		all.put(name, this);
+		for (IDataEntityProperty entry : properties) {
+			if (entry instanceof EntryProp) {
+				all.putAll(((EntryProp) entry).getItemType().getAllEntities());
+			}
+		}
+		return all;
+	}
+
+	/** The fields of this level, entries left out. */
+	public Map<String, IDataEntityProperty> getFields() {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (IDataEntityProperty p : properties) {
+			if (!(p instanceof EntryProp)) {
+				fields.put(p.getName(), p);
+			}
+		}
+		return fields;
+	}
+
+	/** The fields of this entity and all its entries. */
+	public Map<String, IDataEntityProperty> getAllFields() {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (EntityType entity : getAllEntities().values()) {
+			fields.putAll(entity.getFields());
+		}
+		return fields;
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: the type of a main entity (a bill or base data).
+package kd.bos.entity;
+
+public class MainEntityType extends EntityType {
+	private String appId;
+
+	public MainEntityType(String name) {
+		super(name);
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host platform: the result of an operation: success, the ids it went through for, and its messages.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+	private boolean success = true;
+	private String message;
+	private final List<Object> successPkIds = new ArrayList<>();
+	private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public List<Object> getSuccessPkIds() {
+		return successPkIds;
+	}
+
+	public List<OperateErrorInfo> getAllErrorInfo() {
+		return allErrorInfo;
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform: the validators of an operation, to which plug-ins add their own.
+package kd.bos.entity.plugin;
+
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+	private final List<AbstractValidator> validators;
+
+	public AddValidatorsEventArgs(List<AbstractValidator> validators) {
+		this.validators = validators;
+	}
+
+	public List<AbstractValidator> getValidators() {
+		return validators;
+	}
+
+	public void addValidator(AbstractValidator validator) {
+		validators.add(validator);
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform: the data entities of an operation at one of its steps.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs {
+	private final String operationKey;
+	private final DynamicObject[] dataEntities;
+
+
+	public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+		this.operationKey = operationKey;
+		this.dataEntities = dataEntities;
+	}
+
+	public String getOperationKey() {
+		return operationKey;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+
+}

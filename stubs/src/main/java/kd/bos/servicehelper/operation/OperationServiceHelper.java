@@ -1,0 +1,134 @@
+// Stand-in for the host platform: runs an entity's operation as its metadata declares it: the op plug-ins'
+// hooks in turn, the validators (entities with errors drop out), then in one transaction the save or delete.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
+
+public class OperationServiceHelper {
+
+	public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
+		return executeOperate(operationKey, entity, Store.get().load(Meta.get(entity), Arrays.asList(pks)), option);
+	}
+
+	public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities, OperateOption option) {
+		OperationResult result = new OperationResult();
+		JSONObject op = Meta.operation(entity, operationKey);
+		if (op == null) {
+			return fail(result, "No operation " + operationKey + " on " + entity);
+		}
+		option = option == null ? OperateOption.create() : option;
+		List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+		for (Object className : array(op, "plugins")) {
+			AbstractOperationServicePlugIn plugin = newInstance(className.toString());
+			plugin.initialize(option, result);
+			plugins.add(plugin);
+		}
+		List<AbstractValidator> validators = new ArrayList<>();
+		for (Object className : array(op, "validators")) {
+			validators.add(newInstance(className.toString()));
+		}
+		PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+		AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(validators);
+		for (AbstractOperationServicePlugIn plugin : plugins) {
+			plugin.onPreparePropertys(prepare);
+			plugin.onAddValidators(addValidators);
+		}
+		ExtendedDataEntity[] exts = new ExtendedDataEntity[dataEntities.length];
+		for (int i = 0; i < exts.length; i++) {
+			exts[i] = new ExtendedDataEntity(dataEntities[i], i);
+		}
+		List<DynamicObject> valid = new ArrayList<>();
+		for (AbstractValidator validator : validators) {
+			validator.initialize(entity, operationKey, option, exts);
+			validator.validate();
+			result.getAllErrorInfo().addAll(validator.getMessages());
+		}
+		for (ExtendedDataEntity ext : exts) {
+			if (validators.stream().noneMatch(v -> v.hasError(ext.getDataEntityIndex()))) {
+				valid.add(ext.getDataEntity());
+			} else {
+				result.setSuccess(false);
+			}
+		}
+		if (valid.isEmpty()) {
+			return fail(result, null);
+		}
+		DynamicObject[] objs = valid.toArray(new DynamicObject[0]);
+		BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objs);
+		for (AbstractOperationServicePlugIn plugin : plugins) {
+			plugin.beforeExecuteOperationTransaction(before);
+			if (before.isCancel()) {
+				return fail(result, before.getCancelMessage());
+			}
+		}
+		try (TXHandle tx = TX.requiresNew(operationKey)) {
+			try {
+				BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs);
+				plugins.forEach(p -> p.beginOperationTransaction(begin));
+				String type = op.getString("type");
+				if ("save".equals(type)) {
+					SaveServiceHelper.save(objs);
+				} else if ("delete".equals(type)) {
+					DeleteServiceHelper.delete(entity, Arrays.stream(objs).map(DynamicObject::getPkValue).toArray());
+				}
+				EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, objs);
+				plugins.forEach(p -> p.endOperationTransaction(end));
+			} catch (RuntimeException e) {
+				tx.markRollback();
+				return fail(result, e.getMessage() == null ? e.toString() : e.getMessage());
+			}
+		}
+		for (DynamicObject obj : objs) {
+			result.getSuccessPkIds().add(obj.getPkValue());
+		}
+		AfterOperationArgs after = new AfterOperationArgs(operationKey, objs);
+		plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+		return result;
+	}
+
+	private static OperationResult fail(OperationResult result, String message) {
+		result.setSuccess(false);
+		if (message != null) {
+			result.setMessage(message);
+			result.getAllErrorInfo().add(new OperateErrorInfo(null, message, ErrorLevel.Error));
+		}
+		return result;
+	}
+
+	private static JSONArray array(JSONObject op, String key) {
+		return op.getJSONArray(key) == null ? new JSONArray() : op.getJSONArray(key);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T newInstance(String className) {
+		try {
+			return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot create " + className, e);
+		}
+	}
+}

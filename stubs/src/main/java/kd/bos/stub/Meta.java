@@ -1,0 +1,140 @@
+// Stand-in for the host platform: builds entity types, their tables and operations from the plain JSON
+// metadata files metadata/<entity>.json on the class path.
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.QtyProp;
+import kd.bos.entity.property.SubEntryProp;
+import kd.bos.entity.property.TextProp;
+
+/**
+ * A metadata file: {"name", "displayName", "table", "pk": {"alias","type":"text"}, "billno", "app",
+ * "fields": {name: type | {"type", "alias", "entity", "typeProp", "control", "displayName", "entities"}},
+ * "entries": {name: {"table", "pk", "parent", "fields", "entries"}},
+ * "operations": {key: {"type": "save|delete|donothing|...", "plugins": [class], "validators": [class]}}}.
+ * Field types: text, long, integer, decimal, qty, amount, boolean, datetime, basedata, itemclass, itemclasstype.
+ * A column defaults to "f" + the field name, a main table to "t_" + the entity name.
+ */
+public class Meta {
+	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+	private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
+
+	public static synchronized MainEntityType get(String name) {
+		MainEntityType type = TYPES.get(name);
+		if (type == null) {
+			JSONObject json = file(name);
+			type = json.containsKey("billno") ? new BillEntityType(name, json.getString("billno")) : new MainEntityType(name);
+			type.setAppId(json.getString("app"));
+			TYPES.put(name, type);
+			build(type, json, json.getString("table") == null ? "t_" + name : json.getString("table"), "fid");
+			Store.get().createTables(type);
+		}
+		return type;
+	}
+
+	/** The operation of an entity, or null where its metadata has none of that key. */
+	public static JSONObject operation(String entity, String opKey) {
+		JSONObject ops = file(entity).getJSONObject("operations");
+		return ops == null ? null : ops.getJSONObject(opKey);
+	}
+
+	public static JSONObject file(String name) {
+		return FILES.computeIfAbsent(name, n -> {
+			try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + n + ".json")) {
+				if (in == null) {
+					throw new IllegalArgumentException("No metadata for entity " + n);
+				}
+				return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	private static void build(EntityType type, JSONObject json, String table, String pkAlias) {
+		type.setAlias(table);
+		type.setDisplayName(new LocaleString(json.getString("displayName")));
+		JSONObject pk = json.getJSONObject("pk") == null ? new JSONObject() : json.getJSONObject("pk");
+		PKFieldProp pkProp = new PKFieldProp("text".equals(pk.getString("type")));
+		pkProp.setName("id");
+		pkProp.setAlias(pk.getString("alias") == null ? pkAlias : pk.getString("alias"));
+		type.addProperty(pkProp);
+		type.setPrimaryKey(pkProp);
+		if (type instanceof EntryType) {
+			type.addProperty(prop("seq", JSON.parseObject("{\"type\":\"integer\",\"alias\":\"fseq\"}")));
+		}
+		JSONObject fields = json.getJSONObject("fields");
+		if (fields != null) {
+			for (String name : fields.keySet()) {
+				Object def = fields.get(name);
+				type.addProperty(prop(name, def instanceof JSONObject ? (JSONObject) def : JSON.parseObject("{\"type\":\"" + def + "\"}")));
+			}
+		}
+		JSONObject entries = json.getJSONObject("entries");
+		if (entries != null) {
+			for (String name : entries.keySet()) {
+				JSONObject entryJson = entries.getJSONObject(name);
+				EntryType entryType = new EntryType(name);
+				entryType.setParent(type);
+				EntryProp entryProp = type instanceof EntryType ? new SubEntryProp() : new EntryProp();
+				entryProp.setName(name);
+				entryProp.setItemType(entryType);
+				type.addProperty(entryProp);
+				build(entryType, entryJson, entryJson.getString("table") == null ? table + "_" + name : entryJson.getString("table"),
+						type instanceof EntryType ? "fdetailid" : "fentryid");
+			}
+		}
+	}
+
+	private static DynamicProperty prop(String name, JSONObject def) {
+		DynamicProperty p;
+		switch (def.getString("type")) {
+		case "text": p = new TextProp(); break;
+		case "long": p = new LongProp(); break;
+		case "integer": p = new IntegerProp(); break;
+		case "decimal": p = new DecimalProp(); break;
+		case "qty": p = new QtyProp(); ((QtyProp) p).setControlPropName(def.getString("control")); break;
+		case "amount": p = new AmountProp(); ((AmountProp) p).setControlPropName(def.getString("control")); break;
+		case "boolean": p = new BooleanProp(); break;
+		case "datetime": p = new DateTimeProp(); break;
+		case "basedata": p = new BasedataProp(); ((BasedataProp) p).setBaseEntityId(def.getString("entity")); break;
+		case "itemclass": p = new ItemClassProp(); ((ItemClassProp) p).setTypePropName(def.getString("typeProp")); break;
+		case "itemclasstype":
+			p = new ItemClassTypeProp();
+			((ItemClassTypeProp) p).setBaseEntityIds(new ArrayList<>(def.getJSONArray("entities").toJavaList(String.class)));
+			break;
+		default: throw new IllegalArgumentException("Unknown field type " + def.getString("type") + " of " + name);
+		}
+		p.setName(name);
+		p.setAlias(def.getString("alias") == null ? "f" + name : def.getString("alias"));
+		p.setDisplayName(new LocaleString(def.getString("displayName") == null ? name : def.getString("displayName")));
+		return p;
+	}
+}
