@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 ARG="$(cd "$OLDPWD" && realpath "$1")"
-mvn -B -q -DskipTests install dependency:build-classpath -Dmdep.outputFile=target/cp.txt >&2
+mvn -B -q -Dstyle.color=never -DskipTests install dependency:build-classpath -Dmdep.outputFile=target/cp.txt >&2
 CP="$(cat 00*/target/cp.txt stubs/target/cp.txt | tr '\n' ':')"
 for m in stubs 00*; do CP="$m/target/classes:$CP"; done
 case "$ARG" in
