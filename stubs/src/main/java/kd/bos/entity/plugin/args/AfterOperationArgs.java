@@ -3,22 +3,9 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class AfterOperationArgs {
-	private final String operationKey;
-	private final DynamicObject[] dataEntities;
-
+public class AfterOperationArgs extends OperationStepArgs {
 
 	public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-		this.operationKey = operationKey;
-		this.dataEntities = dataEntities;
+		super(operationKey, dataEntities);
 	}
-
-	public String getOperationKey() {
-		return operationKey;
-	}
-
-	public DynamicObject[] getDataEntities() {
-		return dataEntities;
-	}
-
 }

@@ -1,25 +1,14 @@
-// Stand-in for the host platform: the data entities of an operation at one of its steps.
+// Stand-in for the host platform: the data entities of an operation before its transaction; a plug-in may cancel it.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs {
-	private final String operationKey;
-	private final DynamicObject[] dataEntities;
+public class BeforeOperationArgs extends OperationStepArgs {
 	private boolean cancel;
 	private String cancelMessage;
 
 	public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-		this.operationKey = operationKey;
-		this.dataEntities = dataEntities;
-	}
-
-	public String getOperationKey() {
-		return operationKey;
-	}
-
-	public DynamicObject[] getDataEntities() {
-		return dataEntities;
+		super(operationKey, dataEntities);
 	}
 
 	public boolean isCancel() {
