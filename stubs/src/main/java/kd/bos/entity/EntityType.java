@@ -57,11 +57,15 @@ public class EntityType extends DynamicObjectType {
 		return fields;
 	}
 
-	/** The fields of this entity and all its entries. */
+	/** The fields of this entity and all its entries, entry row ids left out; a name used twice keeps its first field. */
 	public Map<String, IDataEntityProperty> getAllFields() {
 		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
 		for (EntityType entity : getAllEntities().values()) {
-			fields.putAll(entity.getFields());
+			for (IDataEntityProperty p : entity.getFields().values()) {
+				if (entity == this || p != entity.getPrimaryKey()) {
+					fields.putIfAbsent(p.getName(), p);
+				}
+			}
 		}
 		return fields;
 	}

@@ -19,12 +19,19 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * A scenario: {"user": id, "isv": "id", "data": {entity: [rows]},
- * "operation": {"entity", "key", "ids": [..] | "rows": [..], "option": {name: value}}, "print": [entity]}.
+ * A scenario: {"user": id, "isv": "id", "data": {entity: [rows]}, then one action:
+ * "operation": {"entity", "key", "ids": [..] | "rows": [..], "option": {name: value}}, or
+ * "form": {"entity", "id" (open saved) | "copy" (copy of saved) | "values" (new), "plugins", "appId", "params", "events": [
+ * {"click": key} | {"select": entry, "row": n} | {"set": key, "value": v, "row": n} | {"f7": key} |
+ * {"closed": actionId, "data": returned} | {"confirm": callBackId, "result": "Yes|No|Cancel"} | {"operation": key}]};
+ * and "print": [entity].
  */
 public class Launcher {
 
@@ -44,6 +51,10 @@ public class Launcher {
 		JSONObject op = scenario.getJSONObject("operation");
 		if (op != null) {
 			printResult(operate(op), out);
+		}
+		JSONObject form = scenario.getJSONObject("form");
+		if (form != null) {
+			runForm(form, out);
 		}
 		JSONArray print = scenario.getJSONArray("print");
 		for (int i = 0; print != null && i < print.size(); i++) {
@@ -76,6 +87,78 @@ public class Launcher {
 			return OperationServiceHelper.executeOperate(op.getString("key"), entity, rows(entity, op.getJSONArray("rows")), option);
 		}
 		return OperationServiceHelper.executeOperate(op.getString("key"), entity, op.getJSONArray("ids").toArray(), option);
+	}
+
+	/** Opens the form and fires its events, printing what each did; then prints the form's values and state. */
+	public static FormView runForm(JSONObject form, PrintStream out) {
+		FormView view = openForm(form);
+		int printed = 0;
+		JSONArray events = form.getJSONArray("events");
+		for (int i = 0; events != null && i <= events.size(); i++) {
+			for (; printed < view.getLog().size(); printed++) {
+				out.println("  " + view.getLog().get(printed));
+			}
+			if (i < events.size()) {
+				out.println("> " + events.getJSONObject(i).toJSONString());
+				fire(view, events.getJSONObject(i));
+			}
+		}
+		out.println("== form values");
+		out.println(JSON.toJSONString(Json.toJson(view.getModel().getDataEntity()), SerializerFeature.WriteMapNullValue));
+		out.println("== form state");
+		out.println(view.state().toJSONString());
+		return view;
+	}
+
+	public static FormView openForm(JSONObject form) {
+		String entity = form.getString("entity");
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId(entity);
+		parameter.setAppId(form.getString("appId") == null ? Meta.get(entity).getAppId() : form.getString("appId"));
+		if (form.getJSONObject("params") != null) {
+			parameter.getCustomParams().putAll(form.getJSONObject("params"));
+		}
+		JSONArray plugins = form.containsKey("plugins") ? form.getJSONArray("plugins") : Meta.file(entity).getJSONArray("formPlugins");
+		DynamicObject data;
+		if (form.containsKey("id") || form.containsKey("copy")) {
+			data = Store.get().load(Meta.get(entity), List.of(form.containsKey("id") ? form.get("id") : form.get("copy")))[0];
+			if (form.containsKey("copy")) {
+				data = (DynamicObject) OrmUtils.clone(data, true, true);
+			}
+		} else {
+			data = Json.toObject(Meta.get(entity), form.getJSONObject("values") == null ? new JSONObject() : form.getJSONObject("values"));
+		}
+		parameter.setPkId(data.getPkValue());
+		FormView view = new FormView(entity, data, parameter, plugins == null ? List.of() : plugins.toJavaList(String.class));
+		if (form.containsKey("id")) {
+			view.fireLoadData();
+		} else if (form.containsKey("copy")) {
+			view.fireCopyData();
+		} else {
+			view.fireCreateNewData();
+		}
+		return view;
+	}
+
+	public static void fire(FormView view, JSONObject event) {
+		if (event.containsKey("click")) {
+			view.click(event.getString("click"));
+		} else if (event.containsKey("select")) {
+			view.getModel().setEntryCurrentRowIndex(event.getString("select"), event.getIntValue("row"));
+		} else if (event.containsKey("set")) {
+			view.getModel().setValue(event.getString("set"), event.get("value"), event.containsKey("row") ? event.getIntValue("row") : -1);
+		} else if (event.containsKey("f7")) {
+			view.f7(event.getString("f7"));
+		} else if (event.containsKey("closed")) {
+			Object data = event.get("data");
+			view.closed(event.getString("closed"), data instanceof String || data == null ? data : JSON.toJSONString(data));
+		} else if (event.containsKey("confirm")) {
+			view.confirm(event.getString("confirm"), MessageBoxResult.valueOf(event.getString("result")));
+		} else if (event.containsKey("operation")) {
+			view.operate(event.getString("operation"));
+		} else {
+			throw new IllegalArgumentException("Unknown event " + event);
+		}
 	}
 
 	private static DynamicObject[] rows(String entity, JSONArray json) {

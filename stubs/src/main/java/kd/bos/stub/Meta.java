@@ -18,28 +18,37 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.CurrencyProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MaterielProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.UnitProp;
 
 /**
  * A metadata file: {"name", "displayName", "table", "pk": {"alias","type":"text"}, "billno", "app",
  * "fields": {name: type | {"type", "alias", "entity", "typeProp", "control", "displayName", "entities"}},
- * "entries": {name: {"table", "pk", "parent", "fields", "entries"}},
+ * "entries": {name: {"table", "pk", "parent", "fields", "entries", "link": true for a link entry}},
  * "operations": {key: {"type": "save|delete|donothing|...", "plugins": [class], "validators": [class]}}}.
- * Field types: text, long, integer, decimal, qty, amount, boolean, datetime, basedata, itemclass, itemclasstype.
+ * Field types: text, long, integer, decimal, qty, amount, boolean, datetime, basedata, itemclass, itemclasstype,
+ * materiel, unit, currency (base data, "entity" defaults to bd_material, bd_measureunits, bd_currency), assistant, flex
+ * (base data, "entity" needed), mulbasedata (ids of "entity", comma-separated in a text column).
  * A column defaults to "f" + the field name, a main table to "t_" + the entity name.
  */
 public class Meta {
@@ -101,10 +110,11 @@ public class Meta {
 		if (entries != null) {
 			for (String name : entries.keySet()) {
 				JSONObject entryJson = entries.getJSONObject(name);
-				EntryType entryType = new EntryType(name);
+				EntryType entryType = entryJson.getBooleanValue("link") ? new LinkEntryType(name) : new EntryType(name);
 				entryType.setParent(type);
 				EntryProp entryProp = type instanceof EntryType ? new SubEntryProp() : new EntryProp();
 				entryProp.setName(name);
+				entryProp.setDisplayName(new LocaleString(entryJson.getString("displayName") == null ? name : entryJson.getString("displayName")));
 				entryProp.setItemType(entryType);
 				type.addProperty(entryProp);
 				build(entryType, entryJson, entryJson.getString("table") == null ? table + "_" + name : entryJson.getString("table"),
@@ -125,6 +135,12 @@ public class Meta {
 		case "boolean": p = new BooleanProp(); break;
 		case "datetime": p = new DateTimeProp(); break;
 		case "basedata": p = new BasedataProp(); ((BasedataProp) p).setBaseEntityId(def.getString("entity")); break;
+		case "materiel": p = new MaterielProp(); ((BasedataProp) p).setBaseEntityId(entity(def, "bd_material")); break;
+		case "unit": p = new UnitProp(); ((BasedataProp) p).setBaseEntityId(entity(def, "bd_measureunits")); break;
+		case "currency": p = new CurrencyProp(); ((BasedataProp) p).setBaseEntityId(entity(def, "bd_currency")); break;
+		case "assistant": p = new AssistantProp(); ((BasedataProp) p).setBaseEntityId(def.getString("entity")); break;
+		case "flex": p = new FlexProp(); ((BasedataProp) p).setBaseEntityId(def.getString("entity")); break;
+		case "mulbasedata": p = new MulBasedataProp(); ((MulBasedataProp) p).setBaseEntityId(def.getString("entity")); break;
 		case "itemclass": p = new ItemClassProp(); ((ItemClassProp) p).setTypePropName(def.getString("typeProp")); break;
 		case "itemclasstype":
 			p = new ItemClassTypeProp();
@@ -136,5 +152,9 @@ public class Meta {
 		p.setAlias(def.getString("alias") == null ? "f" + name : def.getString("alias"));
 		p.setDisplayName(new LocaleString(def.getString("displayName") == null ? name : def.getString("displayName")));
 		return p;
+	}
+
+	private static String entity(JSONObject def, String standard) {
+		return def.getString("entity") == null ? standard : def.getString("entity");
 	}
 }

@@ -222,6 +222,7 @@ public class Store {
 		Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
 		for (Map<String, Object> row : rows) {
 			DynamicObject obj = new DynamicObject(type);
+			obj.getDataEntityState().setFromDatabase(true);
 			Object pk = ((DynamicProperty) type.getPrimaryKey()).convert(row.get(type.getPrimaryKey().getAlias().toUpperCase()));
 			obj.set(type.getPrimaryKey(), pk);
 			if (parents == null) {
@@ -260,6 +261,7 @@ public class Store {
 	public void save(DynamicObject obj) {
 		deleteRows(obj.getDataEntityType(), List.of(assignIds(obj)));
 		insert(obj, null);
+		obj.getDataEntityState().setFromDatabase(true);
 	}
 
 	private Object assignIds(DynamicObject obj) {

@@ -16,6 +16,7 @@ public class DynamicObject extends DataEntityBase {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
 	private DynamicObject parent;
+	private final DataEntityState dataEntityState = new DataEntityState();
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -34,6 +35,10 @@ public class DynamicObject extends DataEntityBase {
 
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
+	}
+
+	public DataEntityState getDataEntityState() {
+		return dataEntityState;
 	}
 
 	public DynamicObject getParent() {

@@ -19,6 +19,11 @@ public class LocaleString {
 		this.value = value;
 	}
 
+	/** The text in the given language; the stand-in keeps one language, so this is the text. */
+	public String get(String lang) {
+		return value;
+	}
+
 	@Override
 	public String toString() {
 		return value;

@@ -11,7 +11,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
-	private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+	protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
 	private String entityKey;
 	private String operateKey;
 	private OperateOption option;

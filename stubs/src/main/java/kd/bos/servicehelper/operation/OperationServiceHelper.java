@@ -1,5 +1,6 @@
 // Stand-in for the host platform: runs an entity's operation as its metadata declares it: the op plug-ins'
-// hooks in turn, the validators (entities with errors drop out), then in one transaction the save or delete.
+// hooks in turn, the validators (entities with errors drop out), then in one transaction the field values the
+// operation sets (as enable, submit or audit set a status) and the save or delete.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -90,6 +91,12 @@ public class OperationServiceHelper {
 				BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, objs);
 				plugins.forEach(p -> p.beginOperationTransaction(begin));
 				String type = op.getString("type");
+				JSONObject values = op.getJSONObject("set");
+				for (int i = 0; values != null && i < objs.length; i++) {
+					for (String field : values.keySet()) {
+						objs[i].set(field, values.get(field));
+					}
+				}
 				if ("save".equals(type)) {
 					SaveServiceHelper.save(objs);
 				} else if ("delete".equals(type)) {
