@@ -74,19 +74,24 @@ public class FormView implements IFormView {
 		plugins.forEach(p -> p.registerListener(new EventObject(this)));
 	}
 
+	/** The data events run with the model in init mode: values the plug-ins set there raise no propertyChanged. */
 	public void fireCreateNewData() {
-		plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
-		plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+		fireDataEvent(p -> p.afterCreateNewData(new EventObject(this)));
 	}
 
 	public void fireLoadData() {
-		plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
-		plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+		fireDataEvent(p -> p.afterLoadData(new EventObject(this)));
 	}
 
 	public void fireCopyData() {
-		plugins.forEach(p -> p.afterCopyData(new EventObject(this)));
+		fireDataEvent(p -> p.afterCopyData(new EventObject(this)));
+	}
+
+	private void fireDataEvent(java.util.function.Consumer<AbstractFormPlugin> event) {
+		model.beginInit();
+		plugins.forEach(event);
 		plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+		model.endInit();
 	}
 
 	void propertyChanged(PropertyChangedArgs args) {
