@@ -8,6 +8,15 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
 	private List<QFilter> qFilters = new ArrayList<>();
+	private QFilter filter;
+
+	public QFilter getFilter() {
+		return filter;
+	}
+
+	public void setFilter(QFilter filter) {
+		this.filter = filter;
+	}
 
 	public List<QFilter> getQFilters() {
 		return qFilters;

@@ -29,6 +29,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -109,6 +111,12 @@ public class FormView implements IFormView {
 	public void click(String key) {
 		EventObject evt = new EventObject(getControl(key));
 		clickListeners.getOrDefault(key, List.of()).forEach(p -> p.click(evt));
+	}
+
+	public void treeNodeClick(String key, String nodeId) {
+		TreeView tree = getControl(key);
+		TreeNodeEvent evt = new TreeNodeEvent(tree, null, nodeId);
+		tree.getTreeNodeClickListeners().forEach(l -> l.treeNodeClick(evt));
 	}
 
 	/** Opens the F7 list of a base-data field; returns its parameter, or null when a listener cancelled it. */
@@ -224,6 +232,10 @@ public class FormView implements IFormView {
 	public <T extends Control> T getControl(String key) {
 		return (T) controls.computeIfAbsent(key, k -> {
 			IDataEntityProperty p = Meta.get(entity).findProperty(k);
+			JSONObject declared = Meta.file(entity).getJSONObject("controls");
+			if (declared != null && "treeview".equals(declared.getString(k))) {
+				return new TreeView(k, this);
+			}
 			return p instanceof BasedataProp ? new BasedataEdit(k, this) : new Control(k, this);
 		});
 	}

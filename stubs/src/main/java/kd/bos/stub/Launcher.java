@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -29,9 +30,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * A scenario: {"user": id, "isv": "id", "data": {entity: [rows]}, then one action:
  * "operation": {"entity", "key", "ids": [..] | "rows": [..], "option": {name: value}}, or
  * "form": {"entity", "id" (open saved) | "copy" (copy of saved) | "values" (new), "plugins", "appId", "params", "events": [
- * {"click": key} | {"select": entry, "row": n} | {"set": key, "value": v, "row": n} | {"f7": key} |
+ * {"click": key} | {"treeNodeClick": tree, "node": id} | {"select": entry, "row": n} | {"set": key, "value": v, "row": n} | {"f7": key} |
  * {"closed": actionId, "data": returned} | {"confirm": callBackId, "result": "Yes|No|Cancel"} | {"operation": key}]};
- * and "print": [entity].
+ * or "task": {"class", "params": {name: value}} (a scheduled task), and "print": [entity].
  */
 public class Launcher {
 
@@ -51,6 +52,10 @@ public class Launcher {
 		JSONObject op = scenario.getJSONObject("operation");
 		if (op != null) {
 			printResult(operate(op), out);
+		}
+		JSONObject task = scenario.getJSONObject("task");
+		if (task != null) {
+			runTask(task, out);
 		}
 		JSONObject form = scenario.getJSONObject("form");
 		if (form != null) {
@@ -87,6 +92,20 @@ public class Launcher {
 			return OperationServiceHelper.executeOperate(op.getString("key"), entity, rows(entity, op.getJSONArray("rows")), option);
 		}
 		return OperationServiceHelper.executeOperate(op.getString("key"), entity, op.getJSONArray("ids").toArray(), option);
+	}
+
+	/** Runs a scheduled task with its parameters. */
+	public static void runTask(JSONObject task, PrintStream out) {
+		try {
+			AbstractTask instance = (AbstractTask) Class.forName(task.getString("class")).getDeclaredConstructor().newInstance();
+			JSONObject params = task.getJSONObject("params");
+			instance.execute(RequestContext.get(), params == null ? new java.util.HashMap<>() : params);
+			out.println("task " + task.getString("class") + " done");
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		} catch (RuntimeException e) {
+			out.println("task " + task.getString("class") + " failed: " + e.getMessage());
+		}
 	}
 
 	/** Opens the form and fires its events, printing what each did; then prints the form's values and state. */
@@ -143,6 +162,8 @@ public class Launcher {
 	public static void fire(FormView view, JSONObject event) {
 		if (event.containsKey("click")) {
 			view.click(event.getString("click"));
+		} else if (event.containsKey("treeNodeClick")) {
+			view.treeNodeClick(event.getString("treeNodeClick"), event.getString("node"));
 		} else if (event.containsKey("select")) {
 			view.getModel().setEntryCurrentRowIndex(event.getString("select"), event.getIntValue("row"));
 		} else if (event.containsKey("set")) {

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.stub.Store;
 
 public class BasedataProp extends DynamicProperty {
@@ -22,7 +23,7 @@ public class BasedataProp extends DynamicProperty {
 		this.baseEntityId = baseEntityId;
 	}
 
-	public DynamicObjectType getComplexType() {
+	public MainEntityType getComplexType() {
 		return EntityMetadataCache.getDataEntityType(baseEntityId);
 	}
 

@@ -1,11 +1,17 @@
 // Stand-in for the host platform: runs an entity's operation as its metadata declares it: the op plug-ins'
-// hooks in turn, the validators (entities with errors drop out), then in one transaction the field values the
-// operation sets (as enable, submit or audit set a status) and the save or delete.
+// hooks in turn (with the handlers of the business-rule sets registered on the entity for this operation), the
+// validators (entities with errors drop out), then in one transaction the field values the operation sets (as
+// enable, submit or audit set a status) and the save or delete.
 package kd.bos.servicehelper.operation;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -13,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.OpBizRuleSetReader;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -26,6 +33,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
@@ -42,8 +50,10 @@ public class OperationServiceHelper {
 			return fail(result, "No operation " + operationKey + " on " + entity);
 		}
 		option = option == null ? OperateOption.create() : option;
+		List<Object> pluginClasses = new ArrayList<>(array(op, "plugins"));
+		pluginClasses.addAll(ruleHandlers(entity, operationKey));
 		List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-		for (Object className : array(op, "plugins")) {
+		for (Object className : pluginClasses) {
 			AbstractOperationServicePlugIn plugin = newInstance(className.toString());
 			plugin.initialize(option, result);
 			plugins.add(plugin);
@@ -115,6 +125,31 @@ public class OperationServiceHelper {
 		AfterOperationArgs after = new AfterOperationArgs(operationKey, objs);
 		plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
 		return result;
+	}
+
+	/**
+	 * The handler plug-ins of the business-rule sets that list this operation on the entity. A rule's handler
+	 * class is named in the opbizrule.properties files of the parts on the class path (rule = class).
+	 */
+	private static List<String> ruleHandlers(String entity, String operationKey) {
+		List<String> handlers = new ArrayList<>();
+		Properties registered = new Properties();
+		try {
+			for (URL url : Collections.list(OperationServiceHelper.class.getClassLoader().getResources("opbizrule.properties"))) {
+				try (InputStream in = url.openStream()) {
+					registered.load(in);
+				}
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		for (DynamicObject set : OpBizRuleSetReader.load(new QFilter("objecttype", "=", entity).toArray())) {
+			String handler = registered.getProperty(set.getString("opbizrule"));
+			if (handler != null && Arrays.asList(set.getString("operations").split(",")).contains(operationKey)) {
+				handlers.add(handler);
+			}
+		}
+		return handlers;
 	}
 
 	private static OperationResult fail(OperationResult result, String message) {

@@ -1,5 +1,9 @@
 package kd.mpscmm.mscommon.business.helper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,10 +12,13 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.formula.RowDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.mpscmm.mscommon.assigncfg.common.consts.PropertyDataType;
 import kd.mpscmm.mscommon.business.strategy.DefaultSelectStrategy;
 import kd.mpscmm.mscommon.business.strategy.IColsSelectStrategy;
 import kd.sdk.annotation.SdkDeprecated;
@@ -57,6 +64,34 @@ public class MetaHelper {
 	@SdkDeprecated
 	public String buildTree2JSON() {
 		return SerializationUtils.toJsonString(buildTree());
+	}
+
+	/**
+	 * 字段树JSON: 去掉filterFields中的字段; 指定数据类型时, 只保留这些类型的字段
+	 */
+	public String buildTree2JSON(List<String> filterFields, PropertyDataType... dataTypes) {
+		TreeNode root = buildTree();
+		filterNodes(root, filterFields == null ? new ArrayList<>() : filterFields, dataTypes);
+		return SerializationUtils.toJsonString(root);
+	}
+
+	private void filterNodes(TreeNode parent, List<String> filterFields, PropertyDataType[] dataTypes) {
+		if (parent.getChildren() == null) {
+			return;
+		}
+		Iterator<TreeNode> iterator = parent.getChildren().iterator();
+		while (iterator.hasNext()) {
+			TreeNode node = iterator.next();
+			IDataEntityProperty pro = RowDataModel.findProperty(meta, node.getId());
+			// Entry nodes stay whatever the types, so the fields under them can still be chosen.
+			boolean typeOut = dataTypes.length > 0 && pro != null && !(pro instanceof EntryProp)
+					&& Arrays.stream(dataTypes).noneMatch(type -> type.isTypeOf(pro));
+			if (filterFields.contains(node.getId()) || typeOut) {
+				iterator.remove();
+			} else {
+				filterNodes(node, filterFields, dataTypes);
+			}
+		}
 	}
 
 	/**

@@ -32,11 +32,12 @@ import kd.bos.metadata.treebuilder.PropTreeBuildOption;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.mpscmm.mscommon.writeoff.common.cols.IColsSelectStrategy;
-import kd.mpscmm.mscommon.writeoff.common.cols.SimpleStrategy;
-import kd.mpscmm.mscommon.writeoff.common.consts.PropertyDataType;
-import kd.mpscmm.mscommon.writeoff.common.consts.SelectParams;
-import kd.mpscmm.mscommon.writeoff.common.util.FormUtils;
+import kd.mpscmm.mscommon.assigncfg.common.consts.PropertyDataType;
+import kd.mpscmm.mscommon.business.helper.MetaHelper;
+import kd.mpscmm.mscommon.business.strategy.IColsSelectStrategy;
+import kd.mpscmm.mscommon.business.strategy.SimpleStrategy;
+import kd.mpscmm.mscommon.common.colsAssist.SelectParams;
+import kd.mpscmm.mscommon.common.utils.FormUtil;
 import kd.mpscmm.mscommon.writeoff.form.ConditionHiddenPlugin;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -231,7 +232,7 @@ public class PageShowHelper {
         // key.
         formPlugin.getPageCache().put("subindex", String.valueOf(currSubIndex));
         CloseCallBack closeCallBack = new CloseCallBack(formPlugin, key);
-        FormShowParameter fp = FormUtils.readyColsTreePage(params, closeCallBack);
+        FormShowParameter fp = FormUtil.readyColsTreePage(params, closeCallBack);
         formPlugin.getView().showForm(fp);
     }
 
@@ -260,7 +261,7 @@ public class PageShowHelper {
         filterField(type, node, new HashSet<>(filterFields), strategy);
         params.setJsonTree(SerializationUtils.toJsonString(node));
         formPlugin.getPageCache().put("subindex", String.valueOf(currSubIndex));
-        FormShowParameter fp = FormUtils.readyColsTreePage(params, new CloseCallBack(formPlugin, key));
+        FormShowParameter fp = FormUtil.readyColsTreePage(params, new CloseCallBack(formPlugin, key));
         formPlugin.getView().showForm(fp);
     }
 
@@ -280,7 +281,7 @@ public class PageShowHelper {
         String fieldNodes = SerializationUtils.toJsonString(rootNode);
 
         params.setJsonTree(fieldNodes);
-        FormShowParameter fp = FormUtils.readyColsTreePage(params, closeCallBack);
+        FormShowParameter fp = FormUtil.readyColsTreePage(params, closeCallBack);
         return fp;
     }
 

@@ -1,0 +1,43 @@
+// Stand-in for the host platform: what a property tree of an entity holds.
+package kd.bos.metadata.treebuilder;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropTreeBuildOption {
+	private boolean onlyPhysicsField;
+	private boolean includePKField;
+	private boolean includeEntryEntityAsKeyPrefix;
+	private IDataEntityProperty matchedProperty;
+
+	public boolean isOnlyPhysicsField() {
+		return onlyPhysicsField;
+	}
+
+	public void setOnlyPhysicsField(boolean onlyPhysicsField) {
+		this.onlyPhysicsField = onlyPhysicsField;
+	}
+
+	public boolean isIncludePKField() {
+		return includePKField;
+	}
+
+	public void setIncludePKField(boolean includePKField) {
+		this.includePKField = includePKField;
+	}
+
+	public boolean isIncludeEntryEntityAsKeyPrefix() {
+		return includeEntryEntityAsKeyPrefix;
+	}
+
+	public void setIncludeEntryEntityAsKeyPrefix(boolean includeEntryEntityAsKeyPrefix) {
+		this.includeEntryEntityAsKeyPrefix = includeEntryEntityAsKeyPrefix;
+	}
+
+	public IDataEntityProperty getMatchedProperty() {
+		return matchedProperty;
+	}
+
+	public void setMatchedProperty(IDataEntityProperty matchedProperty) {
+		this.matchedProperty = matchedProperty;
+	}
+}
