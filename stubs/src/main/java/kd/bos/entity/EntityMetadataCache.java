@@ -8,4 +8,9 @@ public class EntityMetadataCache {
 	public static MainEntityType getDataEntityType(String entityNumber) {
 		return Meta.get(entityNumber);
 	}
+
+	/** An entity type by its id; an entity's id is its name. */
+	public static MainEntityType getDataEntityTypeById(String id) {
+		return Meta.get(id);
+	}
 }

@@ -3,6 +3,7 @@ package kd.bos.entity;
 
 public class MainEntityType extends EntityType {
 	private String appId;
+	private String inheritPath;
 
 	public MainEntityType(String name) {
 		super(name);
@@ -14,5 +15,14 @@ public class MainEntityType extends EntityType {
 
 	public void setAppId(String appId) {
 		this.appId = appId;
+	}
+
+	/** The id (here the name) of the template entity this entity inherits from, or null. */
+	public String getInheritPath() {
+		return inheritPath;
+	}
+
+	public void setInheritPath(String inheritPath) {
+		this.inheritPath = inheritPath;
 	}
 }

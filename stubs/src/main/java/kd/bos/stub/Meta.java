@@ -46,6 +46,9 @@ import kd.bos.entity.property.UnitProp;
  * "fields": {name: type | {"type", "alias", "entity", "typeProp", "control", "displayName", "entities"}},
  * "entries": {name: {"table", "pk", "parent", "fields", "entries", "link": true for a link entry}},
  * "operations": {key: {"type": "save|delete|donothing|...", "plugins": [class], "validators": [class]}}}.
+ * "inherit": a template entity: its fields, entries (merged by name) and operations come first, the entity's own
+ * are merged under them and win on the same name; the template's table names are not taken, so the entity keeps its
+ * own tables; getInheritPath() gives the template's name.
  * Field types: text, long, integer, decimal, qty, amount, boolean, datetime, basedata, itemclass, itemclasstype,
  * materiel, unit, currency (base data, "entity" defaults to bd_material, bd_measureunits, bd_currency), assistant, flex
  * (base data, "entity" needed), mulbasedata (ids of "entity", comma-separated in a text column).
@@ -61,6 +64,7 @@ public class Meta {
 			JSONObject json = file(name);
 			type = json.containsKey("billno") ? new BillEntityType(name, json.getString("billno")) : new MainEntityType(name);
 			type.setAppId(json.getString("app"));
+			type.setInheritPath(json.getString("inherit"));
 			TYPES.put(name, type);
 			build(type, json, json.getString("table") == null ? "t_" + name : json.getString("table"), "fid");
 			Store.get().createTables(type);
@@ -74,17 +78,66 @@ public class Meta {
 		return ops == null ? null : ops.getJSONObject(opKey);
 	}
 
+	/** The metadata file of the entity, with the file of the template it inherits merged in. */
 	public static JSONObject file(String name) {
-		return FILES.computeIfAbsent(name, n -> {
-			try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + n + ".json")) {
-				if (in == null) {
-					throw new IllegalArgumentException("No metadata for entity " + n);
-				}
-				return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
+		JSONObject json = FILES.get(name);
+		if (json == null) {
+			json = read(name);
+			if (json.getString("inherit") != null) {
+				json = inherit(file(json.getString("inherit")), json);
 			}
-		});
+			JSONObject known = FILES.putIfAbsent(name, json);
+			json = known == null ? json : known;
+		}
+		return json;
+	}
+
+	private static JSONObject read(String name) {
+		try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + name + ".json")) {
+			if (in == null) {
+				throw new IllegalArgumentException("No metadata for entity " + name);
+			}
+			return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** One level (entity or entry) of a template with the own level merged under it; the template's table is left out. */
+	private static JSONObject inherit(JSONObject template, JSONObject own) {
+		JSONObject merged = new JSONObject(true);
+		for (String key : template.keySet()) {
+			if (!"table".equals(key)) {
+				merged.put(key, template.get(key));
+			}
+		}
+		merged.putAll(own);
+		for (String key : new String[] {"fields", "operations"}) {
+			if (template.containsKey(key) || own.containsKey(key)) {
+				JSONObject union = new JSONObject(true);
+				if (template.getJSONObject(key) != null) {
+					union.putAll(template.getJSONObject(key));
+				}
+				if (own.getJSONObject(key) != null) {
+					union.putAll(own.getJSONObject(key));
+				}
+				merged.put(key, union);
+			}
+		}
+		if (template.containsKey("entries") || own.containsKey("entries")) {
+			JSONObject templateEntries = template.getJSONObject("entries") == null ? new JSONObject() : template.getJSONObject("entries");
+			JSONObject ownEntries = own.getJSONObject("entries") == null ? new JSONObject() : own.getJSONObject("entries");
+			JSONObject entries = new JSONObject(true);
+			for (String entry : templateEntries.keySet()) {
+				JSONObject ownEntry = ownEntries.getJSONObject(entry);
+				entries.put(entry, inherit(templateEntries.getJSONObject(entry), ownEntry == null ? new JSONObject() : ownEntry));
+			}
+			for (String entry : ownEntries.keySet()) {
+				entries.putIfAbsent(entry, ownEntries.getJSONObject(entry));
+			}
+			merged.put("entries", entries);
+		}
+		return merged;
 	}
 
 	private static void build(EntityType type, JSONObject json, String table, String pkAlias) {

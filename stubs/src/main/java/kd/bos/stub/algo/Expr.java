@@ -4,7 +4,10 @@ package kd.bos.stub.algo;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
@@ -18,7 +21,7 @@ import java.util.regex.Pattern;
  * anything else (and every /) is BigDecimal; + joins text when a side is a String. Functions: abs,
  * round(x[,scale]), long, int, integer, bigdecimal, decimal, double, string, str, boolean,
  * upper, lower, trim, len, length, substr/substring(s, from1[, len]), concat, ifnull, nvl,
- * coalesce, iif/if(cond, a, b).
+ * coalesce, iif/if(cond, a, b), to_date(text[, pattern]).
  */
 public final class Expr {
 
@@ -48,6 +51,29 @@ public final class Expr {
 
 	public static boolean isIdent(String text) {
 		return IDENT.matcher(text.trim()).matches() && !isKeyword(text.trim());
+	}
+
+	/** The field names an expression reads, each once, in order of first use. */
+	public static List<String> fieldNames(String text) {
+		return names(text, false);
+	}
+
+	/** The functions an expression calls, as written, each once, in order of first use. */
+	public static List<String> functionNames(String text) {
+		return names(text, true);
+	}
+
+	private static List<String> names(String text, boolean functions) {
+		Expr p = new Expr(text);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < p.toks.size(); i++) {
+			String t = p.toks.get(i);
+			boolean call = i + 1 < p.toks.size() && p.toks.get(i + 1).equals("(");
+			if (IDENT.matcher(t).matches() && !isKeyword(t) && call == functions && !out.contains(t)) {
+				out.add(t);
+			}
+		}
+		return out;
 	}
 
 	/** Splits a select item into {expression, alias}; the alias is null when none is given. */
@@ -361,6 +387,14 @@ public final class Expr {
 		return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(s).matches();
 	}
 
+	private static Date parseDate(String text, String pattern) {
+		try {
+			return new SimpleDateFormat(pattern).parse(text);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException("Not a date of pattern " + pattern + ": " + text);
+		}
+	}
+
 	private static Object call(String fn, List<Node> args, Function<String, Object> v) {
 		if (fn.equals("iif") || fn.equals("if")) {
 			return truth(args.get(0).eval(v)) ? args.get(1).eval(v) : args.get(2).eval(v);
@@ -396,6 +430,7 @@ public final class Expr {
 			case "double" -> Conv.toDouble(x);
 			case "string", "str" -> Conv.toStr(x);
 			case "boolean" -> Conv.toBoolean(x);
+			case "to_date" -> a.size() > 1 ? parseDate(Conv.toStr(x), Conv.toStr(a.get(1))) : Conv.toDate(x);
 			case "upper" -> Conv.toStr(x).toUpperCase(Locale.ROOT);
 			case "lower" -> Conv.toStr(x).toLowerCase(Locale.ROOT);
 			case "trim" -> Conv.toStr(x).trim();

@@ -17,6 +17,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.WfPluginExtFactory;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
+import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffRecordHelper;
 import kd.sdk.annotation.SdkDeprecated;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffMainFieldCalPlugin;
 
@@ -119,24 +120,7 @@ public class WfManualUtil {
 	
 	@SdkDeprecated
 	public static WriteoffTemplateTypeEnum getWfTemplateType(String recordTypeName) {
-		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(recordTypeName);
-		// The type comes from the entity this one inherits from. No inherit path, or an unlisted
-		// parent, yields null.
-		String inheritPath = dataEntityType.getInheritPath();
-		if(inheritPath != null) {
-			dataEntityType = EntityMetadataCache.getDataEntityTypeById(inheritPath);
-			if("msmod_leftrighwfrecordtpl".equals(dataEntityType.getName())
-					|| "msmod_leftrtamounttpl".equals(dataEntityType.getName())) {
-				return WriteoffTemplateTypeEnum.TEMPLATE_LEFT_RIGHT;
-			}else if("msmod_updownwfrecordtpl".equals(dataEntityType.getName())
-					|| "msmod_updownamounttpl".equals(dataEntityType.getName())) {
-				return WriteoffTemplateTypeEnum.TEMPLATE_UP_DOWN;
-			}else if ("msmod_mainassisttpl".equals(dataEntityType.getName())) {
-				return WriteoffTemplateTypeEnum.TEMPLATE_MAIN_ASSIST;
-			}
-			
-		}
-		return null;
+		return WriteOffRecordHelper.getWfTemplateTypeByChildEntity(recordTypeName);
 	}
 	
 	/**
