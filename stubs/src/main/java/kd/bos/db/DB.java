@@ -8,12 +8,14 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
+import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 import kd.bos.stub.algo.MemDataSet;
 
 public class DB {
 
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
+		Meta.loadAll();
 		Store.get().execute(sql, params == null ? new Object[0] : params);
 		return true;
 	}
@@ -23,6 +25,7 @@ public class DB {
 	}
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+		Meta.loadAll();
 		int[] counts = new int[params.size()];
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = Store.get().execute(sql, params.get(i));
@@ -40,6 +43,7 @@ public class DB {
 
 	/** Column names are lower case, as the code reads them. */
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+		Meta.loadAll();
 		List<String> labels = new ArrayList<>();
 		List<Object[]> rows = Store.get().select(labels, sql, params == null ? new Object[0] : params);
 		Field[] fields = new Field[labels.size()];

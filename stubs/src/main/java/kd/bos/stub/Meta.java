@@ -4,10 +4,20 @@ package kd.bos.stub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -57,6 +67,33 @@ import kd.bos.entity.property.UnitProp;
 public class Meta {
 	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 	private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
+
+	private static boolean allLoaded;
+
+	/** Builds every entity of the metadata files on the class path, so that the code's own SQL finds their tables. */
+	public static synchronized void loadAll() {
+		if (allLoaded) {
+			return;
+		}
+		allLoaded = true;
+		Set<String> names = new TreeSet<>();
+		try {
+			for (URL url : Collections.list(Meta.class.getClassLoader().getResources("metadata"))) {
+				if ("jar".equals(url.getProtocol())) {
+					JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
+					jar.stream().map(e -> e.getName()).filter(n -> n.startsWith("metadata/") && n.endsWith(".json"))
+							.forEach(n -> names.add(n.substring(9, n.length() - 5)));
+				} else {
+					try (Stream<Path> files = Files.list(Path.of(url.toURI()))) {
+						files.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".json")).forEach(n -> names.add(n.substring(0, n.length() - 5)));
+					}
+				}
+			}
+		} catch (IOException | URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
+		names.forEach(Meta::get);
+	}
 
 	public static synchronized MainEntityType get(String name) {
 		MainEntityType type = TYPES.get(name);

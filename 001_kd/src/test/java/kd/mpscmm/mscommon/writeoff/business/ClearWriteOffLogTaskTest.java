@@ -1,0 +1,42 @@
+package kd.mpscmm.mscommon.writeoff.business;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Launcher;
+
+/**
+ * The scheduled clean-up of write-off and un-write-off logs.
+ */
+class ClearWriteOffLogTaskTest {
+
+	private static String daysAgo(int days) {
+		return LocalDateTime.now().minusDays(days).withNano(0).toString().replace('T', ' ');
+	}
+
+	@Test
+	void failedLogsGoAfterThirtyDaysAndAllAfterOneHundredTwenty() {
+		Launcher.load(JSON.parseObject("{'msmod_wf_nlog': ["
+				+ "{'id': 1, 'errortype': 'B', 'createdate': '" + daysAgo(40) + "', 'entryentity': [{'taskname': 't'}]},"
+				+ "{'id': 2, 'errortype': 'N', 'createdate': '" + daysAgo(40) + "'},"
+				+ "{'id': 3, 'errortype': 'B', 'createdate': '" + daysAgo(5) + "'},"
+				+ "{'id': 4, 'errortype': 'N', 'createdate': '" + daysAgo(130) + "'}],"
+				+ "'msmod_unwflog': [{'id': 11, 'status': 'N', 'createdate': '" + daysAgo(40) + "'},"
+				+ "{'id': 12, 'status': 'S', 'createdate': '" + daysAgo(40) + "'}, {'id': 13, 'status': 'S', 'createdate': '" + daysAgo(130) + "'}]}"));
+
+		new ClearWriteOffLogTask().execute(RequestContext.get(), new HashMap<>());
+
+		assertEquals(List.of(2L, 3L), QueryServiceHelper.queryPrimaryKeys("msmod_wf_nlog", null, "id", -1));
+		assertEquals(List.of(12L), QueryServiceHelper.queryPrimaryKeys("msmod_unwflog", null, "id", -1));
+		assertEquals(0, QueryServiceHelper.query("msmod_wf_nlog", "entryentity.taskname", null).stream().filter(r -> "t".equals(r.get("entryentity.taskname"))).count());
+	}
+}
