@@ -86,6 +86,10 @@ public class FormShowParameter {
 		return openStyle;
 	}
 
+	public FormConfig getFormConfig() {
+		return new FormConfig(formId);
+	}
+
 	public void addCustPlugin(String className) {
 		custPlugins.add(className);
 	}

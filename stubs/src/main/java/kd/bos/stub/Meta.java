@@ -56,6 +56,7 @@ import kd.bos.entity.property.UnitProp;
  * "fields": {name: type | {"type", "alias", "entity", "typeProp", "control", "displayName", "entities"}},
  * "entries": {name: {"table", "pk", "parent", "fields", "entries", "link": true for a link entry}},
  * "operations": {key: {"type": "save|delete|donothing|...", "plugins": [class], "validators": [class]}}}.
+ * "dbRoute": the entity's database route key (default "scm"; every route reaches the one database).
  * "inherit": a template entity: its fields, entries (merged by name) and operations come first, the entity's own
  * are merged under them and win on the same name; the template's table names are not taken, so the entity keeps its
  * own tables; getInheritPath() gives the template's name.
@@ -102,6 +103,7 @@ public class Meta {
 			type = json.containsKey("billno") ? new BillEntityType(name, json.getString("billno")) : new MainEntityType(name);
 			type.setAppId(json.getString("app"));
 			type.setInheritPath(json.getString("inherit"));
+			type.setDBRouteKey(json.getString("dbRoute") == null ? "scm" : json.getString("dbRoute"));
 			TYPES.put(name, type);
 			build(type, json, json.getString("table") == null ? "t_" + name : json.getString("table"), "fid");
 			Store.get().createTables(type);

@@ -82,6 +82,12 @@ public class DynamicObject extends DataEntityBase {
 			DynamicObject o = (DynamicObject) values.get(ref.getName());
 			return o == null ? 0L : o.getPkValue();
 		}
+		int dot = name.indexOf('.');
+		if (dot > 0 && type.getProperty(name) == null && type.getProperty(name.substring(0, dot)) instanceof BasedataProp) {
+			// "x.y" reads property y of base data x
+			DynamicObject o = (DynamicObject) values.get(name.substring(0, dot));
+			return o == null ? null : o.get(name.substring(dot + 1));
+		}
 		return values.get(property(name).getName());
 	}
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import kd.bos.stub.Meta;
 import kd.bos.stub.Store;
 
 public class TX {
@@ -50,6 +51,8 @@ public class TX {
 		Connection c = Store.get().connection();
 		try {
 			if (!inTX()) {
+				// the database commits on creating a table, so every table is made before a transaction starts
+				Meta.loadAll();
 				c.setAutoCommit(false);
 				TXHandle h = new TXHandle(null, true, false);
 				SCOPES.push(h);

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Launcher;
 
@@ -35,8 +36,9 @@ class ClearWriteOffLogTaskTest {
 
 		new ClearWriteOffLogTask().execute(RequestContext.get(), new HashMap<>());
 
-		assertEquals(List.of(2L, 3L), QueryServiceHelper.queryPrimaryKeys("msmod_wf_nlog", null, "id", -1));
-		assertEquals(List.of(12L), QueryServiceHelper.queryPrimaryKeys("msmod_unwflog", null, "id", -1));
+		QFilter ours = new QFilter("id", "<", 20L);
+		assertEquals(List.of(2L, 3L), QueryServiceHelper.queryPrimaryKeys("msmod_wf_nlog", ours.toArray(), "id", -1));
+		assertEquals(List.of(12L), QueryServiceHelper.queryPrimaryKeys("msmod_unwflog", ours.toArray(), "id", -1));
 		assertEquals(0, QueryServiceHelper.query("msmod_wf_nlog", "entryentity.taskname", null).stream().filter(r -> "t".equals(r.get("entryentity.taskname"))).count());
 	}
 }

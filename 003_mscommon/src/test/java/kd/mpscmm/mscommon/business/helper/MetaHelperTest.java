@@ -24,7 +24,7 @@ class MetaHelperTest {
 
 	private static List<String> ids(IColsSelectStrategy strategy) {
 		List<String> ids = new ArrayList<>();
-		collect(new MetaHelper(strategy, "im_saloutbill").buildTree(), ids);
+		collect(new MetaHelper(strategy, "mscommon_treedemo").buildTree(), ids);
 		return ids;
 	}
 

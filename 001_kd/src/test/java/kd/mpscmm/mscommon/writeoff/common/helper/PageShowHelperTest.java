@@ -47,7 +47,7 @@ class PageShowHelperTest {
 
 		PageShowHelper.showSubEColsTreePage(plugin, "im_saloutbill", null, "colsCB", 2, List.of("billno"), PropertyDataType.DECIMAL);
 		String tree = (String) lastShown().getCustomParams().get("p_jsontree");
-		assertTrue(tree.contains("billentry.qty") && !tree.contains("billno") && !tree.contains("billentry.material"));
+		assertTrue(tree.contains("\"billentry.qty\"") && !tree.contains("\"billno\"") && !tree.contains("\"billentry.material\""));
 		assertEquals("2", plugin.getPageCache().get("subindex"));
 
 		Launcher.load(JSON.parseObject("{'bd_material': [{'id': 31, 'number': 'P-1'}, {'id': 32, 'number': 'P-2'}]}"));
@@ -58,6 +58,6 @@ class PageShowHelperTest {
 		PageShowHelper.showBillEdit(view, "im_saloutbill", 1001L);
 		assertEquals(OperationStatus.VIEW, lastShown().getStatus());
 		FormShowParameter cols = PageShowHelper.getShowColsTreePageParam("im_saloutbill", Set.of("billentry.amount"), new CloseCallBack(plugin, "cb"));
-		assertFalse(((String) cols.getCustomParams().get("p_jsontree")).contains("billentry.amount"));
+		assertFalse(((String) cols.getCustomParams().get("p_jsontree")).contains("\"billentry.amount\""));
 	}
 }

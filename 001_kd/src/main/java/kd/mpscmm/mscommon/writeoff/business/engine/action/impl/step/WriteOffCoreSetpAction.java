@@ -71,13 +71,13 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
     }
 
     private LinkedHashMap<String, List<WriteOffMatchGroup>> sortByFlows(List<WriteOffMatchGroup> allWriteOffGourps) {
-        // Groups without a flow config go first, then ascending flow seq. For equal seq, the order
-        // follows whichever group's scheme appears first in o1's flow scheme list.
+        // Groups without a flow config go first, then ascending flow seq. For equal seq, groups of
+        // one scheme keep their order; otherwise the scheme listed first in the flow row goes first.
         allWriteOffGourps.sort((o1, o2) -> {
             WorkflowBillOperateConfig wfFlowConfig1 = o1.getWfFlowConfig();
             WorkflowBillOperateConfig wfFlowConfig2 = o2.getWfFlowConfig();
             if (wfFlowConfig1 == null) {
-                return -1;
+                return wfFlowConfig2 == null ? 0 : -1;
             }
             if (wfFlowConfig2 == null) {
                 return 1;
@@ -89,6 +89,9 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
             }
             SchemeConfig schemeConfig1 = o1.getSchemeConfig();
             SchemeConfig schemeConfig2 = o2.getSchemeConfig();
+            if (schemeConfig1.getId().equals(schemeConfig2.getId())) {
+                return 0;
+            }
             for (SchemeContextFlowConfig configs : wfFlowConfig1.getSchemeContextConfigs()) {
                 if (schemeConfig1.getId().equals(configs.getSchemeId())) {
                     return -1;

@@ -22,6 +22,7 @@ import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.WriteOffQueueGroup;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity.BackWriteOffDetail;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.generate.WriteOffBillGenerator;
+import kd.mpscmm.mscommon.writeoff.business.engine.core.generate.handler.IAutoBillHandler;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.record.WriteOffRecordMapper;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.queue.WriteOffObjectQueue;
@@ -67,6 +68,9 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
                 // 生成分录：若有生成分录，需要处理并构建生成后的核销对象
                 if (getTypeConfig().isNeedGenerate()) {
                     List<GeneratorBillWf> generateBills = generateBill(writeOffQueueList);
+                    for (IAutoBillHandler handler : getAutoBillHandlers()) {
+                        handler.handle(getTypeConfig(), writeOffQueueList, generateBills);
+                    }
                     // 生成的单据放到上下文中
                     getSnapShootHolder().addAutoBill(generateBills);
                     getExecuteContext().getPluginFactory().createWriteOffPluginProxy(getTypeConfig())
@@ -113,6 +117,13 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
             writeOffQueueGroups = groupByRecord(writeOffQueues, schemeContextConfig);
         }
         return writeOffQueueGroups;
+    }
+
+    /**
+     * 自动生成单据的处理器，生成单据后按顺序执行；默认没有
+     */
+    protected List<IAutoBillHandler> getAutoBillHandlers() {
+        return Collections.emptyList();
     }
 
     /**

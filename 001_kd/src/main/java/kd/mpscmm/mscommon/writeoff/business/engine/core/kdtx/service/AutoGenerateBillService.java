@@ -1,0 +1,46 @@
+package kd.mpscmm.mscommon.writeoff.business.engine.core.kdtx.service;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.kdtx.common.invoke.DtxResponse;
+import kd.bos.kdtx.sdk.api.EventualConsistencyService;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.trace.TraceSpan;
+import kd.bos.trace.Tracer;
+import kd.mpscmm.mscommon.writeoff.common.helper.CommonHelper;
+import kd.mpscmm.mscommon.writeoff.common.helper.DynamicSerializeHelper;
+import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffLogHelper;
+import kd.mpscmm.mscommon.writeoff.common.kdtxargs.WfParam;
+
+/**
+ * 保存核销自动生成的单据：按单据的保存操作保存，主键不变，重复执行结果相同
+ */
+public class AutoGenerateBillService extends EventualConsistencyService {
+
+    private static final Log logger = LogFactory.getLog(AutoGenerateBillService.class);
+
+    @Override
+    public DtxResponse execute(Object obj, Object obj1) throws Exception {
+        WfParam param = (WfParam) obj;
+        try (TraceSpan traceSpan = Tracer.create("AutoGenerateBillService", "doExecute")) {
+            CommonHelper.setUserId();
+            String billType = param.getBillNumber();
+            DynamicObject[] bills = DynamicSerializeHelper.deserializeTwo(MetadataServiceHelper.getDataEntityType(billType), param.getAutoBills());
+            logger.info("AutoGenerateBillService保存自动生成单据：" + billType + "，" + bills.length + "张");
+            OperationResult result = OperationServiceHelper.executeOperate("save", billType, bills, OperateOption.create());
+            if (!result.isSuccess()) {
+                throw new KDBizException(result.getMessage());
+            }
+            WriteOffLogHelper.updateTaskLogSuccess(param.getLogId());
+        } catch (Exception e) {
+            WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);
+            throw e;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,37 @@
+package kd.mpscmm.mscommon.writeoff.ext.taxc;
+
+import java.math.BigDecimal;
+import java.util.function.Function;
+
+import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.AbstractMainFieldCalPlugin;
+
+/**
+ * 增值税进项发票核销主字段：发票税额
+ */
+public class TcvatInInvoiceWfMainFieldCalPlugin extends AbstractMainFieldCalPlugin {
+
+	@Override
+	public String getPluginField() {
+		return "localamount";
+	}
+
+	@Override
+	protected String getBillType() {
+		return "rim_inv_special";
+	}
+
+	@Override
+	protected String getEntryKey() {
+		return "items";
+	}
+
+	@Override
+	protected String[] getCalFields() {
+		return new String[] { "tax_amount" };
+	}
+
+	@Override
+	protected BigDecimal calculate(Function<String, BigDecimal> values) {
+		return values.apply("tax_amount");
+	}
+}

@@ -1,0 +1,38 @@
+package kd.mpscmm.mscommon.writeoff.ext.defaultplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.stub.Launcher;
+import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffParamManager;
+import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.UnWfPluginExtFactory;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+
+/**
+ * Reverse dispatch (X9): a write-off type gets exactly the reverse plug-ins whose type ids include it, in list order,
+ * less those its "breakplugin" parameter switches off.
+ */
+class UnWfPluginDispatchTest {
+
+	private static List<String> names(List<?> plugins) {
+		return plugins.stream().map(p -> p.getClass().getSimpleName()).collect(Collectors.toList());
+	}
+
+	@Test
+	void eachTypeGetsItsOwnReversePluginsInListOrder() {
+		assertEquals(List.of("ReMdcOminWriteBackBillByPlugin", "ReMdcOmCmpWriteBackBillByPlugin", "SctmUnWriteBackBillByPlugin"),
+				names(new UnWfPluginExtFactory().kdtxBackWfPlugin(WriteOffTypeIdConst.HXLB_OS_PURIN)));
+		assertEquals(List.of("CktsThreeBillUnWfWriteBackPlugin"), names(UnWfPluginFactory.getAllEndWriteBackPlugins(WriteOffTypeIdConst.HXLB_WMQY_SDPP)));
+
+		Launcher.load(JSON.parseObject("{'msmod_wf_dbparam': [{'id': 50601, 'writeofftype': " + WriteOffTypeIdConst.HXLB_OS_PURIN
+				+ ", 'key': 'breakplugin', 'value': 'ReMdcOmCmpWriteBackBillByPlugin@kdtxBackWfPlugin'}]}"));
+		assertEquals(List.of("ReMdcOminWriteBackBillByPlugin", "SctmUnWriteBackBillByPlugin"), names(new UnWfPluginExtFactory()
+				.setWriteOffParamManager(WriteOffParamManager.create()).kdtxBackWfPlugin(WriteOffTypeIdConst.HXLB_OS_PURIN)));
+	}
+}

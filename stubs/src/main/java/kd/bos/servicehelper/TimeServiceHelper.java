@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the server's current time.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+
+	public static Date now() {
+		return new Date();
+	}
+}
