@@ -1,4 +1,5 @@
-// Stand-in for the host platform: queries entity rows as plain rows: each selected field under its path or alias, base data as its id.
+// Stand-in for the host platform: queries entity rows as plain rows (of type "PlainObject"): each selected field under its path or
+// alias, base data as its id.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class QueryServiceHelper {
 	public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
 		Query query = new Query(entity);
 		List<Query.Column> cols = query.columns(selectFields);
-		DynamicObjectType rowType = new DynamicObjectType(entity);
+		DynamicObjectType rowType = new DynamicObjectType("PlainObject");
 		for (Query.Column col : cols) {
 			DynamicProperty p = new DynamicProperty();
 			p.setName(col.name);
@@ -77,7 +78,8 @@ public class QueryServiceHelper {
 		List<Query.Column> cols = query.columns(selectFields);
 		Field[] fields = new Field[cols.size()];
 		for (int i = 0; i < fields.length; i++) {
-			fields[i] = new Field(cols.get(i).name, dataType(cols.get(i).property));
+			Object constant = cols.get(i).constant;
+			fields[i] = new Field(cols.get(i).name, constant == null ? dataType(cols.get(i).property) : constant instanceof Long ? DataType.LongType : DataType.StringType);
 		}
 		return new MemDataSet(new RowMeta(fields), query.select(cols, filters, orderBy, top));
 	}

@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.kdtx.sdk.api.ECServiceInvoker;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -32,7 +33,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * "form": {"entity", "id" (open saved) | "copy" (copy of saved) | "values" (new), "plugins", "appId", "params", "events": [
  * {"click": key} | {"treeNodeClick": tree, "node": id} | {"select": entry, "row": n} | {"set": key, "value": v, "row": n} | {"f7": key} |
  * {"closed": actionId, "data": returned} | {"confirm": callBackId, "result": "Yes|No|Cancel"} | {"operation": key}]};
- * or "task": {"class", "params": {name: value}} (a scheduled task), and "print": [entity].
+ * or "task": {"class", "params": {name: value}} (a scheduled task),
+ * or "service": {"name", "paramClass", "param": {...}} (a kdtx service called by its registered name),
+ * and "print": [entity], whose rows are printed before and after the action.
  */
 public class Launcher {
 
@@ -49,6 +52,8 @@ public class Launcher {
 			System.setProperty("isv.id", scenario.getString("isv"));
 		}
 		load(scenario.getJSONObject("data"));
+		JSONArray print = scenario.getJSONArray("print");
+		printRows(print, " (before)", out);
 		JSONObject op = scenario.getJSONObject("operation");
 		if (op != null) {
 			printResult(operate(op), out);
@@ -57,17 +62,38 @@ public class Launcher {
 		if (task != null) {
 			runTask(task, out);
 		}
+		JSONObject service = scenario.getJSONObject("service");
+		if (service != null) {
+			callService(service, out);
+		}
 		JSONObject form = scenario.getJSONObject("form");
 		if (form != null) {
 			runForm(form, out);
 		}
-		JSONArray print = scenario.getJSONArray("print");
+		printRows(print, "", out);
+	}
+
+	private static void printRows(JSONArray print, String suffix, PrintStream out) {
 		for (int i = 0; print != null && i < print.size(); i++) {
 			String entity = print.getString(i);
-			out.println("== " + entity);
+			out.println("== " + entity + suffix);
 			for (DynamicObject obj : Store.get().loadAll(Meta.get(entity))) {
 				out.println(JSON.toJSONString(Json.toJson(obj), SerializerFeature.WriteMapNullValue));
 			}
+		}
+	}
+
+	/** Calls a kdtx service by its registered name with the parameter built from JSON. */
+	public static void callService(JSONObject service, PrintStream out) {
+		try {
+			Object param = service.containsKey("paramClass") ? service.getJSONObject("param").toJavaObject(Class.forName(service.getString("paramClass")))
+					: service.get("param");
+			Object response = ECServiceInvoker.invoke("launcher", "launcher", service.getString("name"), null, null, param);
+			out.println("service " + service.getString("name") + " done" + (response == null ? "" : ": " + JSON.toJSONString(response)));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		} catch (RuntimeException e) {
+			out.println("service " + service.getString("name") + " failed: " + e.getMessage());
 		}
 	}
 

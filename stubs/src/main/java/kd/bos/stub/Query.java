@@ -30,19 +30,22 @@ public class Query {
 		entities = type.getAllEntities();
 	}
 
-	/** A selected field: its path, the name it is returned under, and its property. */
+	/** A selected field: its path, the name it is returned under, and its property; or a constant ('text' or a whole number). */
 	public static class Column {
 		public final String path;
 		public final String name;
 		public IDataEntityProperty property;
+		public final Object constant;
 
 		Column(String path, String name) {
 			this.path = path;
 			this.name = name;
+			this.constant = path.length() > 1 && path.startsWith("'") && path.endsWith("'") ? path.substring(1, path.length() - 1)
+					: path.matches("-?\\d+") ? (Object) Long.valueOf(path) : null;
 		}
 	}
 
-	/** Parses "a, b.c as x, entry.d" into columns; "*" or blank selects the fields of the main entity. */
+	/** Parses "a, b.c as x, entry.d, 'text' as y, 0 as z" into columns; "*" or blank selects the fields of the main entity. */
 	public List<Column> columns(String fields) {
 		List<Column> cols = new ArrayList<>();
 		if (fields == null || fields.isBlank() || "*".equals(fields.trim())) {
@@ -53,7 +56,7 @@ public class Query {
 				cols.add(new Column(parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()));
 			}
 		}
-		cols.forEach(c -> c.property = property(c.path));
+		cols.stream().filter(c -> c.constant == null).forEach(c -> c.property = property(c.path));
 		return cols;
 	}
 
@@ -80,7 +83,7 @@ public class Query {
 				desc.add(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]));
 			}
 		}
-		List<String> paths = paths(filters, cols.stream().map(c -> c.path).toList());
+		List<String> paths = paths(filters, cols.stream().filter(c -> c.constant == null).map(c -> c.path).toList());
 		paths.addAll(sortPaths);
 		List<Object[]> rows = new ArrayList<>();
 		for (DynamicObject main : Store.get().loadAll(type)) {
@@ -88,7 +91,7 @@ public class Query {
 				if (passes(ctx, filters)) {
 					Object[] row = new Object[cols.size() + sortPaths.size()];
 					for (int i = 0; i < cols.size(); i++) {
-						row[i] = plain(value(ctx, cols.get(i).path));
+						row[i] = cols.get(i).constant != null ? cols.get(i).constant : plain(value(ctx, cols.get(i).path));
 					}
 					for (int i = 0; i < sortPaths.size(); i++) {
 						row[cols.size() + i] = plain(value(ctx, sortPaths.get(i)));

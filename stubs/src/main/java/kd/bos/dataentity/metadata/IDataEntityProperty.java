@@ -8,6 +8,9 @@ public interface IDataEntityProperty {
 
 	String getAlias();
 
+	/** The table group of a field kept in a split table ("<table>_<group>"), or null for a field in its entity's own table. */
+	String getTableGroup();
+
 	IDataEntityType getParent();
 
 	LocaleString getDisplayName();

@@ -28,6 +28,11 @@ public class DynamicProperty implements IDataEntityProperty {
 		this.alias = alias;
 	}
 
+	/** Null: the stand-in keeps every field in its entity's own table. */
+	public String getTableGroup() {
+		return null;
+	}
+
 	public DynamicObjectType getParent() {
 		return parent;
 	}

@@ -94,7 +94,7 @@ public class FlowWriteOffEngine {
             try {
                 typeConfig.setWfseq(seq);
                 WriteOffTypeContext typeContext = new WriteOffTypeContext(executeContext, typeConfig);
-                typeContext.getMatchGroup().addAll(buildMatchGroups(typeContext, bills, typeAlias.getValue()));
+                typeContext.getMatchGroup().addAll(buildMatchGroups(typeContext, Arrays.asList(pks), typeAlias.getValue()));
                 new UpdateWriteOffNumberSetpAction().execute(typeContext);
                 new WriteOffCoreSetpAction(new FlowWfGroupExecutor()).execute(typeContext);
                 new WriteBackBillSetpAction().execute(typeContext);
@@ -111,11 +111,11 @@ public class FlowWriteOffEngine {
     }
 
     /**
-     * 匹配组：触发核销的各单据别名的核销对象（满足单据过滤条件的），按流程核销方案的每个方案行、
+     * 匹配组：触发核销的各单据别名的核销对象（普通对象，满足单据过滤条件的），按流程核销方案的每个方案行、
      * 按匹配规则中以该别名为源单据的关系的匹配字段取值分组。
      * 方案行既不是单边核销、方案又不是无条件匹配，且匹配规则中没有以该别名为源单据的关系时，该方案行不核销该单据
      */
-    private static List<WriteOffMatchGroup> buildMatchGroups(WriteOffTypeContext typeContext, DynamicObject[] bills, Set<String> aliases) {
+    private static List<WriteOffMatchGroup> buildMatchGroups(WriteOffTypeContext typeContext, List<Object> billIds, Set<String> aliases) {
         WriteOffTypeConfig typeConfig = typeContext.getTypeConfig();
         WriteOffConfigManager manager = typeContext.getExecuteContext().getConfigManager();
         WorkflowSchemeConfig workflowScheme = manager.getWorkflowSchemeByWriteOffTypeId(typeConfig.getId());
@@ -129,11 +129,10 @@ public class FlowWriteOffEngine {
                 continue;
             }
             List<WriteOffObject> srcObjects = new ArrayList<>(16);
-            for (DynamicObject bill : bills) {
-                for (WriteOffObject writeOffObject : WriteOffGroupHelper.buildAutoWriteOffObjects(typeConfig, billConfig, bill)) {
-                    if (WriteOffGroupHelper.isPassCondition(billConfig, writeOffObject.getWriteOffObjectBase())) {
-                        srcObjects.add(writeOffObject);
-                    }
+            String selectFields = typeContext.getBillSelectFields(billConfig);
+            for (WriteOffObject writeOffObject : WriteOffGroupHelper.buildPlainWriteOffObjects(typeConfig, billConfig, selectFields, billIds)) {
+                if (WriteOffGroupHelper.isPassCondition(billConfig, writeOffObject.getWriteOffObjectBase())) {
+                    srcObjects.add(writeOffObject);
                 }
             }
             for (WorkflowBillOperateConfig operateConfig : workflowScheme.getBillOperateConfigs()) {

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mpscmm.mscommon.writeoff.business.config.manager.BillFieldInfoManager;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.context.WFSnapshotContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.record.WFRecordManager;
@@ -16,6 +18,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffNLogInfo;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
 import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.ManualWriteOffReqParam;
 import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
+import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffGroupHelper;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.PluginFactory;
 import kd.sdk.mpscmm.mscommon.writeoff.params.GeneratorBillWf;
 import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
@@ -38,6 +41,16 @@ public class WriteOffTypeContext {
     private final AutoBillContext autoBillContext;
 
     /**
+     * 核销单据的字段管理器：构建普通核销对象的查询字段，生成记录时把普通对象上的基础资料ID转为基础资料对象
+     */
+    private final BillFieldInfoManager billFieldInfoManager = BillFieldInfoManager.create();
+
+    /**
+     * 字段管理器是否已登记核销类型各单据的字段
+     */
+    private boolean billFieldsAdded;
+
+    /**
      * 扩展参数，如执行过的策略插件（executeStrategy、strategyName）
      */
     private final Map<String, Object> custParams = new HashMap<>(8);
@@ -58,7 +71,7 @@ public class WriteOffTypeContext {
         this.executeContext = executeContext;
         this.typeConfig = typeConfig;
         this.snapshotContext = new WFSnapshotContext(typeConfig);
-        this.recordManager = new WFRecordManager(typeConfig, executeContext.getConfigManager(), snapshotContext);
+        this.recordManager = new WFRecordManager(typeConfig, executeContext.getConfigManager(), snapshotContext, billFieldInfoManager);
         this.autoBillContext = new AutoBillContext(typeConfig.isMergeAutoBill());
     }
 
@@ -87,6 +100,21 @@ public class WriteOffTypeContext {
 
     public WFRecordManager getRecordManager() {
         return recordManager;
+    }
+
+    /**
+     * 单据普通核销对象的查询字段。首次调用时为核销类型中各非自动生成的单据登记字段，同一单据的字段只能一次登记完
+     */
+    public String getBillSelectFields(WriteOffBillConfig billConfig) {
+        if (!billFieldsAdded) {
+            for (WriteOffBillConfig config : typeConfig.getNoAutoBillConfigs()) {
+                for (String fieldKey : WriteOffGroupHelper.getSelectFieldKeys(typeConfig, executeContext.getConfigManager(), config)) {
+                    billFieldInfoManager.addFullFieldKey(config.getBillType(), fieldKey);
+                }
+            }
+            billFieldsAdded = true;
+        }
+        return WriteOffGroupHelper.buildSelectFields(billFieldInfoManager, billConfig);
     }
 
     public AutoBillContext getAutoBillContext() {

@@ -113,6 +113,18 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_SCQY);
     }
 
+    /**
+     * 核销对象上要读的字段：报关单的美元离岸价和出口单位（映射中目标列为entry.unit的源单字段）的名称，发票的单位
+     */
+    @Override
+    public Map<String, Set<String>> preparePropKey() {
+        String[] unitCol = getSourceUnitCol(TaxcWriteOffUtil.loadSingle(WriteOffTypeIdConst.HXLB_SCQY, "msmod_writeofftype")).split("\\.");
+        Map<String, Set<String>> fieldMap = new HashMap<>(4);
+        fieldMap.put("tdm_export_declaration", new HashSet<>(Arrays.asList("mylaj", unitCol[unitCol.length - 1] + ".name")));
+        fieldMap.put("sim_vatinvoice", new HashSet<>(Arrays.asList("unit")));
+        return fieldMap;
+    }
+
     @Override
     public void batchExecute(SchemeContextConfig schemeContextConfig, List<WriteOffQueueGroup> queueGroups) {
         for (WriteOffQueueGroup queue : queueGroups) {
@@ -165,7 +177,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         // Must run before splitDataByUnit and pickDiffUnitWriteOffObjects, which read
         // entrySourceUnitCol. The last dot segment is kept, so "a.b" gives "b"; a value with no
         // dot is kept whole.
-        sourceUnitCol = getSourceUnitCol();
+        sourceUnitCol = getSourceUnitCol(getTypeConfig().getObj());
         String[] split = sourceUnitCol.split("\\.");
         entrySourceUnitCol = split[split.length - 1];
 
@@ -917,8 +929,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
      *
      * @return
      */
-    private String getSourceUnitCol() {
-        DynamicObject obj = getTypeConfig().getObj();
+    private String getSourceUnitCol(DynamicObject obj) {
         DynamicObjectCollection wfmapping = obj.getDynamicObjectCollection("writeoffbillentry");
         // Only the first write-off bill entry's mapping is used.
         DynamicObject dynamicObject1 = wfmapping.get(0);

@@ -115,6 +115,30 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_WMQY_SDPP, WriteOffTypeIdConst.HXLB_WMQY_SDPP_SDP);
 	}
 
+	/**
+	 * 核销对象上要读的字段：报关单的组织、商品编码退税率、美元离岸价、出口单位（各核销类型映射中目标列为entry.unit的源单字段）
+	 * 及其名称和对应数量，进项发票的金额、税率、数量、单位，销项发票的单位
+	 */
+	@Override
+	public Map<String, Set<String>> preparePropKey() {
+		Set<String> exportFields = new HashSet<>(Arrays.asList("org.id", "hscode.edrate", "mylaj"));
+		for (Long typeId : getWriteOffTypeIds()) {
+			DynamicObject typeObj = TaxcWriteOffUtil.loadSingle(typeId, "msmod_writeofftype");
+			if (typeObj != null) {
+				String[] unitCol = getSourceUnitCol(typeObj).split("\\.");
+				exportFields.addAll(Arrays.asList(unitCol[unitCol.length - 1], unitCol[unitCol.length - 1] + ".name",
+						TaxcWriteOffUtil.getSourceNumCol(unitCol[unitCol.length - 1])));
+			}
+		}
+		Map<String, Set<String>> fieldMap = new HashMap<>(4);
+		fieldMap.put("tdm_export_declaration", exportFields);
+		for (String rimBill : Arrays.asList("rim_inv_special", "rim_inv_electric")) {
+			fieldMap.put(rimBill, new HashSet<>(Arrays.asList("detail_amount", "tax_rate", "num", "unit")));
+		}
+		fieldMap.put("sim_vatinvoice", new HashSet<>(Arrays.asList("unit")));
+		return fieldMap;
+	}
+
 	@Override
 	public void batchExecute(SchemeContextConfig schemeContextConfig, List<WriteOffQueueGroup> queueGroups) {
 		if (queueGroups == null) {
@@ -206,7 +230,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 			return;
 		}
 
-		sourceUnitCol = getSourceUnitCol();
+		sourceUnitCol = getSourceUnitCol(getTypeConfig().getObj());
 		String[] split = sourceUnitCol.split("\\.");
 
 		// Only the last segment is used as the entry-level field name. For example, "x.y" gives
@@ -1111,8 +1135,8 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	/**
 	 * 从配置获取出口报关单的源单位column
 	 */
-	private String getSourceUnitCol() {
-		DynamicObjectCollection writeoffbillentry = getTypeConfig().getObj().getDynamicObjectCollection("writeoffbillentry");
+	private static String getSourceUnitCol(DynamicObject typeObj) {
+		DynamicObjectCollection writeoffbillentry = typeObj.getDynamicObjectCollection("writeoffbillentry");
 		// 取第一条源单配置
 		Object mappingid = writeoffbillentry.get(0).getDynamicObject("wfmapping").get("id");
 		DynamicObject dynamicObject = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");

@@ -1,6 +1,10 @@
 package kd.mpscmm.mscommon.writeoff.ext.taxc;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +23,16 @@ public class HxResultFormplugin implements IWriteOffPlugin {
 	public Set<Long> getWriteOffTypeIds() {
 		return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_WMQY_SDPP, WriteOffTypeIdConst.HXLB_WMQY_SDPP_SDP,
 				WriteOffTypeIdConst.HXLB_WMQY_LDPP, WriteOffTypeIdConst.HXLB_SCQY);
+	}
+
+	/**
+	 * 核销对象上要读的字段：出口报关单的组织
+	 */
+	@Override
+	public Map<String, Set<String>> preparePropKey() {
+		Map<String, Set<String>> fieldMap = new HashMap<>(4);
+		fieldMap.put("tdm_export_declaration", new HashSet<>(Arrays.asList("org")));
+		return fieldMap;
 	}
 
 	@Override

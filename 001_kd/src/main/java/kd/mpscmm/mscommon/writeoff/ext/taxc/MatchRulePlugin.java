@@ -2,7 +2,10 @@ package kd.mpscmm.mscommon.writeoff.ext.taxc;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +31,16 @@ public class MatchRulePlugin implements IMatchPlugin {
 	public Set<Long> getWriteOffTypeIds() {
 		return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_WMQY_SDPP, WriteOffTypeIdConst.HXLB_WMQY_SDPP_SDP,
 				WriteOffTypeIdConst.HXLB_WMQY_LDPP, WriteOffTypeIdConst.HXLB_SCQY);
+	}
+
+	/**
+	 * 核销对象上要读的字段：报关单的出口日期和组织
+	 */
+	@Override
+	public Map<String, Set<String>> preparePropKey() {
+		Map<String, Set<String>> fieldMap = new HashMap<>(4);
+		fieldMap.put(EXPORT, new HashSet<>(Arrays.asList("bizdate", "org")));
+		return fieldMap;
 	}
 
 	@Override

@@ -104,7 +104,7 @@ class CktsWriteOffStrategyTest {
 	void productionEnterpriseMatchesTheSameUnitFirstThenConvertedUnitsAndSkipsZeroFob() {
 		WriteOffTypeContext scqy = context(WriteOffTypeIdConst.HXLB_SCQY);
 		WriteOffTypeConfig type = scqy.getTypeConfig();
-		String exportFields = "billno,org.id,entryentity.swhsdw,entryentity.swhsdw.name,entryentity.swhssl,entryentity.mylaj";
+		String exportFields = "billno,org,org.id,entryentity.swhsdw,entryentity.swhsdw.name,entryentity.swhssl,entryentity.mylaj";
 		// 1500 kg: 1000 kg from the kg invoice, then 0.4 t (400 kg) from the t invoice; the row with FOB 0 stays out
 		assertEquals(List.of("auto tdm_export_declaration:708811:1000(千克) sim_vatinvoice:708911:1000",
 				"auto tdm_export_declaration:708811:400(千克) sim_vatinvoice:708921:0.4"),
@@ -123,7 +123,7 @@ class CktsWriteOffStrategyTest {
 		// the org asks for the check (hhcbkz byrelation), range 3..10: 3000 x 100 / (200 x 100) = 15 is out, 1000 x 100 / (200 x 100) = 5 is in
 		assertEquals(List.of("auto tdm_export_declaration:708821:100(千克) rim_inv_special:708951:100 sim_vatinvoice:708931:100"),
 				run(new CktsThreeBillWriteOffStrategy(), threeBill, List.of(
-						queue(type, "70861", "entryentity", "billno,org.id,entryentity.swhsdw,entryentity.swhsdw.name,entryentity.swhssl,entryentity.mylaj,entryentity.hscode.edrate", 708821),
+						queue(type, "70861", "entryentity", "billno,org,org.id,entryentity.swhsdw,entryentity.swhsdw.name,entryentity.swhssl,entryentity.mylaj,entryentity.hscode.edrate", 708821),
 						queue(type, "70862", "items", "invoiceno,items.unit,items.num,items.detail_amount,items.tax_rate", 708941, 708951),
 						queue(type, "70863", "items", "invoiceno,items.unit,items.num", 708931))));
 	}

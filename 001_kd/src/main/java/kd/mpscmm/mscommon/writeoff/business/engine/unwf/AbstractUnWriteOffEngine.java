@@ -188,7 +188,7 @@ public abstract class AbstractUnWriteOffEngine {
 		UnWfPluginExtFactory unWfPluginExtFactory = holder.getUnWfPluginExtFactory();
 		Map<Long, List<DynamicObject>> typeRecords = new LinkedHashMap<>(8);
 		for (DynamicObject record : records) {
-			MapUtils.mapGetListValue(typeRecords, record.getLong("writeofftypeid")).add(record);
+			MapUtils.mapGetListValue(typeRecords, record.getLong("writeofftypeid.id")).add(record);
 		}
 		Map<Long, WriteOffTypeConfig> recordTypeConfigs = new HashMap<>(8);
 		for (Map.Entry<Long, List<DynamicObject>> entry : typeRecords.entrySet()) {

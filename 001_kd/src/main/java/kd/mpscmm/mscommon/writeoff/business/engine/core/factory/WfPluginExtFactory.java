@@ -26,6 +26,7 @@ import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.proxy.WfEndWriteBackPluginP
 import kd.sdk.annotation.SdkDeprecated;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.IWriteOffBasePlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IMatchPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffMainFieldCalPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffStrategyPlugin;
@@ -57,6 +58,24 @@ public class WfPluginExtFactory {
             }
         }
         return strategyPluginList;
+    }
+
+    /**
+     * 核销匹配插件：服务于该核销类型，且未限定匹配规则（getMachRuleIds 为null）或限定的匹配规则包含该规则的插件
+     *
+     * @param matchRuleId 方案的匹配规则ID，无条件匹配的方案为null
+     */
+    public static List<IMatchPlugin> getMatchPlugins(WriteOffTypeConfig typeConfig, Long matchRuleId) {
+        List<IMatchPlugin> plugins = DefaultStandardPluginFactory.getMatchPlugin();
+        plugins.addAll(DefaultStandardPluginFactory.getMatchPluginProxy(null).getPlugins());
+        List<IMatchPlugin> matchPlugins = new ArrayList<>(16);
+        for (IMatchPlugin plugin : plugins) {
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeConfig.getId())
+                    && (plugin.getMachRuleIds() == null || CommonUtils.isContain(plugin.getMachRuleIds(), matchRuleId))) {
+                matchPlugins.add(plugin);
+            }
+        }
+        return matchPlugins;
     }
 
     public static Map<String, Set<String>> getPrePareFieldMap(List<WriteOffTypeConfig> typeConfigs){

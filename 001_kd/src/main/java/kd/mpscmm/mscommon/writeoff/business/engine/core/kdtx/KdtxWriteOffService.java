@@ -190,6 +190,7 @@ public class KdtxWriteOffService {
                 commonParam.setBillNumber(entityBill.getKey());
                 commonParam.setAutoBills(DynamicSerializeHelper.serializeTwo(bills.toArray(new DynamicObject[0])));
                 commonParam.setWfTypeId(wfType.getId());
+                commonParam.setWfMode(getWfMode());
                 commonParam.setLogId(logWriteOffTask(TaskLang.autoGenerateBill(autoBill.getKey()), KDTX_WRITEOFF_AUTOBILL_SERVICE, KDTX_WRITEOFF_AUTOBILL_SUBSCENE_CODE, commonParam));
                 call(KDTX_WRITEOFF_AUTOBILL_SUBSCENE_CODE, bills.get(0).getDataEntityType().getDBRouteKey(), KDTX_WRITEOFF_AUTOBILL_SERVICE, commonParam);
                 billSaveSuccess.computeIfAbsent(entityBill.getKey(), k -> new ArrayList<>(8))

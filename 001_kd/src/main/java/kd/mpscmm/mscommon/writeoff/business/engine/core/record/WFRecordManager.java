@@ -23,6 +23,7 @@ import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.formula.RowDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
+import kd.mpscmm.mscommon.writeoff.business.config.manager.BillFieldInfoManager;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffConfigManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteBackConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
@@ -63,6 +64,8 @@ public class WFRecordManager {
 
     private final WFSnapshotContext snapshotContext;
 
+    private final BillFieldInfoManager fieldInfoManager;
+
     private final List<WriteOffRecordMapper> records = new ArrayList<>(16);
 
     /**
@@ -70,10 +73,15 @@ public class WFRecordManager {
      */
     private final Map<String, Map<String, List<Object[]>>> writeBackSqls = new LinkedHashMap<>(4);
 
-    public WFRecordManager(WriteOffTypeConfig typeConfig, WriteOffConfigManager configManager, WFSnapshotContext snapshotContext) {
+    /**
+     * @param fieldInfoManager 核销单据的字段管理器，记录字段映射取普通核销对象的值时用
+     */
+    public WFRecordManager(WriteOffTypeConfig typeConfig, WriteOffConfigManager configManager, WFSnapshotContext snapshotContext,
+                           BillFieldInfoManager fieldInfoManager) {
         this.typeConfig = typeConfig;
         this.configManager = configManager;
         this.snapshotContext = snapshotContext;
+        this.fieldInfoManager = fieldInfoManager;
     }
 
     /**
@@ -89,7 +97,7 @@ public class WFRecordManager {
             throw new KDBizException(ResManager.loadKDString("核销类型“{0}”的核销记录单没有继承核销记录模板。", "WFRecordManager_0",
                     "mpscmm-mscommon-writeoff", typeConfig.getName()));
         }
-        return recordStrategy.generate(typeConfig, configManager, writeOffQueues, wbDetail);
+        return recordStrategy.generate(typeConfig, configManager, fieldInfoManager, writeOffQueues, wbDetail);
     }
 
     /**

@@ -1,8 +1,11 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -37,6 +40,16 @@ public class PurOmReturnMatchPlugin implements IMatchPlugin {
 	@Override
 	public Set<Long> getMachRuleIds() {
 		return CommonUtils.getIdSet(WriteOffTypeIdConst.PPGZ_PUR_OMRETURN);
+	}
+
+	/**
+	 * 退料核销对象（采购入库）上要读的字段：结算组织、供应商、物料、业务日期
+	 */
+	@Override
+	public Map<String, Set<String>> preparePropKey() {
+		Map<String, Set<String>> fieldMap = new HashMap<>(4);
+		fieldMap.put("im_purinbill", new HashSet<>(Arrays.asList("billentry.entrysettleorg", "supplier", "billentry.material", "bookdate")));
+		return fieldMap;
 	}
 
 	@Override

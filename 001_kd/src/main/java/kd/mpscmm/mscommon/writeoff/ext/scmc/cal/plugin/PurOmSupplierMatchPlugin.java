@@ -1,10 +1,13 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -37,6 +40,17 @@ public class PurOmSupplierMatchPlugin implements IMatchPlugin {
 	@Override
 	public Set<Long> getMachRuleIds() {
 		return CommonUtils.getIdSet(WriteOffTypeIdConst.PPGZ_PUR_OMSUPPLILER);
+	}
+
+	/**
+	 * 委外入库核销对象上要读的字段：结算组织、供应商、委外订单及其明细、业务日期
+	 */
+	@Override
+	public Map<String, Set<String>> preparePropKey() {
+		Map<String, Set<String>> fieldMap = new HashMap<>(4);
+		fieldMap.put("im_purinbill", new HashSet<>(Arrays.asList("billentry.entrysettleorg", "supplier", "billentry.mainbillid",
+				"billentry.mainbillentryid", "bookdate")));
+		return fieldMap;
 	}
 
 	@Override

@@ -1,7 +1,11 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,6 +25,18 @@ public class WriteOffDealRecordDataCalPlugin implements IWriteOffPlugin {
 		return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_PUR, WriteOffTypeIdConst.HXLB_PUR_RED_FLUSH, WriteOffTypeIdConst.HXLB_OM_PUR,
 				WriteOffTypeIdConst.HXLB_PUR_OM_RED, WriteOffTypeIdConst.HXLB_SIMPLE_OM, WriteOffTypeIdConst.HXLB_SIMPLE_OM_RED,
 				WriteOffTypeIdConst.HXLB_SALE, WriteOffTypeIdConst.HXLB_OUT_RED_FLUSH);
+	}
+
+	/**
+	 * 出入库单据核销对象上要读的记账日期
+	 */
+	@Override
+	public Map<String, Set<String>> preparePropKey() {
+		Map<String, Set<String>> fieldMap = new HashMap<>(4);
+		for (String billType : Arrays.asList("im_purinbill", "im_saloutbill")) {
+			fieldMap.put(billType, new HashSet<>(Arrays.asList("bookdate")));
+		}
+		return fieldMap;
 	}
 
 	@Override

@@ -24,7 +24,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Launcher;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IMatchPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffGroupArgs;
 
 /**
  * W6 flow write-off: auditing a purchase inbound writes it off against open payables of the same material (up-down
@@ -125,6 +127,34 @@ class FlowWriteOffTest {
 		assertEquals(0, QueryServiceHelper.query("msmod_wf_sp", "id", new QFilter[] { new QFilter("verifybilleid", "=", 309031L) }).size());
 		assertEquals(0, QueryServiceHelper.query("ap_busbill", "id", new QFilter[] { new QFilter("billno", "=", "H2-PI-30903") }).size());
 		assertEquals("C", QueryServiceHelper.queryOne("im_purinbill", "billstatus", new QFilter[] { new QFilter("id", "=", 30903L) }).getString("billstatus"));
+	}
+
+	@Test
+	void matchPluginIdFilterKeepsOnlyTheNamedRows() {
+		// the plug-in names row 306022 of payable H2-AP-2: row 306021 of the same bill (the inbound's material, quantity left) and H2-AP-1 are not matched
+		System.setProperty("extplugin.SCMC_WRITEOFF_MATCH", OnlyRow306022.class.getName());
+		try {
+			audit(90001, 30011, 1);
+		} finally {
+			System.clearProperty("extplugin.SCMC_WRITEOFF_MATCH");
+		}
+
+		assertEquals(List.of(), recordRows(90001));
+		assertEquals("BF", log(90001));
+	}
+
+	/** Lets the payables match only on their row 306022. */
+	public static class OnlyRow306022 implements IMatchPlugin {
+
+		@Override
+		public Set<Long> getWriteOffTypeIds() {
+			return Set.of(30201L);
+		}
+
+		@Override
+		public void batchSetMatchFilter(String srcAlias, List<WriteOffGroupArgs> writeOffQueues) {
+			writeOffQueues.forEach(group -> group.setIdFilter("ap_finapbill", 306022L));
+		}
 	}
 
 	/** A write-off of another run takes the whole payable row of a record while this run is matching. */

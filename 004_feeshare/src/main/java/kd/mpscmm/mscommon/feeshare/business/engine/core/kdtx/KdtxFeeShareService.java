@@ -33,7 +33,7 @@ import kd.mpscmm.mscommon.feeshare.business.engine.param.impl.FlowFeeShareReqPar
 import kd.mpscmm.mscommon.feeshare.business.engine.param.impl.ManualAutoFeeShareReqParam;
 import kd.mpscmm.mscommon.feeshare.business.engine.param.impl.ManualFeeShareReqParam;
 import kd.mpscmm.mscommon.feeshare.business.engine.plugin.FsPluginExtFactory;
-import kd.mpscmm.mscommon.feeshare.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.feeshare.common.kdtxargs.FsParam;
 import kd.mpscmm.mscommon.feeshare.ext.defaultplugin.AbstractFeeShareExtPlugin;
 import kd.mpscmm.mscommon.feeshare.ext.scmc.feeshare.helper.StandardAmtExchange;

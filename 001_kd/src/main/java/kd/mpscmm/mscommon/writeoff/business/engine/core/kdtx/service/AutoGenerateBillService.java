@@ -1,5 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.core.kdtx.service;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -12,13 +14,15 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.common.helper.CommonHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.DynamicSerializeHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffLogHelper;
 import kd.mpscmm.mscommon.writeoff.common.kdtxargs.WfParam;
+import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.PluginFactory;
 
 /**
- * 保存核销自动生成的单据：按单据的保存操作保存，主键不变，重复执行结果相同
+ * 保存核销自动生成的单据：按单据的保存操作保存，主键不变，重复执行结果相同；保存后执行核销插件的 afterWfAutoGenerate
  */
 public class AutoGenerateBillService extends EventualConsistencyService {
 
@@ -36,6 +40,9 @@ public class AutoGenerateBillService extends EventualConsistencyService {
             if (!result.isSuccess()) {
                 throw new KDBizException(result.getMessage());
             }
+            // 生成单据保存后，交给核销插件做后续处理（如提交、审核）
+            new PluginFactory(null).createWriteOffPluginProxy(WriteOffTypeConfig.buildById(param.getWfTypeId()), param.getWfMode())
+                    .afterWfAutoGenerate(Arrays.asList(bills));
             WriteOffLogHelper.updateTaskLogSuccess(param.getLogId());
         } catch (Exception e) {
             WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);

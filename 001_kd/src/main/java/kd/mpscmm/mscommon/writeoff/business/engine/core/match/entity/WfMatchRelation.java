@@ -58,14 +58,20 @@ public class WfMatchRelation {
         return targetBillTypeKey;
     }
 
+    public List<MatchConditionConfig> getMatchConditionConfigs() {
+        return matchConditionConfigs;
+    }
+
     /**
-     * 源单对象的匹配值，与条件同序：基础资料取主键，物料、客户、供应商取主数据（masterid）
+     * 源单对象的匹配值，与条件同序：基础资料取主键，物料、客户、供应商取主数据（masterid，普通对象上为“字段.masterid”）
      */
     public List<Object> getMatchKeys(WriteOffObjectBase srcObject) {
         List<Object> keys = new ArrayList<>(matchConditionConfigs.size());
         for (MatchConditionConfig config : matchConditionConfigs) {
-            Object value = srcObject.getValue(config.getSrcBillFieldKey());
-            if (value instanceof DynamicObject && MatcherUtil.isUseMasterid(config.getSrcPropType())) {
+            String fieldKey = config.getSrcBillFieldKey();
+            boolean useMasterid = MatcherUtil.isUseMasterid(config.getSrcPropType());
+            Object value = useMasterid && srcObject.isPlainObj() ? srcObject.getValue(fieldKey + ".masterid") : srcObject.getValue(fieldKey);
+            if (value instanceof DynamicObject && useMasterid) {
                 value = ((DynamicObject) value).get("masterid");
             }
             keys.add(DynamicObjectUtil.getObjectPk(value));

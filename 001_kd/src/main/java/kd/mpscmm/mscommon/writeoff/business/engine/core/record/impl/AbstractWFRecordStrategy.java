@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.mscommon.writeoff.business.config.manager.BillFieldInfoManager;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffConfigManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.RecordColumnConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.RecordMappingConfig;
@@ -37,6 +38,8 @@ public abstract class AbstractWFRecordStrategy {
 
     private WriteOffConfigManager configManager;
 
+    private BillFieldInfoManager fieldInfoManager;
+
     /**
      * 记录模板对应的生成策略
      *
@@ -62,14 +65,16 @@ public abstract class AbstractWFRecordStrategy {
      *
      * @param typeConfig 核销类型配置
      * @param configManager 配置管理器，取记录字段映射
+     * @param fieldInfoManager 核销单据的字段管理器，把普通核销对象上的基础资料ID转为基础资料对象
      * @param writeOffQueues 核销队列，第一个为主队列
      * @param wbDetail 自动生成单据的反写详情（JSON），无生成单据时为null
      * @return 记录及核销对象映射
      */
-    public WriteOffRecordMapper generate(WriteOffTypeConfig typeConfig, WriteOffConfigManager configManager,
+    public WriteOffRecordMapper generate(WriteOffTypeConfig typeConfig, WriteOffConfigManager configManager, BillFieldInfoManager fieldInfoManager,
                                          List<IWriteOffQueue> writeOffQueues, String wbDetail) {
         this.typeConfig = typeConfig;
         this.configManager = configManager;
+        this.fieldInfoManager = fieldInfoManager;
         DynamicObject recordBill = BusinessDataServiceHelper.newDynamicObject(typeConfig.getRecordNum());
         DynamicObjectUtil.setBillId(recordBill);
         recordBill.set("writeofftypeid", typeConfig.getId());
@@ -130,13 +135,13 @@ public abstract class AbstractWFRecordStrategy {
     }
 
     /**
-     * 映射取值：公式按核销对象所在行计算，否则取源单字段
+     * 映射取值：公式按核销对象所在行计算，否则取源单字段（普通核销对象上的基础资料ID转为基础资料对象）
      */
-    private static Object getColumnValue(RecordColumnConfig columnConfig, WriteOffObjectBase writeOffObject) {
+    private Object getColumnValue(RecordColumnConfig columnConfig, WriteOffObjectBase writeOffObject) {
         if (RecordColumnConfig.FORMULA.equals(columnConfig.getSelectValue())) {
             Map<String, Object> values = ConditionHelper.getValueFromWriteOffObjectBase(columnConfig.getFunctionParam(), writeOffObject);
             return FormulaEngine.execExcelFormula(columnConfig.getExpression(), values);
         }
-        return writeOffObject.getValue(columnConfig.getSimpleSourceColumn());
+        return fieldInfoManager.getObjWithTransDO(writeOffObject, columnConfig.getSimpleSourceColumn());
     }
 }

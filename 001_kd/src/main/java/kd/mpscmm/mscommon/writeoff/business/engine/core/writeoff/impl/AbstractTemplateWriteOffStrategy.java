@@ -48,31 +48,36 @@ public abstract class AbstractTemplateWriteOffStrategy implements IWriteOffStrat
     }
 
     /**
-     * 由一组核销队列按核销类型的记录模板生成一张核销记录（未登记）
+     * 由一组核销队列按核销类型的记录模板生成一张核销记录（未登记），生成后交给核销插件（beforeWfRecordGenerate）补充记录
      *
      * @param writeOffQueues 一条记录的核销队列，第一个为主队列
      * @param wbDetail 自动生成单据的反写详情（JSON），无生成单据时为null
      * @param schemeContextConfig 方案上下文
      */
     protected WriteOffRecordMapper writeOffRecord(List<IWriteOffQueue> writeOffQueues, String wbDetail, SchemeContextConfig schemeContextConfig) {
-        return typeContext.getRecordManager().buildRecord(writeOffQueues, wbDetail);
+        WriteOffRecordMapper record = typeContext.getRecordManager().buildRecord(writeOffQueues, wbDetail);
+        getExecuteContext().getPluginFactory().createWriteOffPluginProxy(getTypeConfig(), schemeContextConfig.getWfMode())
+                .beforeWfRecordGenerate(record.getRecordBill(), record.getWriteOffObjects());
+        return record;
     }
 
     /**
-     * 校验并登记核销记录：校验插件不通过的记录不登记；登记后交给核销插件做记录生成后的处理
+     * 校验并登记核销记录：校验插件不通过的记录不登记，通过的记录再整批校验（batchCheck），整批不通过时都不登记；
+     * 记录生成后的插件处理在记录保存后执行（WriteOffRecordService）
      */
     protected void handleRecords(SchemeContextConfig schemeContextConfig, List<WriteOffRecordMapper> records) {
         CheckPluginProxy checkProxy = getExecuteContext().getPluginFactory().createCheckPluignProxy(getTypeConfig());
+        List<WriteOffRecordMapper> passed = new ArrayList<>(records.size());
         List<DynamicObject> recordBills = new ArrayList<>(records.size());
         for (WriteOffRecordMapper record : records) {
             if (checkProxy.check(record.getRecordBill())) {
-                typeContext.addRecordBill(record);
+                passed.add(record);
                 recordBills.add(record.getRecordBill());
             }
         }
-        if (!recordBills.isEmpty()) {
-            getExecuteContext().getPluginFactory().createWriteOffPluginProxy(getTypeConfig(), schemeContextConfig.getWfMode())
-                    .afterWfRecordStrategy(recordBills);
+        if (recordBills.isEmpty() || !checkProxy.batchCheck(recordBills)) {
+            return;
         }
+        passed.forEach(typeContext::addRecordBill);
     }
 }

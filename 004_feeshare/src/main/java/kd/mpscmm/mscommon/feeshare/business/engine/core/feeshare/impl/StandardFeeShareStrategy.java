@@ -159,8 +159,10 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
 //                    根据分子之和与分母的比较结果决定分摊基数
                     if (allSubNumesAmount.compareTo(allSubDemosAmount) > 0) {
                         this.calculateShareAmtWithTailDiff(shareRuleBillConfig, newAssistQueue, shareAmount, allSubNumesAmount, precision);
+                        mainObject.setFeeShareNumber(shareAmount);
                     } else if (allSubNumesAmount.compareTo(allSubDemosAmount) == 0) {
                         this.calculateShareAmtWithTailDiff(shareRuleBillConfig, newAssistQueue, shareAmount, allSubDemosAmount, precision);
+                        mainObject.setFeeShareNumber(shareAmount);
                     } else {
                         BigDecimal sharedAmount = BigDecimal.ZERO;
                         // This path passes the quantity already shared for this main object,
