@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -124,6 +125,17 @@ public class FormModel implements IDataModel {
 		currentRows.put(entryKey, rows.size() - 1);
 		dataChanged = true;
 		return rows.size() - 1;
+	}
+
+	public void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		for (int row = 0; row < valueSetter.getCount(); row++) {
+			DynamicObject added = rows.addNew();
+			for (int i = 0; i < valueSetter.getFields().size(); i++) {
+				added.set(valueSetter.getFields().get(i), valueSetter.getValues(row)[i]);
+			}
+		}
+		dataChanged = true;
 	}
 
 	public void beginInit() {

@@ -29,6 +29,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -235,6 +236,9 @@ public class FormView implements IFormView {
 			JSONObject declared = Meta.file(entity).getJSONObject("controls");
 			if (declared != null && "treeview".equals(declared.getString(k))) {
 				return new TreeView(k, this);
+			}
+			if (Meta.get(entity).getAllEntities().containsKey(k)) {
+				return new EntryGrid(k, this);
 			}
 			return p instanceof BasedataProp ? new BasedataEdit(k, this) : new Control(k, this);
 		});

@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.kdtx.sdk.api.ECServiceInvoker;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -31,7 +32,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * A scenario: {"user": id, "isv": "id", "data": {entity: [rows]}, then one action:
  * "operation": {"entity", "key", "ids": [..] | "rows": [..], "option": {name: value}}, or
  * "form": {"entity", "id" (open saved) | "copy" (copy of saved) | "values" (new), "plugins", "appId", "params", "events": [
- * {"click": key} | {"treeNodeClick": tree, "node": id} | {"select": entry, "row": n} | {"set": key, "value": v, "row": n} | {"f7": key} |
+ * {"click": key} | {"treeNodeClick": tree, "node": id} | {"select": entry, "row": n} | {"selectRows": entry, "rows": [n..]} | {"set": key, "value": v, "row": n} | {"f7": key} |
  * {"closed": actionId, "data": returned} | {"confirm": callBackId, "result": "Yes|No|Cancel"} | {"operation": key}]};
  * or "task": {"class", "params": {name: value}} (a scheduled task),
  * or "service": {"name", "paramClass", "param": {...}} (a kdtx service called by its registered name),
@@ -192,6 +193,8 @@ public class Launcher {
 			view.treeNodeClick(event.getString("treeNodeClick"), event.getString("node"));
 		} else if (event.containsKey("select")) {
 			view.getModel().setEntryCurrentRowIndex(event.getString("select"), event.getIntValue("row"));
+		} else if (event.containsKey("selectRows")) {
+			((EntryGrid) view.getControl(event.getString("selectRows"))).selectRows(event.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray());
 		} else if (event.containsKey("set")) {
 			view.getModel().setValue(event.getString("set"), event.get("value"), event.containsKey("row") ? event.getIntValue("row") : -1);
 		} else if (event.containsKey("f7")) {

@@ -32,6 +32,9 @@ public interface IDataModel {
 
 	int createNewEntryRow(String entryKey);
 
+	/** Adds the setter's rows to the entry, one new row each, filling the setter's fields. */
+	void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
+
 	void beginInit();
 
 	void endInit();

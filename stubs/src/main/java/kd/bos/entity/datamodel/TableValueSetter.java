@@ -26,4 +26,14 @@ public class TableValueSetter {
 	public int getCount() {
 		return rows.size();
 	}
+
+	/** The fields, in order; read by the stand-in's model when it fills an entry. */
+	public List<String> getFields() {
+		return fields;
+	}
+
+	/** The values of a row, one per field; read by the stand-in's model when it fills an entry. */
+	public Object[] getValues(int row) {
+		return rows.get(row);
+	}
 }

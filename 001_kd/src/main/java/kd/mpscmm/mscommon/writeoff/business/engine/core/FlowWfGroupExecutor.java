@@ -17,9 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.mpscmm.mscommon.writeoff.business.config.vo.BillSortConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.MatchRuleConfig;
-import kd.mpscmm.mscommon.writeoff.business.config.vo.SchemeConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffTypeContext;
@@ -141,34 +139,6 @@ public class FlowWfGroupExecutor extends AbstractWfGroupExecutor {
     }
 
     /**
-     * 对方单据及其匹配关系：无条件匹配的方案为类型中其他参与核销的非自动生成单据（关系为null），
-     * 否则为匹配规则中以源单为源单据的各关系的目标单据
-     */
-    private Map<WriteOffBillConfig, WfMatchRelation> getTargets(WriteOffMatchGroup matchGroup) {
-        WriteOffTypeContext typeContext = getTypeContext();
-        WriteOffTypeConfig typeConfig = typeContext.getTypeConfig();
-        String srcAlias = matchGroup.getBillTypeConfig().getBillAlias();
-        Map<WriteOffBillConfig, WfMatchRelation> targets = new LinkedHashMap<>(4);
-        MatchRuleConfig matchRule = typeContext.getExecuteContext().getConfigManager()
-                .getMatchRuleConfigBySchemeId(matchGroup.getSchemeConfig().getId(), typeConfig.getId());
-        if (matchRule == null) {
-            for (WriteOffBillConfig billConfig : typeConfig.getNoAutoBillConfigs()) {
-                if (billConfig.isNeedWriteOff() && !srcAlias.equals(billConfig.getBillAlias())) {
-                    targets.put(billConfig, null);
-                }
-            }
-            return targets;
-        }
-        for (WfMatchRelation relation : WfMatchRelation.build(matchRule)) {
-            WriteOffBillConfig targetConfig = typeConfig.getBillConf(relation.getTargetBillTypeKey());
-            if (srcAlias.equals(relation.getSrcBillTypeKey()) && targetConfig != null) {
-                targets.put(targetConfig, relation);
-            }
-        }
-        return targets;
-    }
-
-    /**
      * 匹配插件中单据的标识：单据别名的名称，没有名称时为单据标识
      */
     private static String getMatchTarget(WriteOffBillConfig billConfig) {
@@ -256,15 +226,6 @@ public class FlowWfGroupExecutor extends AbstractWfGroupExecutor {
         return rowIds;
     }
 
-    private static boolean isMatch(List<IWFFilter> filters, WriteOffObjectBase candidate) {
-        for (IWFFilter filter : filters) {
-            if (!filter.isMatch(candidate)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /**
      * 对方单据的对象（普通对象）：已建立的对象（含一起触发核销的源单对象）直接复用；新建的对象按快照扣减已核销数量，
      * 已核销完或已超额核销的对象可核销数量为0
@@ -297,25 +258,4 @@ public class FlowWfGroupExecutor extends AbstractWfGroupExecutor {
         return result;
     }
 
-    /**
-     * 按方案的单据顺序排列队列，方案未列出的单据按核销类型中的单据顺序排在后面
-     */
-    private List<IWriteOffQueue> sortQueues(Map<String, IWriteOffQueue> queues, SchemeConfig schemeConfig) {
-        List<String> order = new ArrayList<>(queues.size());
-        for (BillSortConfig sortConfig : schemeConfig.getBillSortConfigs()) {
-            order.add(sortConfig.getSortBillTypeKey());
-        }
-        for (WriteOffBillConfig billConfig : getTypeContext().getTypeConfig().getBillConfigs()) {
-            order.add(billConfig.getBillAlias());
-        }
-        List<IWriteOffQueue> sorted = new ArrayList<>(queues.size());
-        for (String alias : order) {
-            IWriteOffQueue queue = queues.remove(alias);
-            if (queue != null) {
-                sorted.add(queue);
-            }
-        }
-        sorted.addAll(queues.values());
-        return sorted;
-    }
 }
