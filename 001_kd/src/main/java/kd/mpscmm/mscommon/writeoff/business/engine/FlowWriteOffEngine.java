@@ -56,7 +56,7 @@ public class FlowWriteOffEngine {
             return;
         }
         String entity = dataEntities[0].getDataEntityType().getName();
-        Map<Long, Set<String>> typeAliases = getWfTypes(entity, operationKey);
+        Map<Long, Set<String>> typeAliases = getSchemeSetTypes(entity, operationKey, "A");
         if (typeAliases.isEmpty()) {
             return;
         }
@@ -169,12 +169,12 @@ public class FlowWriteOffEngine {
     }
 
     /**
-     * 单据执行该操作时要核销的核销类型：启用的核销类方案集中，单据行为该单据、核销操作包含该操作的，
-     * 核销类型ID -> 触发核销的单据别名
+     * 单据执行该操作时要核销（A）或分摊（B）的类型：启用的该类方案集中，单据行为该单据、核销操作包含该操作的，
+     * 类型ID -> 触发的单据别名
      */
-    private static Map<Long, Set<String>> getWfTypes(String entity, String operationKey) {
+    public static Map<Long, Set<String>> getSchemeSetTypes(String entity, String operationKey, String writeOffType) {
         QFilter filter = new QFilter("msmod_scheme_bill.writeoffbill.wfbill", "=", entity);
-        filter.and("writeofftype.writeofftype", "=", "A");
+        filter.and("writeofftype.writeofftype", "=", writeOffType);
         filter.and("enable", "=", true);
         Map<Long, Set<String>> typeAliases = new LinkedHashMap<>(4);
         for (DynamicObject schemeSet : BusinessDataServiceHelper.loadFromCache("msmod_schemeset", filter.toArray()).values()) {

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +16,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.ExceptionUtils;
 import kd.mpscmm.mscommon.feeshare.business.config.manager.FeeShareConfigManager;
@@ -36,9 +34,9 @@ import kd.mpscmm.mscommon.feeshare.business.engine.core.src.bo.FeeShareObject;
 import kd.mpscmm.mscommon.feeshare.business.engine.param.impl.FlowFeeShareReqParam;
 import kd.mpscmm.mscommon.feeshare.common.util.MatcherUtil;
 import kd.mpscmm.mscommon.feeshare.lang.EngineLang;
+import kd.mpscmm.mscommon.writeoff.business.engine.FlowWriteOffEngine;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffNLogInfo;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffNLogConsts;
-import kd.mpscmm.mscommon.writeoff.common.helper.CommonHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffLogHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteSeqHelper;
 import kd.mpscmm.mscommon.writeoff.common.util.DynamicObjectUtil;
@@ -58,7 +56,7 @@ public class FlowFeeShareEngine {
             return;
         }
         String entity = dataEntities[0].getDataEntityType().getName();
-        Map<Long, Set<String>> typeAliases = getFsTypes(entity, operationKey);
+        Map<Long, Set<String>> typeAliases = FlowWriteOffEngine.getSchemeSetTypes(entity, operationKey, "B");
         if (typeAliases.isEmpty()) {
             return;
         }
@@ -193,29 +191,5 @@ public class FlowFeeShareEngine {
             keys.add(DynamicObjectUtil.getObjectPk(value));
         }
         return keys;
-    }
-
-    /**
-     * 单据执行该操作时要分摊的分摊类型：启用的分摊类方案集中，单据行为该单据、分摊操作包含该操作的，
-     * 分摊类型ID -> 触发分摊的单据别名
-     */
-    private static Map<Long, Set<String>> getFsTypes(String entity, String operationKey) {
-        QFilter filter = new QFilter("msmod_scheme_bill.writeoffbill.wfbill", "=", entity);
-        filter.and("writeofftype.writeofftype", "=", "B");
-        filter.and("enable", "=", true);
-        Map<Long, Set<String>> typeAliases = new LinkedHashMap<>(4);
-        for (DynamicObject schemeSet : BusinessDataServiceHelper.loadFromCache("msmod_schemeset", filter.toArray()).values()) {
-            Long typeId = (Long) schemeSet.getDynamicObject("writeofftype").getPkValue();
-            for (DynamicObject schemeBill : schemeSet.getDynamicObjectCollection("msmod_scheme_bill")) {
-                DynamicObject writeOffBill = schemeBill.getDynamicObject("writeoffbill");
-                String op = schemeBill.getString("writeoffop");
-                if (writeOffBill == null || op == null || !entity.equals(writeOffBill.getDynamicObject("wfbill").getString("number"))
-                        || !Arrays.asList(op.split(",")).contains(operationKey)) {
-                    continue;
-                }
-                typeAliases.computeIfAbsent(typeId, k -> new LinkedHashSet<>(4)).add(CommonHelper.getWfBillKey(writeOffBill));
-            }
-        }
-        return typeAliases;
     }
 }
