@@ -25,6 +25,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffParamManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffColumnConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
@@ -57,13 +58,13 @@ public class WfManualPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        IDataModel model = getModel();
+        model.setValue(WfManualConst.KEY_WFDATE, new Date());
         Object schemeId = getView().getFormShowParameter().getCustomParam(WfManualConst.KEY_WFSCHEME);
         if (schemeId == null) {
             return;
         }
-        IDataModel model = getModel();
         model.setValue(WfManualConst.KEY_WFSCHEME, schemeId);
-        model.setValue(WfManualConst.KEY_WFDATE, new Date());
         query();
     }
 
@@ -90,6 +91,7 @@ public class WfManualPlugin extends AbstractFormPlugin {
         List<WriteOffBillConfig> billConfigs = ManualWriteOffEngine.getManualBillConfigs(WriteOffTypeConfig.buildById(typeId));
         WfManualPluginExtHandler extHandler = new WfManualPluginExtHandler(getView());
         List<?> billIds = getView().getFormShowParameter().getCustomParam("billids");
+        Integer topQuery = WriteOffParamManager.create().getWfManualTopQuery(typeId);
         for (int i = 0; i < billConfigs.size() && i < CommonConst.ENTRY_KEYS.length; i++) {
             String entryKey = CommonConst.ENTRY_KEYS[i];
             String suffix = entryKey.replace(WfManualConst.KEY_ENTRY, "");
@@ -103,6 +105,7 @@ public class WfManualPlugin extends AbstractFormPlugin {
             String billType = billConfig.getBillType();
             WfManualDataReader reader = new WfManualDataReader(billType, mainField, billConfig.getCondition(), billConfig.getCCondition(), entryKey,
                     String.valueOf(billConfig.getObjId()));
+            reader.setTopQuery(topQuery);
             if (billIds != null) {
                 reader.setBillFilters(new ArrayList<>(Collections.singletonList(new QFilter("id", "in", billIds))));
             }

@@ -1,6 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.form.manual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Launcher;
 
@@ -78,6 +80,24 @@ class WfManualPluginTest {
 		assertEquals(List.of("H11-PI-A1:10"), grid(view, "_a"));
 		// 956021 has 3 of 8 written off; 956022 is written off in full and is not listed
 		assertEquals(List.of("H11-AP-A1:6", "H11-AP-A2:5"), grid(view, "_b"));
+	}
+
+	@Test
+	void schemeChosenOnThePageGetsTheDateAndTheTypesQueryLimit() {
+		Launcher.load(JSON.parseObject("{'msmod_wf_dbparam': [{'id': 95991, 'writeofftype': 95201, 'key': 'wfmanualtopquery', 'value': '2'}],"
+				+ " 'im_purinbill': [{'id': 95931, 'billno': 'H11-PI-D1', 'billentry': [{'id': 959311, 'material': 95011, 'qty': 1}]},"
+				+ " {'id': 95932, 'billno': 'H11-PI-D2', 'billentry': [{'id': 959321, 'material': 95011, 'qty': 2}]},"
+				+ " {'id': 95933, 'billno': 'H11-PI-D3', 'billentry': [{'id': 959331, 'material': 95011, 'qty': 3}]}]}"));
+		try {
+			FormView view = Launcher.runForm(JSON.parseObject("{'entity': 'msmod_wfmanual', 'params': {'billids': [95931, 95932, 95933]},"
+					+ " 'events': [{'set': 'wfscheme', 'value': 95501}, {'operation': 'query'}]}", Feature.OrderedField),
+					new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+
+			assertEquals(2, grid(view, "_a").size());
+			assertNotNull(view.getModel().getValue("wfdate"));
+		} finally {
+			DeleteServiceHelper.delete("msmod_wf_dbparam", new Object[] { 95991L });
+		}
 	}
 
 	@Test
