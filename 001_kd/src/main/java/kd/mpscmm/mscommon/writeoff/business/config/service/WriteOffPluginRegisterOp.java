@@ -17,8 +17,10 @@ public class WriteOffPluginRegisterOp extends AbstractOperationServicePlugIn {
                 WriteOffPluginRegisterService.register(e);
                 break;
             case "delete":
-            case "disable":
                 WriteOffPluginRegisterService.deleteBillRegister(e);
+                break;
+            case "disable":
+                WriteOffPluginRegisterService.refreshRegister();
                 break;
             default:
         }

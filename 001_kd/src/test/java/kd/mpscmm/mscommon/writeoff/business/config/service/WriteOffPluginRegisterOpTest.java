@@ -39,6 +39,10 @@ class WriteOffPluginRegisterOpTest {
 				+ "{'id': 562, 'enable': true, 'writeofftype': 222, 'msmod_scheme_bill': [{'writeoffbill': 132, 'writeoffop': 'submit', 'rewriteoffop': ''}]}]}"));
 		assertEquals(Map.of("ar_finarbill:WriteoffOp", "audit,audit", "ar_finarbill:BackWriteoffOp", "unaudit,unaudit", "ism_billmapcfg:FeeShareOp", "submit,submit"), rules());
 
+		Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'disable', 'ids': [561]}"));
+		assertEquals(Map.of("ism_billmapcfg:FeeShareOp", "submit,submit"), rules());
+
+		Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'enable', 'ids': [561]}"));
 		Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'delete', 'ids': [561]}"));
 		assertEquals(Map.of("ism_billmapcfg:FeeShareOp", "submit,submit"), rules());
 	}
