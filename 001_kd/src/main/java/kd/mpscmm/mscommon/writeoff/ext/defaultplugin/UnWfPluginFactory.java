@@ -249,7 +249,7 @@ public class UnWfPluginFactory {
                 new SalOrderBackWriteOffPlugin(), new SalOrderArBackWriteOffPlugin(),
                 new ArRevVerifyUnWriteOffPlugin(), new FinArSaloutUnWriteOffPlugin(),
                 new ArOriginalUnWFRecordWriteOffPlugin(),
-                new PurOmUnWfExtPlugin());
+                new PurOmUnWfExtPlugin(), new CktsThreeBillUnWfWriteBackPlugin());
         return plugins;
     }
 

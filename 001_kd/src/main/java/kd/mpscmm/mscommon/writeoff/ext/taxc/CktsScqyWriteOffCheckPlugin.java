@@ -3,8 +3,9 @@ package kd.mpscmm.mscommon.writeoff.ext.taxc;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,7 +23,7 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 
 /**
  * 生产企业出口报关单与销项发票核销校验：组织的换汇成本控制参数（tcetr.hhcbkz）为按关系（byrelation）时，
- * 记录的换汇成本 = 发票金额合计 ÷ 报关单美元离岸价合计，须在换汇成本下限（hhcbxx）与上限（hhcbsx）之间。
+ * 记录的换汇成本 = 发票金额合计 ÷ 报关单美元离岸价合计（各行按记录的核销数量占行数量的比例计），须在换汇成本下限（hhcbxx）与上限（hhcbsx）之间。
  */
 public class CktsScqyWriteOffCheckPlugin implements IWriteOffCheckPlugin {
 
@@ -35,27 +36,31 @@ public class CktsScqyWriteOffCheckPlugin implements IWriteOffCheckPlugin {
 
 	@Override
 	public boolean check(DynamicObject record) {
-		Set<Long> exportEntryIds = new LinkedHashSet<>(8);
-		Set<Long> invoiceEntryIds = new LinkedHashSet<>(8);
+		Map<Long, BigDecimal> exportQtys = new LinkedHashMap<>(8);
+		Map<Long, BigDecimal> invoiceQtys = new LinkedHashMap<>(8);
 		for (RecordRow row : WfRecordRowHelper.getRows(record)) {
 			if ("tdm_export_declaration".equals(row.getBillType())) {
-				exportEntryIds.add(row.getBillEntryId());
+				exportQtys.merge(row.getBillEntryId(), row.getNumber(), BigDecimal::add);
 			} else if ("sim_vatinvoice".equals(row.getBillType())) {
-				invoiceEntryIds.add(row.getBillEntryId());
+				invoiceQtys.merge(row.getBillEntryId(), row.getNumber(), BigDecimal::add);
 			}
 		}
-		if (exportEntryIds.isEmpty() || invoiceEntryIds.isEmpty()) {
+		if (exportQtys.isEmpty() || invoiceQtys.isEmpty()) {
 			return true;
 		}
-		List<DynamicObject> exports = QueryServiceHelper.query("tdm_export_declaration", "org, entryentity.mylaj as mylaj",
-				new QFilter("entryentity.id", "in", exportEntryIds).toArray());
+		String numCol = TaxcWriteOffUtil.getTypeSourceNumCol(record.getDynamicObject("writeofftypeid").getPkValue());
+		List<DynamicObject> exports = QueryServiceHelper.query("tdm_export_declaration",
+				"org, entryentity.id as entryid, entryentity.mylaj as mylaj, entryentity." + numCol + " as qty",
+				new QFilter("entryentity.id", "in", exportQtys.keySet()).toArray());
 		Long orgId = exports.get(0).getLong("org");
 		if (!"byrelation".equals(CktsThreeBillWriteOffCheckPlugin.getZeroDeclareParameter("tcetr", "hhcbkz", orgId))) {
 			return true;
 		}
-		BigDecimal fob = exports.stream().map(row -> row.getBigDecimal("mylaj")).reduce(BigDecimal.ZERO, BigDecimal::add);
-		BigDecimal invoiceAmount = QueryServiceHelper.query("sim_vatinvoice", "items.detail_amount as amount",
-				new QFilter("items.id", "in", invoiceEntryIds).toArray()).stream().map(row -> row.getBigDecimal("amount"))
+		BigDecimal fob = exports.stream().map(row -> prorate(row.getBigDecimal("mylaj"), exportQtys.get(row.getLong("entryid")), row.getBigDecimal("qty")))
+				.reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal invoiceAmount = QueryServiceHelper.query("sim_vatinvoice", "items.id as entryid, items.detail_amount as amount, items.num as qty",
+				new QFilter("items.id", "in", invoiceQtys.keySet()).toArray()).stream()
+				.map(row -> prorate(row.getBigDecimal("amount"), invoiceQtys.get(row.getLong("entryid")), row.getBigDecimal("qty")))
 				.reduce(BigDecimal.ZERO, BigDecimal::add);
 		if (fob.signum() <= 0) {
 			throw new KDBizException(ResManager.loadKDString("美元离岸价为0，无法计算换汇成本。", "CktsScqyWriteOffCheckPlugin_0", "mpscmm-mscommon-writeoff"));
@@ -69,6 +74,13 @@ public class CktsScqyWriteOffCheckPlugin implements IWriteOffCheckPlugin {
 					"mpscmm-mscommon-writeoff"), exchangeCost, lower, upper));
 		}
 		return true;
+	}
+
+	/**
+	 * 行金额按记录的核销数量占行数量的比例计算
+	 */
+	private static BigDecimal prorate(BigDecimal amount, BigDecimal recordQty, BigDecimal rowQty) {
+		return amount.multiply(recordQty).divide(rowQty, 10, RoundingMode.HALF_UP);
 	}
 
 	private BigDecimal getAssistParam(String number, String name) {

@@ -33,10 +33,19 @@ public class CktsThreeBillWriteOffPlugin implements IWriteOffPlugin {
 
 	@Override
 	public Map<String, Map<String, List<Object[]>>> buildBackSql(List<DynamicObject> records) {
+		return buildMatchSql(records, 1);
+	}
+
+	/**
+	 * 记录各行的核销数量反写到已匹配数量
+	 *
+	 * @param sign 1 核销加上，-1 反核销减去
+	 */
+	static Map<String, Map<String, List<Object[]>>> buildMatchSql(List<DynamicObject> records, int sign) {
 		Map<String, Map<String, List<Object[]>>> sqlMap = new HashMap<>(4);
 		for (String[] target : TARGETS) {
 			CommonUtils.buildSqlMap(sqlMap, BackSqlHelper.buildRowSql(WfRecordRowHelper.getRows(records, target[0]), "taxc", target[0],
-					target[1], new String[] { target[2] }, new String[0], 1));
+					target[1], new String[] { target[2] }, new String[0], sign));
 		}
 		return sqlMap;
 	}

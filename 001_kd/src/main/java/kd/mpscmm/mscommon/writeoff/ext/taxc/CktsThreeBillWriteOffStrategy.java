@@ -1135,7 +1135,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	/**
 	 * 从配置获取出口报关单的源单位column
 	 */
-	private static String getSourceUnitCol(DynamicObject typeObj) {
+	static String getSourceUnitCol(DynamicObject typeObj) {
 		DynamicObjectCollection writeoffbillentry = typeObj.getDynamicObjectCollection("writeoffbillentry");
 		// 取第一条源单配置
 		Object mappingid = writeoffbillentry.get(0).getDynamicObject("wfmapping").get("id");

@@ -106,4 +106,14 @@ public class TaxcWriteOffUtil {
 		}
 		return numCol;
 	}
+
+	/**
+	 * 核销类型映射中出口报关单单位（目标列为entry.unit）对应的数量字段，即该类型核销的报关单数量
+	 *
+	 * @param typeId 核销类型
+	 * @return 数量字段，如 swhssl
+	 */
+	public static String getTypeSourceNumCol(Object typeId) {
+		return getSourceNumCol(CktsThreeBillWriteOffStrategy.getSourceUnitCol(loadSingle(typeId, "msmod_writeofftype")));
+	}
 }

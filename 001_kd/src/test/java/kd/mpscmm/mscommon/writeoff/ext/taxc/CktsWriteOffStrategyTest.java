@@ -2,6 +2,7 @@ package kd.mpscmm.mscommon.writeoff.ext.taxc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Launcher;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
@@ -33,6 +35,9 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.src.queue.WriteOffObject
 import kd.mpscmm.mscommon.writeoff.business.engine.core.writeoff.impl.AbstractWriteOffStrategy;
 import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.FlowWriteOffReqParam;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultUnWfPlugin;
+import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.UnWfPluginFactory;
+import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.helper.BackSqlHelper;
 import kd.sdk.mpscmm.mscommon.writeoff.params.IWriteOffQueue;
 import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
 
@@ -126,5 +131,56 @@ class CktsWriteOffStrategyTest {
 						queue(type, "70861", "entryentity", "billno,org,org.id,entryentity.swhsdw,entryentity.swhsdw.name,entryentity.swhssl,entryentity.mylaj,entryentity.hscode.edrate", 708821),
 						queue(type, "70862", "items", "invoiceno,items.unit,items.num,items.detail_amount,items.tax_rate", 708941, 708951),
 						queue(type, "70863", "items", "invoiceno,items.unit,items.num", 708931))));
+	}
+
+	/**
+	 * Registers the type's write-off on an operation of the declaration, as a saved scheme set leaves it, loads the invoices
+	 * and runs the operation on the new declaration.
+	 */
+	private static void writeOff(long setId, Long typeId, String op, String invoices, String declaration) {
+		Launcher.load(JSON.parseObject("{'msmod_schemeset': [{'id': " + setId + ", 'enable': true, 'writeofftype': " + typeId
+				+ ", 'msmod_scheme_bill': [{'writeoffbill': 70861, 'writeoffop': '" + op + "'}]}],"
+				+ " 'bos_opbizruleset': [{'id': " + setId + ", 'objecttype': 'tdm_export_declaration', 'opbizrule': 'WriteoffOp', 'operations': '" + op + "'}], " + invoices + "}"));
+		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'tdm_export_declaration', 'key': '" + op + "', 'rows': [" + declaration + "]}")).isSuccess());
+	}
+
+	private static String match(String entity, String entry, String qtyField, long entryId) {
+		DynamicObject row = QueryServiceHelper.queryOne(entity, entry + "." + qtyField + " as qty, " + entry + ".matchstatus as status",
+				new QFilter(entry + ".id", "=", entryId).toArray());
+		return row.getBigDecimal("qty").stripTrailingZeros().toPlainString() + ":" + row.getString("status");
+	}
+
+	@Test
+	void productionEnterpriseCheckProratesTheExchangeCostByTheRecordsQuantities() {
+		// 1.2 USD FOB a kg against 10 a kg invoiced: 8.33 whatever the split, so no record is refused and both rows are written off in full
+		writeOff(70971, WriteOffTypeIdConst.HXLB_SCQY, "audit", "'sim_vatinvoice': [{'id': 70972, 'invoiceno': 'H6T-70972', 'org': 70801,"
+				+ " 'items': [{'id': 709721, 'unit': '千克', 'num': 1800, 'detail_amount': 18000, 'tax_rate': 0.13}]},"
+				+ " {'id': 70973, 'invoiceno': 'H6T-70973', 'org': 70801, 'items': [{'id': 709731, 'unit': '吨', 'num': 1.2, 'detail_amount': 12000, 'tax_rate': 0.13}]}]",
+				"{'id': 70974, 'billno': 'H6T-EXP4', 'org': 70801, 'entryentity': [{'id': 709741, 'hscode': 70831, 'swhsdw': 70811, 'swhssl': 2500, 'mylaj': 3000},"
+						+ " {'id': 709742, 'hscode': 70831, 'swhsdw': 70811, 'swhssl': 600, 'mylaj': 720}]}");
+
+		BigDecimal written = BigDecimal.ZERO;
+		for (DynamicObject row : QueryServiceHelper.query("tcetr_wfrecord", "entry.qty", new QFilter[] { new QFilter("entry.billid", "=", 70974L) })) {
+			written = written.add(row.getBigDecimal("entry.qty"));
+		}
+		assertEquals("3100", written.stripTrailingZeros().toPlainString());
+	}
+
+	@Test
+	void threeBillMatchedQuantitiesAndStatusesFollowWriteOffAndItsReverse() {
+		// input invoices of 500 and 100 kg in range: 600 of the 800 kg written off (the declaration's first legal quantity is 0), a part match
+		writeOff(70975, WriteOffTypeIdConst.HXLB_WMQY_SDPP, "save", "'rim_inv_special': [{'id': 70976, 'invoiceno': 'H6T-70976', 'org': 70801,"
+				+ " 'items': [{'id': 709761, 'unit': '千克', 'num': 500, 'detail_amount': 5000, 'tax_rate': 0.13}]}],"
+				+ " 'sim_vatinvoice': [{'id': 70978, 'invoiceno': 'H6T-70978', 'org': 70801, 'items': [{'id': 709781, 'unit': '千克', 'num': 700, 'detail_amount': 7000, 'tax_rate': 0.13}]}]",
+				"{'id': 70977, 'billno': 'H6T-EXP5', 'org': 70801, 'entryentity': [{'id': 709771, 'hscode': 70831, 'swhsdw': 70811, 'swhssl': 800, 'fdsl1': 0, 'mylaj': 1000}]}");
+		assertEquals("600:1", match("tdm_export_declaration", "entryentity", "matchqty", 709771));
+		assertEquals("500:2", match("rim_inv_special", "items", "matchnum", 709761));
+
+		// the reverse's write-back as the un-write-off engine collects and runs it
+		List<DynamicObject> records = List.of(BusinessDataServiceHelper.load("tcetr_wfrecord", "id", new QFilter[] { new QFilter("entry.billid", "=", 70977L) }));
+		BackSqlHelper.execute(new DefaultUnWfPlugin(WriteOffTypeIdConst.HXLB_WMQY_SDPP).buildBackSql(records));
+		UnWfPluginFactory.getAllEndWriteBackPlugins(WriteOffTypeIdConst.HXLB_WMQY_SDPP).forEach(plugin -> plugin.endWriteBack("taxc", records));
+		assertEquals("0:0", match("tdm_export_declaration", "entryentity", "matchqty", 709771));
+		assertEquals("0:0", match("rim_inv_special", "items", "matchnum", 709761));
 	}
 }
