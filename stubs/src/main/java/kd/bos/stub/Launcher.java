@@ -1,5 +1,5 @@
 // Stand-in for the host platform: starts a scenario. It loads the scenario's rows into the database, takes the
-// one action the platform would take, and prints what came back and the rows of the entities it names.
+// action (or actions in turn) the platform would take, and prints what came back and the rows of the entities it names.
 package kd.bos.stub;
 
 import java.io.PrintStream;
@@ -29,14 +29,15 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * A scenario: {"user": id, "isv": "id", "data": {entity: [rows]}, then one action:
+ * A scenario: {"user": id, "isv": "id", "data": {entity: [rows]}, then one action, or several taken in turn on the same
+ * database as "actions": [{action}, ..], each action one of:
  * "operation": {"entity", "key", "ids": [..] | "rows": [..], "option": {name: value}}, or
  * "form": {"entity", "id" (open saved) | "copy" (copy of saved) | "values" (new), "plugins", "appId", "params", "events": [
  * {"click": key} | {"treeNodeClick": tree, "node": id} | {"select": entry, "row": n} | {"selectRows": entry, "rows": [n..]} | {"set": key, "value": v, "row": n} | {"f7": key} |
  * {"closed": actionId, "data": returned} | {"confirm": callBackId, "result": "Yes|No|Cancel"} | {"operation": key}]};
  * or "task": {"class", "params": {name: value}} (a scheduled task),
  * or "service": {"name", "paramClass", "param": {...}} (a kdtx service called by its registered name),
- * and "print": [entity], whose rows are printed before and after the action.
+ * and "print": [entity], whose rows are printed before the first action and after the last.
  */
 public class Launcher {
 
@@ -55,23 +56,30 @@ public class Launcher {
 		load(scenario.getJSONObject("data"));
 		JSONArray print = scenario.getJSONArray("print");
 		printRows(print, " (before)", out);
-		JSONObject op = scenario.getJSONObject("operation");
+		JSONArray actions = scenario.containsKey("actions") ? scenario.getJSONArray("actions") : new JSONArray(List.of(scenario));
+		for (int i = 0; i < actions.size(); i++) {
+			act(actions.getJSONObject(i), out);
+		}
+		printRows(print, "", out);
+	}
+
+	private static void act(JSONObject action, PrintStream out) {
+		JSONObject op = action.getJSONObject("operation");
 		if (op != null) {
 			printResult(operate(op), out);
 		}
-		JSONObject task = scenario.getJSONObject("task");
+		JSONObject task = action.getJSONObject("task");
 		if (task != null) {
 			runTask(task, out);
 		}
-		JSONObject service = scenario.getJSONObject("service");
+		JSONObject service = action.getJSONObject("service");
 		if (service != null) {
 			callService(service, out);
 		}
-		JSONObject form = scenario.getJSONObject("form");
+		JSONObject form = action.getJSONObject("form");
 		if (form != null) {
 			runForm(form, out);
 		}
-		printRows(print, "", out);
 	}
 
 	private static void printRows(JSONArray print, String suffix, PrintStream out) {
@@ -87,7 +95,8 @@ public class Launcher {
 	/** Calls a kdtx service by its registered name with the parameter built from JSON. */
 	public static void callService(JSONObject service, PrintStream out) {
 		try {
-			Object param = service.containsKey("paramClass") ? service.getJSONObject("param").toJavaObject(Class.forName(service.getString("paramClass")))
+			// built as from JSON text, so a parameter class with only a constructor with arguments works too
+			Object param = service.containsKey("paramClass") ? JSON.parseObject(service.getString("param"), Class.forName(service.getString("paramClass")))
 					: service.get("param");
 			Object response = ECServiceInvoker.invoke("launcher", "launcher", service.getString("name"), null, null, param);
 			out.println("service " + service.getString("name") + " done" + (response == null ? "" : ": " + JSON.toJSONString(response)));

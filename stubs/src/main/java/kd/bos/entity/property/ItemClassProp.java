@@ -2,6 +2,8 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public class ItemClassProp extends BasedataProp {
 	private String typePropName;
@@ -16,5 +18,10 @@ public class ItemClassProp extends BasedataProp {
 
 	public String getRefEntity(DynamicObject owner) {
 		return owner.getString(typePropName);
+	}
+
+	/** Without a row, the type of the first entity its type field lists. */
+	public MainEntityType getComplexType() {
+		return EntityMetadataCache.getDataEntityType(((ItemClassTypeProp) getParent().getProperty(typePropName)).getBaseEntityIds().get(0));
 	}
 }

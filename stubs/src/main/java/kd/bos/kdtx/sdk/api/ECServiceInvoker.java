@@ -1,6 +1,8 @@
-// Stand-in for the host platform: runs an eventual-consistency (kdtx) service in-process and at once, inside the
-// caller's transaction. The service is found by its name in the kdtx/services.properties files (name = class) that
-// the parts holding services ship; a failure of the service is thrown back to the caller.
+// Stand-in for the host platform: runs an eventual-consistency (kdtx) service in-process. Called inside a transaction,
+// the service runs after the caller's work, when that transaction commits (not at all when it rolls back), and its
+// failure is only logged (the service reports it itself); called outside one, it runs at once and a failure is thrown
+// back to the caller. The service is found by its name in the kdtx/services.properties files (name = class) that the
+// parts holding services ship.
 package kd.bos.kdtx.sdk.api;
 
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.db.tx.TX;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.kdtx.common.invoke.DtxResponse;
@@ -38,6 +41,21 @@ public class ECServiceInvoker {
 			throw new KDException(new ErrorCode("kdtx.noservice", "No eventual-consistency service " + serviceName
 					+ " is registered (scene " + sceneCode + "/" + subSceneCode + ")"));
 		}
+		if (TX.inTX()) {
+			TX.addCommitListener(() -> {
+				try {
+					run(sceneCode, subSceneCode, serviceName, className, businessKeys, businessKey, param);
+				} catch (RuntimeException e) {
+					LOG.error("kdtx " + sceneCode + "/" + subSceneCode + " " + serviceName + " failed", e);
+				}
+			});
+			return null;
+		}
+		return run(sceneCode, subSceneCode, serviceName, className, businessKeys, businessKey, param);
+	}
+
+	private static DtxResponse run(String sceneCode, String subSceneCode, String serviceName, String className, List<String> businessKeys,
+			String businessKey, Object param) {
 		List<String> keys = businessKeys == null ? Collections.emptyList() : businessKeys;
 		keys.forEach(key -> RUNNING.merge(key, 1, Integer::sum));
 		try {

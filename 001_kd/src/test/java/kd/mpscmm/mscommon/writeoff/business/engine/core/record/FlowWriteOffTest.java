@@ -95,6 +95,13 @@ class FlowWriteOffTest {
 		}
 		assertEquals(List.of("306011:6:B", "306021:4:B", "309011:10:B"), snapshots);
 		assertEquals("NS", log(30901));
+		// each kdtx branch runs after the audit's transaction and ends its task entry (write-back ends W)
+		List<String> tasks = new ArrayList<>();
+		for (DynamicObject task : QueryServiceHelper.query("msmod_wf_nlog", "entryentity.service, entryentity.taskstatus",
+				new QFilter[] { new QFilter("wftype", "=", 30201L), new QFilter("srcbillid", "=", "30901") }, "entryentity.seq")) {
+			tasks.add(task.getString("entryentity.service") + ":" + task.getString("entryentity.taskstatus"));
+		}
+		assertEquals(List.of("WriteOffRecordService:S", "WriteOffWriteBackService:W", "WriteOffWriteBackService:W", "AutoGenerateBillService:S"), tasks);
 		// the payable business bill generated from the inbound row is saved and named in the record's write-off detail
 		DynamicObject busBill = BusinessDataServiceHelper.load("ap_busbill", "id", new QFilter[] { new QFilter("billno", "=", "H2-PI-30901") })[0];
 		assertEquals(0, BigDecimal.TEN.compareTo(busBill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_quantity")));
