@@ -1,5 +1,5 @@
 // Stand-in for the host platform: an eventual-consistency (kdtx) service. ECServiceInvoker creates it by the name
-// its part registers and runs execute at once.
+// its part registers and runs execute (after the caller's transaction commits, when called inside one).
 package kd.bos.kdtx.sdk.api;
 
 import kd.bos.kdtx.common.invoke.DtxResponse;

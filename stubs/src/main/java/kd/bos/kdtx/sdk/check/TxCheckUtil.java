@@ -1,5 +1,5 @@
 // Stand-in for the host platform: tells which business keys take part in an eventual-consistency call that has
-// not finished. Calls run at once, so a key is unfinished only while the call that carries it is running.
+// not finished: a key is unfinished only while the call that carries it is running.
 package kd.bos.kdtx.sdk.check;
 
 import java.util.ArrayList;

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Launcher;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IMatchPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffGroupArgs;
@@ -31,8 +33,9 @@ import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffGroupArgs;
 /**
  * W6 flow write-off: auditing a purchase inbound writes it off against open payables of the same material (up-down
  * records), writes the written-off quantities back to both bills, saves snapshots and the log, and generates a
- * payable business bill from the inbound; a bill that matches nothing leaves log B; an over-write-off (a concurrent
- * write-off takes the payable row meanwhile) is refused with log C and nothing of the write-off saved.
+ * payable business bill from the inbound; the kdtx branches end their task entries after the audit, a failing one F;
+ * a bill that matches nothing leaves log B; an over-write-off (a concurrent write-off takes the payable row meanwhile)
+ * is refused with log C and nothing of the write-off saved.
  */
 class FlowWriteOffTest {
 
@@ -50,11 +53,32 @@ class FlowWriteOffTest {
 				+ "', 'billentry': [{'id': " + id + "1, 'material': " + material + ", 'qty': " + qty + "}]}]}")).isSuccess());
 	}
 
+	/** Audits the bill with the extension plug-in registered under the key. */
+	private static void audit(String extKey, Class<?> plugin, long id, long material, int qty) {
+		System.setProperty("extplugin." + extKey, plugin.getName());
+		try {
+			audit(id, material, qty);
+		} finally {
+			System.clearProperty("extplugin." + extKey);
+		}
+	}
+
 	/** The log of the write-off type for the audited bill: error type and status. */
 	private static String log(long billId) {
 		DynamicObject log = QueryServiceHelper.queryOne("msmod_wf_nlog", "errortype, status",
 				new QFilter[] { new QFilter("wftype", "=", 30201L), new QFilter("srcbillid", "=", String.valueOf(billId)) });
 		return log.getString("errortype") + log.getString("status");
+	}
+
+	/** The task entries (service:status, then the message of a failed one) of the log for the audited bill. */
+	private static List<String> tasks(long billId) {
+		List<String> tasks = new ArrayList<>();
+		for (DynamicObject task : QueryServiceHelper.query("msmod_wf_nlog", "entryentity.service, entryentity.taskstatus, entryentity.taskexeucteinfo",
+				new QFilter[] { new QFilter("wftype", "=", 30201L), new QFilter("srcbillid", "=", String.valueOf(billId)) }, "entryentity.seq")) {
+			String status = task.getString("entryentity.taskstatus");
+			tasks.add(task.getString("entryentity.service") + ":" + status + ("F".equals(status) ? " " + task.getString("entryentity.taskexeucteinfo") : ""));
+		}
+		return tasks;
 	}
 
 	/** Record rows (bill entity:entry id:qty:material) of the records that cover the bill. */
@@ -96,18 +120,25 @@ class FlowWriteOffTest {
 		assertEquals(List.of("306011:6:B", "306021:4:B", "309011:10:B"), snapshots);
 		assertEquals("NS", log(30901));
 		// each kdtx branch runs after the audit's transaction and ends its task entry (write-back ends W)
-		List<String> tasks = new ArrayList<>();
-		for (DynamicObject task : QueryServiceHelper.query("msmod_wf_nlog", "entryentity.service, entryentity.taskstatus",
-				new QFilter[] { new QFilter("wftype", "=", 30201L), new QFilter("srcbillid", "=", "30901") }, "entryentity.seq")) {
-			tasks.add(task.getString("entryentity.service") + ":" + task.getString("entryentity.taskstatus"));
-		}
-		assertEquals(List.of("WriteOffRecordService:S", "WriteOffWriteBackService:W", "WriteOffWriteBackService:W", "AutoGenerateBillService:S"), tasks);
+		assertEquals(List.of("WriteOffRecordService:S", "WriteOffWriteBackService:W", "WriteOffWriteBackService:W", "AutoGenerateBillService:S"), tasks(30901));
 		// the payable business bill generated from the inbound row is saved and named in the record's write-off detail
 		DynamicObject busBill = BusinessDataServiceHelper.load("ap_busbill", "id", new QFilter[] { new QFilter("billno", "=", "H2-PI-30901") })[0];
 		assertEquals(0, BigDecimal.TEN.compareTo(busBill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_quantity")));
 		String detail = QueryServiceHelper.queryOne("msmod_updownwfrecordt_inh", "headwfinfo_tag", new QFilter[] { new QFilter("entry.billid", "=", 30901L) })
 				.getString("headwfinfo_tag");
 		assertTrue(detail.contains("\"billId\":" + busBill.getPkValue()) && detail.contains("\"billType\":\"ap_busbill\""), detail);
+	}
+
+	@Test
+	void aFailingKdtxBranchEndsItsTaskFAndKeepsTheWriteOff() {
+		Launcher.load(JSON.parseObject("{'bd_material': [{'id': 30015, 'number': 'H2-M5', 'masterid': 30015}],"
+				+ "'ap_finapbill': [{'id': 30621, 'billno': 'H2-AP-5', 'detailentry': [{'id': 306211, 'e_material': 30015, 'e_quantity': 2}]}]}"));
+		audit("SCMC_WRITEOFF_KDTX", RefusingKdtxPlugin.class, 30904, 30015, 2);
+
+		assertEquals("NS", log(30904));
+		assertEquals(List.of("WriteOffRecordService:S", "WriteOffWriteBackService:W", "WriteOffWriteBackService:W",
+				"WriteOffPluginService:F IllegalStateException:refused", "AutoGenerateBillService:S"), tasks(30904));
+		assertQty("2", "ap_finapbill", "detailentry.e_verifiedqty", 306211);
 	}
 
 	@Test
@@ -120,12 +151,7 @@ class FlowWriteOffTest {
 
 	@Test
 	void overWriteOffIsRefusedWithNothingHalfSaved() {
-		System.setProperty("extplugin.SCMC_WRITEOFF_CHECK", ConcurrentWriteOff.class.getName());
-		try {
-			audit(30903, 30012, 3);
-		} finally {
-			System.clearProperty("extplugin.SCMC_WRITEOFF_CHECK");
-		}
+		audit("SCMC_WRITEOFF_CHECK", ConcurrentWriteOff.class, 30903, 30012, 3);
 
 		assertEquals("CF", log(30903));
 		assertEquals(List.of(), recordRows(30903));
@@ -139,15 +165,24 @@ class FlowWriteOffTest {
 	@Test
 	void matchPluginIdFilterKeepsOnlyTheNamedRows() {
 		// the plug-in names row 306022 of payable H2-AP-2: row 306021 of the same bill (the inbound's material, quantity left) and H2-AP-1 are not matched
-		System.setProperty("extplugin.SCMC_WRITEOFF_MATCH", OnlyRow306022.class.getName());
-		try {
-			audit(90001, 30011, 1);
-		} finally {
-			System.clearProperty("extplugin.SCMC_WRITEOFF_MATCH");
-		}
+		audit("SCMC_WRITEOFF_MATCH", OnlyRow306022.class, 90001, 30011, 1);
 
 		assertEquals(List.of(), recordRows(90001));
 		assertEquals("BF", log(90001));
+	}
+
+	/** A kdtx plug-in whose branch fails. */
+	public static class RefusingKdtxPlugin implements IKdtxWfPlugin {
+
+		@Override
+		public Set<Long> getWriteOffTypeIds() {
+			return Set.of(30201L);
+		}
+
+		@Override
+		public void kdtxWfPlugin(List<DynamicObject> records, Map<String, Object> param) {
+			throw new IllegalStateException("refused");
+		}
 	}
 
 	/** Lets the payables match only on their row 306022. */
