@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -86,6 +92,50 @@ class FlowBackWriteOffTest {
 		assertEquals(5, bill.getDynamicObjectCollection("billentry").get(0).getBigDecimal("verifiedqty").intValue());
 		assertNotNull(BusinessDataServiceHelper.loadSingle(50063L, RECORD));
 		assertNull(QueryServiceHelper.queryOne("msmod_unwflog", "id", new QFilter("srcbillid", "=", "50061").toArray()));
+	}
+
+	/**
+	 * The un-write-off releases the snapshots of the rows it undoes: inbound 30911 (10 of M1) takes payable rows 306011 (6)
+	 * and 306021 (4 of 8), inbound 30912 then takes 3 more of 306021; unaudited, 30911 leaves 306021 with 30912's 3, and
+	 * audited again it is written off as the first time.
+	 */
+	@Test
+	void unauditReleasesTheSnapshotsSoTheBillIsWrittenOffAgain() throws IOException {
+		try (InputStream in = FlowBackWriteOffTest.class.getResourceAsStream("/h2-flow-writeoff.json")) {
+			Launcher.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+		}
+		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'save', 'rows': [{'id': 30551, 'enable': true,"
+				+ " 'writeofftype': 30201, 'msmod_scheme_bill': [{'writeoffbill': 30101, 'writeoffop': 'audit', 'rewriteoffop': 'unaudit'}]}]}")).isSuccess());
+		for (long id : new long[] { 30911, 30912 }) {
+			assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'im_purinbill', 'key': 'audit', 'rows': [{'id': " + id + ", 'billno': 'PI-" + id
+					+ "', 'billentry': [{'id': " + id + "1, 'material': 30011, 'qty': " + (id == 30911 ? 10 : 3) + "}]}]}")).isSuccess());
+		}
+		List<String> first = writtenOff(30911);
+		assertEquals(List.of("im_purinbill:309111:10:10", "ap_finapbill:306011:6:6", "ap_finapbill:306021:4:7"), first);
+
+		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'im_purinbill', 'key': 'unaudit', 'ids': [30911]}")).isSuccess());
+		assertEquals(List.of(), writtenOff(30911));
+		assertEquals("3", QueryServiceHelper.queryOne("msmod_wf_sp", "verifyqty", new QFilter("verifybilleid", "=", 306021L).toArray())
+				.getBigDecimal("verifyqty").stripTrailingZeros().toPlainString());
+		assertEquals(0, QueryServiceHelper.query("msmod_wf_sp", "id", new QFilter("verifybilleid", "in", List.of(309111L, 306011L)).toArray()).size());
+
+		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'im_purinbill', 'key': 'audit', 'ids': [30911]}")).isSuccess());
+		assertEquals(first, writtenOff(30911));
+	}
+
+	/** Rows (bill entity:entry id:qty:written-back quantity of the bill row) of the records that cover the inbound. */
+	private static List<String> writtenOff(long billId) {
+		List<String> rows = new ArrayList<>();
+		for (DynamicObject record : BusinessDataServiceHelper.load("msmod_updownwfrecordt_inh", "id", new QFilter("entry.billid", "=", billId).toArray())) {
+			for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
+				String entity = (String) row.getDynamicObject("billtype").getPkValue();
+				String field = "im_purinbill".equals(entity) ? "billentry.verifyqty" : "detailentry.e_verifiedqty";
+				Object backQty = QueryServiceHelper.queryOne(entity, field, new QFilter(field.split("\\.")[0] + ".id", "=", row.getLong("billentryid")).toArray())
+						.getBigDecimal(field).stripTrailingZeros().toPlainString();
+				rows.add(entity + ":" + row.getLong("billentryid") + ":" + row.getBigDecimal("qty").stripTrailingZeros().toPlainString() + ":" + backQty);
+			}
+		}
+		return rows;
 	}
 
 	/** The un-write-off log of a source bill: its status, then each task's service and status. */

@@ -2,7 +2,9 @@ package kd.mpscmm.mscommon.writeoff.business.engine.core.context;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,6 +39,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.plugin.BillFieldWFMainFi
 import kd.mpscmm.mscommon.writeoff.business.engine.core.plugin.BillFormulaWFMainFieldCal;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
 import kd.mpscmm.mscommon.writeoff.common.consts.WfSnapShootConst;
+import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.helper.WfRecordRowHelper;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffMainFieldCalPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
 
@@ -50,6 +53,8 @@ public class WFSnapshotContext {
     private static final Log logger = LogFactory.getLog(WFSnapshotContext.class);
 
     private static final String UPDATESTATUSSQL = "update t_msmod_wf_sp set fstatus = 'B' where fid = ?";
+    private static final String RELEASESQL = "update t_msmod_wf_sp set fverifyqty = ? where fid = ?";
+    private static final String DELETESQL = "delete from t_msmod_wf_sp where fid = ?";
 
     /**
      * 取值方式：插件
@@ -218,6 +223,69 @@ public class WFSnapshotContext {
         DBRoute route = new DBRoute(MetadataServiceHelper.getDataEntityType(WfSnapShootConst.ENTITY).getDBRouteKey());
         try (TXHandle tx = TX.requiresNew()) {
             DB.executeBatch(route, UPDATESTATUSSQL, params);
+        }
+    }
+
+    /**
+     * 登记撤销的一个记录行要释放的快照数量：快照键取核销类别中该单据的主字段（同登记快照时），没有主字段配置的单据不释放
+     */
+    public static void addRelease(Map<List<Object>, BigDecimal> releases, WriteOffTypeConfig typeConfig, WfRecordRowHelper.RecordRow row) {
+        for (WriteOffBillConfig billConfig : typeConfig.getBillConfigs()) {
+            WriteOffColumnConfig mainColumn = billConfig.getWriteOffColumnConfig();
+            if (mainColumn != null && billConfig.getBillType().equals(row.getBillType())) {
+                releases.merge(getReleaseKey(row.getBillType(), row.getBillId(), row.getBillEntryId(), billConfig.getWfCalcFieldIdName(),
+                        getVerifyField(mainColumn)), row.getNumber(), BigDecimal::add);
+                return;
+            }
+        }
+    }
+
+    /**
+     * 快照键：单据标识、单据id、分录标识（单据头为一个空格）、分录id（单据头为0）、核销字段
+     *
+     * @param calcFieldIdName 主字段所在行的ID字段：单据头为 id，分录为 分录标识.id
+     */
+    public static List<Object> getReleaseKey(String entity, long billId, long entryId, String calcFieldIdName, String verifyField) {
+        boolean isHead = "id".equals(calcFieldIdName);
+        return Arrays.asList(entity, billId, isHead ? HEAD_ENTRY_SIGN : calcFieldIdName.split("\\.")[0], isHead ? 0L : entryId, verifyField);
+    }
+
+    /**
+     * 释放快照（反核销、反分摊撤销的数量）：同一快照键的快照逐条减去撤销的数量，减完的快照删除，其余的保留；须在反核销的事务内调用
+     *
+     * @param releases 快照键 -> 撤销的数量
+     */
+    public static void releaseSnapShots(Map<List<Object>, BigDecimal> releases) {
+        List<Object[]> updates = new ArrayList<>(8);
+        List<Object[]> deletes = new ArrayList<>(8);
+        for (Map.Entry<List<Object>, BigDecimal> release : releases.entrySet()) {
+            List<Object> key = release.getKey();
+            QFilter spFilter = new QFilter(WfSnapShootConst.VERIFYFORM, "=", key.get(0));
+            spFilter.and(WfSnapShootConst.VERIFYBILLID, "=", key.get(1)).and(WfSnapShootConst.VERIFYENTRYSIGN, "=", key.get(2))
+                    .and(WfSnapShootConst.VERIFYBILLENTRYID, "=", key.get(3)).and(WfSnapShootConst.VERIFYFIELD, "=", key.get(4));
+            BigDecimal rest = release.getValue();
+            List<DynamicObject> sps = new ArrayList<>(QueryServiceHelper.query(WfSnapShootConst.ENTITY, "id," + WfSnapShootConst.VERIFYQTY, spFilter.toArray(), "id desc"));
+            // 数量正好是撤销数量的快照（撤销的记录登记的）先释放
+            sps.sort(Comparator.comparing(sp -> sp.getBigDecimal(WfSnapShootConst.VERIFYQTY).compareTo(release.getValue()) != 0));
+            for (DynamicObject sp : sps) {
+                BigDecimal qty = sp.getBigDecimal(WfSnapShootConst.VERIFYQTY);
+                if (rest.signum() == 0) {
+                    break;
+                } else if (qty.signum() * rest.signum() >= 0 && qty.abs().compareTo(rest.abs()) <= 0) {
+                    deletes.add(new Object[]{sp.get("id")});
+                    rest = rest.subtract(qty);
+                } else {
+                    updates.add(new Object[]{qty.subtract(rest), sp.get("id")});
+                    rest = BigDecimal.ZERO;
+                }
+            }
+        }
+        DBRoute route = new DBRoute(MetadataServiceHelper.getDataEntityType(WfSnapShootConst.ENTITY).getDBRouteKey());
+        if (!updates.isEmpty()) {
+            DB.executeBatch(route, RELEASESQL, updates);
+        }
+        if (!deletes.isEmpty()) {
+            DB.executeBatch(route, DELETESQL, deletes);
         }
     }
 

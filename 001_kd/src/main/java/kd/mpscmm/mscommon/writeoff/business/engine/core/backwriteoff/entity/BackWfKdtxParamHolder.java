@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,12 +16,14 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffParamManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
+import kd.mpscmm.mscommon.writeoff.business.engine.core.context.WFSnapshotContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.UnWfPluginExtFactory;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.kdtx.KdtxUnWriteOffService;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
 import kd.mpscmm.mscommon.writeoff.common.helper.KDTXHelper;
 import kd.mpscmm.mscommon.writeoff.common.log.UnWriteOffLog;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
+import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.helper.WfRecordRowHelper;
 import kd.sdk.mpscmm.mscommon.writeoff.params.DeleteAutoBill;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -40,6 +43,11 @@ public class BackWfKdtxParamHolder {
     private Map<String, Map<String,List<Object[]>>> sqlListMap = new HashMap(16);
 
     private Map<Long, List<DynamicObject>> recordMap = new HashMap(16);
+
+    /**
+     * 撤销的记录行要释放的快照数量，key 快照键
+     */
+    private Map<List<Object>, BigDecimal> snapShotReleases = new HashMap<>(16);
 
     private List<DeleteAutoBill> deleteAutoBills = new ArrayList(16);
 
@@ -107,6 +115,7 @@ public class BackWfKdtxParamHolder {
         service.kdtxDeleteWriteOffRecord(recordMap);
         // 回写冲销标志，冲销状态
         service.kdtxBackWriteBill(sqlListMap, recordMap);
+        WFSnapshotContext.releaseSnapShots(snapShotReleases);
 
         long end = System.currentTimeMillis();
         logger.info("执行最终一致性接口时间exectKdtx:"+(end-start)+"ms");
@@ -159,6 +168,7 @@ public class BackWfKdtxParamHolder {
         service.deleteAutoGeneBillService(this.deleteAutoBills);
         // 回写冲销标志，冲销状态
         service.kdtxBackWriteBill(sqlListMap, recordMap);
+        WFSnapshotContext.releaseSnapShots(snapShotReleases);
         service.kdtxCaWriteOffRecord(recordMap,paramMap);
         // 冲销同时，会有一些后台冲销的数据插件，这里需要调用一些方法
         service.kdtxUnWfPlugin(recordMap);
@@ -256,7 +266,7 @@ public class BackWfKdtxParamHolder {
     }
 
     /**
-     * 添加一个冲销明细
+     * 添加一个冲销明细，并登记其各行要释放的快照数量
      * @param record
      */
     public void addWfRecord(DynamicObject record, WriteOffTypeConfig config) {
@@ -268,6 +278,9 @@ public class BackWfKdtxParamHolder {
         }
         records.add(record);
         recordMap.put(config.getId(),records);
+        for (WfRecordRowHelper.RecordRow row : WfRecordRowHelper.getRows(record)) {
+            WFSnapshotContext.addRelease(snapShotReleases, config, row);
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.feeshare.business.engine.core.backfeeshare.entity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,9 +12,11 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.mpscmm.mscommon.feeshare.business.config.vo.FeeShareColumnConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FeeShareTypeConfig;
 import kd.mpscmm.mscommon.feeshare.business.engine.core.kdtx.KdtxUnFeeShareService;
 import kd.mpscmm.mscommon.feeshare.business.engine.plugin.UnFsPluginExtFactory;
+import kd.mpscmm.mscommon.writeoff.business.engine.core.context.WFSnapshotContext;
 
 /**
  * 反分摊最终一致性参数：回滚SQL、按分摊类型的分摊记录，整理完后一并调用反分摊服务
@@ -28,6 +31,11 @@ public class BackFsKdtxParamHolder {
     private final Map<Long, List<DynamicObject>> recordMap = new LinkedHashMap<>(16);
 
     private final Map<Long, FeeShareTypeConfig> wfTypeMap = new HashMap<>(8);
+
+    /**
+     * 撤销的分摊主单行要释放的快照金额，key 快照键
+     */
+    private final Map<List<Object>, BigDecimal> snapShotReleases = new HashMap<>(16);
 
     private UnFsPluginExtFactory unWfPluginExtFactory = new UnFsPluginExtFactory();
 
@@ -63,6 +71,7 @@ public class BackFsKdtxParamHolder {
         service.kdtxUnWfPlugin(recordMap);
         service.kdtxDeleteWriteOffRecord(recordMap);
         service.kdtxBackWriteBill(sqlListMap, recordMap);
+        WFSnapshotContext.releaseSnapShots(snapShotReleases);
     }
 
     /**
@@ -77,10 +86,28 @@ public class BackFsKdtxParamHolder {
     }
 
     /**
-     * 添加一张要反分摊的分摊记录，按分摊类型归类
+     * 添加一张要反分摊的分摊记录，按分摊类型归类；并登记分摊主单行要释放的快照金额：主单的快照为分摊出去的金额，即记录中被分摊行的金额之和
      */
     public void addWfRecord(DynamicObject record, FeeShareTypeConfig typeConfig) {
         recordMap.computeIfAbsent(typeConfig.getId(), k -> new ArrayList<>(16)).add(record);
+        DynamicObject mainRow = null;
+        BigDecimal shared = BigDecimal.ZERO;
+        for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
+            if (row.getBoolean("ismianbill")) {
+                mainRow = row;
+            } else {
+                shared = shared.add(row.getBigDecimal("qty"));
+            }
+        }
+        FeeShareColumnConfig mainColumn = typeConfig.getMainShareConfig() == null ? null : typeConfig.getMainShareConfig().getWriteOffColumnConfig();
+        if (mainRow == null || mainColumn == null) {
+            return;
+        }
+        // 插件取值时快照的分摊字段为插件类名
+        String verifyField = "C".equals(mainColumn.getValueMethod()) ? mainColumn.mainFieldCalClass().getClass().getName()
+                : mainColumn.getWfFieldInfo().getWriteOffFieldKey();
+        snapShotReleases.merge(WFSnapshotContext.getReleaseKey(typeConfig.getMainShareConfig().getBillType(), mainRow.getLong("billid"),
+                mainRow.getLong("billentryid"), mainColumn.getWfFieldInfo().getWfCalcFieldIdName(), verifyField), shared, BigDecimal::add);
     }
 
     public UnFsPluginExtFactory getUnWfPluginExtFactory() {
