@@ -41,14 +41,29 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 
 	private final String operationKey;
 
+	/**
+	 * 冲销参数（caDate、caType、caBillType、caBillIdMapping 等），为空时反核销删除核销记录，否则冲销核销记录
+	 */
+	private final Map<String, Object> caParamMap;
+
 
 	/**
 	 * billEntities must hold at least one bill. The log and execute read the entity type and the
 	 * org from the first element only.
 	 */
 	public FlowBackWriteOffEngine(DynamicObject[] billEntities, String operationKey) {
+		this(billEntities, operationKey, null);
+	}
+
+	/**
+	 * 冲销：其他应用冲销已核销的单据时，按单据的反核销操作找出核销记录并冲销
+	 *
+	 * @param caParamMap 冲销参数，为空时同反核销
+	 */
+	public FlowBackWriteOffEngine(DynamicObject[] billEntities, String operationKey, Map<String, Object> caParamMap) {
 		this.billEntities = billEntities;
 		this.operationKey = operationKey;
+		this.caParamMap = caParamMap;
 	}
 
 
@@ -157,7 +172,11 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 			BackWfKdtxParamHolder holder = createHolder(wfRecordTemplateEnum);
 			holder.setSelectFields(selectFields);
 			handleUnWfKDTXHolder(holder, recordEntities, wfRecordTemplateEnum);
-			holder.doKdtx();
+			if (caParamMap == null) {
+				holder.doKdtx();
+			} else {
+				holder.doCaKdtx(caParamMap);
+			}
 			long end = System.currentTimeMillis();
 			logger.info("{}:\u6d41\u7a0b\u53cd\u6838\u9500\u8017\u65f6 {} ms", String.valueOf(wfTypeIds), end - start);
 		}
