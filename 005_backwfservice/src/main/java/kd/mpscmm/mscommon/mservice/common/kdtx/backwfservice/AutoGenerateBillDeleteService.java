@@ -62,7 +62,7 @@ public class AutoGenerateBillDeleteService extends EventualConsistencyService {
             QFilter qFilter = new QFilter("id", "in", idList);
             // Re-query so that only ids still stored are deleted. On a retry after a partial run,
             // groups with nothing left are skipped.
-            List<Object> idListDb = QueryServiceHelper.queryPrimaryKeys(billType,
+            List<Object> idListDb = QueryServiceHelper.queryPrimaryKeys(wfTypeAutoBills.getBillType(),
                     qFilter.toArray(), null, -1);
             if (CollectionUtils.isEmpty(idListDb)) {
                 continue;
@@ -73,7 +73,7 @@ public class AutoGenerateBillDeleteService extends EventualConsistencyService {
             // write-off delete from an ordinary one.
             option.setVariableValue("backwriteoff_tag", "true");
             //带反核销标识调用删除操作
-            OperationUtil.invokeOperation(ids, "delete", billType, option);
+            OperationUtil.invokeOperation(ids, "delete", wfTypeAutoBills.getBillType(), option);
         }
     }
 }

@@ -52,6 +52,20 @@ class AutoGenerateBillDeleteServiceTest {
 		assertNull(QueryServiceHelper.queryOne("msmod_unwflog", "id", new QFilter("srcbillid", "=", "50301").toArray()));
 	}
 
+	/** Each group is deleted in its own bill type, not in the parameter's bill number. */
+	@Test
+	void eachGroupIsDeletedInItsOwnBillType() {
+		Launcher.load(JSON.parseObject("{'im_saloutbill': [{'id': 50331, 'billno': 'SO-31', 'billstatus': 'C'}],"
+				+ "'im_transinbill': [{'id': 50331, 'billno': 'TI-31', 'billstatus': 'C'}]}"));
+		BackWfParam param = param("im_saloutbill", 50331L);
+		param.setBillNumber("im_transinbill");
+
+		assertEquals("S", WriteOffRecordDeleteServiceTest.call("AutoGenerateBillDeleteService", "msmod_backwf_autobill_delete", param));
+
+		assertNull(BusinessDataServiceHelper.loadSingle(50331L, "im_saloutbill"));
+		assertNotNull(BusinessDataServiceHelper.loadSingle(50331L, "im_transinbill"));
+	}
+
 	@Test
 	void aBillThatCannotBeDeletedFailsTheTask() {
 		Launcher.load(JSON.parseObject("{'sm_salesagency': [{'id': 50321, 'billno': 'SA-1'}]}"));
