@@ -304,14 +304,15 @@ public class FeeShareWriteBackHelper {
 			return null;
 		}
 		CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
-		// Each variable in the formula is resolved against the current row and bill. This expects
-		// recordEntry to be an entry row whose parent's type is a BillEntityType.
+		// Each variable in the formula is resolved against the current row and bill. A header
+		// record (no parent) is its own bill; an entry row's parent is the bill.
 		String[] columns = FormulaEngine.extractVariables(condition.getExpression());
 		Map<String, Object> args = new HashMap<>(16);
 		for(String column : columns) {
 			String entryName = recordEntry.getDataEntityType().getName();
 			DynamicObject parent = (DynamicObject) recordEntry.getParent();
-			BillEntityType type = (BillEntityType) parent.getDataEntityType();
+			//无父节点 说明是单据头
+			BillEntityType type = (BillEntityType) (parent == null ? recordEntry : parent).getDataEntityType();
 			RowDataModel rowDataModel = new RowDataModel(entryName, type);
 			rowDataModel.setRowContext(recordEntry);
 			args.put(column, rowDataModel.getValue(column));

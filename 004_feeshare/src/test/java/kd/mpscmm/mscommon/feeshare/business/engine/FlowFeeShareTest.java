@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +21,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.mscommon.feeshare.business.config.vo.FsWriteBackRuleConfig;
+import kd.mpscmm.mscommon.feeshare.business.engine.core.backfeeshare.entity.EntryBackFeeShareDetail;
+import kd.mpscmm.mscommon.feeshare.common.helper.FeeShareWriteBackHelper;
+import kd.sdk.mpscmm.mscommon.feeshare.params.FeeShareObjectBase;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 
 /**
@@ -86,6 +92,28 @@ class FlowFeeShareTest {
         assertEquals(List.of("ap_busbill:80722:200", "cal_costrecord_subentity:80712:60:60", "cal_costrecord_subentity:80713:60:60"), recordRows(80721));
         assertEquals(List.of("80722:120"), snapshots(80722));
         assertEquals("N", log(80401, 80721));
+    }
+
+    @Test
+    void formulaWriteBackReadsAHeaderRecord() {
+        // a main-assist record keeps its quantity on the header, which has no parent
+        DynamicObject formula = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule").getDynamicObjectCollection("rewritebillentity").addNew()
+                .getDynamicObjectCollection("rewtformulentity").addNew();
+        formula.set("selectval", "1");
+        formula.set("billfield", "detailentry.e_verifiedqty");
+        formula.set("formula_tag", "{\"expression\": \"verifybaseqty * 2\"}");
+        formula.set("writebacktype", "0");
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("ap_verifyrecord");
+        record.set("verifybaseqty", 5);
+        FeeShareObjectBase fee = new FeeShareObjectBase();
+        fee.setWriteOffObject(BusinessDataServiceHelper.loadSingle(80321L, "ap_finapbill").getDynamicObjectCollection("detailentry").get(0));
+        fee.setWfBillEntity(BusinessDataServiceHelper.loadSingle(ACTFEE, "msmod_writeofftype").getDynamicObjectCollection("writeoffbillentry").get(0));
+        fee.setMainWFFieldIdKey("detailentry.id");
+
+        List<Map<String, Object>> sqls = FeeShareWriteBackHelper.writeBack(new FsWriteBackRuleConfig(formula), fee, record,
+                new EntryBackFeeShareDetail.BackWriteDetail());
+
+        assertEquals("[10, 80322]", Arrays.toString((Object[]) sqls.get(0).get("params")));
     }
 
     /** Another share of the same fee row commits meanwhile: its snapshot takes the whole 50 of FP-80311. */
