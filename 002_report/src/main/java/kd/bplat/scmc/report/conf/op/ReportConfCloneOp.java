@@ -154,10 +154,10 @@ public class ReportConfCloneOp extends AbstractOperationServicePlugIn {
 		if (StringUtils.isAnyBlank(isv, no)) {
 			return "";
 		}
-		// For example, ISV "abc" and number "X01" give "abc_X01". A number that already starts
-		// with the ISV id is kept, so cloning a clone adds no second prefix. The result is cut to
-		// 50 characters.
-		String newNo = no.startsWith(isv) ? no : isv + "_" + no;
+		// For example, ISV "abc" and number "X01" give "abc_X01", and cloning that clone gives
+		// "abc_abc_X01", so a clone of a clone gets a number of its own. The result is cut to 50
+		// characters.
+		String newNo = isv + "_" + no;
 		return newNo.length() > 50 ? newNo.substring(0, 50) : newNo;
 	}
 	
