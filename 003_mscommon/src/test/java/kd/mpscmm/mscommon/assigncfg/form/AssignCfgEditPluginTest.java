@@ -18,6 +18,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Launcher;
+import kd.mpscmm.mscommon.assigncfg.common.helper.FieldLangFormTranslator;
 
 /**
  * The assign-config bill editor, opened and driven as a user does.
@@ -32,7 +33,9 @@ class AssignCfgEditPluginTest {
 				+ "'msmod_assigncfg': [{'id': 401, 'number': 'AC01', 'srcentity': 'im_saloutbill', 'tgtentity': 'ar_finarbill', 'triggertype': 'A', 'tgttriggeractionkey': 'billno',"
 				+ "  'srcfilterjson_tag': '{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"billentry.qty\",\"compareType\":\">\",\"value\":5}]}}',"
 				+ "  'matchentry': [{'matchtype': 'A', 'srcmatchfieldkey': 'billentry'}, {'matchtype': 'B', 'matchgroup': 501, 'srcmatchfieldkey': 'billentry.material', 'srcmatchfield': 'x'}],"
-				+ "  'assignentry': [{'tgtassignfieldkey': 'recamount', 'srcassignfieldkey': 'billentry.amount'}]}]}"));
+				+ "  'assignentry': [{'tgtassignfieldkey': 'recamount', 'srcassignfieldkey': 'billentry.amount'}]},"
+				+ " {'id': 402, 'number': 'AC02', 'srcentity': 'im_saloutbill', 'matchentry': [{'srcmatchfieldkey': 'billentry.material.nosuch'}],"
+				+ "  'assignentry': [{'srcassignfieldkey': 'billentry.amount'}]}]}"));
 	}
 
 	private static FormView open(String form, String... events) {
@@ -54,6 +57,17 @@ class AssignCfgEditPluginTest {
 		assertEquals("Goods.Material", model.getValue("srcmatchfield", 1));
 		assertEquals("Goods.Amount", model.getValue("srcassignfield", 0));
 		assertFalse(model.isDataChanged());
+	}
+
+	@Test
+	void translationKeepsUnknownSegmentsAndSkipsEmptyFormulas() {
+		IDataModel model = open("'id': 402").getModel();
+		assertEquals("Goods.Material.nosuch", model.getValue("srcmatchfield", 0));
+		assertEquals("Goods.Amount", model.getValue("srcassignfield", 0));
+
+		model.getEntryRowEntity("assignentry", 0).set("srcassignfieldkey", null);
+		FieldLangFormTranslator.create(model).entryFormulaTranslate("assignentry", "im_saloutbill", "srcassignfieldkey", "srcassignfield");
+		assertEquals("Goods.Amount", model.getValue("srcassignfield", 0));
 	}
 
 	@Test

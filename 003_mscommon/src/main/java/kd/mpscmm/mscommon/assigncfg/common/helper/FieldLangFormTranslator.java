@@ -76,7 +76,7 @@ public class FieldLangFormTranslator {
                         BasedataProp prop = (BasedataProp)preProperty;
                         MainEntityType baseDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
                         IDataEntityProperty baseProperty = baseDt.findProperty(curSplitKey);
-                        name = (String)baseProperty.getDisplayName().get(langName);
+                        name = baseProperty == null ? name : (String)baseProperty.getDisplayName().get(langName);
                     }
                 } else {
                     if (property != null) {
@@ -150,7 +150,7 @@ public class FieldLangFormTranslator {
      *            多语言翻译结果字段
      */
     private void bindFieldName(MainEntityType billEntityType, String fieldKey, String displayKey) {
-        String sourceValue = String.valueOf(this.model.getValue(fieldKey));
+        String sourceValue = (String)this.model.getValue(fieldKey);
         if (billEntityType != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = getEntityKeyWithLang(this.langName, billEntityType, sourceValue);
             this.model.setValue(displayKey, sourceColName);
@@ -170,7 +170,7 @@ public class FieldLangFormTranslator {
      *            多语言翻译结果字段
      */
     private void bindColNames(int index, MainEntityType billEntityType, String fieldKey, String displayKey) {
-        String sourceValue = String.valueOf(this.model.getValue(fieldKey, index));
+        String sourceValue = (String)this.model.getValue(fieldKey, index);
         if (billEntityType != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = getEntityKeyWithLang(this.langName, billEntityType, sourceValue);
             this.model.setValue(displayKey, sourceColName, index);
@@ -221,7 +221,7 @@ public class FieldLangFormTranslator {
         for (int index = 0; index < count; index++) {
             // Rows with a blank value or no items are skipped and keep whatever display text they
             // already had.
-            String filterJson = String.valueOf(this.model.getValue(fieldKey, index));
+            String filterJson = (String)this.model.getValue(fieldKey, index);
             if (StringUtils.isBlank(filterJson)) {
                 continue;
             }
