@@ -78,9 +78,13 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
         MainEntityType targetObjDt = "".equals(targetObjNumber) ? null : EntityMetadataCache.getDataEntityType(targetObjNumber);
         int count = model.getEntryRowCount("colsmap");
 
+        // Init mode keeps the name writes from raising propertyChanged, whose handlers would clear
+        // the stored column ids.
+        model.beginInit();
         for(int i = 0; i < count; ++i) {
             this.bindColNames(i, langName, sourceBillDt, targetObjDt);
         }
+        model.endInit();
 
         // Writing the display names below changes the model, so the flag is reset afterwards.
         // Without this, a bill that was only opened would count as modified.
@@ -92,13 +96,13 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
      */
     private void bindColNames(int index, String langName, MainEntityType sourceBillDt, MainEntityType targetObjDt) {
         IDataModel model = this.getModel();
-        String sourceValue = String.valueOf(model.getValue("sourcebillcol", index));
+        String sourceValue = (String)model.getValue("sourcebillcol", index);
         if (sourceBillDt != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = MultiLangUtils.getEntityKeyWithLang(langName, sourceBillDt, sourceValue);
             model.setValue("sourcebillcolno", sourceColName, index);
         }
 
-        String targetValue = String.valueOf(model.getValue("targetobjcol", index));
+        String targetValue = (String)model.getValue("targetobjcol", index);
         if (targetObjDt != null && StringUtils.isNotBlank(targetValue)) {
             String targetColName = MultiLangUtils.getEntityKeyWithLang(langName, targetObjDt, targetValue);
             model.setValue("targetobjcolno", targetColName, index);
@@ -510,6 +514,11 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
         String fldNodes = SerializationUtils.toJsonString(billTreeNode);
 
         String targetPropName = (String) this.getModel().getValue("targetobjcol", row);
+        // As in clickSourceBillCol, a dotted target column such as "billentry.material" is looked
+        // up by its last segment.
+        if (StringUtils.isNotEmpty(targetPropName)) {
+            targetPropName = targetPropName.substring(targetPropName.lastIndexOf('.') + 1);
+        }
 
         IDataEntityProperty targetProperty = tagBillType.findProperty(targetPropName);
         // Mode "2" opens the value-by-condition editor. Any other mode opens the formula editor
