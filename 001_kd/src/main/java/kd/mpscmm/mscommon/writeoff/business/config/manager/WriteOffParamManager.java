@@ -68,8 +68,10 @@ public class WriteOffParamManager {
                 // loop, so the key is present even when no row matches.
                 if ("iswriteoffplan".equals(key)) {
                     orgAndValueMap.put(param.getLong("forgid"), paramValue);
-                } else if (("wf_maxhandbillsize".equals(key) || "wf_maxquerysize".equals(key)) && StringUtils.isNotEmpty(paramValue)) {
-                    invParams.put(key, Integer.valueOf(paramValue));
+                } else if ("wf_maxhandbillsize".equals(key) || "wf_maxquerysize".equals(key)) {
+                    if (StringUtils.isNotEmpty(paramValue)) {
+                        invParams.put(key, Integer.valueOf(paramValue));
+                    }
                 } else if ("wf_islogkdtxparam".equals(key) && "1".equals(paramValue)) {
                     invParams.put(key, Boolean.TRUE);
                 } else if ("wf_iswriteoffshare".equals(key)){
@@ -108,7 +110,7 @@ public class WriteOffParamManager {
                 }else if( "breakplugin".equals(key) && StringUtils.isNotEmpty(value)){
                     Set<String> classMethods = MapUtils.mapGetSetValue(breakPluginMethods, wfType);
                     classMethods.add(value);
-                }else if("wfmanualtopquery".equals(key)) {
+                }else if("wfmanualtopquery".equals(key) && StringUtils.isNotEmpty(value)) {
                     wfManualTopQuery.put(wfType, Integer.valueOf(value));
                 }
             }

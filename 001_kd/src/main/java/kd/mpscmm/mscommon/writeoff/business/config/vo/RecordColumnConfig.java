@@ -174,8 +174,9 @@ public class RecordColumnConfig extends AbstractObjMappingConfig {
      */
     @SdkDeprecated
     public String getExpression() {
-        // With no formula this returns "", whereas getCondition and getFunction return null.
-        if (fucntion != null) {
+        // With no formula, or an empty one, this returns "", whereas getCondition and getFunction
+        // return null.
+        if (fucntion != null && fucntion.getCondition() != null) {
             return fucntion.getCondition().getExpression();
         }
         return "";

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.stub.Launcher;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.BillFieldInfoManager;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffConfigManager;
@@ -69,6 +70,7 @@ class WriteOffConfigTest {
 		RecordMappingConfig mapping = RecordMappingConfig.build(BusinessDataServiceHelper.loadSingle(301L, "sbs_billfieldmapping"));
 		assertEquals("billentry.material", mapping.getColumnsByTargetCol("entry.material").getSourceColumn());
 		assertEquals("qty * 2", mapping.getColumnsByTargetCol("entry.qty").getExpression());
+		assertEquals("", mapping.getColumnsByTargetCol("entry.billno").getExpression());
 
 		WriteOffConfigManager manager = new WriteOffConfigManager(new WriteOffExecuteContext());
 		manager.addWriteOffTypeConfig(WriteOffTypeConfig.buildById(201L));
@@ -87,5 +89,17 @@ class WriteOffConfigTest {
 		assertEquals(Set.of(201L), params.getMergeAutoBillTypes());
 		assertEquals(200, params.getWfManualTopQuery(201L));
 		assertTrue(params.isBreakPlugin(201L, "DefaultUnWfPlugin", "check"));
+
+		// parameters stored empty fall back to their defaults
+		Launcher.load(JSON.parseObject("{'im_invdbparam': [{'id': 957, 'org': 0, 'key': 'wf_maxquerysize', 'value': ''}],"
+				+ "'msmod_wf_dbparam': [{'id': 904, 'writeofftype': 201, 'key': 'wfmanualtopquery', 'value': ''}]}"));
+		try {
+			params = WriteOffParamManager.create();
+			assertEquals(10000, params.getMaxQuerySize());
+			assertEquals(200, params.getWfManualTopQuery(201L));
+		} finally {
+			DeleteServiceHelper.delete("im_invdbparam", new Object[] { 957L });
+			DeleteServiceHelper.delete("msmod_wf_dbparam", new Object[] { 904L });
+		}
 	}
 }
