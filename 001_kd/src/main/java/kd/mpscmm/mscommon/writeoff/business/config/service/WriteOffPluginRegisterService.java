@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -126,10 +127,13 @@ public class WriteOffPluginRegisterService {
 
     /**
      * Bill numbers the write-off type lists that none of the scheme entries use. For example, a
-     * type listing X, Y and Z, with a scheme holding X, gives Y and Z.
+     * type listing X, Y and Z, with a scheme holding X, gives Y and Z. No type gives none.
      */
     private static List<String> getDiffBill(DynamicObject bill, DynamicObjectCollection schemeBills) {
         DynamicObject wfType = bill.getDynamicObject("writeofftype");
+        if (wfType == null) {
+            return new ArrayList<>(10);
+        }
         QFilter qFilter = new QFilter("id", "=", wfType.getPkValue());
         DynamicObjectCollection wfTypeBills = QueryServiceHelper.query("msmod_writeofftype", "writeoffbillentry.writeoffbilltype as wfBill", qFilter.toArray());
         List<String> wfTypeBillList = new ArrayList<>(10);
@@ -154,14 +158,15 @@ public class WriteOffPluginRegisterService {
     }
 
     /**
-     * Always rebuilds the write-off rule pair, whatever the scheme's type, from the schemes the
-     * query still finds.
+     * Always rebuilds both the write-off and the fee-share rule pairs, whatever the scheme's type,
+     * from the schemes the queries still find.
      */
     private static void dealDeleteBillRegister(DynamicObjectCollection schemeBills) {
         for (DynamicObject schemeBill : schemeBills) {
             DynamicObject writeOffBill = schemeBill.getDynamicObject("writeoffbill");
             String number = writeOffBill.getDynamicObject("wfbill").getString("number");
             wfOpRegister(number, new ArrayList<>(10), new ArrayList<>(10));
+            fsOpRegister(number, new ArrayList<>(10), new ArrayList<>(10));
         }
     }
 
@@ -183,8 +188,8 @@ public class WriteOffPluginRegisterService {
 
     /**
      * Replaces both write-off rules for one bill. The caller's lists are extended in place with
-     * the operations of every type-"A" scheme using the bill, enabled or not. A list that stays
-     * empty leaves its rule deleted.
+     * the operations of every type-"A" scheme using the bill, enabled or not; each operation is
+     * saved once. A list that stays empty leaves its rule deleted.
      */
     private static void wfOpRegister(String number, List<String> writeOffOps, List<String> reWriteOffOp) {
         // 先删除所有动态注册
@@ -203,10 +208,10 @@ public class WriteOffPluginRegisterService {
             reWriteOffOp.addAll(getSplitResult(reWfOpString));
         }
         if (CollectionUtils.isNotEmpty(writeOffOps)) {
-            OpBizRuleSetWriter.saveOpBizRuleSet(number, WRITE_OFF_OP, new ArrayList<>(writeOffOps));
+            OpBizRuleSetWriter.saveOpBizRuleSet(number, WRITE_OFF_OP, new ArrayList<>(new LinkedHashSet<>(writeOffOps)));
         }
         if (CollectionUtils.isNotEmpty(reWriteOffOp)) {
-            OpBizRuleSetWriter.saveOpBizRuleSet(number, BACK_WRITE_OFF_OP, new ArrayList<>(reWriteOffOp));
+            OpBizRuleSetWriter.saveOpBizRuleSet(number, BACK_WRITE_OFF_OP, new ArrayList<>(new LinkedHashSet<>(reWriteOffOp)));
         }
     }
 
@@ -228,10 +233,10 @@ public class WriteOffPluginRegisterService {
             reWriteOffOp.addAll(getSplitResult(reWfOpString));
         }
         if (CollectionUtils.isNotEmpty(writeOffOps)) {
-            OpBizRuleSetWriter.saveOpBizRuleSet(number, FEE_SHARE_OP, new ArrayList<>(writeOffOps));
+            OpBizRuleSetWriter.saveOpBizRuleSet(number, FEE_SHARE_OP, new ArrayList<>(new LinkedHashSet<>(writeOffOps)));
         }
         if (CollectionUtils.isNotEmpty(reWriteOffOp)) {
-            OpBizRuleSetWriter.saveOpBizRuleSet(number, BACK_FEE_SHARE_OP, new ArrayList<>(reWriteOffOp));
+            OpBizRuleSetWriter.saveOpBizRuleSet(number, BACK_FEE_SHARE_OP, new ArrayList<>(new LinkedHashSet<>(reWriteOffOp)));
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.business.config.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,13 +38,22 @@ class WriteOffPluginRegisterOpTest {
 		Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'save', 'rows': ["
 				+ "{'id': 561, 'enable': true, 'writeofftype': 221, 'msmod_scheme_bill': [{'writeoffbill': 131, 'writeoffop': 'audit', 'rewriteoffop': 'unaudit'}]},"
 				+ "{'id': 562, 'enable': true, 'writeofftype': 222, 'msmod_scheme_bill': [{'writeoffbill': 132, 'writeoffop': 'submit', 'rewriteoffop': ''}]}]}"));
-		assertEquals(Map.of("ar_finarbill:WriteoffOp", "audit,audit", "ar_finarbill:BackWriteoffOp", "unaudit,unaudit", "ism_billmapcfg:FeeShareOp", "submit,submit"), rules());
+		assertEquals(Map.of("ar_finarbill:WriteoffOp", "audit", "ar_finarbill:BackWriteoffOp", "unaudit", "ism_billmapcfg:FeeShareOp", "submit"), rules());
 
 		Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'disable', 'ids': [561]}"));
-		assertEquals(Map.of("ism_billmapcfg:FeeShareOp", "submit,submit"), rules());
+		assertEquals(Map.of("ism_billmapcfg:FeeShareOp", "submit"), rules());
 
 		Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'enable', 'ids': [561]}"));
 		Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'delete', 'ids': [561]}"));
-		assertEquals(Map.of("ism_billmapcfg:FeeShareOp", "submit,submit"), rules());
+		assertEquals(Map.of("ism_billmapcfg:FeeShareOp", "submit"), rules());
+
+		// deleting the fee-share scheme takes its rules off the bill
+		Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'delete', 'ids': [562]}"));
+		assertEquals(Map.of(), rules());
+
+		// a scheme without a write-off type takes the fee-share path
+		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'save', 'rows': ["
+				+ "{'id': 563, 'enable': true, 'msmod_scheme_bill': [{'writeoffbill': 132, 'writeoffop': 'audit'}]}]}")).isSuccess());
+		assertEquals(Map.of("ism_billmapcfg:FeeShareOp", "audit"), rules());
 	}
 }
