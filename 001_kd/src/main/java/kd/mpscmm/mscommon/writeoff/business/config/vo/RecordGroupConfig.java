@@ -104,8 +104,8 @@ public class RecordGroupConfig extends AbstractObjToWFTypeConfig {
     }
 
     /**
-     * Values are appended in column order with no separator. So "A1"+"23" and "A12"+"3" both give
-     * "A123", and a null value appends "null".
+     * Values are appended in column order, each after its length and a colon. So "A1"+"23" gives
+     * "2:A12:23" and "A12"+"3" gives "3:A121:3", and a null value appends "4:null".
      */
     public String buildKey(WriteOffObjectBase writeOffObject) {
 
@@ -127,7 +127,7 @@ public class RecordGroupConfig extends AbstractObjToWFTypeConfig {
             } else {
                 value = writeOffObject.getValue(columnConfig.getSrcField());
             }
-            key.append(value);
+            key.append(String.valueOf(value).length()).append(':').append(value);
         }
         return key.toString();
     }

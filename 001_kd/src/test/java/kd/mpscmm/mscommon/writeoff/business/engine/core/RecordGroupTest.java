@@ -22,7 +22,7 @@ import kd.bos.stub.Launcher;
  */
 class RecordGroupTest {
 
-	private static final String DATA = "{'bd_material': [{'id': #11, 'masterid': #11}, {'id': #12, 'masterid': #12}],"
+	private static final String DATA = "{'bd_material': [{'id': #1, 'masterid': #1}, {'id': #11, 'masterid': #11}, {'id': #12, 'masterid': #12}],"
 			+ "'bos_entityobject': [{'id': 'im_saloutbill', 'number': 'im_saloutbill'}, {'id': 'ar_busbill', 'number': 'ar_busbill'},"
 			+ " {'id': 'msmod_updownwfrecordt_inh', 'number': 'msmod_updownwfrecordt_inh'}],"
 			+ "'bos_billmainentity': [{'id': 'im_saloutbill', 'number': 'im_saloutbill'}, {'id': 'ar_busbill', 'number': 'ar_busbill'},"
@@ -38,13 +38,15 @@ class RecordGroupTest {
 			+ "'msmod_scheme': [{'id': #50, 'writeofftype': #20, 'matchrule': #40, 'msmod_smsort': [{'sortbilltype': #01}, {'sortbilltype': #02}]}],"
 			+ "'msmod_workflowscheme': [{'id': #70, 'writeofftype': #20, 'billoperateentry': [{'schemesubentry': [{'sub_wf_scheme': #50}]}]}],"
 			+ "'ar_busbill': [{'id': #81, 'billno': 'AR1', 'billstatus': 'C', 'entry': [{'e_material': #11, 'e_quantity': 9}]}],"
-			+ "'im_saloutbill': [{'id': #80, 'billno': 'SO1', 'billentry': [{'material': #11, 'qty': 3}, {'material': #12, 'qty': 5}, {'material': #11, 'qty': 1}]}]}";
+			+ "'im_saloutbill': [{'id': #80, 'billno': 'SO1', 'billentry': %s}]}";
 
-	/** Audits SO1 of type prefix+20, with the record group config when asked; returns the records as "bill no:quantity" per entry. */
-	private static List<List<String>> audit(String prefix, boolean grouped) {
-		Launcher.load(JSON.parseObject(DATA.replace("#", prefix)));
-		if (grouped) {
-			Launcher.load(JSON.parseObject("{'msmod_wfrecordgroup': [{'id': #60, 'wftype': #20, 'billtype': #01, 'groupfield': 'material'}]}".replace("#", prefix)));
+	private static final String ROWS = "[{'material': #11, 'qty': 3}, {'material': #12, 'qty': 5}, {'material': #11, 'qty': 1}]";
+
+	/** Audits SO1 (its rows given) of type prefix+20, grouped by the record fields when given; returns the records as "bill no:quantity" per entry. */
+	private static List<List<String>> audit(String prefix, String groupField, String rows) {
+		Launcher.load(JSON.parseObject(String.format(DATA, rows).replace("#", prefix)));
+		if (groupField != null) {
+			Launcher.load(JSON.parseObject(("{'msmod_wfrecordgroup': [{'id': #60, 'wftype': #20, 'billtype': #01, 'groupfield': '" + groupField + "'}]}").replace("#", prefix)));
 		}
 		Launcher.operate(JSON.parseObject(("{'entity': 'msmod_schemeset', 'key': 'save', 'rows': [{'id': #55, 'enable': true, 'writeofftype': #20,"
 				+ " 'msmod_scheme_bill': [{'writeoffbill': #01, 'writeoffop': 'audit'}]}]}").replace("#", prefix)));
@@ -61,8 +63,10 @@ class RecordGroupTest {
 	@Test
 	void theGroupConfigSplitsTheRecordByMaterial() {
 		// without the config one record holds every row
-		assertEquals(List.of(List.of("SO1:3", "SO1:5", "SO1:1", "AR1:9")), audit("970", false));
+		assertEquals(List.of(List.of("SO1:3", "SO1:5", "SO1:1", "AR1:9")), audit("970", null, ROWS));
 		// by material: the two rows of material 11 (4 in all) in one record, material 12 in another, AR1 shared 4 and 5
-		assertEquals(List.of(List.of("SO1:3", "SO1:1", "AR1:4"), List.of("SO1:5", "AR1:5")), audit("971", true));
+		assertEquals(List.of(List.of("SO1:3", "SO1:1", "AR1:4"), List.of("SO1:5", "AR1:5")), audit("971", "material", ROWS));
+		// by material and row: material 9721 with row 1972801 and material 97211 with row 972801 join to the same text, yet are two groups
+		assertEquals(List.of(List.of("SO1:3", "AR1:3"), List.of("SO1:5", "AR1:5")), audit("972", "material,billentryid", "[{'id': 1#801, 'material': #1, 'qty': 3}, {'id': #801, 'material': #11, 'qty': 5}]"));
 	}
 }
