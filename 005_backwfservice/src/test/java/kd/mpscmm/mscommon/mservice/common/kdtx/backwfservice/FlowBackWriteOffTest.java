@@ -68,6 +68,9 @@ class FlowBackWriteOffTest {
 		assertNull(BusinessDataServiceHelper.loadSingle(50031L, RECORD));
 		assertNull(BusinessDataServiceHelper.loadSingle(50041L, "im_transinbill"));
 		assertEquals(Map.of("AutoGenerateBillDeleteService", "S", "WriteOffRecordDeleteService", "S", "ReWfBackWriteService", "S"), tasks("50051"));
+		// the write-back task names the sub-scene its call runs in
+		assertEquals("msmod_backwf_writeback", QueryServiceHelper.queryOne("msmod_unwflog", "entryentity.subscene", new QFilter[] { new QFilter("srcbillid", "=", "50051"),
+				new QFilter("entryentity.service", "=", "ReWfBackWriteService") }).getString("entryentity.subscene"));
 	}
 
 	/** A red-flush record without a red row is not an offset pair: the check plug-in refuses and nothing changes. */

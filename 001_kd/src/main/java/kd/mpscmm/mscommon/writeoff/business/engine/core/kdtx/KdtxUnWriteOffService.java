@@ -141,7 +141,7 @@ public class KdtxUnWriteOffService {
             commonParam.setRecordMap(recordSerMap);
             commonParam.setChargeOff(isChargeOff);
             String taskName = ResManager.loadKDString("反核销反写原始单据：{0}", "KdtxUnWriteOffService_1", "mpscmm-mscommon-writeoff", dbRout);
-            Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_writebacsk", "ReWfBackWriteService", businessInfos.get(0), commonParam);
+            Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_writeback", "ReWfBackWriteService", businessInfos.get(0), commonParam);
             commonParam.setTaskId(taskId);
             try {
                 ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReWfBackWriteService", businessInfos, commonParam, businessInfos.get(0), isAysn);
