@@ -162,7 +162,7 @@ public class UnWfPluginExtFactory {
      * 获取反写所有所有单据，前反写逻辑
      */
     public void beforeBackWriteOff(final DynamicObject records, WriteOffTypeConfig typeConfig) {
-        String wfTypeId = typeConfig.toString();
+        String wfTypeId = typeConfig.getId().toString();
         // 生成扩展插件代理类
         PluginProxy<IUnWriteOffPlugin> pluginProxy = getPluginProxy("SCMC_UNWRITEOFF_COMMON", wfTypeId);
         if (null == pluginProxy) {
@@ -185,7 +185,7 @@ public class UnWfPluginExtFactory {
      * 构建反写单据更新Sql
      */
     public Map<String/*Entity*/, Map<String, List<Object[]>>> buildBackSql(final List<DynamicObject> records, final WriteOffTypeConfig typeConfig) {
-        String wfTypeId = typeConfig.toString();
+        String wfTypeId = typeConfig.getId().toString();
         // 生成扩展插件代理类
         PluginProxy<IUnWriteOffPlugin> pluginProxy = getPluginProxy("SCMC_UNWRITEOFF_COMMON", wfTypeId);
         if (null == pluginProxy) {
