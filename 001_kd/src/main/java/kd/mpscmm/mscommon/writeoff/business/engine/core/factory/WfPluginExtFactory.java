@@ -251,7 +251,9 @@ public class WfPluginExtFactory {
     }
 
     public static void afterWfRecordStrategy(List<DynamicObject> records, Long typeId, String wfMode, Map<String, Object> wfExtParams) {
-        new PluginFactory(null).createWriteOffPluginProxy(WriteOffTypeConfig.buildById(typeId), wfMode).afterWfRecordStrategy(records);
+        WriteOffTypeConfig typeConfig = WriteOffTypeConfig.buildById(typeId);
+        typeConfig.setWfExtParams(wfExtParams);
+        new PluginFactory(null).createWriteOffPluginProxy(typeConfig, wfMode).afterWfRecordStrategy(records);
     }
 
     public static WriteOffObjectArgs writeObjectChangeArgs(WriteOffObject writeOffObject){
