@@ -29,22 +29,32 @@ class RecordGroupTest {
 			+ " {'id': 'msmod_updownwfrecordt_inh', 'number': 'msmod_updownwfrecordt_inh'}],"
 			+ "'msmod_wfbillalias': [{'id': #01, 'wfbill': 'im_saloutbill'}, {'id': #02, 'wfbill': 'ar_busbill'}],"
 			+ "'sbs_billfieldmapping': [{'id': #30, 'sourcebill': 'im_saloutbill', 'targetobj': 'msmod_updownwfrecordt_inh',"
-			+ " 'colsmap': [{'targetobjcol': 'entry.material', 'sourcebillcol': 'billentry.material', 'selectvalue': '0'}]}],"
+			+ " 'colsmap': [{'targetobjcol': 'entry.material', 'sourcebillcol': 'billentry.material', 'selectvalue': '0'}]},"
+			+ " {'id': #31, 'sourcebill': 'ar_busbill', 'targetobj': 'msmod_updownwfrecordt_inh',"
+			+ " 'colsmap': [{'targetobjcol': 'entry.material', 'sourcebillcol': 'entry.e_material', 'selectvalue': '0'}]}],"
 			+ "'msmod_writeofftype': [{'id': #20, 'writeofftype': 'A', 'writeoffrecordbill': 'msmod_updownwfrecordt_inh', 'writeoffbillentry': ["
 			+ " {'writeoffbilltype': 'im_saloutbill', 'wfbillalias': #01, 'wfmapping': #30, 'isinvolved': true, 'wffieldsubentry': [{'iswfcalcfield': true, 'valuemethod': 'A', 'wffieldkey': 'billentry.qty'}]},"
-			+ " {'writeoffbilltype': 'ar_busbill', 'wfbillalias': #02, 'isinvolved': true, 'wffieldsubentry': [{'iswfcalcfield': true, 'valuemethod': 'A', 'wffieldkey': 'entry.e_quantity'}]}]}],"
+			+ " {'writeoffbilltype': 'ar_busbill', 'wfbillalias': #02, 'wfmapping': #31, 'isinvolved': true, 'wffieldsubentry': [{'iswfcalcfield': true, 'valuemethod': 'A', 'wffieldkey': 'entry.e_quantity'}]}]}],"
 			+ "'msmod_matchrule': [{'id': #40, 'writeofftype': #20, 'matchrelationentry': [{'srcbilltype': #01, 'targetbilltype': #02, 'matchcditsubentry': ["
 			+ " {'srcbillfield': 'billentry.taxrate', 'targetbillfield': 'entry.e_taxrate', 'comparison': '=', 'isemptyequal': true}]}]}],"
 			+ "'msmod_scheme': [{'id': #50, 'writeofftype': #20, 'matchrule': #40, 'msmod_smsort': [{'sortbilltype': #01}, {'sortbilltype': #02}]}],"
-			+ "'msmod_workflowscheme': [{'id': #70, 'writeofftype': #20, 'billoperateentry': [{'schemesubentry': [{'sub_wf_scheme': #50}]}]}],"
-			+ "'ar_busbill': [{'id': #81, 'billno': 'AR1', 'billstatus': 'C', 'entry': [{'e_material': #11, 'e_quantity': 9}]}],"
+			+ "'msmod_workflowscheme': [{'id': #70, 'writeofftype': #20, 'billoperateentry': [{'schemesubentry': [{'sub_wf_scheme': #50, 'sub_lastwhole': $LAST}]}]}],"
+			+ "'ar_busbill': [{'id': #81, 'billno': 'AR1', 'billstatus': 'C', 'entry': $AR}],"
 			+ "'im_saloutbill': [{'id': #80, 'billno': 'SO1', 'billentry': [{'material': #11, 'qty': 3}, {'material': #12, 'qty': 5}, {'material': #11, 'qty': 1}]}]}";
 
 	/** Audits SO1 of type prefix+20, with the record group config when asked; returns the records as "bill no:quantity" per entry. */
 	private static List<List<String>> audit(String prefix, boolean grouped) {
-		Launcher.load(JSON.parseObject(DATA.replace("#", prefix)));
-		if (grouped) {
-			Launcher.load(JSON.parseObject("{'msmod_wfrecordgroup': [{'id': #60, 'wftype': #20, 'billtype': #01, 'groupfield': 'material'}]}".replace("#", prefix)));
+		return audit(prefix, grouped ? "#01" : null, false, "[{'e_material': #11, 'e_quantity': 9}]");
+	}
+
+	/**
+	 * Audits SO1 of type prefix+20 against the AR1 rows, grouping records by the material of the group bill (none when
+	 * null), with the scheme's "whole write-off last" flag.
+	 */
+	private static List<List<String>> audit(String prefix, String groupBill, boolean lastWhole, String arRows) {
+		Launcher.load(JSON.parseObject(DATA.replace("$AR", arRows).replace("$LAST", String.valueOf(lastWhole)).replace("#", prefix)));
+		if (groupBill != null) {
+			Launcher.load(JSON.parseObject(("{'msmod_wfrecordgroup': [{'id': #60, 'wftype': #20, 'billtype': " + groupBill + ", 'groupfield': 'material'}]}").replace("#", prefix)));
 		}
 		Launcher.operate(JSON.parseObject(("{'entity': 'msmod_schemeset', 'key': 'save', 'rows': [{'id': #55, 'enable': true, 'writeofftype': #20,"
 				+ " 'msmod_scheme_bill': [{'writeoffbill': #01, 'writeoffop': 'audit'}]}]}").replace("#", prefix)));
@@ -64,5 +74,13 @@ class RecordGroupTest {
 		assertEquals(List.of(List.of("SO1:3", "SO1:5", "SO1:1", "AR1:9")), audit("970", false));
 		// by material: the two rows of material 11 (4 in all) in one record, material 12 in another, AR1 shared 4 and 5
 		assertEquals(List.of(List.of("SO1:3", "SO1:1", "AR1:4"), List.of("SO1:5", "AR1:5")), audit("971", true));
+	}
+
+	@Test
+	void groupingByTheReceivableKeepsTheOutboundFirst() {
+		String ar = "[{'e_material': #11, 'e_quantity': 4}, {'e_material': #12, 'e_quantity': 5}]";
+		assertEquals(List.of(List.of("SO1:3", "SO1:1", "AR1:4"), List.of("SO1:4", "SO1:1", "AR1:5")), audit("972", "#02", false, ar));
+		// whole write-off last: the rows taken in rounds of equal quantity
+		assertEquals(List.of(List.of("SO1:3", "SO1:1", "AR1:3", "AR1:1"), List.of("SO1:4", "SO1:1", "AR1:4", "AR1:1")), audit("973", "#02", true, ar));
 	}
 }

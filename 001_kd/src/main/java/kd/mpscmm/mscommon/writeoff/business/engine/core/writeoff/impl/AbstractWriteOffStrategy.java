@@ -174,14 +174,12 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
         // group every IWriteOffQueue
         for (IWriteOffQueue groupedQueue : groupedWriteOffQueues) {
             List<IWriteOffQueue> newQueue = new ArrayList<>(16);
-            // main queue
-            newQueue.add(groupedQueue);
-
-            // group other queues
+            // group every queue, each at its own index, so index 0 stays the main queue
             for (IWriteOffQueue writeOffQueue : writeOffQueueList) {
-                // The main queue is matched by identity. Its objects are already represented by
+                // The group queue is matched by identity. Its objects are already represented by
                 // groupedQueue.
                 if (writeOffQueue == mainQueue) {
+                    newQueue.add(groupedQueue);
                     continue;
                 }
                 // Each other queue is asked for the quantity equal to this group's main total.

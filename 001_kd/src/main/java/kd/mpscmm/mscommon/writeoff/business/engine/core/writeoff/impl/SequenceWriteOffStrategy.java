@@ -409,13 +409,13 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 				}
 				groupedQueues.put(groupKey, queues);
 			}
-			// The group queue's object always goes to index 0, and the other queues follow in
-			// their input order. If the group queue is not first, the output order differs from
-			// the input.
-			queues.get(0).add(groupObject);
-			int index = 1;
+			// Every queue's object goes to that queue's own index, so index 0 stays the main queue
+			// even when the group queue is an assist queue.
+			queues.get(writeOffQueues.indexOf(groupQueue)).add(groupObject);
+			int index = 0;
 			for (IWriteOffQueue writeOffQueue : writeOffQueues) {
 				if (writeOffQueue == groupQueue) {
+					index++;
 					continue;
 				}
 				WriteOffObjectBase object = writeOffQueue.poll();
