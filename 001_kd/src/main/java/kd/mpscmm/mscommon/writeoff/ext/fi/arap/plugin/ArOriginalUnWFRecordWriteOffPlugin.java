@@ -741,8 +741,8 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
                     String assinvoiceno = entry.getString("assinvoiceno");
                     String assinvoicecode = entry.getString("assinvoicecode");
                     // Walks the number list from the end so that removing index i does not shift
-                    // the positions still to be visited. The same index is removed from the code
-                    // list, which assumes numbers and codes were written in matching positions.
+                    // the positions still to be visited. Codes are kept once each, not one per
+                    // number, so a code is removed by its value.
                     for (int i = inNosList.size() - 1; i >= 0; i--) {
                         // A number is removed only if it equals this record line's assinvoiceno
                         // and no other record still lists it for the same entry. With no history
@@ -750,10 +750,11 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
                         // numbers "A, B" and codes "X, Y" with assinvoiceno "B" become "A" and
                         // "X". If that line's assinvoicecode is empty, only the number is dropped.
                         if (!ObjectUtils.isEmpty(assinvoiceno) && assinvoiceno.equals(inNosList.get(i)) && (invNoSet == null || ! invNoSet.contains(assinvoiceno))) {
-                            // An empty assinvoicecode leaves the code list as it is, so only the
-                            // number list shrinks.
-                            if (!ObjectUtils.isEmpty(assinvoicecode)) {
-                                inCodesList.remove(i);
+                            // An empty assinvoicecode, or one that another record still lists for
+                            // the same entry, leaves the code list as it is.
+                            if (!ObjectUtils.isEmpty(assinvoicecode) && historyRecordSet.stream().noneMatch(h -> h.getLong("entry.billentryid") == entryId
+                                    && assinvoicecode.equals(h.getString("entry.assinvoicecode")))) {
+                                inCodesList.remove(assinvoicecode);
                             }
                             inNosList.remove(i);
                         }

@@ -72,4 +72,21 @@ class ArOriginalUnWFRecordWriteOffPluginTest {
 						"/e_uninvoicedamt", "/e_issueinvqty", "/e_issueinvamt", "/e_issueinvtax", "/e_issueinvrecamt", "issueinvrecamt"));
 		assertEquals("339 226 3 2 339 226", values("sim_original_bill", 70101, "items", "pushamount", "unpushamount", "/pushnum", "/unpushnum", "/pushamt", "/unpushamt"));
 	}
+
+	@Test
+	void invoicesSharingOneCodeOrWithoutCodesLoseTheirNumber() {
+		Launcher.load(JSON.parseObject("{'ar_finarbill': [{'id': 70002, 'invoiceno': 'C, D', 'invoicecode': 'Z', 'entry': [{'id': 70021, 'e_invoiceno': 'C, D', 'e_invoicecode': 'Z'}]},"
+				+ " {'id': 70003, 'invoiceno': 'E', 'invoicecode': '', 'entry': [{'id': 70031, 'e_invoiceno': 'E', 'e_invoicecode': ''}]}],"
+				+ "'ar_originalwfrecord': [{'id': 70211, 'writeofftypeid': 1678144407779420160, 'entry': [{'billid': 70002, 'billentryid': 70021, 'assinvoiceno': 'D', 'assinvoicecode': 'Z'}]},"
+				+ "{'id': 70212, 'writeofftypeid': 1678144407779420160, 'entry': [{'billid': 70002, 'billentryid': 70021, 'assinvoiceno': 'C', 'assinvoicecode': 'Z'}]},"
+				+ "{'id': 70213, 'writeofftypeid': 1678144407779420160, 'entry': [{'billid': 70003, 'billentryid': 70031, 'assinvoiceno': 'E', 'assinvoicecode': 'W'}]}]}"));
+		ArOriginalUnWFRecordWriteOffPlugin plugin = new ArOriginalUnWFRecordWriteOffPlugin();
+
+		// D goes, its code Z stays: C of record 70212 still has it
+		plugin.beforeWfRecordDelete(List.of(record(70211)));
+		assertEquals("C Z C Z", values("ar_finarbill", 70002, "entry", "/e_invoiceno", "/e_invoicecode", "invoiceno", "invoicecode"));
+		// a line with no code stored loses its number
+		plugin.beforeWfRecordDelete(List.of(record(70213)));
+		assertEquals("", values("ar_finarbill", 70003, "entry", "/e_invoiceno", "/e_invoicecode", "invoiceno", "invoicecode"));
+	}
 }
