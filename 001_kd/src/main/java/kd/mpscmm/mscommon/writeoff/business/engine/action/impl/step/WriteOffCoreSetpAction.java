@@ -71,8 +71,9 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
     }
 
     private LinkedHashMap<String, List<WriteOffMatchGroup>> sortByFlows(List<WriteOffMatchGroup> allWriteOffGourps) {
-        // Groups without a flow config go first, then ascending flow seq. For equal seq, groups of
-        // one scheme keep their order; otherwise the scheme listed first in the flow row goes first.
+        // Groups without a flow config go first, then ascending flow seq, then ascending flow row id.
+        // In one flow row, groups of one scheme keep their order; otherwise the scheme listed first
+        // in the row goes first.
         allWriteOffGourps.sort((o1, o2) -> {
             WorkflowBillOperateConfig wfFlowConfig1 = o1.getWfFlowConfig();
             WorkflowBillOperateConfig wfFlowConfig2 = o2.getWfFlowConfig();
@@ -86,6 +87,9 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
             Integer seq2 = wfFlowConfig2.getObj().getInt("seq");
             if (Integer.compare(seq1, seq2) != 0) {
                 return seq1 - seq2;
+            }
+            if (!wfFlowConfig1.getObjId().equals(wfFlowConfig2.getObjId())) {
+                return Long.compare((Long) wfFlowConfig1.getObjId(), (Long) wfFlowConfig2.getObjId());
             }
             SchemeConfig schemeConfig1 = o1.getSchemeConfig();
             SchemeConfig schemeConfig2 = o2.getSchemeConfig();
