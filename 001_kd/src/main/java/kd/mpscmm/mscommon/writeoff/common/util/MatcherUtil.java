@@ -113,12 +113,14 @@ public class MatcherUtil {
 			String targetBillFieldKey = matchColumnConfig.getTargetBillFieldKey();
 			String specialField = specialFieldDeal(matchColumnConfig.getTgtPropType());
 			if (specialField != null) {
-				// Only dotted keys are redirected, e.g. "billentry.material" with property name
-				// "material" becomes "billentry.material.masterid"; a key without a dot is left as
-				// it is.
+				// The key is redirected to masterid, e.g. "billentry.material" with property name
+				// "material" becomes "billentry.material.masterid", and a head field "material"
+				// becomes "material.masterid".
 				String[] split = targetBillFieldKey.split("\\.");
 				if (split.length > 1) {
 					targetBillFieldKey = split[0] + "." + specialField;
+				} else {
+					targetBillFieldKey = specialField;
 				}
 			}
 
