@@ -65,7 +65,8 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
     private String entrySourceUnitCol = "";
 
     /**
-     * Set by executeMulUnit and pollExportEntry; execute reads both to pick the failure message.
+     * Set by executeMulUnit and pollExportEntry; execute resets both for each group and reads them
+     * to pick the failure message.
      */
     private Boolean isMatch = false;
 
@@ -140,6 +141,8 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         addLog("info", "logflag:Start single group execute");
         long startTime = System.currentTimeMillis();
+        isMatch = false;
+        isMylajZero = false;
 
         // Any empty queue means there is nothing to pair, so the call fails before any work.
         if (isCompleted(candidateQueues)) {

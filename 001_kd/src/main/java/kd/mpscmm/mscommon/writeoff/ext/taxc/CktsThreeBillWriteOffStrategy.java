@@ -197,6 +197,8 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 			return;
 		}
 		addLog("info", "logflag:start single group execute!");
+		isOverLimit = Boolean.FALSE;
+		isMylajZero = Boolean.FALSE;
 		// init reads org and the limits from the head of the first queue. After that it runs only
 		// once per instance.
 		init(candidateQueues.get(0));
