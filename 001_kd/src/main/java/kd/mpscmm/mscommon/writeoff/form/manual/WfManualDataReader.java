@@ -223,6 +223,7 @@ public class WfManualDataReader {
             Object billId = row.get("billid");
             billIdList.add(billId);
         }
+        select.close();
         WFSnapshotContext snapShootHolder = new WFSnapshotContext(null);
         snapShootHolder.loadSnapShootMap(billIdList, this.entityNumber);
 
