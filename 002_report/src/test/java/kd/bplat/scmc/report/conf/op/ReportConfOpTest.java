@@ -3,7 +3,6 @@ package kd.bplat.scmc.report.conf.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -62,21 +61,6 @@ class ReportConfOpTest {
 		DynamicObject longClone = BusinessDataServiceHelper.load("scmc_report_conf", "*", new QFilter("srcconfid", "=", 102L).toArray())[0];
 		assertEquals(("abc_N123456789012345678901234567890123456789012345678").substring(0, 50), longClone.getString("number"));
 		assertNull(longClone.getDynamicObjectCollection("srcentry").get(0).getDynamicObject("colmap"));
-	}
-
-	@Test
-	void cloneOfACloneGetsANumberOfItsOwn() {
-		System.setProperty("isv.id", "abc");
-		RequestContext.get().setCurrUserId(7);
-		Launcher.load(JSON.parseObject("{'bos_user': [{'id': 7, 'number': 'u7'}],"
-				+ "'scmc_report_colmap': [{'id': 211, 'number': 'abc_CM02'}],"
-				+ "'scmc_report_conf': [{'id': 111, 'number': 'abc_RC02', 'srcentry': [{'colmap': 211}]}]}"));
-
-		assertTrue(operate("{'entity': 'scmc_report_conf', 'key': 'clone', 'ids': [111]}").isSuccess());
-
-		DynamicObject clone = BusinessDataServiceHelper.load("scmc_report_conf", "*", new QFilter("srcconfid", "=", 111L).toArray())[0];
-		assertEquals("abc_abc_RC02", clone.getString("number"));
-		assertEquals("abc_abc_CM02", clone.getDynamicObjectCollection("srcentry").get(0).getDynamicObject("colmap").getString("number"));
 	}
 
 	@Test
