@@ -708,6 +708,8 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
     private void dealUnAudit(DynamicObject[] finArBills, Map<Long, List<DynamicObject>> entryIdRecordMap, Set<DynamicObject> historyRecordSet) {
         //历史核销反写发票号
         Map<Long, Set<String>> entryIdInvNoMap = new HashMap<>(8);
+        //历史核销反写发票代码
+        Map<Long, Set<String>> entryIdInvCodeMap = new HashMap<>(8);
         //历史核销反写
         for (DynamicObject historyRecord : historyRecordSet) {
             long billEntryId = historyRecord.getLong("entry.billentryid");
@@ -717,6 +719,7 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             Set<String> invNoSet = entryIdInvNoMap.getOrDefault(billEntryId, new HashSet<>(8));
             invNoSet.add(invNo);
             entryIdInvNoMap.put(billEntryId, invNoSet);
+            entryIdInvCodeMap.computeIfAbsent(billEntryId, k -> new HashSet<>(8)).add(historyRecord.getString("entry.assinvoicecode"));
         }
 
         for (DynamicObject finArBill : finArBills) {
@@ -724,6 +727,7 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             for (DynamicObject finArEntry : finArEntries) {
                 Long entryId = finArEntry.getLong("id");
                 Set<String> invNoSet = entryIdInvNoMap.get(entryId);
+                Set<String> invCodeSet = entryIdInvCodeMap.get(entryId);
                 String invoiceCode = finArEntry.getString("e_invoicecode");
                 String invoiceNo = finArEntry.getString("e_invoiceno");
                 List<String> inNosList = new ArrayList<>(Arrays.asList(invoiceNo.split(", ")));
@@ -752,8 +756,7 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
                         if (!ObjectUtils.isEmpty(assinvoiceno) && assinvoiceno.equals(inNosList.get(i)) && (invNoSet == null || ! invNoSet.contains(assinvoiceno))) {
                             // An empty assinvoicecode, or one that another record still lists for
                             // the same entry, leaves the code list as it is.
-                            if (!ObjectUtils.isEmpty(assinvoicecode) && historyRecordSet.stream().noneMatch(h -> h.getLong("entry.billentryid") == entryId
-                                    && assinvoicecode.equals(h.getString("entry.assinvoicecode")))) {
+                            if (!ObjectUtils.isEmpty(assinvoicecode) && (invCodeSet == null || !invCodeSet.contains(assinvoicecode))) {
                                 inCodesList.remove(assinvoicecode);
                             }
                             inNosList.remove(i);
