@@ -49,7 +49,7 @@ class CktsWriteOffStrategyTest {
 
 	@BeforeAll
 	static void data() throws IOException {
-		try (InputStream in = CktsWriteOffStrategyTest.class.getResourceAsStream("/h6-taxc-writeoff.json")) {
+		try (InputStream in = CktsWriteOffStrategyTest.class.getResourceAsStream("/taxc-writeoff.json")) {
 			Launcher.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
 		}
 	}
@@ -153,10 +153,10 @@ class CktsWriteOffStrategyTest {
 	@Test
 	void productionEnterpriseCheckProratesTheExchangeCostByTheRecordsQuantities() {
 		// 1.2 USD FOB a kg against 10 a kg invoiced: 8.33 whatever the split, so no record is refused and both rows are written off in full
-		writeOff(70971, WriteOffTypeIdConst.HXLB_SCQY, "audit", "'sim_vatinvoice': [{'id': 70972, 'invoiceno': 'H6T-70972', 'org': 70801,"
+		writeOff(70971, WriteOffTypeIdConst.HXLB_SCQY, "audit", "'sim_vatinvoice': [{'id': 70972, 'invoiceno': 'TAX-70972', 'org': 70801,"
 				+ " 'items': [{'id': 709721, 'unit': '千克', 'num': 1800, 'detail_amount': 18000, 'tax_rate': 0.13}]},"
-				+ " {'id': 70973, 'invoiceno': 'H6T-70973', 'org': 70801, 'items': [{'id': 709731, 'unit': '吨', 'num': 1.2, 'detail_amount': 12000, 'tax_rate': 0.13}]}]",
-				"{'id': 70974, 'billno': 'H6T-EXP4', 'org': 70801, 'entryentity': [{'id': 709741, 'hscode': 70831, 'swhsdw': 70811, 'swhssl': 2500, 'mylaj': 3000},"
+				+ " {'id': 70973, 'invoiceno': 'TAX-70973', 'org': 70801, 'items': [{'id': 709731, 'unit': '吨', 'num': 1.2, 'detail_amount': 12000, 'tax_rate': 0.13}]}]",
+				"{'id': 70974, 'billno': 'TAX-EXP4', 'org': 70801, 'entryentity': [{'id': 709741, 'hscode': 70831, 'swhsdw': 70811, 'swhssl': 2500, 'mylaj': 3000},"
 						+ " {'id': 709742, 'hscode': 70831, 'swhsdw': 70811, 'swhssl': 600, 'mylaj': 720}]}");
 
 		BigDecimal written = BigDecimal.ZERO;
@@ -169,10 +169,10 @@ class CktsWriteOffStrategyTest {
 	@Test
 	void threeBillMatchedQuantitiesAndStatusesFollowWriteOffAndItsReverse() {
 		// input invoices of 500 and 100 kg in range: 600 of the 800 kg written off (the declaration's first legal quantity is 0), a part match
-		writeOff(70975, WriteOffTypeIdConst.HXLB_WMQY_SDPP, "save", "'rim_inv_special': [{'id': 70976, 'invoiceno': 'H6T-70976', 'org': 70801,"
+		writeOff(70975, WriteOffTypeIdConst.HXLB_WMQY_SDPP, "save", "'rim_inv_special': [{'id': 70976, 'invoiceno': 'TAX-70976', 'org': 70801,"
 				+ " 'items': [{'id': 709761, 'unit': '千克', 'num': 500, 'detail_amount': 5000, 'tax_rate': 0.13}]}],"
-				+ " 'sim_vatinvoice': [{'id': 70978, 'invoiceno': 'H6T-70978', 'org': 70801, 'items': [{'id': 709781, 'unit': '千克', 'num': 700, 'detail_amount': 7000, 'tax_rate': 0.13}]}]",
-				"{'id': 70977, 'billno': 'H6T-EXP5', 'org': 70801, 'entryentity': [{'id': 709771, 'hscode': 70831, 'swhsdw': 70811, 'swhssl': 800, 'fdsl1': 0, 'mylaj': 1000}]}");
+				+ " 'sim_vatinvoice': [{'id': 70978, 'invoiceno': 'TAX-70978', 'org': 70801, 'items': [{'id': 709781, 'unit': '千克', 'num': 700, 'detail_amount': 7000, 'tax_rate': 0.13}]}]",
+				"{'id': 70977, 'billno': 'TAX-EXP5', 'org': 70801, 'entryentity': [{'id': 709771, 'hscode': 70831, 'swhsdw': 70811, 'swhssl': 800, 'fdsl1': 0, 'mylaj': 1000}]}");
 		assertEquals("600:1", match("tdm_export_declaration", "entryentity", "matchqty", 709771));
 		assertEquals("500:2", match("rim_inv_special", "items", "matchnum", 709761));
 

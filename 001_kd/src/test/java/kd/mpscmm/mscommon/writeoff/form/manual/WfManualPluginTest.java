@@ -27,15 +27,15 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.Launcher;
 
 /**
- * W7 manual write-off page (scheme 95501: purchase inbound against payable by material): W7a lists open balances
- * less snapshots; W7b writes off the selected rows with the page's values and refuses a one-sided selection;
- * W7c manual-auto writes off the page's bills by their open balances.
+ * Manual write-off page (scheme 95501: purchase inbound against payable by material): the page lists open balances
+ * less snapshots; writing off takes the selected rows with the page's values and refuses a one-sided selection;
+ * manual-auto writes off the page's bills by their open balances.
  */
 class WfManualPluginTest {
 
 	@BeforeAll
 	static void data() throws IOException {
-		try (InputStream in = WfManualPluginTest.class.getResourceAsStream("/h11-manual-writeoff.json")) {
+		try (InputStream in = WfManualPluginTest.class.getResourceAsStream("/manual-writeoff.json")) {
 			Launcher.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
 		}
 	}
@@ -77,17 +77,17 @@ class WfManualPluginTest {
 	void openBalancesLessSnapshots() {
 		FormView view = open("[95901, 95601, 95602]", "[]");
 
-		assertEquals(List.of("H11-PI-A1:10"), grid(view, "_a"));
+		assertEquals(List.of("MAN-PI-A1:10"), grid(view, "_a"));
 		// 956021 has 3 of 8 written off; 956022 is written off in full and is not listed
-		assertEquals(List.of("H11-AP-A1:6", "H11-AP-A2:5"), grid(view, "_b"));
+		assertEquals(List.of("MAN-AP-A1:6", "MAN-AP-A2:5"), grid(view, "_b"));
 	}
 
 	@Test
 	void schemeChosenOnThePageGetsTheDateAndTheTypesQueryLimit() {
 		Launcher.load(JSON.parseObject("{'msmod_wf_dbparam': [{'id': 95991, 'writeofftype': 95201, 'key': 'wfmanualtopquery', 'value': '2'}],"
-				+ " 'im_purinbill': [{'id': 95931, 'billno': 'H11-PI-D1', 'billentry': [{'id': 959311, 'material': 95011, 'qty': 1}]},"
-				+ " {'id': 95932, 'billno': 'H11-PI-D2', 'billentry': [{'id': 959321, 'material': 95011, 'qty': 2}]},"
-				+ " {'id': 95933, 'billno': 'H11-PI-D3', 'billentry': [{'id': 959331, 'material': 95011, 'qty': 3}]}]}"));
+				+ " 'im_purinbill': [{'id': 95931, 'billno': 'MAN-PI-D1', 'billentry': [{'id': 959311, 'material': 95011, 'qty': 1}]},"
+				+ " {'id': 95932, 'billno': 'MAN-PI-D2', 'billentry': [{'id': 959321, 'material': 95011, 'qty': 2}]},"
+				+ " {'id': 95933, 'billno': 'MAN-PI-D3', 'billentry': [{'id': 959331, 'material': 95011, 'qty': 3}]}]}"));
 		try {
 			FormView view = Launcher.runForm(JSON.parseObject("{'entity': 'msmod_wfmanual', 'params': {'billids': [95931, 95932, 95933]},"
 					+ " 'events': [{'set': 'wfscheme', 'value': 95501}, {'operation': 'query'}]}", Feature.OrderedField),
@@ -106,10 +106,10 @@ class WfManualPluginTest {
 				+ " {'set': 'curwfdata_b', 'value': 4, 'row': 1}, {'operation': 'wfmanual'},"
 				+ " {'selectRows': 'entry_a', 'rows': [0]}, {'selectRows': 'entry_b', 'rows': []}, {'operation': 'wfmanual'}]");
 
-		assertEquals(List.of("H11-PI-B1:10", "H11-AP-B1:6", "H11-AP-B2:4"), recordRows(95911));
+		assertEquals(List.of("MAN-PI-B1:10", "MAN-AP-B1:6", "MAN-AP-B2:4"), recordRows(95911));
 		assertEquals("4", verified(956121));
-		assertEquals(List.of("H11-PI-B2:2"), grid(view, "_a"));
-		assertEquals(List.of("H11-AP-B2:4"), grid(view, "_b"));
+		assertEquals(List.of("MAN-PI-B2:2"), grid(view, "_a"));
+		assertEquals(List.of("MAN-AP-B2:4"), grid(view, "_b"));
 		assertEquals("error: 当前核销方案“By material”下无匹配的数据，请重新选择核销方案或重新选择数据核销。", view.getLog().get(view.getLog().size() - 1));
 		assertEquals(List.of(), recordRows(95912));
 	}
@@ -118,8 +118,8 @@ class WfManualPluginTest {
 	void manualAutoWritesOffOpenBalances() {
 		FormView view = open("[95921, 95621]", "[{'selectRows': 'entry_a', 'rows': [0]}, {'operation': 'wfauto'}]");
 
-		assertEquals(List.of("H11-PI-C1:7", "H11-AP-C1:4", "H11-AP-C1:3"), recordRows(95921));
-		assertEquals(List.of("H11-AP-C1:2"), grid(view, "_b"));
+		assertEquals(List.of("MAN-PI-C1:7", "MAN-AP-C1:4", "MAN-AP-C1:3"), recordRows(95921));
+		assertEquals(List.of("MAN-AP-C1:2"), grid(view, "_b"));
 		assertEquals("A", QueryServiceHelper.queryOne("msmod_wf_nlog", "wfmode", new QFilter[] { new QFilter("operate", "=", "wfauto") }).getString("wfmode"));
 	}
 }

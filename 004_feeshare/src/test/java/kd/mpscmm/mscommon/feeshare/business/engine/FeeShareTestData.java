@@ -21,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Launcher;
 
 /**
- * Fee-share configuration of the tests (h7-feeshare.json): type ACTFEE (id HXLB_ACTUALFEE_SHARE) shares a fee payable
+ * Fee-share configuration of the tests (feeshare.json): type ACTFEE (id HXLB_ACTUALFEE_SHARE) shares a fee payable
  * row over the cost rows of its material by quantity, converting the cost rows to CNY; type 80401 shares a business
  * payable row against the quantity of the purchase inbound of the cost record. Saving the scheme sets registers
  * FeeShareOp (audit) and BackFeeShareOp (unaudit) on the payables.
@@ -34,7 +34,7 @@ final class FeeShareTestData {
     }
 
     static void load() throws IOException {
-        try (InputStream in = FeeShareTestData.class.getResourceAsStream("/h7-feeshare.json")) {
+        try (InputStream in = FeeShareTestData.class.getResourceAsStream("/feeshare.json")) {
             Launcher.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
         }
         assertTrue(operate("{'entity': 'msmod_schemeset', 'key': 'save', 'rows': [{'id': 80171, 'enable': true, 'writeofftype': " + ACTFEE

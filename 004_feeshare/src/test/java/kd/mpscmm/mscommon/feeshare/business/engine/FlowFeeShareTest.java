@@ -28,7 +28,7 @@ import kd.sdk.mpscmm.mscommon.feeshare.params.FeeShareObjectBase;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 
 /**
- * F1 flow fee share: auditing a fee payable shares its fee over the matched cost rows in proportion to their quantity
+ * Flow fee share: auditing a fee payable shares its fee over the matched cost rows in proportion to their quantity
  * (the tail difference on the largest share), saves the record (cost rows in the base currency), writes both bills
  * back, keeps the snapshot and logs N; an over-share is refused with nothing saved; a zero denominator leaves its
  * message in the log; a denominator from a third bill matched by conditions shares part of the fee.

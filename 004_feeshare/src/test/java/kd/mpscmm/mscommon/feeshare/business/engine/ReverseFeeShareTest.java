@@ -26,7 +26,7 @@ import kd.bos.stub.Launcher;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffCheckPlugin;
 
 /**
- * F3 reverse fee share: unauditing a shared fee payable (BackFeeShareOp) deletes its records and writes the payable
+ * Reverse fee share: unauditing a shared fee payable (BackFeeShareOp) deletes its records and writes the payable
  * and the cost rows back to their values before the share; a reverse the check refuses changes nothing and gives the
  * code's message; the reverse operation of a record reverses that record directly. A reverse releases the fee row's
  * snapshot of the undone share only, so the fee can be shared again.

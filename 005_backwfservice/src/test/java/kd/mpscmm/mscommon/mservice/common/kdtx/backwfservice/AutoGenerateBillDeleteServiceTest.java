@@ -20,7 +20,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity.Back
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 
 /**
- * B3: the auto-generated bill delete service runs the type's plug-ins (agency: unaudit the generated sales outbound) and
+ * The auto-generated bill delete service runs the type's plug-ins (agency: unaudit the generated sales outbound) and
  * deletes the bills with the reverse write-off tag, so their own reverse operation does not start another un-write-off.
  */
 class AutoGenerateBillDeleteServiceTest {

@@ -22,7 +22,7 @@ import kd.mpscmm.mscommon.writeoff.common.helper.DynamicSerializeHelper;
 import kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin.ReWriteBackBillByPlugin;
 
 /**
- * B2: the reverse plug-in service replays the named kdtx plug-in of the type, and the end write-back plug-ins on the
+ * The reverse plug-in service replays the named kdtx plug-in of the type, and the end write-back plug-ins on the
  * records serialized in its parameter, and the cost accounting charge-off of a charge-off.
  */
 class BackWfPluginServiceTest {

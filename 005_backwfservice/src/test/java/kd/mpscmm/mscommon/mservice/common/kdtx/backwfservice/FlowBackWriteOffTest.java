@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Launcher;
 
 /**
- * A bill's reverse operation undoes the flow write-offs of its scheme (W9): the op-biz rule registered by the
+ * A bill's reverse operation undoes the flow write-offs of its scheme: the op-biz rule registered by the
  * scheme set runs the flow un-write-off, whose kdtx calls delete the auto-generated bills and the records and
  * write the bill back.
  */
@@ -104,7 +104,7 @@ class FlowBackWriteOffTest {
 	 */
 	@Test
 	void unauditReleasesTheSnapshotsSoTheBillIsWrittenOffAgain() throws IOException {
-		try (InputStream in = FlowBackWriteOffTest.class.getResourceAsStream("/h2-flow-writeoff.json")) {
+		try (InputStream in = FlowBackWriteOffTest.class.getResourceAsStream("/flow-writeoff.json")) {
 			Launcher.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
 		}
 		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'save', 'rows': [{'id': 30551, 'enable': true,"

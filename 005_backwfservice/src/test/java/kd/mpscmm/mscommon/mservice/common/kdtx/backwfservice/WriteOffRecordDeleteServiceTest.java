@@ -28,7 +28,7 @@ import kd.mpscmm.mscommon.writeoff.common.lock.MutexLockUtils;
 import kd.mpscmm.mscommon.writeoff.common.log.UnWriteOffLog;
 
 /**
- * B1 and W10: the record delete service reached by the kdtx call of the un-write-off; with charge-off on it keeps the
+ * The record delete service reached by the kdtx call of the un-write-off; with charge-off on it keeps the
  * records and adds negated copies linked to them.
  */
 class WriteOffRecordDeleteServiceTest {

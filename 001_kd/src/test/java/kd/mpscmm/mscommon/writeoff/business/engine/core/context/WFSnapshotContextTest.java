@@ -34,7 +34,7 @@ class WFSnapshotContextTest {
 
 	@BeforeAll
 	static void data() throws IOException {
-		try (InputStream in = WFSnapshotContextTest.class.getResourceAsStream("/h2-flow-writeoff.json")) {
+		try (InputStream in = WFSnapshotContextTest.class.getResourceAsStream("/flow-writeoff.json")) {
 			Launcher.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
 		}
 	}

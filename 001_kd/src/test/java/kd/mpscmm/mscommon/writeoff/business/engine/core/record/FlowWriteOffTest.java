@@ -31,7 +31,7 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffGroupArgs;
 
 /**
- * W6 flow write-off: auditing a purchase inbound writes it off against open payables of the same material (up-down
+ * Flow write-off: auditing a purchase inbound writes it off against open payables of the same material (up-down
  * records), writes the written-off quantities back to both bills, saves snapshots and the log, and generates a
  * payable business bill from the inbound; the kdtx branches end their task entries after the audit, a failing one F;
  * a bill that matches nothing leaves log B; an over-write-off (a concurrent write-off takes the payable row meanwhile)
@@ -41,7 +41,7 @@ class FlowWriteOffTest {
 
 	@BeforeAll
 	static void data() throws IOException {
-		try (InputStream in = FlowWriteOffTest.class.getResourceAsStream("/h2-flow-writeoff.json")) {
+		try (InputStream in = FlowWriteOffTest.class.getResourceAsStream("/flow-writeoff.json")) {
 			Launcher.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
 		}
 		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'msmod_schemeset', 'key': 'save', 'rows': [{'id': 30551, 'enable': true,"
@@ -49,7 +49,7 @@ class FlowWriteOffTest {
 	}
 
 	private static void audit(long id, long material, int qty) {
-		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'im_purinbill', 'key': 'audit', 'rows': [{'id': " + id + ", 'billno': 'H2-PI-" + id
+		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'im_purinbill', 'key': 'audit', 'rows': [{'id': " + id + ", 'billno': 'FLW-PI-" + id
 				+ "', 'billentry': [{'id': " + id + "1, 'material': " + material + ", 'qty': " + qty + "}]}]}")).isSuccess());
 	}
 
@@ -122,7 +122,7 @@ class FlowWriteOffTest {
 		// each kdtx branch runs after the audit's transaction and ends its task entry (write-back ends W)
 		assertEquals(List.of("WriteOffRecordService:S", "WriteOffWriteBackService:W", "WriteOffWriteBackService:W", "AutoGenerateBillService:S"), tasks(30901));
 		// the payable business bill generated from the inbound row is saved and named in the record's write-off detail
-		DynamicObject busBill = BusinessDataServiceHelper.load("ap_busbill", "id", new QFilter[] { new QFilter("billno", "=", "H2-PI-30901") })[0];
+		DynamicObject busBill = BusinessDataServiceHelper.load("ap_busbill", "id", new QFilter[] { new QFilter("billno", "=", "FLW-PI-30901") })[0];
 		assertEquals(0, BigDecimal.TEN.compareTo(busBill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_quantity")));
 		String detail = QueryServiceHelper.queryOne("msmod_updownwfrecordt_inh", "headwfinfo_tag", new QFilter[] { new QFilter("entry.billid", "=", 30901L) })
 				.getString("headwfinfo_tag");
@@ -131,8 +131,8 @@ class FlowWriteOffTest {
 
 	@Test
 	void aFailingKdtxBranchEndsItsTaskFAndKeepsTheWriteOff() {
-		Launcher.load(JSON.parseObject("{'bd_material': [{'id': 30015, 'number': 'H2-M5', 'masterid': 30015}],"
-				+ "'ap_finapbill': [{'id': 30621, 'billno': 'H2-AP-5', 'detailentry': [{'id': 306211, 'e_material': 30015, 'e_quantity': 2}]}]}"));
+		Launcher.load(JSON.parseObject("{'bd_material': [{'id': 30015, 'number': 'FLW-M5', 'masterid': 30015}],"
+				+ "'ap_finapbill': [{'id': 30621, 'billno': 'FLW-AP-5', 'detailentry': [{'id': 306211, 'e_material': 30015, 'e_quantity': 2}]}]}"));
 		audit("SCMC_WRITEOFF_KDTX", RefusingKdtxPlugin.class, 30904, 30015, 2);
 
 		assertEquals("NS", log(30904));
@@ -158,13 +158,13 @@ class FlowWriteOffTest {
 		assertQty("0", "im_purinbill", "billentry.verifyqty", 309031);
 		assertQty("0", "ap_finapbill", "detailentry.e_verifiedqty", 306022);
 		assertEquals(0, QueryServiceHelper.query("msmod_wf_sp", "id", new QFilter[] { new QFilter("verifybilleid", "=", 309031L) }).size());
-		assertEquals(0, QueryServiceHelper.query("ap_busbill", "id", new QFilter[] { new QFilter("billno", "=", "H2-PI-30903") }).size());
+		assertEquals(0, QueryServiceHelper.query("ap_busbill", "id", new QFilter[] { new QFilter("billno", "=", "FLW-PI-30903") }).size());
 		assertEquals("C", QueryServiceHelper.queryOne("im_purinbill", "billstatus", new QFilter[] { new QFilter("id", "=", 30903L) }).getString("billstatus"));
 	}
 
 	@Test
 	void matchPluginIdFilterKeepsOnlyTheNamedRows() {
-		// the plug-in names row 306022 of payable H2-AP-2: row 306021 of the same bill (the inbound's material, quantity left) and H2-AP-1 are not matched
+		// the plug-in names row 306022 of payable FLW-AP-2: row 306021 of the same bill (the inbound's material, quantity left) and FLW-AP-1 are not matched
 		audit("SCMC_WRITEOFF_MATCH", OnlyRow306022.class, 90001, 30011, 1);
 
 		assertEquals(List.of(), recordRows(90001));

@@ -34,7 +34,7 @@ class BusRedBlueVerifyWriteOffPluginTest {
 
 	@Test
 	void auditOfTheRedBillVerifiesItAgainstTheBlueOneByQuantity() throws IOException {
-		try (InputStream in = getClass().getResourceAsStream("/h6-ar-busbill-redblue.json")) {
+		try (InputStream in = getClass().getResourceAsStream("/ar-busbill-redblue.json")) {
 			Launcher.load(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
 		}
 		assertTrue(Launcher.operate(JSON.parseObject("{'entity': 'ar_busbill', 'key': 'audit', 'ids': [70801]}")).isSuccess());
