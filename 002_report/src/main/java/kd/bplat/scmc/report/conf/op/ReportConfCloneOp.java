@@ -164,11 +164,11 @@ public class ReportConfCloneOp extends AbstractOperationServicePlugIn {
 	/**
 	 * Creator and modifier are both set to the current user, and both dates to the same timestamp.
 	 */
-	private void setCreateInfo(DynamicObject srcObj, DynamicObject user, Date today) {
-		srcObj.set("creater", user);
-		srcObj.set("modifier", user);
-		srcObj.set("createdate", today);
-		srcObj.set("modifydate", today);
+	private void setCreateInfo(DynamicObject clonedObj, DynamicObject user, Date today) {
+		clonedObj.set("creater", user);
+		clonedObj.set("modifier", user);
+		clonedObj.set("createdate", today);
+		clonedObj.set("modifydate", today);
 	}
 
 }

@@ -33,7 +33,7 @@ public class LimitDataCount extends GroupReduceFunction {
 	}
 	
 	@Override
-	public void reduce(Iterable<RowX> rows, Collector cl) {
+	public void reduce(Iterable<RowX> rows, Collector collector) {
 		IAppCache cache = AppCache.get("bos");
 		int count = 0;
 		for (RowX row : rows) {
@@ -41,7 +41,7 @@ public class LimitDataCount extends GroupReduceFunction {
 			// Rows past the limit are still counted but dropped. With limit 100 and 150 rows, 100
 			// are kept and the count is 150.
 			if (count <= limitCount) {
-				cl.collect(row);
+				collector.collect(row);
 			}
 		}
 		// The message is written only when the count exceeds the limit. Exactly at the limit,

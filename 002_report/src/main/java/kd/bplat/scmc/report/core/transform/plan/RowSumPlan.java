@@ -49,8 +49,8 @@ public class RowSumPlan {
 		return countType;
 	}
 
-	public void setCountType(String countRowType) {
-		this.countType = countRowType;
+	public void setCountType(String countType) {
+		this.countType = countType;
 	}
 
 	@Override
