@@ -206,16 +206,16 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
      * @param model
      */
     private void clickTgtTriggerAction(IDataModel model) {
-        DynamicObject targetBill = (DynamicObject) model.getDataEntity().getDynamicObject("tgtentity");
+        DynamicObject targetBill = model.getDataEntity().getDynamicObject("tgtentity");
         if(targetBill == null){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入目标实体。", "AssignCfgEditPlugin_2", "mpscmm-mscommon-common", new Object[0]));
             return;
         }
-        String triggerType = (String) this.getModel().getDataEntity().getString("triggertype");
-        String entityNumber = (String) targetBill.getString("number");
+        String triggerType = this.getModel().getDataEntity().getString("triggertype");
+        String entityNumber = targetBill.getString("number");
         if("A".equals(triggerType)){
             List<String> filterFields = new ArrayList<>(16);
-            String field = (String) this.getModel().getDataEntity().getString("tgttriggeractionkey");
+            String field = this.getModel().getDataEntity().getString("tgttriggeractionkey");
             filterFields.add(field);
             //触发类型为字段时，弹出字段树形页面
             FormShowHelper.showColsTreeForm(this,entityNumber, new SimpleStrategy(),filterFields,false,"tgttriggerfieldCB");
@@ -234,7 +234,7 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
     @SuppressWarnings("unchecked")
     private void clickSrcAssignField(IDataModel model, Control control) {
         int currentRowIndex =control.getModel().getEntryCurrentRowIndex("assignentry");
-        DynamicObject entity = (DynamicObject) model.getDataEntity().getDynamicObject("srcentity");
+        DynamicObject entity = model.getDataEntity().getDynamicObject("srcentity");
         if(entity == null){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入来源实体。", "AssignCfgEditPlugin_1", "mpscmm-mscommon-common", new Object[0]));
             return;
@@ -245,11 +245,11 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
             this.getView().showTipNotification(ResManager.loadKDString("请先输入目标实体。", "AssignCfgEditPlugin_2", "mpscmm-mscommon-common", new Object[0]));
             return;
         }
-        MainEntityType tgtEntityType = MetadataServiceHelper.getDataEntityType((String) tgtEntity.getString("number"));
+        MainEntityType tgtEntityType = MetadataServiceHelper.getDataEntityType(tgtEntity.getString("number"));
         String tgtAssignFieldKey = (String) this.getModel().getValue("tgtassignfieldkey", currentRowIndex);
         IDataEntityProperty tgtProp = RowDataModel.findProperty(tgtEntityType, tgtAssignFieldKey);
 
-        String entityNumber = (String) entity.getString("number");
+        String entityNumber = entity.getString("number");
         FormShowHelper.showEntryColsTreeForm(this,entityNumber, currentRowIndex,new TypeSelectStategy(tgtProp),null,true,"srcassignfieldCB");
     }
 
@@ -261,12 +261,12 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
     @SuppressWarnings("unchecked")
     private void clickTgtAssignField(IDataModel model, Control control) {
         int currentRowIndex =control.getModel().getEntryCurrentRowIndex("assignentry");
-        DynamicObject entity = (DynamicObject) model.getDataEntity().getDynamicObject("tgtentity");
+        DynamicObject entity = model.getDataEntity().getDynamicObject("tgtentity");
         if(entity == null){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入目标实体。", "AssignCfgEditPlugin_2", "mpscmm-mscommon-common", new Object[0]));
             return;
         }
-        String entityNumber = (String) entity.getString("number");
+        String entityNumber = entity.getString("number");
 
         //收集各行已选的目标赋值字段
         List<String> filterFields = new ArrayList<>(16);
@@ -275,7 +275,7 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
         // list is passed to the field tree as the filter fields.
         DynamicObjectCollection entries = this.getModel ().getDataEntity(true).getDynamicObjectCollection("assignentry");
         for(DynamicObject entry : entries){
-            String field = (String) entry.getString("tgtassignfieldkey");
+            String field = entry.getString("tgtassignfieldkey");
             filterFields.add(field);
         }
         FormShowHelper.showEntryColsTreeForm(this,entityNumber,currentRowIndex,new SimpleStrategy(),filterFields,false,"tgtassignfieldCB");
@@ -290,18 +290,18 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
     @SuppressWarnings("unchecked")
     private void clickTgtMatchField(IDataModel model, Control control) {
         int currentRowIndex =control.getModel().getEntryCurrentRowIndex("matchentry");
-        DynamicObject entity = (DynamicObject) model.getDataEntity().getDynamicObject("tgtentity");
+        DynamicObject entity = model.getDataEntity().getDynamicObject("tgtentity");
         if(entity == null){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入目标实体。", "AssignCfgEditPlugin_2", "mpscmm-mscommon-common", new Object[0]));
             return;
         }
-        String entityNumber = (String) entity.getString("number");
-        DynamicObject row = (DynamicObject)model.getEntryRowEntity("matchentry", currentRowIndex);
-        String matchType = (String) row.getString("matchtype");
+        String entityNumber = entity.getString("number");
+        DynamicObject row = model.getEntryRowEntity("matchentry", currentRowIndex);
+        String matchType = row.getString("matchtype");
         if("A".equals(matchType)){
             FormShowHelper.showEntryRefColsTreeForm(this,entityNumber,currentRowIndex,false,"tgtmatchfieldCB");
         }else if("B".equals(matchType)) {
-            DynamicObject matchGroup = (DynamicObject) row.getDynamicObject("matchgroup");
+            DynamicObject matchGroup = row.getDynamicObject("matchgroup");
             if(null == matchGroup){
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择匹配分组。", "AssignCfgEditPlugin_5", "mpscmm-mscommon-common", new Object[0]));
                 return;
@@ -313,7 +313,7 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
             // share setBaseEntityId through the BasedataProp cast.
             IDataEntityProperty o = "bd_material".equals(type)? new MaterielProp() : new BasedataProp();
             ((BasedataProp)o).setBaseEntityId(type);
-            FormShowHelper.showEntryColsTreeForm(this,entityNumber,currentRowIndex,new TypeSelectStategy((IDataEntityProperty)o,false),null,false,"tgtmatchfieldCB");
+            FormShowHelper.showEntryColsTreeForm(this,entityNumber,currentRowIndex,new TypeSelectStategy(o,false),null,false,"tgtmatchfieldCB");
         }
     }
 
@@ -325,14 +325,14 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
     @SuppressWarnings("unchecked")
     private void clickSrcMatchField(IDataModel model, Control control) {
         int currentRowIndex =control.getModel().getEntryCurrentRowIndex("matchentry");
-        DynamicObject entity = (DynamicObject) model.getDataEntity().getDynamicObject("srcentity");
+        DynamicObject entity = model.getDataEntity().getDynamicObject("srcentity");
         if(entity == null ){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入来源实体。", "AssignCfgEditPlugin_1", "mpscmm-mscommon-common", new Object[0]));
             return;
         }
-        String entityNumber = (String) entity.getString("number");
-        DynamicObject row = (DynamicObject)model.getEntryRowEntity("matchentry", currentRowIndex);
-        String matchType = (String) row.getString("matchtype");
+        String entityNumber = entity.getString("number");
+        DynamicObject row = model.getEntryRowEntity("matchentry", currentRowIndex);
+        String matchType = row.getString("matchtype");
         if("A".equals(matchType)){
             FormShowHelper.showEntryRefColsTreeForm(this,entityNumber,currentRowIndex,false,"srcmatchfieldCB");
         }else if("B".equals(matchType)){
@@ -344,7 +344,7 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
             DynamicObject groupobj = matchGroup.getDynamicObject("groupobj");
             BasedataProp basedataProp = new BasedataProp();
             basedataProp.setBaseEntityId(groupobj.getString("number"));
-            FormShowHelper.showEntryColsTreeForm(this,entityNumber,currentRowIndex,new TypeSelectStategy((IDataEntityProperty)basedataProp,false),null,false,"srcmatchfieldCB");
+            FormShowHelper.showEntryColsTreeForm(this,entityNumber,currentRowIndex,new TypeSelectStategy(basedataProp,false),null,false,"srcmatchfieldCB");
         }
     }
 
@@ -389,12 +389,12 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     @SuppressWarnings("unchecked")
     private void clickTgtFilterCondition(IDataModel model) {
-        DynamicObject srcBill = (DynamicObject) model.getDataEntity().getDynamicObject("tgtentity");
+        DynamicObject srcBill = model.getDataEntity().getDynamicObject("tgtentity");
         if(srcBill == null){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入目标实体。", "AssignCfgEditPlugin_2", "mpscmm-mscommon-common", new Object[0]));
             return;
         }
-        String entityNumber = (String) srcBill.getString("number");
+        String entityNumber = srcBill.getString("number");
         FormShowHelper.showFilterForm(this,model,entityNumber,"tgtfilterjson_tag","tgtfilterconditionCB");
     }
 
@@ -405,12 +405,12 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
      */
     @SuppressWarnings("unchecked")
     private void clickSrcFilterCondition(IDataModel model) {
-        DynamicObject srcBill = (DynamicObject) model.getDataEntity().getDynamicObject("srcentity");
+        DynamicObject srcBill = model.getDataEntity().getDynamicObject("srcentity");
         if(srcBill == null){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入来源实体。", "AssignCfgEditPlugin_1", "mpscmm-mscommon-common", new Object[0]));
             return;
         }
-        String entityNumber = (String) srcBill.getString("number");
+        String entityNumber = srcBill.getString("number");
         FormShowHelper.showFilterForm(this,model,entityNumber,"srcfilterjson_tag","srcfilterconditionCB");
 
     }

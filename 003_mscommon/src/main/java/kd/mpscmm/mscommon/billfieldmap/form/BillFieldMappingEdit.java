@@ -113,8 +113,8 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
         // language, then the raw expression, then the localized description.
         if (formulaExpr != null && StringUtils.isNotBlank(formulaExpr)) {
             try {
-                CRCondition formula = (CRCondition) SerializationUtils.fromJsonString(formulaExpr, CRCondition.class);
-                String transFormulaExpr = (String)formula.getLocaleExprTran().get(langName);
+                CRCondition formula = SerializationUtils.fromJsonString(formulaExpr, CRCondition.class);
+                String transFormulaExpr = formula.getLocaleExprTran().get(langName);
                 if (transFormulaExpr != null && !StringUtils.isBlank(transFormulaExpr)) {
                     model.setValue("formuladesc", transFormulaExpr, index);
                 } else {
@@ -609,7 +609,7 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
         }
 
         // The return data is taken as its string form and parsed as a CRCondition.
-        CRCondition formula = (CRCondition) SerializationUtils.fromJsonString((String) returnData.toString(), CRCondition.class);
+        CRCondition formula = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
         int row = this.getModel().getEntryCurrentRowIndex("colsmap");
 
         // The serialized JSON is stored as formula_tag, and the description is shown in the
@@ -627,7 +627,7 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
             return;
         }
 
-        CRValByConditions formula = (CRValByConditions) SerializationUtils.fromJsonString((String) returnData.toString(), CRValByConditions.class);
+        CRValByConditions formula = SerializationUtils.fromJsonString(returnData.toString(), CRValByConditions.class);
         int row = this.getModel().getEntryCurrentRowIndex("colsmap");
         // The condition result is stored the same way as a formula: raw JSON in formula_tag and
         // the description in formuladesc.

@@ -76,11 +76,11 @@ public class FieldLangFormTranslator {
                         BasedataProp prop = (BasedataProp)preProperty;
                         MainEntityType baseDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
                         IDataEntityProperty baseProperty = baseDt.findProperty(curSplitKey);
-                        name = baseProperty == null ? name : (String)baseProperty.getDisplayName().get(langName);
+                        name = baseProperty == null ? name : baseProperty.getDisplayName().get(langName);
                     }
                 } else {
                     if (property != null) {
-                        name = (String)property.getDisplayName().get(langName);
+                        name = property.getDisplayName().get(langName);
                         if (StringUtils.isEmpty(name)) {
                             // In Chinese, a missing display name abandons the whole translation
                             // and returns the untouched key, including segments already
