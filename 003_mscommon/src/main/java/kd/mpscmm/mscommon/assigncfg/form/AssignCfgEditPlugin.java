@@ -311,9 +311,9 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
             // A "bd_material" data object is modelled as a material property and any other as a
             // plain basedata property, so the type check matches the right kind of field. Both
             // share setBaseEntityId through the BasedataProp cast.
-            IDataEntityProperty o = "bd_material".equals(type)? new MaterielProp() : new BasedataProp();
-            ((BasedataProp)o).setBaseEntityId(type);
-            FormShowHelper.showEntryColsTreeForm(this,entityNumber,currentRowIndex,new TypeSelectStategy(o,false),null,false,"tgtmatchfieldCB");
+            IDataEntityProperty dataObjProp = "bd_material".equals(type)? new MaterielProp() : new BasedataProp();
+            ((BasedataProp)dataObjProp).setBaseEntityId(type);
+            FormShowHelper.showEntryColsTreeForm(this,entityNumber,currentRowIndex,new TypeSelectStategy(dataObjProp,false),null,false,"tgtmatchfieldCB");
         }
     }
 
@@ -389,12 +389,12 @@ public class AssignCfgEditPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     @SuppressWarnings("unchecked")
     private void clickTgtFilterCondition(IDataModel model) {
-        DynamicObject srcBill = model.getDataEntity().getDynamicObject("tgtentity");
-        if(srcBill == null){
+        DynamicObject tgtBill = model.getDataEntity().getDynamicObject("tgtentity");
+        if(tgtBill == null){
             this.getView().showTipNotification(ResManager.loadKDString("请先输入目标实体。", "AssignCfgEditPlugin_2", "mpscmm-mscommon-common", new Object[0]));
             return;
         }
-        String entityNumber = srcBill.getString("number");
+        String entityNumber = tgtBill.getString("number");
         FormShowHelper.showFilterForm(this,model,entityNumber,"tgtfilterjson_tag","tgtfilterconditionCB");
     }
 

@@ -451,16 +451,16 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
 
     private void changeSourceBill(PropertyChangedArgs e) {
         IDataModel model = this.getModel();
-        DynamicObjectCollection closMap = model.getEntryEntity("colsmap");
+        DynamicObjectCollection colsMap = model.getEntryEntity("colsmap");
         // With no rows there is nothing to clear, and the view is not refreshed.
-        if (closMap.isEmpty()) {
+        if (colsMap.isEmpty()) {
             return;
         }
 
         // Source columns chosen for the previous source bill no longer apply, so every row's id
         // and name are cleared without firing change events.
         model.beginInit();
-        for (int i = 0; i < closMap.size(); i++) {
+        for (int i = 0; i < colsMap.size(); i++) {
             model.setValue("sourcebillcol", null, i);
             // 清除名称
             model.setValue("sourcebillcolno", null, i);
@@ -556,7 +556,7 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
      * @param sourceCtrlKey 传递 closeCallBack 的 key
      * @param targetProperty
      */
-    private void showValByConditionForm(String json, String fieldNodes, String sourceCtrlKey, IDataEntityProperty targetProperty,String srcMainType) {
+    private void showValByConditionForm(String json, String fieldNodes, String sourceCtrlKey, IDataEntityProperty targetProperty,String srcEntityNumber) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("botp_valbycondition");
 
@@ -564,7 +564,7 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
         showParameter.getCustomParams().put("crvalbyconditions", json);
         // The source entity number is passed so the editor resolves field keys against the source
         // bill.
-        showParameter.getCustomParams().put("entitynumber", srcMainType);
+        showParameter.getCustomParams().put("entitynumber", srcEntityNumber);
         showParameter.getCustomParams().put("treenodes", fieldNodes);
 
         // For a basedata target, its base entity id is passed to the popup.

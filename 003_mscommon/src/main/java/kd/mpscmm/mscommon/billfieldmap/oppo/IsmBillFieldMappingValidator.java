@@ -93,8 +93,8 @@ public class IsmBillFieldMappingValidator extends AbstractValidator {
         // Sources without a judgment config are dropped, so only judged sources can get errors.
         Iterator<Map.Entry<String, List<ExtendedDataEntity>>> iterator = sourceEntityMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, List<ExtendedDataEntity>> entrySet = iterator.next();
-            if (!settleJudge.contains(entrySet.getKey())) {
+            Map.Entry<String, List<ExtendedDataEntity>> entry = iterator.next();
+            if (!settleJudge.contains(entry.getKey())) {
                 iterator.remove();
             }
         }
