@@ -507,8 +507,7 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
         BillTreeBuildParameter billTreeBuildParameter = new BillTreeBuildParameter(dataEntityType);
         // Includes the primary key field in the source field tree offered to the formula editor.
         billTreeBuildParameter.setIncludePKField(true);
-        TreeNode billTreeNode;
-        billTreeNode = EntityParseHelper.buildBillTreeNodes(billTreeBuildParameter);
+        TreeNode billTreeNode = EntityParseHelper.buildBillTreeNodes(billTreeBuildParameter);
 
         // The tree is passed to the popup as a JSON string in the treenodes parameter.
         String fldNodes = SerializationUtils.toJsonString(billTreeNode);
@@ -641,8 +640,7 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
         // Starts from the full function list and adds GetRelationOrg to it.
         FunctionTypes functionTypes = FunctionTypes.get();
         addRelationOrgCustomMethod(functionTypes);
-        String funcsXML = FunctionTypes.serializeToXML(functionTypes);
-        return funcsXML;
+        return FunctionTypes.serializeToXML(functionTypes);
     }
 
     public static void addRelationOrgCustomMethod(FunctionTypes functionTypes) {
@@ -666,8 +664,7 @@ public class BillFieldMappingEdit extends AbstractMSCBillPlugin {
     public  String  getSupplyOrgFuncXML(){
         FunctionTypes functionTypes = FunctionTypes.get();
         functionTypes.getFunctionTypes().add(addSupplyOrgFun());
-        String funcsXML = FunctionTypes.serializeToXML(functionTypes);
-        return funcsXML;
+        return FunctionTypes.serializeToXML(functionTypes);
     }
 
     private FunctionType addSupplyOrgFun(){
