@@ -50,10 +50,10 @@ public class AgencyWriteOffStrategy extends AbstractNewWriteOffStrategy {
 	@Override
 	public List<IWriteOffQueue> pickWriteOffObjects(SchemeContextConfig schemeContextConfig, List<IWriteOffQueue> candidateQueues){
 		logger.info("委托代销核销AgencyWriteOffStrategy");
-		for (IWriteOffQueue iWriteOffQueue : candidateQueues) {
+		for (IWriteOffQueue candidateQueue : candidateQueues) {
 			// Red objects are removed before the shared quantity is counted, so they never count
 			// toward any queue's sum.
-			WriteOffQueueHelper.removeAllRedObject(iWriteOffQueue);
+			WriteOffQueueHelper.removeAllRedObject(candidateQueue);
 		}
 
 		List<IWriteOffQueue> selectedQueues = new ArrayList<>(10);

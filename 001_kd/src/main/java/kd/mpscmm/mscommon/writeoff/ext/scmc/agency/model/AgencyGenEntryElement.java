@@ -135,8 +135,8 @@ public class AgencyGenEntryElement {
             Map<String, Object> entryCalculate = AlgorithmHelper.entryCalculate("im_saloutbill", maxSalAmountEntry,salAmountKey);
             // Every field the algorithm derives from the changed amount is written back, keeping
             // the entry consistent with its new amount.
-            for (Map.Entry<String, Object> calResults : entryCalculate.entrySet()) {
-                maxSalAmountEntry.set(calResults.getKey(),calResults.getValue());
+            for (Map.Entry<String, Object> calResult : entryCalculate.entrySet()) {
+                maxSalAmountEntry.set(calResult.getKey(),calResult.getValue());
             }
         }
     }

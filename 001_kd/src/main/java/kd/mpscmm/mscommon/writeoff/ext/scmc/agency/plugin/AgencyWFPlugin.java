@@ -51,24 +51,24 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
     }
 
     @Override
-    public void generateBillDeal(List<IWriteOffQueue> list, List<GeneratorBillWf> generateBills) {
+    public void generateBillDeal(List<IWriteOffQueue> queues, List<GeneratorBillWf> generateBills) {
         // 1. 生单分录提取核销数量
-        if(list == null || list.isEmpty() || generateBills == null || generateBills.isEmpty()) {
+        if(queues == null || queues.isEmpty() || generateBills == null || generateBills.isEmpty()) {
             return;
         }
         // Keyed by primary key, so if a key repeats across bills the last object wins.
         Map<Long, DynamicObject> autoBills = new HashMap<>(16);
-        for(GeneratorBillWf bill : generateBills) {
-            List<DynamicObject> autoDynamic = bill.getAutoDynamic();
-            for(DynamicObject ob : autoDynamic) {
+        for(GeneratorBillWf generateBill : generateBills) {
+            List<DynamicObject> autoDynamic = generateBill.getAutoDynamic();
+            for(DynamicObject autoBill : autoDynamic) {
                 // The cast assumes generated bills carry Long primary keys.
-                Long pkValue = (Long)ob.getPkValue();
-                autoBills.put(pkValue, ob);
+                Long pkValue = (Long)autoBill.getPkValue();
+                autoBills.put(pkValue, autoBill);
             }
         }
         Map<Long, BigDecimal> autoBillWfRes = AgencyWriteOffHelper.autoBillWfQty(generateBills);
         // 2. 清单分录提取核销数量
-        Map<Long, BigDecimal> agencyWfRes = AgencyWriteOffHelper.getQueueWfQty(list, "sm_salesagency");
+        Map<Long, BigDecimal> agencyWfRes = AgencyWriteOffHelper.getQueueWfQty(queues, "sm_salesagency");
         // If either side yields no quantities there is nothing to pair.
         if(agencyWfRes.isEmpty() || autoBillWfRes.isEmpty()) {
             return;
@@ -105,14 +105,14 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
             if(recordBill == null) {
                 continue;
             }
-            DynamicObjectCollection recordEntry = recordBill.getDynamicObjectCollection("entry");
-            if(recordEntry == null || recordEntry.isEmpty()) {
+            DynamicObjectCollection recordEntries = recordBill.getDynamicObjectCollection("entry");
+            if(recordEntries == null || recordEntries.isEmpty()) {
                 continue;
             }
             // 根据分录单据类型判断是否包含委托代销清单，不包含则不进行反算
             Set<String> entityType = new HashSet<>();
-            for(DynamicObject t : recordEntry) {
-                DynamicObject billType = t.getDynamicObject("billtype");
+            for(DynamicObject entry : recordEntries) {
+                DynamicObject billType = entry.getDynamicObject("billtype");
                 if(billType != null) {
                     entityType.add(billType.getString("number"));
                 }
@@ -124,14 +124,14 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
             // 获取销售单及销售单分录id和核销数量，方便后续反算信息
             List<DynamicObject> sendBills = AgencyWriteOffHelper.getOutBill(recordBill, 688857787480045568L);
             // Record entries whose billid is not among these bills are ignored below.
-            List<Long> outBillIDs = sendBills.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
+            List<Long> outBillIDs = sendBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
             Map<Long, BigDecimal> returnQty = new HashMap<>(16);// 分录id，核销数量
-            for(DynamicObject record : recordEntry) {
-                if(!outBillIDs.contains(record.getLong("billid"))) {// 该记录不属于获取到的单据
+            for(DynamicObject entry : recordEntries) {
+                if(!outBillIDs.contains(entry.getLong("billid"))) {// 该记录不属于获取到的单据
                     continue;
                 }
                 // If a billentryid repeats, the last entry's quantity is kept.
-                returnQty.put(record.getLong("billentryid"), record.getBigDecimal("qty"));
+                returnQty.put(entry.getLong("billentryid"), entry.getBigDecimal("qty"));
             }
             // 传入参数之前需要设定有哪些字段需要进行反算
             List<FieldWriteBackEntity> backFields = new ArrayList<>(5);

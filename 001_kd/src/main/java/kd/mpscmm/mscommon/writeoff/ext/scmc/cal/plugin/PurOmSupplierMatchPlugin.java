@@ -54,8 +54,8 @@ public class PurOmSupplierMatchPlugin implements IMatchPlugin {
 	}
 
 	@Override
-	public void batchSetMatchFilter(String srcAlias, List<WriteOffGroupArgs> mainWfObjs) {
-		for (WriteOffGroupArgs mainWfGroup : mainWfObjs) {
+	public void batchSetMatchFilter(String srcAlias, List<WriteOffGroupArgs> mainWfGroups) {
+		for (WriteOffGroupArgs mainWfGroup : mainWfGroups) {
 			List<WriteOffObjectBase> wfObjBases = mainWfGroup.getObjects();
 			if (wfObjBases.isEmpty())
 				continue;
@@ -195,18 +195,18 @@ public class PurOmSupplierMatchPlugin implements IMatchPlugin {
 
 	/**
 	 * 获取所在月最后一天的23:59:59
-	 * @param minBookDate
+	 * @param date
 	 * @return
 	 */
-	public static Date getThisMonthEndDay(Date minBookDate) {
+	public static Date getThisMonthEndDay(Date date) {
 		
-		Calendar ca = Calendar.getInstance();  
-		ca.setTime(minBookDate);  
+		Calendar calendar = Calendar.getInstance();  
+		calendar.setTime(date);  
 		// getActualMaximum gives 28, 29, 30 or 31 for the month of the input.
-		ca.set(Calendar.DAY_OF_MONTH, ca.getActualMaximum(Calendar.DAY_OF_MONTH));  
-		ca.set(ca.get(Calendar.YEAR),ca.get(Calendar.MONTH),ca.get(Calendar.DAY_OF_MONTH),23,59,59); 
+		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));  
+		calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH),23,59,59); 
 
-		return ca.getTime();  
+		return calendar.getTime();  
 
 
 	}

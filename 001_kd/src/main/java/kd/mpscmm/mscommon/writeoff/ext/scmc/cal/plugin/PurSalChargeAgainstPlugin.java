@@ -133,13 +133,13 @@ public class PurSalChargeAgainstPlugin implements IChargeAgainstRecordPlugin {
 		if (systemCallParam) {
 			Map<String, Object> paramMap = ecParam.getParamMap();
 			// Start timestamp for the elapsed-time log below.
-			long end = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			logger.info("verifyRecordIds is " + verifyRecordIds);
 			Map<Long, Long> calChargeOffMap = (Map) DispatchServiceHelper.invokeBizService("fi", "cal", "CalChargeOffService", "chargeOffWriteRecord", new Object[]{verifyRecordIds, paramMap.get("bizDate"), paramMap.get("bookDate"), maxVerifyDate, paramMap.get("remark")});
-			logger.info("generateRedVerifyRecord calDispatchService consum time：" + (System.currentTimeMillis() - end) + "ms");
+			logger.info("generateRedVerifyRecord calDispatchService consum time：" + (System.currentTimeMillis() - start) + "ms");
 	        // Long keys from the cal service are turned into String keys for the returned map.
-	        for (Map.Entry<Long, Long> map : calChargeOffMap.entrySet()) {
-	            calMap.put(String.valueOf(map.getKey()), map.getValue());
+	        for (Map.Entry<Long, Long> entry : calChargeOffMap.entrySet()) {
+	            calMap.put(String.valueOf(entry.getKey()), entry.getValue());
 	        }
 		}
 		

@@ -31,10 +31,10 @@ public class CommonHelper {
 	 */
 	public static Long getRandomLong() {
 		long time = System.currentTimeMillis();
-		SecureRandom sr = new SecureRandom();
+		SecureRandom random = new SecureRandom();
 		// nextDouble() is in [0,1), so this rounds to 1000..2000 and always gives four digits. A
 		// 13-digit millisecond time plus 4 digits is 17 digits, which fits in a long.
-		long round = Math.round((sr.nextDouble() + 1) * 1000);
+		long round = Math.round((random.nextDouble() + 1) * 1000);
 		String timeRound = time + "" + round;
 		Long seq = Long.parseLong(timeRound);
 		return seq;
@@ -157,8 +157,8 @@ public class CommonHelper {
 				// byte to two digits, negative bytes included.
 				hexString.append(String.format("%02x", b));
 			}
-		} catch (Exception e1) {
-			log.error("ChangeListListPlugin : calculateObjectSHA error : " + e1.getMessage());
+		} catch (Exception e) {
+			log.error("ChangeListListPlugin : calculateObjectSHA error : " + e.getMessage());
 		}
 
 		return hexString.toString();

@@ -36,38 +36,38 @@ public class SalOrderWriteOffHelper {
         }
         // The SQL text is the map key. Calls with the same sign share one statement, and their
         // parameter rows pile up for batch execution.
-        StringBuilder sqlBack1 = new StringBuilder("update t_conm_salcontract_f set fprereceiptallamount = fprereceiptallamount ");
+        StringBuilder preReceiptSql = new StringBuilder("update t_conm_salcontract_f set fprereceiptallamount = fprereceiptallamount ");
         // Only the exact value "subtract" subtracts. Any other value, null included, adds.
         if ("subtract".equals(type)) {
-            sqlBack1.append(" - ");
+            preReceiptSql.append(" - ");
         } else {
-            sqlBack1.append(" + ");
+            preReceiptSql.append(" + ");
         }
-        sqlBack1.append(" ? where fid = ?;");
-        List<Object[]> backParameters1 = sqlLists.get(sqlBack1.toString());
-        if (backParameters1 == null) {
-            backParameters1 = new ArrayList<>();
+        preReceiptSql.append(" ? where fid = ?;");
+        List<Object[]> preReceiptParams = sqlLists.get(preReceiptSql.toString());
+        if (preReceiptParams == null) {
+            preReceiptParams = new ArrayList<>();
         }
         // The same amount is applied to both the pre-receipt and the receipt totals of the
         // contract.
-        Object[] backParameter1 = {curwfamount, conbillid};
-        backParameters1.add(backParameter1);
-        sqlLists.put(sqlBack1.toString(), backParameters1);
+        Object[] preReceiptParam = {curwfamount, conbillid};
+        preReceiptParams.add(preReceiptParam);
+        sqlLists.put(preReceiptSql.toString(), preReceiptParams);
 
-        StringBuilder sqlBack2 = new StringBuilder("update t_conm_salcontract_f set freceiptallamount = freceiptallamount ");
+        StringBuilder receiptSql = new StringBuilder("update t_conm_salcontract_f set freceiptallamount = freceiptallamount ");
         if ("subtract".equals(type)) {
-            sqlBack2.append(" - ");
+            receiptSql.append(" - ");
         } else {
-            sqlBack2.append(" + ");
+            receiptSql.append(" + ");
         }
-        sqlBack2.append(" ? where fid = ?;");
-        List<Object[]> backParameters2 = sqlLists.get(sqlBack2.toString());
-        if (backParameters2 == null) {
-            backParameters2 = new ArrayList<>();
+        receiptSql.append(" ? where fid = ?;");
+        List<Object[]> receiptParams = sqlLists.get(receiptSql.toString());
+        if (receiptParams == null) {
+            receiptParams = new ArrayList<>();
         }
-        Object[] backParameter2 = {curwfamount, conbillid};
-        backParameters2.add(backParameter2);
-        sqlLists.put(sqlBack2.toString(), backParameters2);
+        Object[] receiptParam = {curwfamount, conbillid};
+        receiptParams.add(receiptParam);
+        sqlLists.put(receiptSql.toString(), receiptParams);
         return sqlLists;
     }
 

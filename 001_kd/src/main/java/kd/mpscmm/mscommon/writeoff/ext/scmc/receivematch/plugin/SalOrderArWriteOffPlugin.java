@@ -69,7 +69,7 @@ public class SalOrderArWriteOffPlugin implements IWriteOffCheckPlugin, IWriteOff
     @Override
     public void afterWfRecordStrategy(List<DynamicObject> records) {
         // 1-【事务中】调用接口
-        try (TXHandle h = TX.requiresNew("SalOrderArWriteOffPlugin_match")) {
+        try (TXHandle txHandle = TX.requiresNew("SalOrderArWriteOffPlugin_match")) {
             try {
                 SalOrderArMatchParam param = genServiceParam(records, "match");
                 WriteOffArResponse match = matchAndValidate(param);
@@ -84,7 +84,7 @@ public class SalOrderArWriteOffPlugin implements IWriteOffCheckPlugin, IWriteOff
                 // This also catches the KDBizException thrown above, so every failure marks the
                 // new transaction for rollback and is rethrown with the match-failed prefix.
                 log.info("SalOrderArWriteOffPlugin-调用出纳接口失败：" + e.getMessage());
-                h.markRollback();
+                txHandle.markRollback();
                 String errorMsg = ResManager.loadKDString("匹配失败：", "CommonHelper_0",
                     "mpscmm-mscommon-writeoff");
                 throw new KDBizException(errorMsg + e.getMessage());
@@ -205,10 +205,10 @@ public class SalOrderArWriteOffPlugin implements IWriteOffCheckPlugin, IWriteOff
      * null result as failure.
      */
     private WriteOffArResponse matchAndValidate(SalOrderArMatchParam param) {
-        String paramSting = JSON.toJSONString(param);
-        log.info("预收款匹配调用期初预收接口参数：" + paramSting);
+        String paramString = JSON.toJSONString(param);
+        log.info("预收款匹配调用期初预收接口参数：" + paramString);
         String response = (String)DispatchServiceHelper.invokeBizService("fi", "ar",
-            "SalOrderMatchArReceiveService", "execute", new Object[]{paramSting});
+            "SalOrderMatchArReceiveService", "execute", new Object[]{paramString});
         log.info("预收款匹配调用期初预收接口返回值：" + response);
         WriteOffArResponse writeOffResponse =
             JSON.parseObject(response, WriteOffArResponse.class);
