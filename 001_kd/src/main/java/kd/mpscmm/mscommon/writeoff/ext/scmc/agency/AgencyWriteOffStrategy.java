@@ -59,8 +59,7 @@ public class AgencyWriteOffStrategy extends AbstractNewWriteOffStrategy {
 		List<IWriteOffQueue> selectedQueues = new ArrayList<>(10);
 		BigDecimal needWriteOffNumber = countWriteOffNumber(candidateQueues);
 		for (IWriteOffQueue candidateQueue : candidateQueues) {
-			IWriteOffQueue writeOffQueue = candidateQueue.pollQueue(false, needWriteOffNumber);
-			selectedQueues.add(writeOffQueue);
+			selectedQueues.add(candidateQueue.pollQueue(false, needWriteOffNumber));
 		}
 		return selectedQueues;
 	}

@@ -59,11 +59,9 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
         // Keyed by primary key, so if a key repeats across bills the last object wins.
         Map<Long, DynamicObject> autoBills = new HashMap<>(16);
         for(GeneratorBillWf generateBill : generateBills) {
-            List<DynamicObject> autoDynamic = generateBill.getAutoDynamic();
-            for(DynamicObject autoBill : autoDynamic) {
+            for(DynamicObject autoBill : generateBill.getAutoDynamic()) {
                 // The cast assumes generated bills carry Long primary keys.
-                Long pkValue = (Long)autoBill.getPkValue();
-                autoBills.put(pkValue, autoBill);
+                autoBills.put((Long)autoBill.getPkValue(), autoBill);
             }
         }
         Map<Long, BigDecimal> autoBillWfRes = AgencyWriteOffHelper.autoBillWfQty(generateBills);

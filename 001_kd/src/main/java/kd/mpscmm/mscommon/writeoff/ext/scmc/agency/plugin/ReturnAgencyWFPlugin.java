@@ -60,11 +60,9 @@ public class ReturnAgencyWFPlugin implements IWriteOffPlugin {
         }
         Map<Long, DynamicObject> autoBills = new HashMap<>(16);
         for(GeneratorBillWf generateBill : generateBills) {
-            List<DynamicObject> autoDynamic = generateBill.getAutoDynamic();
-            for(DynamicObject autoBill : autoDynamic) {
+            for(DynamicObject autoBill : generateBill.getAutoDynamic()) {
                 // The cast assumes Long primary keys. A repeated key keeps the last object.
-                Long pkValue = (Long)autoBill.getPkValue();
-                autoBills.put(pkValue, autoBill);
+                autoBills.put((Long)autoBill.getPkValue(), autoBill);
             }
         }
         Map<Long, BigDecimal> autoBillWfRes = AgencyWriteOffHelper.autoBillWfQty(generateBills);

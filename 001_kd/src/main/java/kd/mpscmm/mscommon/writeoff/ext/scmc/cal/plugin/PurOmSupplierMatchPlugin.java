@@ -188,9 +188,7 @@ public class PurOmSupplierMatchPlugin implements IMatchPlugin {
 		minBookDate = minBookDate == null ? TimeServiceHelper.now() : minBookDate;
 
 		// 取业务月末时间
-		minBookDate = getThisMonthEndDay(minBookDate);
-
-		return minBookDate;
+		return getThisMonthEndDay(minBookDate);
 	}
 
 	/**

@@ -36,8 +36,7 @@ public class CommonHelper {
 		// 13-digit millisecond time plus 4 digits is 17 digits, which fits in a long.
 		long round = Math.round((random.nextDouble() + 1) * 1000);
 		String timeRound = time + "" + round;
-		Long seq = Long.parseLong(timeRound);
-		return seq;
+		return Long.parseLong(timeRound);
 	}
 
 	/**

@@ -50,8 +50,7 @@ public class SalOrderWriteOffHelper {
         }
         // The same amount is applied to both the pre-receipt and the receipt totals of the
         // contract.
-        Object[] preReceiptParam = {curwfamount, conbillid};
-        preReceiptParams.add(preReceiptParam);
+        preReceiptParams.add(new Object[] {curwfamount, conbillid});
         sqlLists.put(preReceiptSql.toString(), preReceiptParams);
 
         StringBuilder receiptSql = new StringBuilder("update t_conm_salcontract_f set freceiptallamount = freceiptallamount ");
@@ -65,8 +64,7 @@ public class SalOrderWriteOffHelper {
         if (receiptParams == null) {
             receiptParams = new ArrayList<>();
         }
-        Object[] receiptParam = {curwfamount, conbillid};
-        receiptParams.add(receiptParam);
+        receiptParams.add(new Object[] {curwfamount, conbillid});
         sqlLists.put(receiptSql.toString(), receiptParams);
         return sqlLists;
     }
@@ -93,8 +91,7 @@ public class SalOrderWriteOffHelper {
                 if (recordEntrys != null && !recordEntrys.isEmpty()) {
                     // Only the first entry's billid identifies the order. All entries of the
                     // record are charged to that order's contract.
-                    Long orderID = recordEntrys.get(0).getLong("billid");
-                    orderIdList.add(orderID);
+                    orderIdList.add(recordEntrys.get(0).getLong("billid"));
                 }
             }
         }

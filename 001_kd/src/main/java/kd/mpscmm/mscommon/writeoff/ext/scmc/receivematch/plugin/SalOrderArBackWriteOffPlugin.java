@@ -145,7 +145,6 @@ public class SalOrderArBackWriteOffPlugin implements IUnWriteOffCheckPlugin, IUn
         String response = (String) DispatchServiceHelper.invokeBizService(
                 "fi", "ar", "SalOrderUnMatchArReceiveService", "execute", new Object[]{paramString});
         log.info("预收款反匹配调用期初预收接口返回值：" + response);
-        WriteOffArResponse writeOffResponse = JSON.parseObject(response, WriteOffArResponse.class);
-        return writeOffResponse;
+        return JSON.parseObject(response, WriteOffArResponse.class);
     }
 }

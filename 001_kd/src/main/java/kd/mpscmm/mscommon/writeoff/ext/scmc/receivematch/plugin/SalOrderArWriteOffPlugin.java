@@ -210,9 +210,7 @@ public class SalOrderArWriteOffPlugin implements IWriteOffCheckPlugin, IWriteOff
         String response = (String)DispatchServiceHelper.invokeBizService("fi", "ar",
             "SalOrderMatchArReceiveService", "execute", new Object[]{paramString});
         log.info("预收款匹配调用期初预收接口返回值：" + response);
-        WriteOffArResponse writeOffResponse =
-            JSON.parseObject(response, WriteOffArResponse.class);
-        return writeOffResponse;
+        return JSON.parseObject(response, WriteOffArResponse.class);
     }
 
 }
