@@ -120,7 +120,7 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
                 continue;
             }
             // 获取销售单及销售单分录id和核销数量，方便后续反算信息
-            List<DynamicObject> sendBills = AgencyWriteOffHelper.getOutBill(recordBill, 688857787480045568L);
+            List<DynamicObject> sendBills = AgencyWriteOffHelper.getOutBill(recordBill, AgencyUnWFPlugin.SEND_BILL_TYPE);
             // Record entries whose billid is not among these bills are ignored below.
             List<Long> outBillIDs = sendBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
             Map<Long, BigDecimal> returnQty = new HashMap<>(16);// 分录id，核销数量

@@ -25,7 +25,7 @@ public class ReturnAgencyUnWFPlugin implements IUnWriteOffCheckPlugin, IUnWriteO
     /**
      * 委托代销退货的销售出库单单据类型
      */
-    private static final long RETURN_BILL_TYPE = 1103399833190053888L;
+    static final long RETURN_BILL_TYPE = 1103399833190053888L;
 
     @Override
     public Set<Long> getWriteOffTypeIds() {

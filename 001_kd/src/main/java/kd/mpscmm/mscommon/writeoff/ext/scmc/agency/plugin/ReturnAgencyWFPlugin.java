@@ -120,7 +120,7 @@ public class ReturnAgencyWFPlugin implements IWriteOffPlugin {
                 continue;
             }
             // 获取销售单及销售单分录id和核销数量，方便后续反算信息
-            List<DynamicObject> salesBills = AgencyWriteOffHelper.getOutBill(recordBill, 1103399833190053888L);
+            List<DynamicObject> salesBills = AgencyWriteOffHelper.getOutBill(recordBill, ReturnAgencyUnWFPlugin.RETURN_BILL_TYPE);
             // Record entries whose billid is not among these bills are ignored below.
             List<Long> salesBillIDs = salesBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
             Map<Long, BigDecimal> returnQty = new HashMap<>(4);// 分录id，核销数量
