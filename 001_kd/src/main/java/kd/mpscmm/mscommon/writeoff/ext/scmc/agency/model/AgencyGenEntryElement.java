@@ -35,7 +35,7 @@ public class AgencyGenEntryElement {
         agency.agencyObject = writeOffObjectBase;
 
         boolean isHasTax = (boolean) writeOffObjectBase.getValue("istax");
-        agency.agencyQty = (BigDecimal) writeOffObjectBase.getValue(("baseqty"));
+        agency.agencyQty = (BigDecimal) writeOffObjectBase.getValue("baseqty");
 
         if (isHasTax) {
             agency.agencyAmount = (BigDecimal) writeOffObjectBase.getValue("amountandtax");
@@ -53,7 +53,7 @@ public class AgencyGenEntryElement {
     public static AgencyGenEntryElement buildByMap(Map<String, Object> buildMap) {
         AgencyGenEntryElement agency = new AgencyGenEntryElement();
         boolean isHasTax = (boolean) buildMap.get("istax");
-        agency.agencyQty = (BigDecimal) buildMap.get(("baseqty"));
+        agency.agencyQty = (BigDecimal) buildMap.get("baseqty");
 
         if (isHasTax) {
             agency.agencyAmount = (BigDecimal) buildMap.get("amountandtax");
@@ -101,13 +101,13 @@ public class AgencyGenEntryElement {
                 maxSalAmount = curSalAmount;
                 maxSalAmountEntry = curSaloutEntry;
             }
-            allSalQty = allSalQty.add(curSaloutEntry.getBigDecimal(("baseqty")));
+            allSalQty = allSalQty.add(curSaloutEntry.getBigDecimal("baseqty"));
         }
 
         // Absolute values let positive and negative listings share one path. Example: listing
         // 100.00 and entries 33.33, 33.33, 33.33 give a difference of 0.01, and the last entry
         // becomes 33.34.
-        BigDecimal diffAmount = (this.agencyAmount.abs()).subtract(allSalAmount.abs());
+        BigDecimal diffAmount = this.agencyAmount.abs().subtract(allSalAmount.abs());
         if (BigDecimal.ZERO.compareTo(diffAmount) == 0) {
             // 已经平衡了，直接返回,啥都不需要做
             return;

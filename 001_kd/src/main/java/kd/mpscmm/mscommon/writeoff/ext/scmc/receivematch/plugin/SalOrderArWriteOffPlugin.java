@@ -57,7 +57,7 @@ public class SalOrderArWriteOffPlugin implements IWriteOffCheckPlugin, IWriteOff
         WriteOffArResponse validate = matchAndValidate(param);
         // Only code "0" (compared ignoring case) counts as success; a null response falls through
         // to the exception.
-        if (validate != null && ("0".equalsIgnoreCase(validate.getCode()))) {
+        if (validate != null && "0".equalsIgnoreCase(validate.getCode())) {
             return true;
         }
         throw new KDBizException(CommonHelper.getErrorMsg(validate));
@@ -73,7 +73,7 @@ public class SalOrderArWriteOffPlugin implements IWriteOffCheckPlugin, IWriteOff
             try {
                 SalOrderArMatchParam param = genServiceParam(records, "match");
                 WriteOffArResponse match = matchAndValidate(param);
-                if (match != null && ("0".equalsIgnoreCase(match.getCode()))) {
+                if (match != null && "0".equalsIgnoreCase(match.getCode())) {
                     // Must run before step 2, because it writes the new AR entry ids into the
                     // record entries that step 2 saves.
                     updateArBillEntryId(records, match);
