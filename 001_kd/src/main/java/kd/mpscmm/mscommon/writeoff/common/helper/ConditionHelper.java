@@ -80,20 +80,20 @@ public class ConditionHelper {
             }
 
             FunctionManage funcLib = FunctionManage.get();
-            List<BOSUDFunction> instances = new ArrayList(16);
-            Iterator funcIterator = funcs.iterator();
+            List<BOSUDFunction> instances = new ArrayList<>(16);
+            Iterator<String> funcIterator = funcs.iterator();
 
             while (funcIterator.hasNext()) {
-                String funcName = (String) funcIterator.next();
+                String funcName = funcIterator.next();
                 // Function names not registered in FunctionManage are skipped, so the array can be
                 // shorter than getFuncs().
                 if (funcLib.getFuncMap().containsKey(funcName)) {
-                    BOSUDFunction instance = ((BOSUDFunction) funcLib.getFuncMap().get(funcName)).getInstance(expContext);
+                    BOSUDFunction instance = funcLib.getFuncMap().get(funcName).getInstance(expContext);
                     instances.add(instance);
                 }
             }
 
-            return (BOSUDFunction[]) instances.toArray(new BOSUDFunction[0]);
+            return instances.toArray(new BOSUDFunction[0]);
         }
     }
 

@@ -34,7 +34,7 @@ public class WfManualUtil {
 	public static Set<String> getExpressionField(String billType, String wfMainField) {
 		
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billType);
-		CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(wfMainField, CRCondition.class);
+		CRCondition condition = SerializationUtils.fromJsonString(wfMainField, CRCondition.class);
 		// Every variable must be a property of billType, or findProperty returns null and the next
 		// line fails.
 		String[] columns = FormulaEngine.extractVariables(condition.getExpression());
@@ -77,7 +77,7 @@ public class WfManualUtil {
 	private static String getFormulaEntryKey(String entityNumber, String wfMainFieldId) {
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 
-		CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(wfMainFieldId, CRCondition.class);
+		CRCondition condition = SerializationUtils.fromJsonString(wfMainFieldId, CRCondition.class);
 		String[] columns = FormulaEngine.extractVariables(condition.getExpression());
 
 		// Only the first formula variable decides the entry, so the expression needs at least one

@@ -32,7 +32,7 @@ public class FormulaEditPlugin extends FormulaEdit implements TreeNodeClickListe
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         // 把点击的字段插入到公式表达式
-        String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entitynumber");
+        String entityNumber = this.getView().getFormShowParameter().getCustomParam("entitynumber");
         String currNodeId = (String) e.getNodeId();
         // Node id "0" is treated the same as an empty id, as the tree root.
         if("0".equals(currNodeId)){currNodeId="";}
@@ -71,7 +71,7 @@ public class FormulaEditPlugin extends FormulaEdit implements TreeNodeClickListe
             return expression;
         }
 
-        String json = (String) this.getView().getFormShowParameter().getCustomParam("treenodes");
+        String json = this.getView().getFormShowParameter().getCustomParam("treenodes");
         TreeNode rootNode = new TreeNode();
         if(StringUtils.isNotBlank(json)){
             rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);

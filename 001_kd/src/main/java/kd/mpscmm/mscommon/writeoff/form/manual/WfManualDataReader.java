@@ -106,7 +106,7 @@ public class WfManualDataReader {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(this.entityNumber);
         String mainEntry = "";
         if ("B".equals(this.mainType)) {
-            CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(this.wfMainField, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(this.wfMainField, CRCondition.class);
             String[] columns = FormulaEngine.extractVariables(condition.getExpression());
             // Only the first variable decides the entry level, so the formula is expected to use
             // fields of one level.

@@ -199,7 +199,7 @@ public class WriteOffObjectBase implements Cloneable {
         }
         // Values are resolved in the row context of this object, so dotted paths such as
         // "unit.precision" can be read.
-        MainEntityType entryMainType = (MainEntityType)MetadataServiceHelper.getDataEntityType(getWFBillEntityName());
+        MainEntityType entryMainType = MetadataServiceHelper.getDataEntityType(getWFBillEntityName());
         String entryName = getWriteOffObject().getDynamicObjectType().getName();
         RowDataModel rowDataModel = new RowDataModel(entryName, entryMainType);
         rowDataModel.setRowContext(getWriteOffObject(), 0);
@@ -408,7 +408,7 @@ public class WriteOffObjectBase implements Cloneable {
 
     @SdkDeprecated
     public MainEntityType getWFBillEntityType() {
-        return (MainEntityType)MetadataServiceHelper.getDataEntityType(getWFBillEntityName());
+        return MetadataServiceHelper.getDataEntityType(getWFBillEntityName());
     }
 
     /**
