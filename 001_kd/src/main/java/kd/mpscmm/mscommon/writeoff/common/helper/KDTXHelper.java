@@ -46,8 +46,7 @@ public class KDTXHelper {
             // Ids take the form "entityName#pk", e.g. "billtype#123".
             checkIdList.add(recordType + "#" + recordBill.getPkValue());
         }
-        List<String> unFinishedIds = TxCheckUtil.loadUnfinishedTx(checkIdList);
-        return unFinishedIds;
+        return TxCheckUtil.loadUnfinishedTx(checkIdList);
     }
 
     /**

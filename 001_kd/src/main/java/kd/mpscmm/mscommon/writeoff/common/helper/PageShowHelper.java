@@ -281,8 +281,7 @@ public class PageShowHelper {
         String fieldNodes = SerializationUtils.toJsonString(rootNode);
 
         params.setJsonTree(fieldNodes);
-        FormShowParameter fp = FormUtil.readyColsTreePage(params, closeCallBack);
-        return fp;
+        return FormUtil.readyColsTreePage(params, closeCallBack);
     }
 
     /**

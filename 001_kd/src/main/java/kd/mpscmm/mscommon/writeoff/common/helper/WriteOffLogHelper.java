@@ -75,8 +75,7 @@ public class WriteOffLogHelper {
         QFilter qf = new QFilter("entryentity.id","=",taskId)
                             .and("entryentity.taskstatus","in", Arrays.asList("S","W"));
 
-        boolean exists = QueryServiceHelper.exists("msmod_wf_nlog",qf.toArray());
-        return exists;
+        return QueryServiceHelper.exists("msmod_wf_nlog",qf.toArray());
     }
 
 

@@ -19,8 +19,7 @@ public class WfPluginFactory {
         try {
             // The cast is unchecked, so a wrong type fails at the caller's assignment, not here.
             // Any creation failure is logged and rethrown with the class name.
-            T writeOffStrategyClass = (T) TypesContainer.createInstance(className.trim());
-            return writeOffStrategyClass;
+            return (T) TypesContainer.createInstance(className.trim());
         } catch (Exception e) {
             logger.error("构建插件异常", e);
             throw new KDBizException(String.format(ResManager.loadKDString("构建插件(%s)异常。", "WriteOffPluginFactory_0", "mpscmm-mscommon-writeoff", new Object[0]), className));

@@ -64,8 +64,7 @@ public class FormulaEditPlugin extends FormulaEdit implements TreeNodeClickListe
         }
         String expressionDesc = expression;
 
-        String[] vars = new String[0];
-        vars = FormulaEngine.extractVariables(expression);
+        String[] vars = FormulaEngine.extractVariables(expression);
         // An expression without variables needs no translation and is returned unchanged.
         if(vars.length==0 || StringUtils.isBlank(vars[0])){
             return expression;

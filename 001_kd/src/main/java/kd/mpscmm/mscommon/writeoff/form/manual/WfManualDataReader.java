@@ -302,8 +302,7 @@ public class WfManualDataReader {
         // A "curwfdata" column that is not the main field is still computed, but no snapshot is
         // subtracted.
         if (fields.get(i).endsWith("curwfdata")) {
-            Object result = getFormulaValue(row);
-            values[i] = result;
+            values[i] = getFormulaValue(row);
         } else {
             values[i] = row.get(fields.get(i));
         }
@@ -379,8 +378,7 @@ public class WfManualDataReader {
         // 如果mainEntryId 为空 说明wfMainField 与entry 无关
         if (StringUtils.isNotEmpty(this.mainEntryId)) {
             selectFieldSb.append(",");
-            String entryIdKey = this.mainEntryId;
-            selectFieldSb.append(entryIdKey);
+            selectFieldSb.append(this.mainEntryId);
             selectFieldSb.append(" as ");
             selectFieldSb.append("billentryid");
         }

@@ -59,8 +59,7 @@ public class WriteOffObjectBase implements Cloneable {
                 // fastjson parses whole numbers such as 5 as Integer, so they are turned back into
                 // BigDecimal to match the map's declared value type.
                 if (value instanceof Integer) {
-                    BigDecimal bigDecimal = BigDecimal.valueOf((Integer)value);
-                    ob.setValue(bigDecimal);
+                    ob.setValue(BigDecimal.valueOf((Integer)value));
                 }
             }
             writeOffObject.setWriteOffValues(valuesMap);
@@ -189,8 +188,7 @@ public class WriteOffObjectBase implements Cloneable {
             try {
                 // A missing property on a plain object throws; that is turned into a business
                 // error naming the bill and the key.
-                Object o = getWriteOffObject().get(key);
-                return o;
+                return getWriteOffObject().get(key);
             } catch (Exception e) {
                 // 不存在的属性
                 throw new KDBizException(
