@@ -56,10 +56,10 @@ public class EngineLang {
                 "matchValidateFailBan", "mpscmm-mscommon-writeoff", matchNumber);
     }
 
-    public static String matchValidateFailDelete(Long matchIds) {
+    public static String matchValidateFailDelete(Long matchId) {
         // String.valueOf keeps a null id from throwing; it shows as "null" inside the brackets.
         return ResManager.loadKDString("匹配规则id[{0}]不存在。",
-                "matchValidateFailDelete", "mpscmm-mscommon-writeoff", String.valueOf(matchIds));
+                "matchValidateFailDelete", "mpscmm-mscommon-writeoff", String.valueOf(matchId));
     }
 
     public static String schemeValidateFailBan(String schemeNumber) {
@@ -67,9 +67,9 @@ public class EngineLang {
                 "schemeValidateFailBan", "mpscmm-mscommon-writeoff", schemeNumber);
     }
 
-    public static String schemeValidateFailDelete(Long schemeIds) {
+    public static String schemeValidateFailDelete(Long schemeId) {
         return ResManager.loadKDString("核销方案id[{0}]不存在。",
-                "schemeValidateFailDelete", "mpscmm-mscommon-writeoff", String.valueOf(schemeIds));
+                "schemeValidateFailDelete", "mpscmm-mscommon-writeoff", String.valueOf(schemeId));
     }
 
     public static String recordMappingValidateFail() {

@@ -16,8 +16,8 @@ public class TaskLang {
     /**
      * The route is translated first, so "fi" is shown with its finance database label.
      */
-    public static String writeBack(String dBRout) {
-        String dbAlias = translateDBRoute(dBRout);
+    public static String writeBack(String dbRout) {
+        String dbAlias = translateDBRoute(dbRout);
         return String.format(ResManager.loadKDString("单据反写：%s", "writeBack", "mpscmm-mscommon-writeoff"), dbAlias);
     }
 
@@ -25,8 +25,8 @@ public class TaskLang {
      * A route with no label is returned unchanged, so "xyz" yields "单据反写：xyz". A null route throws
      * NullPointerException at the switch.
      */
-    private static String translateDBRoute(String dBRout) {
-        switch (dBRout) {
+    private static String translateDBRoute(String dbRout) {
+        switch (dbRout) {
             case "scm":
                 return ResManager.loadKDString("供应链库", "dbscm", "mpscmm-mscommon-writeoff");
             case "fi":
@@ -44,7 +44,7 @@ public class TaskLang {
             case "taxc":
                 return ResManager.loadKDString("税务库", "dbtaxc", "mpscmm-mscommon-writeoff");
             default:
-                return dBRout;
+                return dbRout;
         }
     }
 

@@ -181,12 +181,12 @@ public class ConditionHelper {
     private static boolean checkHighCondition(MainEntityType type, String preCondition, DynamicObject dynamicObject) {
         ExpressionContext context = new ExpressionContext() {
             // A null field is reported as absent rather than passed on as a null value.
-            public Boolean tryGetValue(String s, OutValue<Object> outValue) {
-                Object o = dynamicObject.get(s);
-                if (o == null) {
+            public Boolean tryGetValue(String name, OutValue<Object> outValue) {
+                Object value = dynamicObject.get(name);
+                if (value == null) {
                     return false;
                 }
-                outValue.set(o);
+                outValue.set(value);
                 return true;
             }
         };
@@ -199,12 +199,12 @@ public class ConditionHelper {
     public static boolean checkHighConditionByRow(final BOSExpression expr, final Row row) {
         // Evaluates a parsed expression against one dataset row, reading values by column name.
         ExpressionContext context = new ExpressionContext() {
-            public Boolean tryGetValue(String s, OutValue<Object> outValue) {
-                Object o = row.get(s);
-                if (o == null) {
+            public Boolean tryGetValue(String name, OutValue<Object> outValue) {
+                Object value = row.get(name);
+                if (value == null) {
                     return false;
                 }
-                outValue.set(o);
+                outValue.set(value);
                 return true;
             }
         };
@@ -218,12 +218,12 @@ public class ConditionHelper {
      */
     private static boolean checkHighCondition(MainEntityType type, String preCondition, WriteOffObjectBase objbase) {
         ExpressionContext context = new ExpressionContext() {
-            public Boolean tryGetValue(String s, OutValue<Object> outValue) {
-                Object o = objbase.getValue(s);
-                if (o == null) {
+            public Boolean tryGetValue(String name, OutValue<Object> outValue) {
+                Object value = objbase.getValue(name);
+                if (value == null) {
                     return false;
                 }
-                outValue.set(o);
+                outValue.set(value);
                 return true;
             }
         };

@@ -262,18 +262,18 @@ public class EntityParseNewHelper {
 					fldNode = EntityParseHelper.buildFldTreeNode(property, null, null, bdFldNode, prefix,
 							isDynamicText);
 				}
-				BasedataProp bdPropTmp = (BasedataProp) property;
-				MainEntityType bdTypeTmp = (MainEntityType) bdPropTmp.getComplexType();
-				String prefixTmp = "";
+				BasedataProp subBdProp = (BasedataProp) property;
+				MainEntityType subBdType = (MainEntityType) subBdProp.getComplexType();
+				String subPrefix = "";
 				if (StringUtils.isNotEmpty(prefix)) {
-					prefixTmp = prefix + "." + property.getName();
+					subPrefix = prefix + "." + property.getName();
 				} else {
-					prefixTmp = property.getName();
+					subPrefix = property.getName();
 				}
-				List<TreeNode> refNodesTmp = buildBDFldRefPropNodes(bdTypeTmp, matchedProperty, matchedClassType,
-						fldNode, prefixTmp, isDynamicText);
-				if (refNodesTmp.size() > 0) {
-					refNodes.addAll(refNodesTmp);
+				List<TreeNode> subRefNodes = buildBDFldRefPropNodes(subBdType, matchedProperty, matchedClassType,
+						fldNode, subPrefix, isDynamicText);
+				if (subRefNodes.size() > 0) {
+					refNodes.addAll(subRefNodes);
 					// An unmatched parent is appended after its children and only when at least
 					// one child matched.
 					if (!matched) {

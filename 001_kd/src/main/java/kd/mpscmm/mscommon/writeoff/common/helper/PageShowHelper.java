@@ -364,15 +364,15 @@ public class PageShowHelper {
         // Keeps root, children and grandchildren, and drops everything below each grandchild. A
         // null root or null child lists are ignored.
         if (node != null && node.getChildren() != null) {
-            node.getChildren().forEach(i -> {
-                if (i != null && i.getChildren() != null) {
+            node.getChildren().forEach(child -> {
+                if (child != null && child.getChildren() != null) {
                     List<String> removeIds = new ArrayList<>();
-                    i.getChildren().forEach(j -> {
-                        if (j != null) {
-                            if (CollectionUtils.isNotEmpty(j.getChildren())) {
-                                removeIds.add(j.getId());
+                    child.getChildren().forEach(grandChild -> {
+                        if (grandChild != null) {
+                            if (CollectionUtils.isNotEmpty(grandChild.getChildren())) {
+                                removeIds.add(grandChild.getId());
                             }
-                            j.setChildren(null);
+                            grandChild.setChildren(null);
                         }
                     });
                 }

@@ -111,18 +111,18 @@ public class FormulaEditPlugin extends FormulaEdit implements TreeNodeClickListe
             // 临时存放中文表达式
             chineseContent = new StringBuilder();
             int pathCount = childPathNodes.size();
-            TreeNode tn = null;
+            TreeNode pathNode = null;
             // Index 0 is the path root and is skipped. The header node is skipped along with its
             // separator. For example, root > billhead > Amount gives "Amount", and root > Detail >
             // Qty gives "Detail.Qty".
             for (int k = 0; k < pathCount; k++) {
                 if (k != 0) {
-                   tn = childPathNodes.get(k);
+                   pathNode = childPathNodes.get(k);
                     // 跳过主表节点
-                    if(BILLHEAD.equals(tn.getId())){
+                    if(BILLHEAD.equals(pathNode.getId())){
                         continue;
                     } else {
-                        chineseContent.append(tn.getText());
+                        chineseContent.append(pathNode.getText());
                     }
                     if( k < pathCount -1){
                         chineseContent.append('.');

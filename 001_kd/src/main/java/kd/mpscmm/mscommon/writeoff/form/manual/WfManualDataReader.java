@@ -217,13 +217,13 @@ public class WfManualDataReader {
             fields.add("curwfdata");
         }
         //查快照表信息，后续查询快照使用
-        DataSet select = billDs.copy();
+        DataSet billIdDs = billDs.copy();
         List<Object> billIdList = new ArrayList<>(16);
-        for (Row row : select) {
+        for (Row row : billIdDs) {
             Object billId = row.get("billid");
             billIdList.add(billId);
         }
-        select.close();
+        billIdDs.close();
         WFSnapshotContext snapShootHolder = new WFSnapshotContext(null);
         snapShootHolder.loadSnapShootMap(billIdList, this.entityNumber);
 
@@ -263,9 +263,9 @@ public class WfManualDataReader {
                         //获取快照
                         BigDecimal snapShotValue = snapShootHolder.getSnapShotValue(getSnapFieldKey(), billId,
                                 entityNumber, billEntryId, getEntrySignName());
-                        BigDecimal bigDecimal = mainAsstFieldSetVal(fields, row, values, i, snapShotValue);
+                        BigDecimal balance = mainAsstFieldSetVal(fields, row, values, i, snapShotValue);
                         //余额为0则跳过该行
-                        if (BigDecimal.ZERO.compareTo(bigDecimal) == 0) {
+                        if (BigDecimal.ZERO.compareTo(balance) == 0) {
                             isSkip = true;
                             break;
                         }
@@ -310,19 +310,19 @@ public class WfManualDataReader {
 
     //获取本币主核算字段当前单据核销余额
     private BigDecimal mainAsstFieldSetVal(List<String> fields, Row row, Object[] values, int i, BigDecimal snapShotValue) {
-        String mainFiled = fields.get(i);
+        String mainField = fields.get(i);
         BigDecimal result = BigDecimal.ZERO;
-        if ("curwfdata".equals(mainFiled)) {
+        if ("curwfdata".equals(mainField)) {
             //公式主核算字段
             BigDecimal formulaValue = getFormulaValue(row);
             //计算结果-快照
             result =  formulaValue == null ? BigDecimal.ZERO:formulaValue.subtract(snapShotValue);
         } else {
             //获取本币金额列
-            BigDecimal bigDecimal = row.getBigDecimal(fields.get(i));
-            if (bigDecimal != null) {
+            BigDecimal amount = row.getBigDecimal(fields.get(i));
+            if (amount != null) {
                 //本币-快照
-                result = bigDecimal.subtract(snapShotValue);
+                result = amount.subtract(snapShotValue);
             }
         }
         values[i] = result;
@@ -389,14 +389,14 @@ public class WfManualDataReader {
      * "entry.id" gives "entry"; a header id "id" maps to the entity number.
      */
     private String getEntryName() {
-        String[] spit = this.mainEntryId.split("\\.");
-        String entryName = spit[0];
+        String[] split = this.mainEntryId.split("\\.");
+        String entryName = split[0];
         return "id".equals(entryName) ? this.entityNumber : entryName;
     }
 
     private String getEntrySignName() {
-        String[] spit = this.mainEntryId.split("\\.");
-        String entryName = spit[0];
+        String[] split = this.mainEntryId.split("\\.");
+        String entryName = split[0];
         // A single space marks the header level in snapshot lookups.
         return "id".equals(entryName) ? " " : entryName;
     }
@@ -405,11 +405,11 @@ public class WfManualDataReader {
      * Gives null, not an empty array, when there are no filters.
      */
     private QFilter[] getFilters() {
-        QFilter[] billfs = null;
+        QFilter[] filters = null;
         if (this.billFilters.size() > 0) {
-            billfs = this.billFilters.toArray(new QFilter[0]);
+            filters = this.billFilters.toArray(new QFilter[0]);
         }
-        return billfs;
+        return filters;
     }
 
     @SdkDeprecated

@@ -54,12 +54,12 @@ public class WriteOffObjectBase implements Cloneable {
             WriteOffObjectBase writeOffObject = (WriteOffObjectBase)super.clone();
             String valuesMapStr = JSON.toJSONString(writeOffObject.getWriteOffValues());
             Map<String, BigDecimal> valuesMap = (Map)JSON.parse(valuesMapStr);
-            for (Map.Entry<String, BigDecimal> ob : valuesMap.entrySet()) {
-                Object value = ob.getValue();
+            for (Map.Entry<String, BigDecimal> valueEntry : valuesMap.entrySet()) {
+                Object value = valueEntry.getValue();
                 // fastjson parses whole numbers such as 5 as Integer, so they are turned back into
                 // BigDecimal to match the map's declared value type.
                 if (value instanceof Integer) {
-                    ob.setValue(BigDecimal.valueOf((Integer)value));
+                    valueEntry.setValue(BigDecimal.valueOf((Integer)value));
                 }
             }
             writeOffObject.setWriteOffValues(valuesMap);
@@ -232,7 +232,7 @@ public class WriteOffObjectBase implements Cloneable {
             String field = split[split.length - 1];
             Integer precision = oldAssistNumber.scale();// 精度默认辅助金额的精度
             // Rounding code: 1 is HALF_UP, 2 is DOWN, 3 is UP, and any other value is HALF_UP.
-            Integer preciSionAccount = 1;// 默认利用进位法
+            Integer precisionAccount = 1;// 默认利用进位法
             // 计算新的母项数量、本位币、金额
             IDataEntityProperty property = getWFBillEntityType().findProperty(field);
             if (property instanceof QtyProp) {
@@ -244,29 +244,29 @@ public class WriteOffObjectBase implements Cloneable {
                     precision = (Integer)getValue(relatedUnit + ".precision");
                     String value = (String)getValue(relatedUnit + ".precisionaccount");
                     if (StringUtils.isNotEmpty(value)) {
-                        preciSionAccount = Integer.valueOf(value);
+                        precisionAccount = Integer.valueOf(value);
                     }
                 }
             } else if (property instanceof AmountProp) {
                 AmountProp amountProp = (AmountProp)property;
                 String controlPropName = amountProp.getControlPropName();// 两个都有的 币别
-                Long amount = (Long)getValue(controlPropName);
+                Long currency = (Long)getValue(controlPropName);
                 // 币别未填时沿用默认精度
-                if (null != amount && Long.compare(amount, 0) != 0) {
+                if (null != currency && Long.compare(currency, 0) != 0) {
                     // The currency changes only the precision; rounding keeps the default.
                     precision = (Integer)getValue(controlPropName + ".amtprecision");
                 }
             }
             BigDecimal newAssistValue = BigDecimal.ZERO;
-            if (preciSionAccount == 1) {
+            if (precisionAccount == 1) {
                 // The product is fixed at 10 decimals before dividing. For example, 50 * 80.00 =
                 // 4000.0000000000, and dividing by 200 at scale 2 gives 20.00.
                 newAssistValue = newWriteOffNumber.multiply(oldAssistNumber).setScale(10, RoundingMode.HALF_UP).divide(
                     oldWriteOffNumber, precision, RoundingMode.HALF_UP);
-            } else if (preciSionAccount == 2) {
+            } else if (precisionAccount == 2) {
                 newAssistValue = newWriteOffNumber.multiply(oldAssistNumber).setScale(10, RoundingMode.HALF_UP).divide(
                     oldWriteOffNumber, precision, RoundingMode.DOWN);
-            } else if (preciSionAccount == 3) {
+            } else if (precisionAccount == 3) {
                 newAssistValue = newWriteOffNumber.multiply(oldAssistNumber).setScale(10, RoundingMode.HALF_UP).divide(
                     oldWriteOffNumber, precision, RoundingMode.UP);
             } else {

@@ -89,22 +89,22 @@ public interface IMatchPlugin extends IWriteOffBasePlugin {
         String comparison = response.getComparison();
         // Values compare as text, not numbers. Matching "10" against "9" gives a negative result,
         // so ">" is false and "<" is true.
-        int i = matchValue.compareTo(String.valueOf(expposedColumnValue));
+        int compared = matchValue.compareTo(String.valueOf(expposedColumnValue));
         // Comparison must not be null or the switch throws. MatchPluginResult defaults it to "=".
         switch (comparison) {
             case "=":
                 // A null column value becomes the text "null" here and in the comparison above.
                 return matchValue.equals(String.valueOf(expposedColumnValue));
             case ">":
-                return i > 0;
+                return compared > 0;
             case "<":
-                return i < 0;
+                return compared < 0;
             case ">=":
-                return i >= 0;
+                return compared >= 0;
             case "<=":
-                return i <= 0;
+                return compared <= 0;
             case "!=":
-                return i != 0;
+                return compared != 0;
             default:
                 // An operator not listed above counts as a match.
                 return Boolean.TRUE;
