@@ -16,6 +16,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.CollectionUtils;
 import kd.mpscmm.mscommon.writeoff.business.engine.unwf.AbstractUnWriteOffEngine;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.lock.MutexLockUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -44,7 +45,7 @@ public class KDTXHelper {
         for (DynamicObject recordBill : recordList) {
             String recordType = recordBill.getDataEntityType().getName();
             // Ids take the form "entityName#pk", e.g. "billtype#123".
-            checkIdList.add(recordType + "#" + recordBill.getPkValue());
+            checkIdList.add(recordType + CommonConst.KDTX_SPIT_KEY + recordBill.getPkValue());
         }
         return TxCheckUtil.loadUnfinishedTx(checkIdList);
     }
@@ -113,7 +114,7 @@ public class KDTXHelper {
             // Key form is "type&&wfseq&&isNotReEntry", e.g. "billtype&&42&&isNotReEntry"; records
             // with the same type and wfseq share one key, and a null wfseq leaves the middle part
             // empty.
-            lockSet.add(StringUtils.joinWith("&&", recordEntityType, wfSeq, "isNotReEntry"));
+            lockSet.add(StringUtils.joinWith(CommonConst.SPIT_KEY, recordEntityType, wfSeq, CommonConst.IS_NOT_RE_ENTRY));
         }
         return lockSet;
     }

@@ -16,6 +16,7 @@ import kd.bos.entity.botp.CRCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.WfPluginExtFactory;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffRecordHelper;
 import kd.sdk.annotation.SdkDeprecated;
@@ -61,7 +62,7 @@ public class WfManualUtil {
 	public static String getEntryKey(String entityNumber, String wfMainField, Long writeOffTypeEntyId) {
 		// The suffix after "@@" picks the kind: "B" is a formula, "C" is a plugin keyed by
 		// split[0], and anything else is a plain field path.
-		String[] split = wfMainField.split("@@");
+		String[] split = wfMainField.split(CommonConst.SPIT);
 		if(split.length > 1 && "B".equals(split[1])) { //公式字段
 			return getFormulaEntryKey(entityNumber, wfMainField);
 		}else if(split.length > 1 && "C".equals(split[1])) { //自定义插件单据主字段

@@ -33,6 +33,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.context.WFSnapshotContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.WfPluginExtFactory;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.helper.ConditionHelper;
 import kd.mpscmm.mscommon.writeoff.common.util.DynamicObjectUtil;
 import kd.mpscmm.mscommon.writeoff.common.util.WfManualUtil;
@@ -70,7 +71,7 @@ public class WfManualDataReader {
         this.curEntryKey = curEntryKey;
 
         if (StringUtils.isNotEmpty(wfMainField)) {
-            String[] split = wfMainField.split("@@");
+            String[] split = wfMainField.split(CommonConst.SPIT);
             this.wfMainField = split[0];
             this.mainType = split[1];
             if ("C".equals(this.mainType)) {//公式
