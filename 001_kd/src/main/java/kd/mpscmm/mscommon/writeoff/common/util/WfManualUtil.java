@@ -146,8 +146,8 @@ public class WfManualUtil {
 				//如果在单据的字段内找不到，则从最后一个.开始再分割再查
 				String[] split = item.split("\\.");
 				if(split != null && split.length > 1) {
-					IDataEntityProperty fullPathPprop = billAllFields.get(split[split.length-1]);
-					if(null != fullPathPprop) {
+					IDataEntityProperty lastSegmentProp = billAllFields.get(split[split.length-1]);
+					if(null != lastSegmentProp) {
 						selectFieldSb.append(item).append(",");
 						continue ;
 					} else {

@@ -22,7 +22,7 @@ public class WriteOffGroupArgs  {
     /**
      * Must not be null, since getLaskMatchKey reads its size. It may be empty.
      */
-    private List<Object> matckKey;
+    private List<Object> matchKeys;
     /**
      * 匹配条件定制
      * key:源表标识
@@ -33,10 +33,10 @@ public class WriteOffGroupArgs  {
     /**
      * Both lists are kept by reference, not copied, so later changes by the caller show through.
      */
-    public WriteOffGroupArgs(Integer uniquekey, List<WriteOffObjectBase> objects, List<Object> matckKey) {
+    public WriteOffGroupArgs(Integer uniquekey, List<WriteOffObjectBase> objects, List<Object> matchKeys) {
         this.uniquekey = uniquekey;
         this.objects = objects;
-        this.matckKey = matckKey;
+        this.matchKeys = matchKeys;
     }
 
     /**
@@ -59,8 +59,8 @@ public class WriteOffGroupArgs  {
      */
     public Object getLaskMatchKey() {
         // An empty key list gives null. For keys [a, b, c] the result is c.
-        if (matckKey.size() > 0) {
-            return matckKey.get(matckKey.size() - 1);
+        if (matchKeys.size() > 0) {
+            return matchKeys.get(matchKeys.size() - 1);
         }
         return null;
     }

@@ -101,11 +101,11 @@ public interface IWriteOffMainFieldCalPlugin {
         // Only an entry property splits the bill. A plain field, or a null lookup result, falls
         // back to the whole bill as a single object.
         if (property instanceof EntryProp) {
-            DynamicObjectCollection dynamicObjectCollection = billObj.getDynamicObjectCollection(mainFieldEntry);
+            DynamicObjectCollection entryRows = billObj.getDynamicObjectCollection(mainFieldEntry);
             // Rows are added in collection order. An entry with no rows yields an empty list, not
             // the bill itself.
-            for (DynamicObject result : dynamicObjectCollection) {
-                writeOffObjectList.add(result);
+            for (DynamicObject entryRow : entryRows) {
+                writeOffObjectList.add(entryRow);
             }
         } else {
             // The bill itself then stands as the only write-off object, so the main field is read
