@@ -16,6 +16,7 @@ import kd.bos.entity.botp.CRCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.WfPluginExtFactory;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffRecordHelper;
 import kd.sdk.annotation.SdkDeprecated;
@@ -34,7 +35,7 @@ public class WfManualUtil {
 	public static Set<String> getExpressionField(String billType, String wfMainField) {
 		
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billType);
-		CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(wfMainField, CRCondition.class);
+		CRCondition condition = SerializationUtils.fromJsonString(wfMainField, CRCondition.class);
 		// Every variable must be a property of billType, or findProperty returns null and the next
 		// line fails.
 		String[] columns = FormulaEngine.extractVariables(condition.getExpression());
@@ -61,7 +62,7 @@ public class WfManualUtil {
 	public static String getEntryKey(String entityNumber, String wfMainField, Long writeOffTypeEntyId) {
 		// The suffix after "@@" picks the kind: "B" is a formula, "C" is a plugin keyed by
 		// split[0], and anything else is a plain field path.
-		String[] split = wfMainField.split("@@");
+		String[] split = wfMainField.split(CommonConst.SPIT);
 		if(split.length > 1 && "B".equals(split[1])) { //公式字段
 			return getFormulaEntryKey(entityNumber, wfMainField);
 		}else if(split.length > 1 && "C".equals(split[1])) { //自定义插件单据主字段
@@ -77,7 +78,7 @@ public class WfManualUtil {
 	private static String getFormulaEntryKey(String entityNumber, String wfMainFieldId) {
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 
-		CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(wfMainFieldId, CRCondition.class);
+		CRCondition condition = SerializationUtils.fromJsonString(wfMainFieldId, CRCondition.class);
 		String[] columns = FormulaEngine.extractVariables(condition.getExpression());
 
 		// Only the first formula variable decides the entry, so the expression needs at least one
@@ -145,8 +146,8 @@ public class WfManualUtil {
 				//如果在单据的字段内找不到，则从最后一个.开始再分割再查
 				String[] split = item.split("\\.");
 				if(split != null && split.length > 1) {
-					IDataEntityProperty fullPathPprop = billAllFields.get(split[split.length-1]);
-					if(null != fullPathPprop) {
+					IDataEntityProperty lastSegmentProp = billAllFields.get(split[split.length-1]);
+					if(null != lastSegmentProp) {
 						selectFieldSb.append(item).append(",");
 						continue ;
 					} else {

@@ -32,7 +32,7 @@ public class FormulaEditPlugin extends FormulaEdit implements TreeNodeClickListe
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         // 把点击的字段插入到公式表达式
-        String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entitynumber");
+        String entityNumber = this.getView().getFormShowParameter().getCustomParam("entitynumber");
         String currNodeId = (String) e.getNodeId();
         // Node id "0" is treated the same as an empty id, as the tree root.
         if("0".equals(currNodeId)){currNodeId="";}
@@ -64,14 +64,13 @@ public class FormulaEditPlugin extends FormulaEdit implements TreeNodeClickListe
         }
         String expressionDesc = expression;
 
-        String[] vars = new String[0];
-        vars = FormulaEngine.extractVariables(expression);
+        String[] vars = FormulaEngine.extractVariables(expression);
         // An expression without variables needs no translation and is returned unchanged.
         if(vars.length==0 || StringUtils.isBlank(vars[0])){
             return expression;
         }
 
-        String json = (String) this.getView().getFormShowParameter().getCustomParam("treenodes");
+        String json = this.getView().getFormShowParameter().getCustomParam("treenodes");
         TreeNode rootNode = new TreeNode();
         if(StringUtils.isNotBlank(json)){
             rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
@@ -112,18 +111,18 @@ public class FormulaEditPlugin extends FormulaEdit implements TreeNodeClickListe
             // 临时存放中文表达式
             chineseContent = new StringBuilder();
             int pathCount = childPathNodes.size();
-            TreeNode tn = null;
+            TreeNode pathNode = null;
             // Index 0 is the path root and is skipped. The header node is skipped along with its
             // separator. For example, root > billhead > Amount gives "Amount", and root > Detail >
             // Qty gives "Detail.Qty".
             for (int k = 0; k < pathCount; k++) {
                 if (k != 0) {
-                   tn = childPathNodes.get(k);
+                   pathNode = childPathNodes.get(k);
                     // 跳过主表节点
-                    if(BILLHEAD.equals(tn.getId())){
+                    if(BILLHEAD.equals(pathNode.getId())){
                         continue;
                     } else {
-                        chineseContent.append(tn.getText());
+                        chineseContent.append(pathNode.getText());
                     }
                     if( k < pathCount -1){
                         chineseContent.append('.');
