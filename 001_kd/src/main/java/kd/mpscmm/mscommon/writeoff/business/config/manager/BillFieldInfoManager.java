@@ -171,7 +171,7 @@ public class BillFieldInfoManager {
 		if (fristPartProp instanceof EntryProp && split.length >= 2) {
 			// 分录的字段：分录的id和分录seq字段
 			if ("seq".equals(split[1]) || "id".equals(split[1])) {
-				EntityType entryEntryType = (EntityType) mainEntiy.getAllEntities().get(split[0]);
+				EntityType entryEntryType = mainEntiy.getAllEntities().get(split[0]);
 				DataEntityPropertyCollection properties = entryEntryType.getProperties();
 				for (IDataEntityProperty prop : properties) {
 					if (prop.getName().equalsIgnoreCase(split[1])) {
@@ -272,7 +272,7 @@ public class BillFieldInfoManager {
 						if (dataId != null
 								&& (!(dataId instanceof Long) || Long.compare(0, (Long) dataId) != 0)) {
 							// 基础资料需要转换成数据对象
-							DynamicObject obj = (DynamicObject) getEntityType(((BasedataProp) prop).getBaseEntityId()).createInstance();
+							DynamicObject obj = getEntityType(((BasedataProp) prop).getBaseEntityId()).createInstance();
 							obj.set("id", dataId);
 							// Reference values are read as sourceColumn + "." + refField and
 							// copied onto the new object.

@@ -9,7 +9,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.CurrencyProp;
 import kd.bos.entity.property.UnitProp;
@@ -78,8 +77,8 @@ public class RecordMappingConfig extends AbstractObjMappingConfig {
             columnConfig.setSrcBillType(this.srcEntity);
             // Properties are found by simple name among all fields. They are null when the simple
             // column is null or no field has that name.
-            columnConfig.setSrcProp((IDataEntityProperty) srcEntityType.getAllFields().get(columnConfig.getSimpleSourceColumn()));
-            columnConfig.setTgtProp((IDataEntityProperty) tgtEntityType.getAllFields().get(columnConfig.getSimpleTargetColumn()));
+            columnConfig.setSrcProp(srcEntityType.getAllFields().get(columnConfig.getSimpleSourceColumn()));
+            columnConfig.setTgtProp(tgtEntityType.getAllFields().get(columnConfig.getSimpleTargetColumn()));
             // For a head field both keys are equal, giving one entry. For
             // "detailentry.description" there are two entries. A later row with the same simple
             // key replaces the earlier one under that key.
