@@ -120,8 +120,7 @@ public class BillFieldInfoManager {
 	}
 
 	public static BillFieldInfoManager create() {
-		BillFieldInfoManager manager = new BillFieldInfoManager();
-		return manager;
+		return new BillFieldInfoManager();
 	}
 
 	public String buildSelectField(String billentity, String entryKey) {

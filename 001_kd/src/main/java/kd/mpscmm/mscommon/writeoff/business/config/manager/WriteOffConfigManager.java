@@ -112,8 +112,7 @@ public class WriteOffConfigManager {
 		if (schemeConfig.isNoCondition()) {
 			return null;
 		}
-		MatchRuleConfig config = getMatchRuleConfigById(schemeConfig.getMatchRuleId(), typeId);
-		return config;
+		return getMatchRuleConfigById(schemeConfig.getMatchRuleId(), typeId);
 	}
 
 	/**
@@ -175,8 +174,7 @@ public class WriteOffConfigManager {
 	}
 
 	public WriteBackConfig getWriteBackConfigById(Long backConfId) {
-		WriteBackConfig writeBackConfig = writeBackConfigMap.get(backConfId);
-		return writeBackConfig;
+		return writeBackConfigMap.get(backConfId);
 	}
 
 	@SdkDeprecated

@@ -251,8 +251,7 @@ public class WriteOffPluginRegisterService {
         }
         String[] split = writeOffOp.split(",");
         List<String> strings = Arrays.asList(split);
-        List<String> writeOffOpNotEmptyList = strings.stream().filter(n -> StringUtils.isNotEmpty(n)).collect(Collectors.toList());
-        return writeOffOpNotEmptyList;
+        return strings.stream().filter(n -> StringUtils.isNotEmpty(n)).collect(Collectors.toList());
     }
 
 

@@ -78,8 +78,7 @@ public class WriteOffTypeConfig extends AbstractObjMappingConfig {
 
     @Deprecated
     public static WriteOffTypeConfig build(DynamicObject writeOffObj, WriteOffParamManager wfParam) {
-        WriteOffTypeConfig config = build(writeOffObj);
-        return config;
+        return build(writeOffObj);
 
     }
 
@@ -94,13 +93,11 @@ public class WriteOffTypeConfig extends AbstractObjMappingConfig {
             String recordNum = writeOffRecordObj.getString("number");
             this.recordNum = recordNum;
             this.recordEntryType = "entry";
-            WriteoffTemplateTypeEnum wfTemplateType = WriteOffRecordHelper.getWfTemplateTypeByChildEntity(recordNum);
-            this.wfRecordTemplateEnum = wfTemplateType;
+            this.wfRecordTemplateEnum = WriteOffRecordHelper.getWfTemplateTypeByChildEntity(recordNum);
             MainEntityType inheritEntity = EntityParseHelper.getInheritEntity(recordNum);
             // wfRecordTemplateNum stays null when the record bill has no inherited entity.
             if (inheritEntity != null) {
-                String templateName = inheritEntity.getName();
-                this.wfRecordTemplateNum = templateName;
+                this.wfRecordTemplateNum = inheritEntity.getName();
             }
         }
     }
