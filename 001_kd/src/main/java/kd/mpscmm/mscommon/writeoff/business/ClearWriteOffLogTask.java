@@ -55,7 +55,7 @@ public class ClearWriteOffLogTask extends AbstractTask {
 	}
 	
 	private int deletelogData(String entity, QFilter[] filter) {
-		IDataEntityType dt = EntityMetadataCache.getDataEntityType(entity);
+		IDataEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
 		int deletesize = 0;
         try (DataSet dataSet =
                 QueryServiceHelper.queryDataSet(ClearWriteOffLogTask.class.getSimpleName(), entity, "id", filter,
@@ -69,14 +69,14 @@ public class ClearWriteOffLogTask extends AbstractTask {
                 	// The count is the number of ids submitted for deletion, not rows confirmed
                 	// deleted.
                 	deletesize += ids.size();
-                    DeleteServiceHelper.delete(dt, ids.toArray());
+                    DeleteServiceHelper.delete(entityType, ids.toArray());
                     ids.clear();
                 }
             }
             // Deletes the final partial batch. An empty query makes no delete call and returns 0.
             if (!ids.isEmpty()) {
             	deletesize += ids.size();
-                DeleteServiceHelper.delete(dt, ids.toArray());
+                DeleteServiceHelper.delete(entityType, ids.toArray());
                 ids.clear();
             }
         }

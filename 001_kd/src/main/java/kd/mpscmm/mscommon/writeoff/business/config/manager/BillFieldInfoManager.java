@@ -161,43 +161,43 @@ public class BillFieldInfoManager {
 		if (StringUtils.isEmpty(fullField)) {
 			return;
 		}
-		MainEntityType mainEntiy = getEntityType(entity);
+		MainEntityType mainEntity = getEntityType(entity);
 		// For example, "entry.material.name" registers material under entry and records "name" as
 		// a referenced field of material. "billno" registers a head field.
 		String[] split = fullField.split("\\.");
-		IDataEntityProperty fristPartProp = mainEntiy.findProperty(split[0]);
+		IDataEntityProperty firstPartProp = mainEntity.findProperty(split[0]);
 		// 分录的字段
-		if (fristPartProp instanceof EntryProp && split.length >= 2) {
+		if (firstPartProp instanceof EntryProp && split.length >= 2) {
 			// 分录的字段：分录的id和分录seq字段
 			if ("seq".equals(split[1]) || "id".equals(split[1])) {
-				EntityType entryEntryType = mainEntiy.getAllEntities().get(split[0]);
-				DataEntityPropertyCollection properties = entryEntryType.getProperties();
+				EntityType entryType = mainEntity.getAllEntities().get(split[0]);
+				DataEntityPropertyCollection properties = entryType.getProperties();
 				for (IDataEntityProperty prop : properties) {
 					if (prop.getName().equalsIgnoreCase(split[1])) {
-						addFieldKey(entity, fristPartProp.getName(), prop);
+						addFieldKey(entity, firstPartProp.getName(), prop);
 					}
 				}
 			} else {
 				// The second segment is resolved on the main entity. A nested entry is rejected.
-				IDataEntityProperty scPartProp = mainEntiy.findProperty(split[1]);
-				if (scPartProp instanceof EntryProp) {
+				IDataEntityProperty secondPartProp = mainEntity.findProperty(split[1]);
+				if (secondPartProp instanceof EntryProp) {
 					throw new KDBizException("not support subentry!");
 				}
-				if (scPartProp == null) {
+				if (secondPartProp == null) {
 					throw new KDBizException(entity + "." + split[1] + " field not exist!");
 				}
-				addFieldKey(entity, fristPartProp.getName(), scPartProp);
+				addFieldKey(entity, firstPartProp.getName(), secondPartProp);
 				if (split.length > 2) {
-					addRefInfo(entity, scPartProp.getName(), combineArray(split, 2));
+					addRefInfo(entity, secondPartProp.getName(), combineArray(split, 2));
 				}
 			}
 		} else {
-			if (fristPartProp == null) {
+			if (firstPartProp == null) {
 				throw new KDBizException(entity + "." + split[0] + " field not exist!");
 			}
-			addFieldKey(entity, null, fristPartProp);
+			addFieldKey(entity, null, firstPartProp);
 			if (split.length > 1) {
-				addRefInfo(entity, fristPartProp.getName(), combineArray(split, 1));
+				addRefInfo(entity, firstPartProp.getName(), combineArray(split, 1));
 			}
 		}
 	}

@@ -190,8 +190,8 @@ public class WriteOffConfigManager {
 		}
 	}
 
-	public WorkflowSchemeConfig getWorkflowSchemeByWriteOffTypeId(Long wrtieOffTypeId) {
-		return wflowSchemeConfigMap.get(wrtieOffTypeId);
+	public WorkflowSchemeConfig getWorkflowSchemeByWriteOffTypeId(Long writeOffTypeId) {
+		return wflowSchemeConfigMap.get(writeOffTypeId);
 	}
 	
 	public List<WorkflowSchemeConfig> getAllWorkflowScheme(){

@@ -98,10 +98,10 @@ public class WriteOffParamManager {
             }
         }
 
-        DataSet paramSet1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "msmod_wf_dbparam",
+        DataSet wfParamSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "msmod_wf_dbparam",
             "id, writeofftype, key, value", CommonHelper.getAllFilter().toArray(),"");
         try {
-            for (Row param : paramSet1) {
+            for (Row param : wfParamSet) {
                 Long wfType = param.getLong("writeofftype");
                 String key = param.getString("key");
                 String value = param.getString("value");
@@ -115,8 +115,8 @@ public class WriteOffParamManager {
                 }
             }
         } finally {
-            if (paramSet1 != null) {
-                paramSet1.close();
+            if (wfParamSet != null) {
+                wfParamSet.close();
             }
         }
 

@@ -196,11 +196,11 @@ public class WriteOffPluginRegisterService {
         OpBizRuleSetWriter.deleteOpBizRuleSet(number, WRITE_OFF_OP);
         OpBizRuleSetWriter.deleteOpBizRuleSet(number, BACK_WRITE_OFF_OP);
         // 再注册
-        QFilter filter1 = new QFilter("msmod_scheme_bill.writeoffbill.wfbill", "=", number);
-        filter1.and("writeofftype.writeofftype","=","A");
+        QFilter filter = new QFilter("msmod_scheme_bill.writeoffbill.wfbill", "=", number);
+        filter.and("writeofftype.writeofftype","=","A");
         DynamicObjectCollection opList = QueryServiceHelper.query("msmod_schemeset",
             "msmod_scheme_bill.writeoffop,msmod_scheme_bill.rewriteoffop",
-            filter1.toArray());
+            filter.toArray());
         for (DynamicObject op : opList) {
             String opString = op.getString("msmod_scheme_bill.writeoffop");
             String reWfOpString = op.getString("msmod_scheme_bill.rewriteoffop");
@@ -223,9 +223,9 @@ public class WriteOffPluginRegisterService {
         OpBizRuleSetWriter.deleteOpBizRuleSet(number, FEE_SHARE_OP);
         OpBizRuleSetWriter.deleteOpBizRuleSet(number, BACK_FEE_SHARE_OP);
         // 再注册
-        QFilter filter1 = new QFilter("msmod_scheme_bill.writeoffbill.wfbill", "=", number);
-        filter1.and("writeofftype.writeofftype","=","B");
-        DynamicObjectCollection opList = QueryServiceHelper.query("msmod_schemeset", "msmod_scheme_bill.writeoffop,msmod_scheme_bill.rewriteoffop", filter1.toArray());
+        QFilter filter = new QFilter("msmod_scheme_bill.writeoffbill.wfbill", "=", number);
+        filter.and("writeofftype.writeofftype","=","B");
+        DynamicObjectCollection opList = QueryServiceHelper.query("msmod_schemeset", "msmod_scheme_bill.writeoffop,msmod_scheme_bill.rewriteoffop", filter.toArray());
         for (DynamicObject op : opList) {
             String opString = op.getString("msmod_scheme_bill.writeoffop");
             String reWfOpString = op.getString("msmod_scheme_bill.rewriteoffop");

@@ -107,13 +107,13 @@ public class MatchConditionConfig extends AbstractObjMappingConfig {
      * are empty.
      */
     private boolean isEmptyValue(Object value) {
-        Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        if (v == null) {
+        Object plainValue = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        if (plainValue == null) {
             return true;
         }
-        if (v instanceof String) {
-            return StringUtils.isBlank((String) v);
+        if (plainValue instanceof String) {
+            return StringUtils.isBlank((String) plainValue);
         }
-        return srcPropType instanceof BasedataProp && v instanceof Number && ((Number) v).longValue() == 0L;
+        return srcPropType instanceof BasedataProp && plainValue instanceof Number && ((Number) plainValue).longValue() == 0L;
     }
 }

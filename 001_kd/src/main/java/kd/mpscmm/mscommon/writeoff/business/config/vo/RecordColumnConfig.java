@@ -71,7 +71,7 @@ public class RecordColumnConfig extends AbstractObjMappingConfig {
      * 该字段的获取请获取{@link RecordColumnFunctionConfig#getBosExpression()}
      *
      */
-    private RecordColumnFunctionConfig fucntion;
+    private RecordColumnFunctionConfig functionConfig;
 
     private RecordColumnConfig(DynamicObject obj) {
         super(obj);
@@ -111,7 +111,7 @@ public class RecordColumnConfig extends AbstractObjMappingConfig {
             // Formula fields are resolved against the parent row's source bill, so the row must be
             // attached to a mapping row with sourcebill set.
             String number = ((DynamicObject) getObj().getParent()).getDynamicObject("sourcebill").getString("number");
-            fucntion = RecordColumnFunctionConfig.build(number, expression);
+            functionConfig = RecordColumnFunctionConfig.build(number, expression);
         }
     }
 
@@ -176,8 +176,8 @@ public class RecordColumnConfig extends AbstractObjMappingConfig {
     public String getExpression() {
         // With no formula, or an empty one, this returns "", whereas getCondition and getFunction
         // return null.
-        if (fucntion != null && fucntion.getCondition() != null) {
-            return fucntion.getCondition().getExpression();
+        if (functionConfig != null && functionConfig.getCondition() != null) {
+            return functionConfig.getCondition().getExpression();
         }
         return "";
     }
@@ -187,15 +187,15 @@ public class RecordColumnConfig extends AbstractObjMappingConfig {
      * be null.
      */
     public Set<String> getFunctionParam() {
-        if (fucntion != null) {
-            return fucntion.getParams();
+        if (functionConfig != null) {
+            return functionConfig.getParams();
         }
         return Collections.emptySet();
     }
 
     public CRCondition getCondition() {
-        if (fucntion != null) {
-            return fucntion.getCondition();
+        if (functionConfig != null) {
+            return functionConfig.getCondition();
         }
         return null;
     }
@@ -207,8 +207,8 @@ public class RecordColumnConfig extends AbstractObjMappingConfig {
      */
     @SdkDeprecated
     public BOSExpression getFunction() {
-        if (fucntion != null) {
-            return fucntion.getBosExpression();
+        if (functionConfig != null) {
+            return functionConfig.getBosExpression();
         }
         return null;
     }
@@ -262,6 +262,6 @@ public class RecordColumnConfig extends AbstractObjMappingConfig {
     }
 
     public RecordColumnFunctionConfig getFucntionConfig() {
-        return fucntion;
+        return functionConfig;
     }
 }

@@ -40,13 +40,13 @@ public class RecordGroupConfig extends AbstractObjToWFTypeConfig {
         DynamicObject wfType = getObj().getDynamicObject("wftype");
         DynamicObject record = wfType.getDynamicObject("writeoffrecordbill");
         String number = record.getString("number");
-        MainEntityType entryType = EntityMetadataCache.getDataEntityType(number);
+        MainEntityType recordType = EntityMetadataCache.getDataEntityType(number);
         String[] groupFields = groupField.split(",");
         for (String field : groupFields) {
             if (StringUtils.isNotEmpty(field)) {
                 // Every listed field must exist on the record bill; a missing field fails on
                 // getDisplayName.
-                IDataEntityProperty property = entryType.findProperty(field);
+                IDataEntityProperty property = recordType.findProperty(field);
                 RecordGroupColumnConfig columnConfig = new RecordGroupColumnConfig();
                 columnConfig.setName(field);
                 columnConfig.setRecordFieldName(property.getDisplayName().getLocaleValue());
@@ -145,9 +145,9 @@ public class RecordGroupConfig extends AbstractObjToWFTypeConfig {
      */
     public Long getWfMappingId() {
 
-        DynamicObject writeOffObj = getObj().getDynamicObject("wftype");
+        DynamicObject wfType = getObj().getDynamicObject("wftype");
 
-        return (Long)writeOffObj.getDynamicObject("writeoffrecordbill").getPkValue();
+        return (Long)wfType.getDynamicObject("writeoffrecordbill").getPkValue();
     }
 
     @Override

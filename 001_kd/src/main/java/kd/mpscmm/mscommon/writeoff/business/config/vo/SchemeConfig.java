@@ -83,8 +83,8 @@ public class SchemeConfig extends AbstractObjToWFTypeConfig {
      * @return
      */
     public Long getShareRuleId() {
-        DynamicObject matchrule = getObj().getDynamicObject("sharerule");
-        return matchrule != null ? (Long)matchrule.getPkValue() : null;
+        DynamicObject shareRule = getObj().getDynamicObject("sharerule");
+        return shareRule != null ? (Long)shareRule.getPkValue() : null;
     }
 
     /**
