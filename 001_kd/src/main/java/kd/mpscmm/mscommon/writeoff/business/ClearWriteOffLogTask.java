@@ -18,6 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffNLogConsts;
+import kd.mpscmm.mscommon.writeoff.common.log.UnWriteOffLog;
 
 public class ClearWriteOffLogTask extends AbstractTask {
 	
@@ -27,7 +29,7 @@ public class ClearWriteOffLogTask extends AbstractTask {
 	public void execute(RequestContext context, Map<String, Object> params) throws KDException {
 		// Error-type "B" execution logs older than 30 days go first. The 120-day pass below then
 		// removes every remaining log of any type.
-		QFilter matchFailFilter = new QFilter("createdate", "<=", getBeforeDay(30)).and("errortype", "=", "B");
+		QFilter matchFailFilter = new QFilter("createdate", "<=", getBeforeDay(30)).and("errortype", "=", WriteOffNLogConsts.ERROR_MATCH);
 		int matchFailCount = deleteWfNlogData(matchFailFilter.toArray());
 		log.info("已清理核销执行日志中 匹配失败数据" + matchFailCount + "条日志，过滤内容：" + matchFailFilter);
 		
@@ -37,7 +39,7 @@ public class ClearWriteOffLogTask extends AbstractTask {
 		
 		// Reverse write-off logs with status "N" are kept 30 days. All other reverse logs are kept
 		// 120 days.
-		QFilter matchFailUnWfFilter = new QFilter("createdate", "<=", getBeforeDay(30)).and("status", "=", "N");
+		QFilter matchFailUnWfFilter = new QFilter("createdate", "<=", getBeforeDay(30)).and("status", "=", UnWriteOffLog.STATUS_NOT_MATCH);
 		int matchFailUnWfCount = deleteUnWfNlogData(matchFailUnWfFilter.toArray());
 		log.info("已清理反核销执行日志中 匹配失败数据" + matchFailUnWfCount + "条日志，过滤内容：" + matchFailUnWfFilter);
 		

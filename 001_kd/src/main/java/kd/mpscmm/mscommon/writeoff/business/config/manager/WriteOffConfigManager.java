@@ -18,6 +18,7 @@ import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteBackConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffExecuteContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffNLogInfo;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffNLogConsts;
 import kd.mpscmm.mscommon.writeoff.lang.EngineLang;
 import kd.sdk.annotation.SdkDeprecated;
 
@@ -92,7 +93,7 @@ public class WriteOffConfigManager {
 		if (config == null) {
 			// 记录校验失败的错误类型
 			WriteOffNLogInfo logInfo = wfExecuteContext.getWriteOffLogByTypeId(typeId);
-			logInfo.setErrorType("E");
+			logInfo.setErrorType(WriteOffNLogConsts.ERROR_RULE_FORBIT);
 			
 			// If the rule still exists, the message names its number. Otherwise it names the
 			// missing id.
@@ -131,7 +132,7 @@ public class WriteOffConfigManager {
 		if (schemeConfig == null) {
 			// 记录校验失败的错误类型
 			WriteOffNLogInfo logInfo = wfExecuteContext.getWriteOffLogByTypeId(typeId);
-			logInfo.setErrorType("E");
+			logInfo.setErrorType(WriteOffNLogConsts.ERROR_RULE_FORBIT);
 			
 			DynamicObject schemeObj = BusinessDataServiceHelper.loadSingle(schemeId, "msmod_scheme");
 			if (schemeObj != null) {

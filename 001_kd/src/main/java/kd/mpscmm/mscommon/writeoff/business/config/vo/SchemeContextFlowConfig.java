@@ -1,6 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.business.config.vo;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.sdk.mpscmm.mscommon.writeoff.params.SchemeContextConfig;
 
 /**
@@ -16,7 +17,7 @@ public class SchemeContextFlowConfig extends AbstractObjMappingConfig implements
     public String getWfMode() {
         // The flow mode is fixed at "1" here, unlike the manual config, where it can be set and
         // only defaults to "1".
-        return "1";
+        return CommonConst.WF_MODE_FLOW;
     }
 
     /**

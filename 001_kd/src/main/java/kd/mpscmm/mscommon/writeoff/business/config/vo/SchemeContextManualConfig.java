@@ -2,6 +2,7 @@ package kd.mpscmm.mscommon.writeoff.business.config.vo;
 
 import java.util.Date;
 
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.sdk.annotation.SdkDeprecated;
 import kd.sdk.mpscmm.mscommon.writeoff.params.SchemeContextConfig;
 
@@ -19,7 +20,7 @@ public class SchemeContextManualConfig implements SchemeContextConfig {
     /**
      * This defaults to "1", the same value the flow config always returns.
      */
-    private String wfMode = "1";
+    private String wfMode = CommonConst.WF_MODE_FLOW;
     //核销日期
     private Date writeOffDate;
 
