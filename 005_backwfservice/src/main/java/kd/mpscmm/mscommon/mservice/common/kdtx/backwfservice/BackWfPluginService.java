@@ -43,11 +43,11 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
 
     private static final String CA_CAL_SERVICE = "caCalService";
 
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        BackWfParam backWfParam = (BackWfParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        BackWfParam backWfParam = (BackWfParam) param;
         Long taskId = backWfParam.getTaskId();
         try (TraceSpan traceSpan = Tracer.create("BackWfPluginService", "doExecute")) {
-            doBackWfPluginService((BackWfParam) obj);
+            doBackWfPluginService(backWfParam);
             UnWriteOffTaskHelper.updateSuccessTaskInfo(taskId);
         } catch (Exception e) {
             UnWriteOffTaskHelper.updateFailTaskInfo(taskId, e);
@@ -136,7 +136,7 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
      * The idempotency key is built from the class name and the parameter, so a repeated delivery
      * of the same parameter is recognised.
      */
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

@@ -38,8 +38,8 @@ public class ReWfBackWriteService extends BaseECService implements IdempotentSer
 
     private static final Log logger = LogFactory.getLog(ReWfBackWriteService.class);
 
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        BackWfParam backWfParam = (BackWfParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        BackWfParam backWfParam = (BackWfParam) param;
         Long taskId = backWfParam.getTaskId();
         try (TraceSpan traceSpan = Tracer.create("ReWfBackWriteService", "doExecute")) {
             doBackWrite(backWfParam);
@@ -83,7 +83,7 @@ public class ReWfBackWriteService extends BaseECService implements IdempotentSer
         }
     }
 
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

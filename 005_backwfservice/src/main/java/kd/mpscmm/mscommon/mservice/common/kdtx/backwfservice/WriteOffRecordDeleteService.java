@@ -46,11 +46,11 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
      * task is marked successful. If handling throws, the locks stay held and the task is marked
      * failed.
      */
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        BackWfParam backWfParam = (BackWfParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        BackWfParam backWfParam = (BackWfParam) param;
         Long taskId = backWfParam.getTaskId();
         try (TraceSpan traceSpan = Tracer.create("WriteOffRecordDeleteService", "doExecute")) {
-            doWfRecordDeleteService((BackWfParam) obj);
+            doWfRecordDeleteService(backWfParam);
             deleteWfRecordSeqLock(backWfParam.getWfRecordSeqLocks());
             UnWriteOffTaskHelper.updateSuccessTaskInfo(taskId);
         } catch (Exception e) {
@@ -131,9 +131,9 @@ public class WriteOffRecordDeleteService extends BaseECService implements Idempo
 
     }
 
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
         IdempotentProperties idempotentProperties = DefaultEcServiceIdempotentProperties
-                .generate(this.getClass().getName(), obj);
+                .generate(this.getClass().getName(), param);
         // 60000 ms keeps this service's idempotency record for 60 seconds.
         idempotentProperties.setAlivedTime(60000L);
         return idempotentProperties;
