@@ -61,9 +61,8 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
      * write-off type. "caCalService" runs the charge-against calculation. Any other name runs the
      * custom plugin named by the value.
      */
-    private void doBackWfPluginService(BackWfParam param) {
+    private void doBackWfPluginService(BackWfParam ecParam) {
         logger.info("进入方法BackWfPluginService");
-        BackWfParam ecParam = param;
         CommonHelper.setUserId();
         String methodName = ecParam.getPluginMethodName();
         logger.info("BackWfPluginService调用方法:{}", methodName);
