@@ -71,7 +71,7 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
             String dbRout = ecParam.getDbRout();
             // These records come from serialized strings in the parameter, not from the database.
             // They reflect the state captured when the call was queued.
-            Map<Long, List<DynamicObject>> recordMap = resolveRcordMap(recordSerMap, ecParam.getSelectFields());
+            Map<Long, List<DynamicObject>> recordMap = resolveRecordMap(recordSerMap, ecParam.getSelectFields());
             UnWfPluginExtFactory proxyFactory = new UnWfPluginExtFactory();
             for (Map.Entry<Long, List<DynamicObject>> entry : recordMap.entrySet()) {
                 proxyFactory.endWriteBack(dbRout, entry.getValue(), entry.getKey());
@@ -97,7 +97,7 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
      * Each key has the form "typeId#entity". For example, "12#xyz" gives type id 12 and entity
      * xyz. A key without '#' or with a non-numeric id throws. A null map gives an empty result.
      */
-    private Map<Long, List<DynamicObject>> resolveRcordMap(Map<String, String[]> recordSerMap, String selectFields) {
+    private Map<Long, List<DynamicObject>> resolveRecordMap(Map<String, String[]> recordSerMap, String selectFields) {
         Map<Long, List<DynamicObject>> resultMap = new HashMap<>(16);
         if (recordSerMap == null) {
             return resultMap;
