@@ -22,26 +22,26 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
 public class FeeSharePluginService extends BaseECService implements IdempotentService {
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        FsParam param = (FsParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        FsParam fsParam = (FsParam) param;
         try (TraceSpan traceSpan = Tracer.create("FeeSharePluginService", "doExecute")) {
             CommonHelper.setUserId();
-            List<DynamicObject> records = FeeShareRecordService.loadRecords(param.getBillNumber(), param.getIds());
-            for (IKdtxWfPlugin plugin : FsPluginExtFactory.kdtxWfPlugin(param.getWfTypeId(), param.getWfExtParams())) {
-                if (plugin.getClass().getName().equals(param.getValue())) {
-                    plugin.kdtxWfPlugin(records, param.getKdtxWfPluginParam());
+            List<DynamicObject> records = FeeShareRecordService.loadRecords(fsParam.getBillNumber(), fsParam.getIds());
+            for (IKdtxWfPlugin plugin : FsPluginExtFactory.kdtxWfPlugin(fsParam.getWfTypeId(), fsParam.getWfExtParams())) {
+                if (plugin.getClass().getName().equals(fsParam.getValue())) {
+                    plugin.kdtxWfPlugin(records, fsParam.getKdtxWfPluginParam());
                 }
             }
-            WriteOffLogHelper.updateTaskLogSuccess(param.getLogId());
+            WriteOffLogHelper.updateTaskLogSuccess(fsParam.getLogId());
         } catch (Exception e) {
-            WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);
+            WriteOffLogHelper.updateTaskLogFail(fsParam.getLogId(), e);
             throw e;
         }
         return null;
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

@@ -24,15 +24,15 @@ import kd.mpscmm.mscommon.writeoff.common.util.DefaultEcServiceIdempotentPropert
 public class FeeShareRecordService extends BaseECService implements IdempotentService {
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        FsParam param = (FsParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        FsParam fsParam = (FsParam) param;
         try (TraceSpan traceSpan = Tracer.create("FeeShareRecordService", "doExecute")) {
             CommonHelper.setUserId();
-            List<DynamicObject> records = loadRecords(param.getBillNumber(), param.getIds());
-            FsPluginExtFactory.afterWfRecordStrategy(records, param.getWfTypeId(), param.getIsWfMode());
-            WriteOffLogHelper.updateTaskLogSuccess(param.getLogId());
+            List<DynamicObject> records = loadRecords(fsParam.getBillNumber(), fsParam.getIds());
+            FsPluginExtFactory.afterWfRecordStrategy(records, fsParam.getWfTypeId(), fsParam.getIsWfMode());
+            WriteOffLogHelper.updateTaskLogSuccess(fsParam.getLogId());
         } catch (Exception e) {
-            WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);
+            WriteOffLogHelper.updateTaskLogFail(fsParam.getLogId(), e);
             throw e;
         }
         return null;
@@ -46,7 +46,7 @@ public class FeeShareRecordService extends BaseECService implements IdempotentSe
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

@@ -30,35 +30,35 @@ public class FeeShareWriteBackService extends BaseECService implements Idempoten
     private static final Log logger = LogFactory.getLog(FeeShareWriteBackService.class);
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        FsParam param = (FsParam) obj;
-        String dbRout = param.getDbRout();
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        FsParam fsParam = (FsParam) param;
+        String dbRout = fsParam.getDbRout();
         try (TraceSpan traceSpan = Tracer.create("FeeShareWriteBackService", "doExecute")) {
             CommonHelper.setUserId();
             DBRoute route = new DBRoute(dbRout);
-            for (Map.Entry<String, List<Object[]>> sql : param.getParam().entrySet()) {
+            for (Map.Entry<String, List<Object[]>> sql : fsParam.getParam().entrySet()) {
                 logger.info("FeeShareWriteBackService反写：" + sql.getKey() + "，" + sql.getValue().size() + "行");
                 DB.executeBatch(route, sql.getKey(), sql.getValue());
             }
-            WFSnapshotContext.updateSnapShootStatus(param.getSnapShootIds());
+            WFSnapshotContext.updateSnapShootStatus(fsParam.getSnapShootIds());
             List<DynamicObject> records = new ArrayList<>(16);
-            for (Map.Entry<String, List<Object>> recordIds : param.getRecordMap().entrySet()) {
+            for (Map.Entry<String, List<Object>> recordIds : fsParam.getRecordMap().entrySet()) {
                 String[] keys = recordIds.getKey().split("#");
-                if (String.valueOf(param.getWfTypeId()).equals(keys[0])) {
+                if (String.valueOf(fsParam.getWfTypeId()).equals(keys[0])) {
                     records.addAll(FeeShareRecordService.loadRecords(keys[1], recordIds.getValue()));
                 }
             }
-            FsPluginExtFactory.endWriteBack(dbRout, records, param.getWfTypeId(), param.getWfExtParams());
-            WriteOffLogHelper.updateTaskLogWriteBack(param.getLogId(), dbRout);
+            FsPluginExtFactory.endWriteBack(dbRout, records, fsParam.getWfTypeId(), fsParam.getWfExtParams());
+            WriteOffLogHelper.updateTaskLogWriteBack(fsParam.getLogId(), dbRout);
         } catch (Exception e) {
-            WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);
+            WriteOffLogHelper.updateTaskLogFail(fsParam.getLogId(), e);
             throw e;
         }
         return null;
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

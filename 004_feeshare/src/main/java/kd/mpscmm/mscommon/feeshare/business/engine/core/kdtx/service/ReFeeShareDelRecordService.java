@@ -29,21 +29,21 @@ public class ReFeeShareDelRecordService extends BaseECService implements Idempot
     private static final Log logger = LogFactory.getLog(ReFeeShareDelRecordService.class);
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        BackFsParam param = (BackFsParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        BackFsParam backFsParam = (BackFsParam) param;
         try (TraceSpan traceSpan = Tracer.create("ReFeeShareDelRecordService", "doExecute")) {
             CommonHelper.setUserId();
             // 已不存在的记录（如重复执行）不再处理
-            List<DynamicObject> records = FeeShareRecordService.loadRecords(param.getBillNumber(), param.getRecordIds());
-            logger.info("ReFeeShareDelRecordService反分摊记录：" + param.getBillNumber() + param.getRecordIds() + "，冲销：" + param.getChargeOff());
+            List<DynamicObject> records = FeeShareRecordService.loadRecords(backFsParam.getBillNumber(), backFsParam.getRecordIds());
+            logger.info("ReFeeShareDelRecordService反分摊记录：" + backFsParam.getBillNumber() + backFsParam.getRecordIds() + "，冲销：" + backFsParam.getChargeOff());
             if (records.isEmpty()) {
                 return null;
             }
-            if (Boolean.TRUE.equals(param.getChargeOff())) {
+            if (Boolean.TRUE.equals(backFsParam.getChargeOff())) {
                 ChargeAganistRecordStrategy.UdAndLrCaDeal(records, WriteoffTemplateTypeEnum.TEMPLATE_UP_DOWN);
             } else {
                 try (TXHandle tx = TX.requiresNew()) {
-                    DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(param.getBillNumber()),
+                    DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(backFsParam.getBillNumber()),
                             records.stream().map(DynamicObject::getPkValue).toArray());
                 }
             }
@@ -52,7 +52,7 @@ public class ReFeeShareDelRecordService extends BaseECService implements Idempot
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

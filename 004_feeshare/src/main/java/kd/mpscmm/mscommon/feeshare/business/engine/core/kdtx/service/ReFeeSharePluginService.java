@@ -21,13 +21,13 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
 public class ReFeeSharePluginService extends BaseECService implements IdempotentService {
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        BackFsParam param = (BackFsParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        BackFsParam backFsParam = (BackFsParam) param;
         try (TraceSpan traceSpan = Tracer.create("ReFeeSharePluginService", "doExecute")) {
             CommonHelper.setUserId();
-            List<DynamicObject> records = FeeShareRecordService.loadRecords(param.getBillNumber(), param.getRecordIds());
-            for (IKdtxUnWfPlugin plugin : new UnFsPluginExtFactory().kdtxBackWfPlugin(param.getTypeId())) {
-                if (plugin.getClass().getName().equals(param.getValue())) {
+            List<DynamicObject> records = FeeShareRecordService.loadRecords(backFsParam.getBillNumber(), backFsParam.getRecordIds());
+            for (IKdtxUnWfPlugin plugin : new UnFsPluginExtFactory().kdtxBackWfPlugin(backFsParam.getTypeId())) {
+                if (plugin.getClass().getName().equals(backFsParam.getValue())) {
                     plugin.kdtxBackWfPlugin(records);
                 }
             }
@@ -36,7 +36,7 @@ public class ReFeeSharePluginService extends BaseECService implements Idempotent
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

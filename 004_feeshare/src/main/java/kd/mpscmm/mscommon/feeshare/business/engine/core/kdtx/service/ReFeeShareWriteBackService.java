@@ -27,14 +27,14 @@ public class ReFeeShareWriteBackService extends BaseECService implements Idempot
     private static final Log logger = LogFactory.getLog(ReFeeShareWriteBackService.class);
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        BackFsParam param = (BackFsParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        BackFsParam backFsParam = (BackFsParam) param;
         try (TraceSpan traceSpan = Tracer.create("ReFeeShareWriteBackService", "doExecute")) {
             CommonHelper.setUserId();
             try (TXHandle tx = TX.requiresNew()) {
-                for (Map.Entry<String, List<Object[]>> sql : param.getParam().entrySet()) {
+                for (Map.Entry<String, List<Object[]>> sql : backFsParam.getParam().entrySet()) {
                     logger.info("ReFeeShareWriteBackService回退反写：" + sql.getKey() + "，" + sql.getValue().size() + "行");
-                    DB.executeBatch(new DBRoute(param.getDbRout()), sql.getKey(), sql.getValue());
+                    DB.executeBatch(new DBRoute(backFsParam.getDbRout()), sql.getKey(), sql.getValue());
                 }
             }
         }
@@ -42,7 +42,7 @@ public class ReFeeShareWriteBackService extends BaseECService implements Idempot
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }
