@@ -39,7 +39,7 @@ public class KdtxUnFeeShareService {
     private static final String KDTX_RE_FEESHARE_PLUGIN_SERVICE = "ReFeeSharePluginService";
     private static final String KDTX_RE_FEESHARE_DEL_RECORD_SERVICE = "ReFeeShareDelRecordService";
     private List<String> businessInfos;
-    Map<Long, FeeShareTypeConfig> wfTypeMap = new HashMap(8);
+    Map<Long, FeeShareTypeConfig> wfTypeMap = new HashMap<>(8);
     private boolean isChargeOff = false;
     private boolean isAysn = false;
 
@@ -48,7 +48,7 @@ public class KdtxUnFeeShareService {
      * argument. Which element comes first depends on the iteration order of the given Set.
      */
     public KdtxUnFeeShareService(Set<String> businessInfos, Map<Long, FeeShareTypeConfig> wfTypeMap, boolean isChargeOff, boolean isAysn) {
-        this.businessInfos = new ArrayList(businessInfos);
+        this.businessInfos = new ArrayList<>(businessInfos);
         this.wfTypeMap = wfTypeMap;
         this.isChargeOff = isChargeOff;
         this.isAysn = isAysn;
@@ -68,9 +68,9 @@ public class KdtxUnFeeShareService {
 
             for(Map.Entry<String, Map<String, List<Object[]>>> sqlBuilderEntry : map.entrySet()) {
                 BackFsParam commonParam = new BackFsParam();
-                String dbRout = (String)sqlBuilderEntry.getKey();
+                String dbRout = sqlBuilderEntry.getKey();
                 commonParam.setDbRout(dbRout);
-                Map<String, List<Object[]>> value = (Map)sqlBuilderEntry.getValue();
+                Map<String, List<Object[]>> value = sqlBuilderEntry.getValue();
                 commonParam.setParam(value);
                 commonParam.setRecordMap(recordSerMap);
                 commonParam.setChargeOff(this.isChargeOff);
@@ -78,7 +78,7 @@ public class KdtxUnFeeShareService {
                 // A failure is logged and rethrown as KDBizException. Routes after the failing one
                 // are not sent.
                 try {
-                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReFeeShareWriteBackService", this.businessInfos, commonParam, (String)this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReFeeShareWriteBackService", this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
                 } catch (Exception ex) {
                     logger.error("调用最终一致失败", ex);
                     throw new KDBizException(EngineLang.kdtxCallFail(ex));
@@ -97,14 +97,14 @@ public class KdtxUnFeeShareService {
         UnFsPluginExtFactory unWfPluginExtFactory = new UnFsPluginExtFactory();
 
         for(Map.Entry<Long, List<DynamicObject>> record : recordMap.entrySet()) {
-            Long wfTypeId = (Long)record.getKey();
-            List<DynamicObject> recordList = (List)record.getValue();
+            Long wfTypeId = record.getKey();
+            List<DynamicObject> recordList = record.getValue();
             List<IKdtxUnWfPlugin> iKdtxUnWfPluginPlugins = unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
 
             for(IKdtxUnWfPlugin plugin : iKdtxUnWfPluginPlugins) {
                 BackFsParam commonParam = new BackFsParam();
-                List<Object> ids = (List)recordList.stream().map((n) -> n.getPkValue()).collect(Collectors.toList());
-                commonParam.setBillNumber(((DynamicObject)recordList.get(0)).getDataEntityType().getName());
+                List<Object> ids = recordList.stream().map((n) -> n.getPkValue()).collect(Collectors.toList());
+                commonParam.setBillNumber(recordList.get(0).getDataEntityType().getName());
                 commonParam.setValue(plugin.getClass().getName());
                 commonParam.setTypeId(wfTypeId);
                 commonParam.setRecordIds(ids);
@@ -112,7 +112,7 @@ public class KdtxUnFeeShareService {
                 try {
                     // Plugin calls always use the fixed route "scm", unlike the write-back and
                     // record calls, which route by database key.
-                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_plugin", "mpscmm", "mscommon", "scm", "ReFeeSharePluginService", this.businessInfos, commonParam, (String)this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_plugin", "mpscmm", "mscommon", "scm", "ReFeeSharePluginService", this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
                 } catch (Exception e) {
                     logger.error("调用最终一致性失败。", e);
                     throw new KDBizException(EngineLang.kdtxCallFail(e));
@@ -128,13 +128,13 @@ public class KdtxUnFeeShareService {
      * with an empty list get no entry.
      */
     private Map<String, String[]> resolveRecordMap(Map<Long, List<DynamicObject>> recordMap) {
-        Map<String, String[]> recordSerMap = new HashMap(16);
+        Map<String, String[]> recordSerMap = new HashMap<>(16);
 
         for(Map.Entry<Long, List<DynamicObject>> entry : recordMap.entrySet()) {
-            Long wfTypeId = (Long)entry.getKey();
-            List<DynamicObject> recordList = (List)entry.getValue();
+            Long wfTypeId = entry.getKey();
+            List<DynamicObject> recordList = entry.getValue();
             if (!recordList.isEmpty()) {
-                DynamicObject[] records = (DynamicObject[])recordList.toArray(new DynamicObject[recordList.size()]);
+                DynamicObject[] records = recordList.toArray(new DynamicObject[recordList.size()]);
                 String[] serializes = DynamicSerializeHelper.serializeTwo(records);
                 String key = wfTypeId + "#" + records[0].getDataEntityType().getName();
                 recordSerMap.put(key, serializes);
@@ -145,7 +145,7 @@ public class KdtxUnFeeShareService {
     }
 
     public void kdtxDeleteWriteOffRecord(Map<Long, List<DynamicObject>> recordMap) {
-        this.wfRecordDeal(recordMap, (Map)null);
+        this.wfRecordDeal(recordMap, null);
     }
 
     public void kdtxCaWriteOffRecord(Map<Long, List<DynamicObject>> recordMap, Map<String, Object> paramMap) {
@@ -159,15 +159,15 @@ public class KdtxUnFeeShareService {
      */
     private void wfRecordDeal(Map<Long, List<DynamicObject>> recordMap, Map<String, Object> paramMap) {
         for(Map.Entry<Long, List<DynamicObject>> record : recordMap.entrySet()) {
-            Long wfTypeId = (Long)record.getKey();
+            Long wfTypeId = record.getKey();
             DynamicObject wfType = BusinessDataServiceHelper.loadSingleFromCache(wfTypeId, "msmod_writeofftype", "writeoffrecordbill");
             BackFsParam commonParam = new BackFsParam();
             String wfRecordNum = wfType.getDynamicObject("writeoffrecordbill").getString("number");
             commonParam.setBillNumber(wfRecordNum);
-            List<DynamicObject> recordList = (List)record.getValue();
+            List<DynamicObject> recordList = record.getValue();
             if (!CollectionUtils.isEmpty(recordList)) {
-                List<Object> ids = (List)recordList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-                String dbRouteKey = ((DynamicObject)recordList.get(0)).getDataEntityType().getDBRouteKey();
+                List<Object> ids = recordList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                String dbRouteKey = recordList.get(0).getDataEntityType().getDBRouteKey();
                 commonParam.setTypeId(wfTypeId);
                 commonParam.setRecordIds(ids);
                 // The parameter map travels only in charge-off mode. The plain delete entry passes
@@ -178,7 +178,7 @@ public class KdtxUnFeeShareService {
                 }
 
                 try {
-                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_record_delete", "mpscmm", "mscommon", dbRouteKey, "ReFeeShareDelRecordService", this.businessInfos, commonParam, (String)this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_record_delete", "mpscmm", "mscommon", dbRouteKey, "ReFeeShareDelRecordService", this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
                 } catch (Exception ex) {
                     logger.error("调用最终一致失败", ex);
                     throw new KDBizException(EngineLang.kdtxCallFail(ex));

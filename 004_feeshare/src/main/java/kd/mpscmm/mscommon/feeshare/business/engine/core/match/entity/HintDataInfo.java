@@ -21,7 +21,7 @@ public class HintDataInfo {
     public static final Log log = LogFactory.getLog(HintDataInfo.class);
     private final String billAlias;
     private final DynamicObject data;
-    private Map<String, Object> cacheValue = new HashMap(16);
+    private Map<String, Object> cacheValue = new HashMap<>(16);
 
     public HintDataInfo(String billAlias, DynamicObject data) {
         this.billAlias = billAlias;
@@ -56,7 +56,7 @@ public class HintDataInfo {
         // A null value is accepted only when the field really exists on the entity. An unknown
         // field name throws, and is never cached as null.
         if (value == null){
-            DynamicObjectType dataEntityType = (DynamicObjectType) this.data.getDataEntityType();
+            DynamicObjectType dataEntityType = this.data.getDataEntityType();
             DynamicProperty property = dataEntityType.getProperty(var);
             if (property == null){
                 throw new KDBizException(var + " not exist!");

@@ -61,15 +61,15 @@ public class QueryDenomBillMatcher implements IDenominatorGetPlugin {
         List<QFilter> demosBillFilters = (List<QFilter>) resolveMap.get("billFilter");
         List<BOSExpression> bosExpressions = (List<BOSExpression>) resolveMap.get("expression");
 
-        Map<Long, BigDecimal> matchedField = new HashMap(16);
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet("queryDemosBillInfo", denominator.getBillEntity(), String.join(",", targetfields), (QFilter[])demosBillFilters.toArray(new QFilter[demosBillFilters.size()]), (String)null);
+        Map<Long, BigDecimal> matchedField = new HashMap<>(16);
+        DataSet queryDataSet = QueryServiceHelper.queryDataSet("queryDemosBillInfo", denominator.getBillEntity(), String.join(",", targetfields), demosBillFilters.toArray(new QFilter[demosBillFilters.size()]), null);
         Throwable primaryError = null;
 
         // A close failure after an earlier error is attached to it as suppressed, so the first
         // error is the one that propagates.
         try {
             for(Row row : queryDataSet) {
-                Map<String, Object> targetValue = new HashMap(16);
+                Map<String, Object> targetValue = new HashMap<>(16);
 
                 for(String targetField : targetfields) {
                     targetValue.put(targetField, row.get(targetField));
@@ -199,9 +199,9 @@ public class QueryDenomBillMatcher implements IDenominatorGetPlugin {
      * feed the query filters. Throws when no object yields an expression.
      */
     private Map<String, Object> resolveMatchField(List<FsMatchConditionConfig> matchConditionConfigs, List<FeeShareObjectBase> writeOffObjects, DenominatorConfig denominator) {
-        Map<String, Object> resolveMap = new HashMap(16);
-        List<String> srcFields = new ArrayList(16);
-        Set<String> targetFields = new HashSet(16);
+        Map<String, Object> resolveMap = new HashMap<>(16);
+        List<String> srcFields = new ArrayList<>(16);
+        Set<String> targetFields = new HashSet<>(16);
         FsFieldInfo denomField = denominator.getWfFieldInfo();
 
         for(FsMatchConditionConfig matchColumnConfig : matchConditionConfigs) {
@@ -220,10 +220,10 @@ public class QueryDenomBillMatcher implements IDenominatorGetPlugin {
         resolveMap.put("targetFields", targetFields);
 
         FsDataTable numesBillTable = FsDataTable.create(srcFields.toArray(new String[srcFields.size()]));
-        List<BOSExpression> targetExpression = new ArrayList(16);
+        List<BOSExpression> targetExpression = new ArrayList<>(16);
 
         for(FeeShareObjectBase writeOffObject : writeOffObjects) {
-            Map<String, Object> values = new HashMap(16);
+            Map<String, Object> values = new HashMap<>(16);
 
             for(String srcField : srcFields) {
                 values.put(srcField, writeOffObject.getValue(srcField));
@@ -252,7 +252,7 @@ public class QueryDenomBillMatcher implements IDenominatorGetPlugin {
      * filter is null when there are no filters.
      */
     public Map<String, Object> buildQFilterAndQueryProperties(List<FeeShareObjectBase> writeOffObjects) {
-        Map<String, Object> result = new HashMap(16);
+        Map<String, Object> result = new HashMap<>(16);
 
         List<FsMatchConditionConfig> matchConditionConfigs = this.shareRuleBillConfig.getDenomMatchConfigs().getMatchConditionConfigs();
         DenominatorConfig denominator = this.shareRuleBillConfig.getDenominator();
@@ -291,7 +291,7 @@ public class QueryDenomBillMatcher implements IDenominatorGetPlugin {
 
         Map<Long, BigDecimal> matchedField = new HashMap<>(16);
         for (FeeShareObjectBase writeOffObject : writeOffObjects){
-            Map<String, Object> values = new HashMap(16);
+            Map<String, Object> values = new HashMap<>(16);
             for(String srcField : srcfields) {
                 values.put(srcField, writeOffObject.getValue(srcField));
             }
