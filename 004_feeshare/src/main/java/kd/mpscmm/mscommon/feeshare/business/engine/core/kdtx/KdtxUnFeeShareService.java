@@ -78,7 +78,7 @@ public class KdtxUnFeeShareService {
                 // A failure is logged and rethrown as KDBizException. Routes after the failing one
                 // are not sent.
                 try {
-                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReFeeShareWriteBackService", this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_WRITEBACK_SUBSCENE_CODE, "mpscmm", "mscommon", dbRout, KDTX_RE_FEESHARE_WRITEBACK_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
                 } catch (Exception ex) {
                     logger.error("调用最终一致失败", ex);
                     throw new KDBizException(EngineLang.kdtxCallFail(ex));
@@ -112,7 +112,7 @@ public class KdtxUnFeeShareService {
                 try {
                     // Plugin calls always use the fixed route "scm", unlike the write-back and
                     // record calls, which route by database key.
-                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_plugin", "mpscmm", "mscommon", "scm", "ReFeeSharePluginService", this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_PLUGIN_SUBSCENE_CODE, "mpscmm", "mscommon", "scm", KDTX_RE_FEESHARE_PLUGIN_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
                 } catch (Exception e) {
                     logger.error("调用最终一致性失败。", e);
                     throw new KDBizException(EngineLang.kdtxCallFail(e));
@@ -178,7 +178,7 @@ public class KdtxUnFeeShareService {
                 }
 
                 try {
-                    ECServiceHelper.execute("msmod_backfeeshare", "msmod_backwf_record_delete", "mpscmm", "mscommon", dbRouteKey, "ReFeeShareDelRecordService", this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_DEL_RECORD_SUBSCENE_CODE, "mpscmm", "mscommon", dbRouteKey, KDTX_RE_FEESHARE_DEL_RECORD_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
                 } catch (Exception ex) {
                     logger.error("调用最终一致失败", ex);
                     throw new KDBizException(EngineLang.kdtxCallFail(ex));
