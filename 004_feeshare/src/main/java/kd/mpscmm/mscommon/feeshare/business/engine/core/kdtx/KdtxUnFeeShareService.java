@@ -27,7 +27,7 @@ import org.apache.commons.collections.MapUtils;
 /**
  * Sends the steps that undo a fee share through the eventual-consistency service
  * (ECServiceHelper): bill write-back, plugin callbacks, and deleting or charging off write-off
- * records. Each call runs synchronously or asynchronously according to isAysn.
+ * records. Each call runs synchronously or asynchronously according to isAsyn.
  */
 public class KdtxUnFeeShareService {
     private static final Log logger = LogFactory.getLog(KdtxUnFeeShareService.class);
@@ -41,17 +41,17 @@ public class KdtxUnFeeShareService {
     private List<String> businessInfos;
     Map<Long, FeeShareTypeConfig> wfTypeMap = new HashMap<>(8);
     private boolean isChargeOff = false;
-    private boolean isAysn = false;
+    private boolean isAsyn = false;
 
     /**
      * businessInfos must not be empty, because every call sends its first element as a separate
      * argument. Which element comes first depends on the iteration order of the given Set.
      */
-    public KdtxUnFeeShareService(Set<String> businessInfos, Map<Long, FeeShareTypeConfig> wfTypeMap, boolean isChargeOff, boolean isAysn) {
+    public KdtxUnFeeShareService(Set<String> businessInfos, Map<Long, FeeShareTypeConfig> wfTypeMap, boolean isChargeOff, boolean isAsyn) {
         this.businessInfos = new ArrayList<>(businessInfos);
         this.wfTypeMap = wfTypeMap;
         this.isChargeOff = isChargeOff;
-        this.isAysn = isAysn;
+        this.isAsyn = isAsyn;
     }
 
     public void kdtxBackWriteBill(Map<String, Map<String, List<Object[]>>> map, Map<Long, List<DynamicObject>> recordMap) {
@@ -78,7 +78,7 @@ public class KdtxUnFeeShareService {
                 // A failure is logged and rethrown as KDBizException. Routes after the failing one
                 // are not sent.
                 try {
-                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_WRITEBACK_SUBSCENE_CODE, "mpscmm", "mscommon", dbRout, KDTX_RE_FEESHARE_WRITEBACK_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_WRITEBACK_SUBSCENE_CODE, "mpscmm", "mscommon", dbRout, KDTX_RE_FEESHARE_WRITEBACK_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAsyn);
                 } catch (Exception ex) {
                     logger.error("调用最终一致失败", ex);
                     throw new KDBizException(EngineLang.kdtxCallFail(ex));
@@ -99,9 +99,9 @@ public class KdtxUnFeeShareService {
         for(Map.Entry<Long, List<DynamicObject>> record : recordMap.entrySet()) {
             Long wfTypeId = record.getKey();
             List<DynamicObject> recordList = record.getValue();
-            List<IKdtxUnWfPlugin> iKdtxUnWfPluginPlugins = unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
+            List<IKdtxUnWfPlugin> iKdtxUnWfPlugins = unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
 
-            for(IKdtxUnWfPlugin plugin : iKdtxUnWfPluginPlugins) {
+            for(IKdtxUnWfPlugin plugin : iKdtxUnWfPlugins) {
                 BackFsParam commonParam = new BackFsParam();
                 List<Object> ids = recordList.stream().map((n) -> n.getPkValue()).collect(Collectors.toList());
                 commonParam.setBillNumber(recordList.get(0).getDataEntityType().getName());
@@ -112,7 +112,7 @@ public class KdtxUnFeeShareService {
                 try {
                     // Plugin calls always use the fixed route "scm", unlike the write-back and
                     // record calls, which route by database key.
-                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_PLUGIN_SUBSCENE_CODE, "mpscmm", "mscommon", "scm", KDTX_RE_FEESHARE_PLUGIN_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_PLUGIN_SUBSCENE_CODE, "mpscmm", "mscommon", "scm", KDTX_RE_FEESHARE_PLUGIN_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAsyn);
                 } catch (Exception e) {
                     logger.error("调用最终一致性失败。", e);
                     throw new KDBizException(EngineLang.kdtxCallFail(e));
@@ -178,7 +178,7 @@ public class KdtxUnFeeShareService {
                 }
 
                 try {
-                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_DEL_RECORD_SUBSCENE_CODE, "mpscmm", "mscommon", dbRouteKey, KDTX_RE_FEESHARE_DEL_RECORD_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAysn);
+                    ECServiceHelper.execute(KDTX_RE_FEESHARE_SCENE_CODE, KDTX_RE_FEESHARE_DEL_RECORD_SUBSCENE_CODE, "mpscmm", "mscommon", dbRouteKey, KDTX_RE_FEESHARE_DEL_RECORD_SERVICE, this.businessInfos, commonParam, this.businessInfos.get(0), this.isAsyn);
                 } catch (Exception ex) {
                     logger.error("调用最终一致失败", ex);
                     throw new KDBizException(EngineLang.kdtxCallFail(ex));
