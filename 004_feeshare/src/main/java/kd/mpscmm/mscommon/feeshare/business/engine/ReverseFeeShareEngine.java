@@ -66,7 +66,7 @@ public class ReverseFeeShareEngine {
 		String seq = WriteSeqHelper.getSeq();
 		IDataEntityType entityType = dataEntities[0].getDataEntityType();
 		String billType = entityType.getName();
-		List<FeeShareTypeConfig> typeConfigs = getGetWfTypes(entityType,operationKey);
+		List<FeeShareTypeConfig> typeConfigs = getWfTypes(entityType,operationKey);
 
 		UnFsPluginExtFactory unWfPluginExtFactory = new UnFsPluginExtFactory();
 
@@ -138,7 +138,7 @@ public class ReverseFeeShareEngine {
 	 * among its reverse operations. Only types of kind "B" are kept. The result is empty when
 	 * nothing matches.
 	 */
-	private static List<FeeShareTypeConfig> getGetWfTypes(IDataEntityType entityType,String operationKey) {
+	private static List<FeeShareTypeConfig> getWfTypes(IDataEntityType entityType,String operationKey) {
 		List<FeeShareTypeConfig> list = new ArrayList<>(16);
 		List<Long> wfTypeList = getWfTypeList(operationKey,entityType.getName());
 		if (wfTypeList.isEmpty()) {

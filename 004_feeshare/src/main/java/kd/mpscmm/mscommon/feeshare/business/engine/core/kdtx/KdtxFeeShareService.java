@@ -350,24 +350,24 @@ public class KdtxFeeShareService {
         for (Map.Entry<String, Map<String, List<Object[]>>> sqlBuilderEntry : map.entrySet()) {
         	FsParam commonParam = new FsParam();
         	
-            String DBRout = sqlBuilderEntry.getKey();
-            commonParam.setDbRout(DBRout);
+            String dbRout = sqlBuilderEntry.getKey();
+            commonParam.setDbRout(dbRout);
             Map<String, List<Object[]>> value = sqlBuilderEntry.getValue();
             commonParam.setParam(value);
             // remove takes the entry out of the caller's map. A route with no snapshot entry sends
             // null.
-            Set<Long> snapIds = snapIdMap.remove(DBRout);
+            Set<Long> snapIds = snapIdMap.remove(dbRout);
             commonParam.setSnapShootIds(snapIds);
             commonParam.setRecordMap(recordSerMap);
             commonParam.setWfTypeId(fsType.getId());
             
-            long taskLogId = logWriteOffTask(TaskLang.writeBack(DBRout), KDTX_FEESHARE_WRITEBACK_SERVICE, KDTX_FEESHARE_WRITEBACK_SUBSCENE_CODE, commonParam);
+            long taskLogId = logWriteOffTask(TaskLang.writeBack(dbRout), KDTX_FEESHARE_WRITEBACK_SERVICE, KDTX_FEESHARE_WRITEBACK_SUBSCENE_CODE, commonParam);
             commonParam.setLogId(taskLogId);
             commonParam.setWfExtParams(fsType.getWfExtParams());
             try {
                 // There is one call per route. An exception stops the remaining routes, while
                 // routes already submitted stay submitted.
-                ECServiceHelper.execute(KDTX_FEESHARERECORD_SCENE_CODE, KDTX_FEESHARE_WRITEBACK_SUBSCENE_CODE, "mpscmm", "mscommon", DBRout,
+                ECServiceHelper.execute(KDTX_FEESHARERECORD_SCENE_CODE, KDTX_FEESHARE_WRITEBACK_SUBSCENE_CODE, "mpscmm", "mscommon", dbRout,
                 		KDTX_FEESHARE_WRITEBACK_SERVICE, Collections.emptyList(), commonParam, businessInfos.get(0), this.isAsyn);
             } catch (Exception e) {
                 logger.error("调用最终一致失败", e);

@@ -44,11 +44,11 @@ public class BackFsKdtxParamHolder {
      */
     public void doKdtx() {
         if (TX.inTX()) {
-            exectKdtx();
+            executeKdtx();
         } else {
             try (TXHandle tx = TX.requiresNew()) {
                 try {
-                    exectKdtx();
+                    executeKdtx();
                 } catch (Exception ex) {
                     tx.markRollback();
                     throw ex;
@@ -57,7 +57,7 @@ public class BackFsKdtxParamHolder {
         }
     }
 
-    private void exectKdtx() {
+    private void executeKdtx() {
         if (recordMap.isEmpty()) {
             return;
         }
