@@ -154,8 +154,7 @@ public class FsPluginExtFactory {
         PluginProxy<IWfEndWriteBackPlugin> pluginProxy = DefaultStandardPluginFactory.getWfEndWriteBackPluginProxy();
         // The callback's return value is not used; a plugin whose write-off type ids do not match
         // typeId is skipped without a call.
-        pluginProxy.callAfter(obj -> {
-            IWfEndWriteBackPlugin p = (IWfEndWriteBackPlugin) obj;
+        pluginProxy.callAfter(p -> {
             if (!CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)) {
                 return null;
             }

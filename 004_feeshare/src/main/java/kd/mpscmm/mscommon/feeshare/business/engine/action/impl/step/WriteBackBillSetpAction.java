@@ -42,7 +42,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
      */
     @Override
     protected boolean isSkipAction() {
-        return !this.<FeeShareTypeContext>getExecuteContext().isWriteOff();
+        return !this.getExecuteContext().isWriteOff();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
             // manual run always throws.
             if (writeOffTypeContext.getExecuteContext().isFlowFeeShare()) {
                 FeeShareLogInfo logInfo = this.getWFExecuteContext()
-                    .getWriteOffLogByTypeId(this.<FeeShareTypeContext>getExecuteContext().getTypeConfig().getId());
+                    .getWriteOffLogByTypeId(this.getExecuteContext().getTypeConfig().getId());
                 logInfo.setErrorType("B");
             } else {
                 this.manualHandleNoneRecord();
@@ -91,7 +91,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
             }
         } else {
             FeeShareLogInfo logInfo = this.getWFExecuteContext()
-                    .getWriteOffLogByTypeId(this.<FeeShareTypeContext>getExecuteContext().getTypeConfig().getId());
+                    .getWriteOffLogByTypeId(this.getExecuteContext().getTypeConfig().getId());
             logInfo.setErrorType("C");
             // 删除反写快照表
             snapshotContext.deleteSnapShoots();
@@ -134,7 +134,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
         // 收集需要执行的反向SQL
         Map<String, Map<String, List<Object[]>>> writeBackSQLs = new HashMap<>(16);
         MapUtils.add(writeBackSQLs, recordManager.getGenerateWriteBackSql());
-        FeeSharePluginProxy writeOffPluginProxy = this.<FeeShareTypeContext>getExecuteContext().getPluginFactory()
+        FeeSharePluginProxy writeOffPluginProxy = this.getExecuteContext().getPluginFactory()
                 .createWriteOffPluginProxy(typeConfig);
 
         // 分摊插件反写SQL收集
@@ -167,7 +167,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
         // no records throws a generic message.
         if (!writeOffTypeContext.isMatch()) {
             FsSchemeConfig schemeConfigById = wfExecuteContext.getConfigManager()
-                .<FsSchemeConfig>getSchemeConfigById(reqParam.getSchemeId(), writeOffTypeContext.getTypeConfig().getId());
+                .getSchemeConfigById(reqParam.getSchemeId(), writeOffTypeContext.getTypeConfig().getId());
             throw new KDBizException(String.format(
                     ResManager.loadKDString(
                             "当前核销方案“%s”下无匹配的数据，请重新选择核销方案或重新选择数据核销。",
