@@ -145,12 +145,12 @@ public class FsPluginExtFactory {
     /**
      * 执行与分摊类型匹配的核销结束回写扩展插件
      *
-     * @param DBRouteKey   路由键
+     * @param dbRouteKey   路由键
      * @param records      记录单
      * @param typeId       分摊类型id
      * @param wfExtParams  扩展参数
      */
-    public static void endWriteBack(String DBRouteKey, List<DynamicObject> records, Long typeId, Map<String, Object> wfExtParams) {
+    public static void endWriteBack(String dbRouteKey, List<DynamicObject> records, Long typeId, Map<String, Object> wfExtParams) {
         PluginProxy<IWfEndWriteBackPlugin> pluginProxy = DefaultStandardPluginFactory.getWfEndWriteBackPluginProxy();
         // The callback's return value is not used; a plugin whose write-off type ids do not match
         // typeId is skipped without a call.
@@ -159,7 +159,7 @@ public class FsPluginExtFactory {
                 return null;
             }
             logger.info("执行分摊扩展点endWriteBack插件：" + p.getClass().getSimpleName());
-            p.endWriteBack(DBRouteKey, records);
+            p.endWriteBack(dbRouteKey, records);
             return null;
         });
     }
@@ -191,11 +191,11 @@ public class FsPluginExtFactory {
         if (mainPluginList.size() != 1) {
             logger.info("动态字段已加载的插件信息:" + plugins);
             logger.info("分摊单据分录id为:" + wfTypeBillEntryId);
-            String erroInfo = ResManager.loadKDString("分摊单据取值方式为动态字段时，需要配置一个主字段插件。动态字段标识[%1$s]，使用分录id[%2$s]",
+            String errorInfo = ResManager.loadKDString("分摊单据取值方式为动态字段时，需要配置一个主字段插件。动态字段标识[%1$s]，使用分录id[%2$s]",
                     "WriteOffColumnConfig_1", "mpscmm-mscommon-feeshare");
             // The message's %1$s and %2$s placeholders are filled with the plugin field and the
             // entry id.
-            throw new KDBizException(String.format(erroInfo, pluginField, wfTypeBillEntryId));
+            throw new KDBizException(String.format(errorInfo, pluginField, wfTypeBillEntryId));
         }
         return mainPluginList.get(0);
     }
@@ -276,11 +276,11 @@ public class FsPluginExtFactory {
                 .afterWfRecordStrategy(records);
     }
 
-    public static List<WriteOffObjectArgs> batchWriteObjectChangeArgs(List<FeeShareObject> fessShareObject){
+    public static List<WriteOffObjectArgs> batchWriteObjectChangeArgs(List<FeeShareObject> feeShareObjects){
         List<WriteOffObjectArgs> list = new ArrayList<>(16);
         // One args object is built per fee-share object, in the same order. An empty input gives
         // an empty list.
-        for (FeeShareObject base : fessShareObject) {
+        for (FeeShareObject base : feeShareObjects) {
             WriteOffObjectArgs args = new WriteOffObjectArgs(base.getFeeShareObjectBase());
             list.add(args);
         }

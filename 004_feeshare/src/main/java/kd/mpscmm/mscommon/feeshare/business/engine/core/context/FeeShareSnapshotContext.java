@@ -254,13 +254,13 @@ public class FeeShareSnapshotContext extends AbstractFeeShareTypeContext impleme
         // The result is the in-memory amount plus the amount loaded from stored snapshots. It is
         // zero when neither map has the key.
         BigDecimal writeOffQty = BigDecimal.ZERO;
-        BigDecimal wfQty1 = snapShootWfQtyMap.get(snapShootKey);
-        if (wfQty1 != null) {
-            writeOffQty = writeOffQty.add(wfQty1);
+        BigDecimal unsavedQty = snapShootWfQtyMap.get(snapShootKey);
+        if (unsavedQty != null) {
+            writeOffQty = writeOffQty.add(unsavedQty);
         }
-        BigDecimal wfQty2 = loadSnapShootWfQtyMap.get(snapShootKey);
-        if (wfQty2 != null) {
-            writeOffQty = writeOffQty.add(wfQty2);
+        BigDecimal loadedQty = loadSnapShootWfQtyMap.get(snapShootKey);
+        if (loadedQty != null) {
+            writeOffQty = writeOffQty.add(loadedQty);
         }
         return writeOffQty;
     }
@@ -376,9 +376,9 @@ public class FeeShareSnapshotContext extends AbstractFeeShareTypeContext impleme
             Long entryid = row.getLong("entryid");
             BigDecimal qty = row.getBigDecimal("qty");
             BigDecimal verifyqty = row.getBigDecimal("verifyqty");
-            WriteOffOverCheckResult reuslt = new WriteOffOverCheckResult(groupno,
+            WriteOffOverCheckResult result = new WriteOffOverCheckResult(groupno,
                     entryid, id, qty, verifyqty);
-            results.put(reuslt.buildKey(), reuslt);
+            results.put(result.buildKey(), result);
         }
         if (!results.isEmpty()) {
             logger.error("分摊反写超额：" + results.keySet());
