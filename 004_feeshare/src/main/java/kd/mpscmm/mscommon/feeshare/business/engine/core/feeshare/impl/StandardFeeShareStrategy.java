@@ -301,17 +301,17 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
             List<FeeShareObjectBase> assistQueue = shareGroup.getAssitQueue();
             String billEntityNum = denominator.getBillEntity();
             Map<String, Object> selectProAndFilterMap = new QueryDenomBillMatcher(shareRuleBillConfig).buildQFilterAndQueryProperties(assistQueue);
-            QFilter qFilter = (QFilter) selectProAndFilterMap.get("qFilter");
-            Set<String> selectProperties = (Set<String>) selectProAndFilterMap.get("queryProperties");
+            QFilter qFilter = (QFilter) selectProAndFilterMap.get(FILTER);
+            Set<String> selectProperties = (Set<String>) selectProAndFilterMap.get(SELECT_PROPERTIES);
             Map<String,Object> queryObj = queryMap.get(billEntityNum);
             if (queryObj == null) {
                 Map<String, Object> qFilterAndSelectPropertiesMap = new HashMap<>(16);
-                qFilterAndSelectPropertiesMap.put("qFilter", qFilter);
-                qFilterAndSelectPropertiesMap.put("queryProperties", selectProperties);
+                qFilterAndSelectPropertiesMap.put(FILTER, qFilter);
+                qFilterAndSelectPropertiesMap.put(SELECT_PROPERTIES, selectProperties);
                 queryMap.put(billEntityNum, qFilterAndSelectPropertiesMap);
             } else {
-               ((QFilter)queryObj.get("qFilter")).or(qFilter);
-                ((Set<String>)queryObj.get("queryProperties")).addAll(selectProperties);
+               ((QFilter)queryObj.get(FILTER)).or(qFilter);
+                ((Set<String>)queryObj.get(SELECT_PROPERTIES)).addAll(selectProperties);
             }
         }
         List<Map<String, Object>> targetValueList = new ArrayList<>();
