@@ -94,9 +94,9 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
 //            按照当前mainqueue的规则获取所有主要按规则分组
             Map<Object, List<FeeShareObjectBase>> splitBySrbillConfig = new HashMap<>(16);
             for (FeeShareObjectBase fsObj : mainQueue) {
-                ShareRuleBillConfig billConifg = this.getShareRuleConfig().getShareBillConifg(fsObj);
-                if (billConifg != null) {
-                    MapUtils.mapGetListValue(splitBySrbillConfig, billConifg.getObjId()).add(fsObj);
+                ShareRuleBillConfig billConfig = this.getShareRuleConfig().getShareBillConifg(fsObj);
+                if (billConfig != null) {
+                    MapUtils.mapGetListValue(splitBySrbillConfig, billConfig.getObjId()).add(fsObj);
                 }
             }
 //            获取当前规则需要用的assitqueue 并根据规则情况进行过滤  并未每一个规则生成唯一ShareGroup
@@ -106,7 +106,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                 // own share group.
                 ShareRuleBillConfig shareBillConfig = this.getShareRuleConfig().getShareBillConfig((Long) mainQueueEntry.getKey());
                 List<FeeShareObjectBase> newMainQueue = this.cloneObjs(mainQueueEntry.getValue());
-                List<FeeShareObjectBase> newAsisstQueue = new ArrayList<>(16);
+                List<FeeShareObjectBase> newAssistQueue = new ArrayList<>(16);
                 Long fbillId = null;
                 for (FeeShareObjectBase assistWfObj : assistQueue) {
                     Long curbillId = (Long) assistWfObj.getBillPk();
@@ -120,9 +120,9 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                     // Assist objects are rebuilt under the current rule config, so each rule's
                     // group has its own assist queue.
                     FeeShareObject assistObj = FeeShareObject.createShareAssist(getTypeConfig(), getTypeConfig().getAssistShareConfig(), assistWfObj.getDyObj(), shareBillConfig);
-                    newAsisstQueue.add(assistObj.getFeeShareObjectBase());
+                    newAssistQueue.add(assistObj.getFeeShareObjectBase());
                 }
-                ShareGroup group = new ShareGroup(shareBillConfig, newMainQueue, newAsisstQueue);
+                ShareGroup group = new ShareGroup(shareBillConfig, newMainQueue, newAssistQueue);
                 shareGroups.add(group);
 
             }
@@ -143,7 +143,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                 List<FeeShareObjectBase> assistQueue = shareGroup.getAssitQueue();
                 DenominatorConfig denominator = shareRuleBillConfig.getDenominator();
 //                主数量取值器
-                IWriteOffMainFieldCalPlugin mainShareFiled = this.getTypeConfig().getMainShareConfig().getWriteOffColumnConfig().getWfFieldInfo().getMainFieldCalClass();
+                IWriteOffMainFieldCalPlugin mainShareField = this.getTypeConfig().getMainShareConfig().getWriteOffColumnConfig().getWfFieldInfo().getMainFieldCalClass();
 //                所有分子分摊之和
                 BigDecimal allSubNumesAmount = this.getAllSubNumesAmount(shareRuleBillConfig, assistQueue);
 //                所有分母分摊金额
@@ -151,7 +151,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                 for (FeeShareObjectBase mainObject : mainShareQueue) {
                     // Precision is taken per main object, so shares of different main objects can
                     // round differently.
-                    int precision = mainShareFiled.mainFieldPrecision(mainObject);
+                    int precision = mainShareField.mainFieldPrecision(mainObject);
 //                    分摊单可分总数量
                     BigDecimal shareAmount = mainObject.getWriteOffNumber();
 //                    生成新assitqueue 用来计算并记录
