@@ -303,7 +303,7 @@ public class FeeShareWriteBackHelper {
 		if (StringUtils.isEmpty(expression)) {
 			return null;
 		}
-		CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
+		CRCondition condition = SerializationUtils.fromJsonString(expression, CRCondition.class);
 		// Each variable in the formula is resolved against the current row and bill. A header
 		// record (no parent) is its own bill; an entry row's parent is the bill.
 		String[] columns = FormulaEngine.extractVariables(condition.getExpression());
