@@ -288,8 +288,7 @@ public class ReverseFeeShareEngine {
 		DynamicObject wfTypeOb = wfRecord.getDynamicObject("writeofftypeid");
 		// Precondition: writeofftypeid is non-null. It is checked only for the first record.
 		DynamicObject writeOffObj = BusinessDataServiceHelper.loadSingleFromCache(wfTypeOb.getPkValue(), "msmod_writeofftype");
-		FeeShareTypeConfig config = FeeShareTypeConfig.build(writeOffObj);
-		return config;
+		return FeeShareTypeConfig.build(writeOffObj);
 	}
 
 }

@@ -146,8 +146,7 @@ public class FeeShareWriteBackHelper {
 		// A null from an empty expression is not a BigDecimal, so it is only accepted by cover
 		// mode, which then writes null.
 		Object value = buildValue(writeBackConfig, recordEntry);
-		Map<String, Object> stringObjectMap = writeBackMethod(writeBackConfig, srcObject, columnSegment, value, detail);
-		return Collections.singletonList(stringObjectMap);
+		return Collections.singletonList(writeBackMethod(writeBackConfig, srcObject, columnSegment, value, detail));
 	}
 
 	/**
@@ -319,7 +318,6 @@ public class FeeShareWriteBackHelper {
 		}
 		// The result may be of any type, and only a BigDecimal result takes the numeric write-back
 		// path.
-		Object result = FormulaEngine.execExcelFormula(condition.getExpression(), args);
-		return result;
+		return FormulaEngine.execExcelFormula(condition.getExpression(), args);
 	}
 }

@@ -66,17 +66,15 @@ public class FsPluginExtFactory {
         Set<Long> typeIds = new HashSet<>(16);
         // Duplicate type ids across configs collapse into one entry here.
         for (FeeShareTypeConfig config : typeConfigs) {
-            Long typeId = config.getId();
-            typeIds.add(typeId);
+            typeIds.add(config.getId());
         }
         //单据类型 -> 引用字段集合
         Map<String, Set<String>> prepareFieldMap = new HashMap<>(16);
         // Only plugins whose write-off type ids pass CommonUtils.isContain against the collected
         // type ids add their prepare fields.
         for (IWriteOffBasePlugin plugin : plugins) {
-            IWriteOffBasePlugin basePlugin = plugin;
-            if (CommonUtils.isContain(basePlugin.getWriteOffTypeIds(), typeIds)) {
-                Map<String, Set<String>> preparePropMap = basePlugin.preparePropKey();
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeIds)) {
+                Map<String, Set<String>> preparePropMap = plugin.preparePropKey();
                 MapUtils.addSet(prepareFieldMap, preparePropMap);
             }
         }
@@ -281,8 +279,7 @@ public class FsPluginExtFactory {
         // One args object is built per fee-share object, in the same order. An empty input gives
         // an empty list.
         for (FeeShareObject base : feeShareObjects) {
-            WriteOffObjectArgs args = new WriteOffObjectArgs(base.getFeeShareObjectBase());
-            list.add(args);
+            list.add(new WriteOffObjectArgs(base.getFeeShareObjectBase()));
         }
         return list;
     }

@@ -428,9 +428,8 @@ public class FeeShareSnapshotContext extends AbstractFeeShareTypeContext impleme
             }
             // Sums every stored snapshot row per bill, entry and group, whatever its status. The
             // check therefore compares against the total recorded, not just this run.
-            DataSet sp = builder.build().groupBy(new String[]{"verifybillid", "verifybilleid", "groupno"})
+            return builder.build().groupBy(new String[]{"verifybillid", "verifybilleid", "groupno"})
                     .sum("verifyqty").finish();
-            return sp;
         }
     }
 
@@ -496,8 +495,7 @@ public class FeeShareSnapshotContext extends AbstractFeeShareTypeContext impleme
                     billid, billEntryid, entitykey + "#" + verifyfield, value
             });
         }
-        DataSet bill = builder.build();
-        return bill;
+        return builder.build();
     }
 
     // groupno,id,entryid,qty

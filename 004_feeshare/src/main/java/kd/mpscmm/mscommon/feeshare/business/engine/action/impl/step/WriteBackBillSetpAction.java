@@ -119,8 +119,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
         // appears only once.
         Set<String> businessInfos = new HashSet<>(16);
         for (DynamicObject wfRecord : writeoffRecords) {
-            Set<String> buildBusinessKeys = buildBusinessKeys(wfRecord, typeConfig);
-            businessInfos.addAll(buildBusinessKeys);
+            businessInfos.addAll(buildBusinessKeys(wfRecord, typeConfig));
         }
         boolean isManualWriteOff = writeOffTypeContext.getExecuteContext()
             .isManualFeeShare();
