@@ -64,8 +64,8 @@ public class EngineLang {
      */
     public static String writeOffTypeNotMatch(FeeShareTypeConfig typeConfig) {
         // "%1s" is a minimum width of 1, not a reference to argument 1, so the arguments still
-        // fill in order. A translation that swaps the two slots in line 74's message would also
-        // swap the values; line 371 uses "%1$s" so its slots can be reordered.
+        // fill in order. A translation that swaps the two slots in writeOffTypeNotFilter's message
+        // would also swap the values; demonBillMatchFail uses "%1$s" so its slots can be reordered.
         return String.format(ResManager.loadKDString("核销类别“%1s”匹配失败。", "writeOffTypeNotMatch",
                 "mpscmm-mscommon-feeshare"), typeConfig.getName());
     }
@@ -77,8 +77,8 @@ public class EngineLang {
                                                FeeShareBillConfig billConfig) {
         // The resource key "writeOffTypeNotMatchCondition" differs from the method name. Keys here
         // are looked up as written, so renaming a key to match its method would drop existing
-        // translations. The same applies at lines 228 and 236. The first slot joins number and
-        // name with "|", e.g. "T01|Freight".
+        // translations. The same applies to wfMappingFail and mergeValidateFail. The first slot
+        // joins number and name with "|", e.g. "T01|Freight".
         return String.format(ResManager.loadKDString("未满足核销类别“%1s”，“%2s”的过滤条件。",
                 "writeOffTypeNotMatchCondition", "mpscmm-mscommon-feeshare"),
                 typeConfig.getObj().getString("number") + "|" + typeConfig.getName(),
@@ -156,7 +156,7 @@ public class EngineLang {
      */
     public static String executeFail(Exception e) {
         // Exceptions without a message make getMessage() return null, which String.format renders
-        // as the word "null". The same holds at line 187.
+        // as the word "null". The same holds for kdtxCallFail.
         return String.format(ResManager.loadKDString("核销执行失败：%s", "executeFail",
                 "mpscmm-mscommon-feeshare"), e.getMessage());
     }
