@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Launcher;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 
 /**
  * Fee-share configuration of the tests (feeshare.json): type ACTFEE (id HXLB_ACTUALFEE_SHARE) shares a fee payable
@@ -28,7 +29,7 @@ import kd.bos.stub.Launcher;
  */
 final class FeeShareTestData {
 
-    static final long ACTFEE = 1560135649820937216L;
+    static final long ACTFEE = WriteOffTypeIdConst.HXLB_ACTUALFEE_SHARE;
 
     private FeeShareTestData() {
     }
