@@ -68,7 +68,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
             FeeShareRecordMapper recordBill = recordStrategy.generate(shareGroup.getQueues(), null);
             // The assist queue here comes from executeShareAlgorithm and carries the calculated
             // shares. It is cloned before the numerator values are read from it.
-            List<FeeShareObjectBase> assistQueue = this.cloneObjs(shareGroup.getAssitQueue());
+            List<FeeShareObjectBase> assistQueue = this.cloneObjs(shareGroup.getAssistQueue());
             recordNumerator(recordBill.getRecordBill(), shareRuleBillConfig, assistQueue);
             FsPluginExtFactory.check(recordBill.getRecordBill(), this.getTypeConfig());
             this.getSnapShootHolder().addRecordBill(recordBill);
@@ -140,7 +140,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
             for (ShareGroup shareGroup : shareGroups) {
                 ShareRuleBillConfig shareRuleBillConfig = shareGroup.getShareRuleBillConfig();
                 List<FeeShareObjectBase> mainShareQueue = shareGroup.getMainQueue();
-                List<FeeShareObjectBase> assistQueue = shareGroup.getAssitQueue();
+                List<FeeShareObjectBase> assistQueue = shareGroup.getAssistQueue();
                 DenominatorConfig denominator = shareRuleBillConfig.getDenominator();
 //                主数量取值器
                 IWriteOffMainFieldCalPlugin mainShareField = this.getTypeConfig().getMainShareConfig().getWriteOffColumnConfig().getWfFieldInfo().getMainFieldCalClass();
@@ -298,7 +298,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
             if ((denominator == null) || denominator.isPluginMatch() || shareRuleBillConfig.onSameBillAlias()) {
                 continue;
             }
-            List<FeeShareObjectBase> assistQueue = shareGroup.getAssitQueue();
+            List<FeeShareObjectBase> assistQueue = shareGroup.getAssistQueue();
             String billEntityNum = denominator.getBillEntity();
             Map<String, Object> selectProAndFilterMap = new QueryDenomBillMatcher(shareRuleBillConfig).buildQFilterAndQueryProperties(assistQueue);
             QFilter qFilter = (QFilter) selectProAndFilterMap.get(FILTER);

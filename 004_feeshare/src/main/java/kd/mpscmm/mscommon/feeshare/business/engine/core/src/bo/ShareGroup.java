@@ -15,12 +15,12 @@ public class ShareGroup {
 
     private final List<FeeShareObjectBase> mainQueue;
 
-    private final List<FeeShareObjectBase> assitQueue;
+    private final List<FeeShareObjectBase> assistQueue;
 
-    public ShareGroup(ShareRuleBillConfig shareRuleBillConfig, List<FeeShareObjectBase> mainQueue, List<FeeShareObjectBase> assitQueue) {
+    public ShareGroup(ShareRuleBillConfig shareRuleBillConfig, List<FeeShareObjectBase> mainQueue, List<FeeShareObjectBase> assistQueue) {
         this.shareRuleBillConfig = shareRuleBillConfig;
         this.mainQueue = mainQueue;
-        this.assitQueue = assitQueue;
+        this.assistQueue = assistQueue;
     }
 
     public ShareRuleBillConfig getShareRuleBillConfig() {
@@ -31,14 +31,14 @@ public class ShareGroup {
         return mainQueue;
     }
 
-    public List<FeeShareObjectBase> getAssitQueue() {
-        return assitQueue;
+    public List<FeeShareObjectBase> getAssistQueue() {
+        return assistQueue;
     }
 
     /**
      * 生成记录的队列：主方队列在前
      */
     public List<List<FeeShareObjectBase>> getQueues() {
-        return Arrays.asList(mainQueue, assitQueue);
+        return Arrays.asList(mainQueue, assistQueue);
     }
 }
