@@ -55,7 +55,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
         }
         // One scheme config, taken from the first handle group, applies to every record bill in
         // the batch. The list cannot be empty here, because share groups exist.
-        FsSchemeConfig schemeConfig = (queueGroups.get(0)).getGroup().getSchemeConfig();
+        FsSchemeConfig schemeConfig = queueGroups.get(0).getGroup().getSchemeConfig();
         List<ShareGroup> writeOffQueueGroups =
                 this.executeShareAlgorithm(createShareGroups);
         for (ShareGroup shareGroup : writeOffQueueGroups) {
@@ -100,7 +100,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                 }
             }
 //            获取当前规则需要用的assitqueue 并根据规则情况进行过滤  并未每一个规则生成唯一ShareGroup
-            List<FeeShareObjectBase> assistQueue = extractObjs((handleGroup.getGroup().getFeeShareObjects()));
+            List<FeeShareObjectBase> assistQueue = extractObjs(handleGroup.getGroup().getFeeShareObjects());
             for (Map.Entry<Object, List<FeeShareObjectBase>> mainQueueEntry : splitBySrbillConfig.entrySet()) {
                 // The keys are the rule config object ids collected above, and each one yields its
                 // own share group.
@@ -168,7 +168,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                         // This path passes the quantity already shared for this main object,
                         // looked up by its pk with a default of zero, to the bill's own share
                         // calculation.
-                        if ((denominator != null) && ((denominator.getWfFieldInfo()).getMainFieldCalClass() instanceof BillDynamicMainFieldCal)) {
+                        if ((denominator != null) && (denominator.getWfFieldInfo().getMainFieldCalClass() instanceof BillDynamicMainFieldCal)) {
                             BigDecimal hasSharedQty = hasShareQtyMap.getOrDefault(mainObject.getPkValue(), BigDecimal.ZERO);
                             BillDynamicMainFieldCal mainFieldCal = (BillDynamicMainFieldCal) denominator.getWfFieldInfo().getMainFieldCalClass();
                             sharedAmount = mainFieldCal.shareAmountCal(shareRuleBillConfig, newAssistQueue, shareAmount, allSubDemosAmount, precision, hasSharedQty);
