@@ -66,17 +66,15 @@ public class FsPluginExtFactory {
         Set<Long> typeIds = new HashSet<>(16);
         // Duplicate type ids across configs collapse into one entry here.
         for (FeeShareTypeConfig config : typeConfigs) {
-            Long typeId = config.getId();
-            typeIds.add(typeId);
+            typeIds.add(config.getId());
         }
         //单据类型 -> 引用字段集合
         Map<String, Set<String>> prepareFieldMap = new HashMap<>(16);
         // Only plugins whose write-off type ids pass CommonUtils.isContain against the collected
         // type ids add their prepare fields.
         for (IWriteOffBasePlugin plugin : plugins) {
-            IWriteOffBasePlugin basePlugin = plugin;
-            if (CommonUtils.isContain(basePlugin.getWriteOffTypeIds(), typeIds)) {
-                Map<String, Set<String>> preparePropMap = basePlugin.preparePropKey();
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeIds)) {
+                Map<String, Set<String>> preparePropMap = plugin.preparePropKey();
                 MapUtils.addSet(prepareFieldMap, preparePropMap);
             }
         }
@@ -145,22 +143,21 @@ public class FsPluginExtFactory {
     /**
      * 执行与分摊类型匹配的核销结束回写扩展插件
      *
-     * @param DBRouteKey   路由键
+     * @param dbRouteKey   路由键
      * @param records      记录单
      * @param typeId       分摊类型id
      * @param wfExtParams  扩展参数
      */
-    public static void endWriteBack(String DBRouteKey, List<DynamicObject> records, Long typeId, Map<String, Object> wfExtParams) {
+    public static void endWriteBack(String dbRouteKey, List<DynamicObject> records, Long typeId, Map<String, Object> wfExtParams) {
         PluginProxy<IWfEndWriteBackPlugin> pluginProxy = DefaultStandardPluginFactory.getWfEndWriteBackPluginProxy();
         // The callback's return value is not used; a plugin whose write-off type ids do not match
         // typeId is skipped without a call.
-        pluginProxy.callAfter(obj -> {
-            IWfEndWriteBackPlugin p = (IWfEndWriteBackPlugin) obj;
+        pluginProxy.callAfter(p -> {
             if (!CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)) {
                 return null;
             }
             logger.info("执行分摊扩展点endWriteBack插件：" + p.getClass().getSimpleName());
-            p.endWriteBack(DBRouteKey, records);
+            p.endWriteBack(dbRouteKey, records);
             return null;
         });
     }
@@ -192,11 +189,11 @@ public class FsPluginExtFactory {
         if (mainPluginList.size() != 1) {
             logger.info("动态字段已加载的插件信息:" + plugins);
             logger.info("分摊单据分录id为:" + wfTypeBillEntryId);
-            String erroInfo = ResManager.loadKDString("分摊单据取值方式为动态字段时，需要配置一个主字段插件。动态字段标识[%1$s]，使用分录id[%2$s]",
+            String errorInfo = ResManager.loadKDString("分摊单据取值方式为动态字段时，需要配置一个主字段插件。动态字段标识[%1$s]，使用分录id[%2$s]",
                     "WriteOffColumnConfig_1", "mpscmm-mscommon-feeshare");
             // The message's %1$s and %2$s placeholders are filled with the plugin field and the
             // entry id.
-            throw new KDBizException(String.format(erroInfo, pluginField, wfTypeBillEntryId));
+            throw new KDBizException(String.format(errorInfo, pluginField, wfTypeBillEntryId));
         }
         return mainPluginList.get(0);
     }
@@ -277,13 +274,12 @@ public class FsPluginExtFactory {
                 .afterWfRecordStrategy(records);
     }
 
-    public static List<WriteOffObjectArgs> batchWriteObjectChangeArgs(List<FeeShareObject> fessShareObject){
+    public static List<WriteOffObjectArgs> batchWriteObjectChangeArgs(List<FeeShareObject> feeShareObjects){
         List<WriteOffObjectArgs> list = new ArrayList<>(16);
         // One args object is built per fee-share object, in the same order. An empty input gives
         // an empty list.
-        for (FeeShareObject base : fessShareObject) {
-            WriteOffObjectArgs args = new WriteOffObjectArgs(base.getFeeShareObjectBase());
-            list.add(args);
+        for (FeeShareObject base : feeShareObjects) {
+            list.add(new WriteOffObjectArgs(base.getFeeShareObjectBase()));
         }
         return list;
     }

@@ -43,11 +43,11 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
 
     private static final String CA_CAL_SERVICE = "caCalService";
 
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        BackWfParam backWfParam = (BackWfParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        BackWfParam backWfParam = (BackWfParam) param;
         Long taskId = backWfParam.getTaskId();
         try (TraceSpan traceSpan = Tracer.create("BackWfPluginService", "doExecute")) {
-            doBackWfPluginService((BackWfParam) obj);
+            doBackWfPluginService(backWfParam);
             UnWriteOffTaskHelper.updateSuccessTaskInfo(taskId);
         } catch (Exception e) {
             UnWriteOffTaskHelper.updateFailTaskInfo(taskId, e);
@@ -61,9 +61,8 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
      * write-off type. "caCalService" runs the charge-against calculation. Any other name runs the
      * custom plugin named by the value.
      */
-    private void doBackWfPluginService(BackWfParam param) {
+    private void doBackWfPluginService(BackWfParam ecParam) {
         logger.info("进入方法BackWfPluginService");
-        BackWfParam ecParam = param;
         CommonHelper.setUserId();
         String methodName = ecParam.getPluginMethodName();
         logger.info("BackWfPluginService调用方法:{}", methodName);
@@ -72,7 +71,7 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
             String dbRout = ecParam.getDbRout();
             // These records come from serialized strings in the parameter, not from the database.
             // They reflect the state captured when the call was queued.
-            Map<Long, List<DynamicObject>> recordMap = resolveRcordMap(recordSerMap, ecParam.getSelectFields());
+            Map<Long, List<DynamicObject>> recordMap = resolveRecordMap(recordSerMap, ecParam.getSelectFields());
             UnWfPluginExtFactory proxyFactory = new UnWfPluginExtFactory();
             for (Map.Entry<Long, List<DynamicObject>> entry : recordMap.entrySet()) {
                 proxyFactory.endWriteBack(dbRout, entry.getValue(), entry.getKey());
@@ -98,7 +97,7 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
      * Each key has the form "typeId#entity". For example, "12#xyz" gives type id 12 and entity
      * xyz. A key without '#' or with a non-numeric id throws. A null map gives an empty result.
      */
-    private Map<Long, List<DynamicObject>> resolveRcordMap(Map<String, String[]> recordSerMap, String selectFields) {
+    private Map<Long, List<DynamicObject>> resolveRecordMap(Map<String, String[]> recordSerMap, String selectFields) {
         Map<Long, List<DynamicObject>> resultMap = new HashMap<>(16);
         if (recordSerMap == null) {
             return resultMap;
@@ -136,7 +135,7 @@ public class BackWfPluginService extends BaseECService implements IdempotentServ
      * The idempotency key is built from the class name and the parameter, so a repeated delivery
      * of the same parameter is recognised.
      */
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

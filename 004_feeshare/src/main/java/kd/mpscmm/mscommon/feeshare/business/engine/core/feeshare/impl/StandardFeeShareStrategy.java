@@ -55,7 +55,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
         }
         // One scheme config, taken from the first handle group, applies to every record bill in
         // the batch. The list cannot be empty here, because share groups exist.
-        FsSchemeConfig schemeConfig = (queueGroups.get(0)).getGroup().getSchemeConfig();
+        FsSchemeConfig schemeConfig = queueGroups.get(0).getGroup().getSchemeConfig();
         List<ShareGroup> writeOffQueueGroups =
                 this.executeShareAlgorithm(createShareGroups);
         for (ShareGroup shareGroup : writeOffQueueGroups) {
@@ -68,7 +68,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
             FeeShareRecordMapper recordBill = recordStrategy.generate(shareGroup.getQueues(), null);
             // The assist queue here comes from executeShareAlgorithm and carries the calculated
             // shares. It is cloned before the numerator values are read from it.
-            List<FeeShareObjectBase> assistQueue = this.cloneObjs(shareGroup.getAssitQueue());
+            List<FeeShareObjectBase> assistQueue = this.cloneObjs(shareGroup.getAssistQueue());
             recordNumerator(recordBill.getRecordBill(), shareRuleBillConfig, assistQueue);
             FsPluginExtFactory.check(recordBill.getRecordBill(), this.getTypeConfig());
             this.getSnapShootHolder().addRecordBill(recordBill);
@@ -94,19 +94,19 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
 //            按照当前mainqueue的规则获取所有主要按规则分组
             Map<Object, List<FeeShareObjectBase>> splitBySrbillConfig = new HashMap<>(16);
             for (FeeShareObjectBase fsObj : mainQueue) {
-                ShareRuleBillConfig billConifg = this.getShareRuleConfig().getShareBillConifg(fsObj);
-                if (billConifg != null) {
-                    MapUtils.mapGetListValue(splitBySrbillConfig, billConifg.getObjId()).add(fsObj);
+                ShareRuleBillConfig billConfig = this.getShareRuleConfig().getShareBillConifg(fsObj);
+                if (billConfig != null) {
+                    MapUtils.mapGetListValue(splitBySrbillConfig, billConfig.getObjId()).add(fsObj);
                 }
             }
 //            获取当前规则需要用的assitqueue 并根据规则情况进行过滤  并未每一个规则生成唯一ShareGroup
-            List<FeeShareObjectBase> assistQueue = extractObjs((handleGroup.getGroup().getFeeShareObjects()));
+            List<FeeShareObjectBase> assistQueue = extractObjs(handleGroup.getGroup().getFeeShareObjects());
             for (Map.Entry<Object, List<FeeShareObjectBase>> mainQueueEntry : splitBySrbillConfig.entrySet()) {
                 // The keys are the rule config object ids collected above, and each one yields its
                 // own share group.
                 ShareRuleBillConfig shareBillConfig = this.getShareRuleConfig().getShareBillConfig((Long) mainQueueEntry.getKey());
                 List<FeeShareObjectBase> newMainQueue = this.cloneObjs(mainQueueEntry.getValue());
-                List<FeeShareObjectBase> newAsisstQueue = new ArrayList<>(16);
+                List<FeeShareObjectBase> newAssistQueue = new ArrayList<>(16);
                 Long fbillId = null;
                 for (FeeShareObjectBase assistWfObj : assistQueue) {
                     Long curbillId = (Long) assistWfObj.getBillPk();
@@ -120,9 +120,9 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                     // Assist objects are rebuilt under the current rule config, so each rule's
                     // group has its own assist queue.
                     FeeShareObject assistObj = FeeShareObject.createShareAssist(getTypeConfig(), getTypeConfig().getAssistShareConfig(), assistWfObj.getDyObj(), shareBillConfig);
-                    newAsisstQueue.add(assistObj.getFeeShareObjectBase());
+                    newAssistQueue.add(assistObj.getFeeShareObjectBase());
                 }
-                ShareGroup group = new ShareGroup(shareBillConfig, newMainQueue, newAsisstQueue);
+                ShareGroup group = new ShareGroup(shareBillConfig, newMainQueue, newAssistQueue);
                 shareGroups.add(group);
 
             }
@@ -140,10 +140,10 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
             for (ShareGroup shareGroup : shareGroups) {
                 ShareRuleBillConfig shareRuleBillConfig = shareGroup.getShareRuleBillConfig();
                 List<FeeShareObjectBase> mainShareQueue = shareGroup.getMainQueue();
-                List<FeeShareObjectBase> assistQueue = shareGroup.getAssitQueue();
+                List<FeeShareObjectBase> assistQueue = shareGroup.getAssistQueue();
                 DenominatorConfig denominator = shareRuleBillConfig.getDenominator();
 //                主数量取值器
-                IWriteOffMainFieldCalPlugin mainShareFiled = this.getTypeConfig().getMainShareConfig().getWriteOffColumnConfig().getWfFieldInfo().getMainFieldCalClass();
+                IWriteOffMainFieldCalPlugin mainShareField = this.getTypeConfig().getMainShareConfig().getWriteOffColumnConfig().getWfFieldInfo().getMainFieldCalClass();
 //                所有分子分摊之和
                 BigDecimal allSubNumesAmount = this.getAllSubNumesAmount(shareRuleBillConfig, assistQueue);
 //                所有分母分摊金额
@@ -151,7 +151,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                 for (FeeShareObjectBase mainObject : mainShareQueue) {
                     // Precision is taken per main object, so shares of different main objects can
                     // round differently.
-                    int precision = mainShareFiled.mainFieldPrecision(mainObject);
+                    int precision = mainShareField.mainFieldPrecision(mainObject);
 //                    分摊单可分总数量
                     BigDecimal shareAmount = mainObject.getWriteOffNumber();
 //                    生成新assitqueue 用来计算并记录
@@ -168,7 +168,7 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
                         // This path passes the quantity already shared for this main object,
                         // looked up by its pk with a default of zero, to the bill's own share
                         // calculation.
-                        if ((denominator != null) && ((denominator.getWfFieldInfo()).getMainFieldCalClass() instanceof BillDynamicMainFieldCal)) {
+                        if ((denominator != null) && (denominator.getWfFieldInfo().getMainFieldCalClass() instanceof BillDynamicMainFieldCal)) {
                             BigDecimal hasSharedQty = hasShareQtyMap.getOrDefault(mainObject.getPkValue(), BigDecimal.ZERO);
                             BillDynamicMainFieldCal mainFieldCal = (BillDynamicMainFieldCal) denominator.getWfFieldInfo().getMainFieldCalClass();
                             sharedAmount = mainFieldCal.shareAmountCal(shareRuleBillConfig, newAssistQueue, shareAmount, allSubDemosAmount, precision, hasSharedQty);
@@ -298,20 +298,20 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
             if ((denominator == null) || denominator.isPluginMatch() || shareRuleBillConfig.onSameBillAlias()) {
                 continue;
             }
-            List<FeeShareObjectBase> assistQueue = shareGroup.getAssitQueue();
+            List<FeeShareObjectBase> assistQueue = shareGroup.getAssistQueue();
             String billEntityNum = denominator.getBillEntity();
             Map<String, Object> selectProAndFilterMap = new QueryDenomBillMatcher(shareRuleBillConfig).buildQFilterAndQueryProperties(assistQueue);
-            QFilter qFilter = (QFilter) selectProAndFilterMap.get("qFilter");
-            Set<String> selectProperties = (Set<String>) selectProAndFilterMap.get("queryProperties");
+            QFilter qFilter = (QFilter) selectProAndFilterMap.get(FILTER);
+            Set<String> selectProperties = (Set<String>) selectProAndFilterMap.get(SELECT_PROPERTIES);
             Map<String,Object> queryObj = queryMap.get(billEntityNum);
             if (queryObj == null) {
                 Map<String, Object> qFilterAndSelectPropertiesMap = new HashMap<>(16);
-                qFilterAndSelectPropertiesMap.put("qFilter", qFilter);
-                qFilterAndSelectPropertiesMap.put("queryProperties", selectProperties);
+                qFilterAndSelectPropertiesMap.put(FILTER, qFilter);
+                qFilterAndSelectPropertiesMap.put(SELECT_PROPERTIES, selectProperties);
                 queryMap.put(billEntityNum, qFilterAndSelectPropertiesMap);
             } else {
-               ((QFilter)queryObj.get("qFilter")).or(qFilter);
-                ((Set<String>)queryObj.get("queryProperties")).addAll(selectProperties);
+               ((QFilter)queryObj.get(FILTER)).or(qFilter);
+                ((Set<String>)queryObj.get(SELECT_PROPERTIES)).addAll(selectProperties);
             }
         }
         List<Map<String, Object>> targetValueList = new ArrayList<>();
