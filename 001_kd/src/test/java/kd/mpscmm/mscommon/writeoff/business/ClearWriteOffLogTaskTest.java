@@ -3,6 +3,7 @@ package kd.mpscmm.mscommon.writeoff.business;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 
@@ -21,7 +22,7 @@ import kd.bos.stub.Launcher;
 class ClearWriteOffLogTaskTest {
 
 	private static String daysAgo(int days) {
-		return LocalDateTime.now().minusDays(days).withNano(0).toString().replace('T', ' ');
+		return LocalDateTime.now().minusDays(days).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 	}
 
 	@Test
