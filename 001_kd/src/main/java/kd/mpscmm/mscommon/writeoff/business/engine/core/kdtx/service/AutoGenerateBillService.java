@@ -29,23 +29,23 @@ public class AutoGenerateBillService extends EventualConsistencyService {
     private static final Log logger = LogFactory.getLog(AutoGenerateBillService.class);
 
     @Override
-    public DtxResponse execute(Object obj, Object obj1) throws Exception {
-        WfParam param = (WfParam) obj;
+    public DtxResponse execute(Object param, Object context) throws Exception {
+        WfParam wfParam = (WfParam) param;
         try (TraceSpan traceSpan = Tracer.create("AutoGenerateBillService", "doExecute")) {
             CommonHelper.setUserId();
-            String billType = param.getBillNumber();
-            DynamicObject[] bills = DynamicSerializeHelper.deserializeTwo(MetadataServiceHelper.getDataEntityType(billType), param.getAutoBills());
+            String billType = wfParam.getBillNumber();
+            DynamicObject[] bills = DynamicSerializeHelper.deserializeTwo(MetadataServiceHelper.getDataEntityType(billType), wfParam.getAutoBills());
             logger.info("AutoGenerateBillService保存自动生成单据：" + billType + "，" + bills.length + "张");
             OperationResult result = OperationServiceHelper.executeOperate("save", billType, bills, OperateOption.create());
             if (!result.isSuccess()) {
                 throw new KDBizException(result.getMessage());
             }
             // 生成单据保存后，交给核销插件做后续处理（如提交、审核）
-            new PluginFactory(null).createWriteOffPluginProxy(WriteOffTypeConfig.buildById(param.getWfTypeId()), param.getWfMode())
+            new PluginFactory(null).createWriteOffPluginProxy(WriteOffTypeConfig.buildById(wfParam.getWfTypeId()), wfParam.getWfMode())
                     .afterWfAutoGenerate(Arrays.asList(bills));
-            WriteOffLogHelper.updateTaskLogSuccess(param.getLogId());
+            WriteOffLogHelper.updateTaskLogSuccess(wfParam.getLogId());
         } catch (Exception e) {
-            WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);
+            WriteOffLogHelper.updateTaskLogFail(wfParam.getLogId(), e);
             throw e;
         }
         return null;

@@ -22,26 +22,26 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
 public class WriteOffPluginService extends BaseECService implements IdempotentService {
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        WfParam param = (WfParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        WfParam wfParam = (WfParam) param;
         try (TraceSpan traceSpan = Tracer.create("WriteOffPluginService", "doExecute")) {
             CommonHelper.setUserId();
-            List<DynamicObject> records = WfKdtxServiceHelper.loadRecords(param.getBillNumber(), param.getIds());
-            for (IKdtxWfPlugin plugin : WfPluginExtFactory.kdtxWfPlugin(param.getWfTypeId(), param.getWfExtParams())) {
-                if (plugin.getClass().getName().equals(param.getValue())) {
-                    plugin.kdtxWfPlugin(records, param.getKdtxWfPluginParam());
+            List<DynamicObject> records = WfKdtxServiceHelper.loadRecords(wfParam.getBillNumber(), wfParam.getIds());
+            for (IKdtxWfPlugin plugin : WfPluginExtFactory.kdtxWfPlugin(wfParam.getWfTypeId(), wfParam.getWfExtParams())) {
+                if (plugin.getClass().getName().equals(wfParam.getValue())) {
+                    plugin.kdtxWfPlugin(records, wfParam.getKdtxWfPluginParam());
                 }
             }
-            WriteOffLogHelper.updateTaskLogSuccess(param.getLogId());
+            WriteOffLogHelper.updateTaskLogSuccess(wfParam.getLogId());
         } catch (Exception e) {
-            WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);
+            WriteOffLogHelper.updateTaskLogFail(wfParam.getLogId(), e);
             throw e;
         }
         return null;
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

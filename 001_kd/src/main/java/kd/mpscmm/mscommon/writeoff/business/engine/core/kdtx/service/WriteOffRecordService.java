@@ -25,23 +25,23 @@ public class WriteOffRecordService extends BaseECService implements IdempotentSe
     private static final Log logger = LogFactory.getLog(WriteOffRecordService.class);
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        WfParam param = (WfParam) obj;
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        WfParam wfParam = (WfParam) param;
         try (TraceSpan traceSpan = Tracer.create("WriteOffRecordService", "doExecute")) {
             CommonHelper.setUserId();
-            List<DynamicObject> records = WfKdtxServiceHelper.loadRecords(param.getBillNumber(), param.getIds());
-            logger.info("WriteOffRecordService核销记录：" + param.getBillNumber() + param.getIds());
-            WfPluginExtFactory.afterWfRecordStrategy(records, param.getWfTypeId(), param.getWfMode(), param.getWfExtParams());
-            WriteOffLogHelper.updateTaskLogSuccess(param.getLogId());
+            List<DynamicObject> records = WfKdtxServiceHelper.loadRecords(wfParam.getBillNumber(), wfParam.getIds());
+            logger.info("WriteOffRecordService核销记录：" + wfParam.getBillNumber() + wfParam.getIds());
+            WfPluginExtFactory.afterWfRecordStrategy(records, wfParam.getWfTypeId(), wfParam.getWfMode(), wfParam.getWfExtParams());
+            WriteOffLogHelper.updateTaskLogSuccess(wfParam.getLogId());
         } catch (Exception e) {
-            WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);
+            WriteOffLogHelper.updateTaskLogFail(wfParam.getLogId(), e);
             throw e;
         }
         return null;
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }

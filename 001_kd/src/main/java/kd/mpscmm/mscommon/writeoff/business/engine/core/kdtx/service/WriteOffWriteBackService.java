@@ -30,32 +30,32 @@ public class WriteOffWriteBackService extends BaseECService implements Idempoten
     private static final Log logger = LogFactory.getLog(WriteOffWriteBackService.class);
 
     @Override
-    protected DtxResponse doExecute(Object obj, Object obj1) throws Exception {
-        WfParam param = (WfParam) obj;
-        String dbRout = param.getDbRout();
+    protected DtxResponse doExecute(Object param, Object context) throws Exception {
+        WfParam wfParam = (WfParam) param;
+        String dbRout = wfParam.getDbRout();
         try (TraceSpan traceSpan = Tracer.create("WriteOffWriteBackService", "doExecute")) {
             CommonHelper.setUserId();
             DBRoute route = new DBRoute(dbRout);
-            for (Map.Entry<String, List<Object[]>> sql : param.getParam().entrySet()) {
+            for (Map.Entry<String, List<Object[]>> sql : wfParam.getParam().entrySet()) {
                 logger.info("WriteOffWriteBackService反写：" + sql.getKey() + "，" + sql.getValue().size() + "行");
                 DB.executeBatch(route, sql.getKey(), sql.getValue());
             }
-            WFSnapshotContext.updateSnapShootStatus(param.getSnapShootIds());
-            WfEndWriteBackPluginProxy endWriteBackProxy = WfPluginExtFactory.createEndWriteBackProxy(param.getWfTypeId(), param.getWfExtParams());
+            WFSnapshotContext.updateSnapShootStatus(wfParam.getSnapShootIds());
+            WfEndWriteBackPluginProxy endWriteBackProxy = WfPluginExtFactory.createEndWriteBackProxy(wfParam.getWfTypeId(), wfParam.getWfExtParams());
             if (endWriteBackProxy.isEndWriteBack(dbRout)) {
-                List<DynamicObject> records = WfKdtxServiceHelper.loadRecords(param.getRecordMap(), param.getWfTypeId());
+                List<DynamicObject> records = WfKdtxServiceHelper.loadRecords(wfParam.getRecordMap(), wfParam.getWfTypeId());
                 endWriteBackProxy.endWriteBack(dbRout, records);
             }
-            WriteOffLogHelper.updateTaskLogWriteBack(param.getLogId(), dbRout);
+            WriteOffLogHelper.updateTaskLogWriteBack(wfParam.getLogId(), dbRout);
         } catch (Exception e) {
-            WriteOffLogHelper.updateTaskLogFail(param.getLogId(), e);
+            WriteOffLogHelper.updateTaskLogFail(wfParam.getLogId(), e);
             throw e;
         }
         return null;
     }
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object obj, Object obj1) {
-        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), obj);
+    public IdempotentProperties getIdempotentProperties(Object param, Object context) {
+        return DefaultEcServiceIdempotentProperties.generate(this.getClass().getName(), param);
     }
 }
