@@ -54,7 +54,7 @@ public class ValueEqualsWriteOffStrategy extends AbstractWriteOffStrategy {
 
 		List<List<IWriteOffQueue>> groupQueues = new ArrayList<List<IWriteOffQueue>>(16);
 		// 遍历头单据行
-		l1: for (Iterator<WriteOffObjectBase> iterator = writeOffObjects.iterator(); iterator.hasNext();) {
+		mainObjects: for (Iterator<WriteOffObjectBase> iterator = writeOffObjects.iterator(); iterator.hasNext();) {
 			WriteOffObjectBase writeOffObject = iterator.next();
 			for (int i = 1; i < candidateQueues.size(); i++) {
 				// 遍历辅助单
@@ -64,7 +64,7 @@ public class ValueEqualsWriteOffStrategy extends AbstractWriteOffStrategy {
 				WriteOffObjectBase equalsObject = candidateQueue
 						.peekEquals(WriteOffObjectManager.getLogicWriteOffNumber(writeOffObject));
 				if (equalsObject == null) {
-					continue l1;
+					continue mainObjects;
 				}
 			}
 			// Each group holds the main object at index 0, then one equal object per assist queue
