@@ -19,7 +19,7 @@ public class SingleWriteOffStrategy extends AbstractWriteOffStrategy {
 	@Override
 	public boolean isCompleted(List<IWriteOffQueue> candidateQueues) {
 		// The run is complete once the first queue is empty, whatever the other queues hold.
-		return candidateQueues.get(0).isEmpty() ? true : false;
+		return candidateQueues.get(0).isEmpty();
 	}
 
 	@Override
