@@ -244,8 +244,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 		// A left-right record is matched when the bill appears on either side of an entry.
 		qFilter.or("entry.assbillid", "in", billIds);
 		qFilter.and("writeofftypeid", "in", wfTypeIds);
-		List<Object> ids = QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.toArray(), null, -1);
-		return ids;
+		return QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.toArray(), null, -1);
 	}
 
 
@@ -254,8 +253,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 		// 查询ids，无需排序
 		QFilter qFilter = new QFilter("entry.billid", "in", billIds);
 		qFilter.and("writeofftypeid", "in", wfTypeIds);
-		List<Object> ids = QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.toArray(), null, -1);
-		return ids;
+		return QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.toArray(), null, -1);
 	}
 
 

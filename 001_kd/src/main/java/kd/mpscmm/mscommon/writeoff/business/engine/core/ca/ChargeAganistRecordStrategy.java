@@ -43,8 +43,7 @@ public class ChargeAganistRecordStrategy {
         // 保存从账凭证
         SaveServiceHelper.save(caRecords.toArray(new DynamicObject[caRecords.size()]));
         // 更新勾销凭证
-        DynamicObject[] records = recordList.toArray(new DynamicObject[recordList.size()]);
-        SaveServiceHelper.update(records);
+        SaveServiceHelper.update(recordList.toArray(new DynamicObject[recordList.size()]));
     }
 
     /**
@@ -69,8 +68,7 @@ public class ChargeAganistRecordStrategy {
         // 保存从账凭证
         SaveServiceHelper.save(caRecords.toArray(new DynamicObject[caRecords.size()]));
         // 更新勾销凭证
-        DynamicObject[] records = recordList.toArray(new DynamicObject[recordList.size()]);
-        SaveServiceHelper.update(records);
+        SaveServiceHelper.update(recordList.toArray(new DynamicObject[recordList.size()]));
 
         // 处理从账记录后续其他逻辑
         ChargeAgainstRecordExtFactory.endRecordSave(ecParam, recordList, caRecords);

@@ -294,8 +294,7 @@ public class UnWfPluginExtFactory {
             }
 
             String className = plugin.getClass().getSimpleName();
-            boolean isBreakPlugin = writeOffParamManager.isBreakPlugin(wftypeId, className, methodName);
-            return isBreakPlugin;
+            return writeOffParamManager.isBreakPlugin(wftypeId, className, methodName);
 
         }
     }

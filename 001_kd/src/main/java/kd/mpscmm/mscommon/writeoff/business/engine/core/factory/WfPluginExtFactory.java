@@ -257,8 +257,7 @@ public class WfPluginExtFactory {
     }
 
     public static WriteOffObjectArgs writeObjectChangeArgs(WriteOffObject writeOffObject){
-        WriteOffObjectArgs args=new WriteOffObjectArgs(writeOffObject.getWriteOffObjectBase());
-        return args;
+        return new WriteOffObjectArgs(writeOffObject.getWriteOffObjectBase());
     }
     /**
      * Produces one args entry per write-off object, in the same order. An empty input gives an
@@ -267,8 +266,7 @@ public class WfPluginExtFactory {
     public static List<WriteOffObjectArgs>   batchWriteObjectChangeArgs(List<WriteOffObject> writeOffObjects){
         List<WriteOffObjectArgs> list=new ArrayList<>(16);
         for(WriteOffObject writeOffObject:writeOffObjects){
-            WriteOffObjectArgs args=writeObjectChangeArgs(writeOffObject);
-            list.add(args);
+            list.add(writeObjectChangeArgs(writeOffObject));
         }
         return list;
     }
@@ -276,8 +274,7 @@ public class WfPluginExtFactory {
     public static List<WriteOffObjectArgs>   batchWriteBaseChangeArgs(List<WriteOffObjectBase> writeOffObjects){
         List<WriteOffObjectArgs> list=new ArrayList<>(16);
         for(WriteOffObjectBase base:writeOffObjects){
-            WriteOffObjectArgs args=new WriteOffObjectArgs(base);
-            list.add(args);
+            list.add(new WriteOffObjectArgs(base));
         }
         return list;
     }

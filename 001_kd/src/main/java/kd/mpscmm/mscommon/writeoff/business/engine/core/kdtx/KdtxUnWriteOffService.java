@@ -134,8 +134,7 @@ public class KdtxUnWriteOffService {
             BackWfParam commonParam = new BackWfParam();
             String dbRout = sqlBuilderEntry.getKey();
             commonParam.setDbRout(dbRout);
-            Map<String, List<Object[]>> value = sqlBuilderEntry.getValue();
-            commonParam.setParam(value);
+            commonParam.setParam(sqlBuilderEntry.getValue());
             // Null unless setSelectFields was called first.
             commonParam.setSelectFields(selectFields);
             commonParam.setRecordMap(recordSerMap);
@@ -233,8 +232,7 @@ public class KdtxUnWriteOffService {
             Long wfTypeId = record.getKey();
             BackWfParam commonParam = new BackWfParam();
             WriteOffTypeConfig writeOffTypeConfig = wfTypeMap.get(wfTypeId);
-            String wfRecordNum = writeOffTypeConfig.getRecordNum();
-            commonParam.setBillNumber(wfRecordNum);
+            commonParam.setBillNumber(writeOffTypeConfig.getRecordNum());
             List<DynamicObject> recordList = record.getValue();
             // The type config is read before this check, so every key of recordMap must be present
             // in wfTypeMap even when its list is empty.

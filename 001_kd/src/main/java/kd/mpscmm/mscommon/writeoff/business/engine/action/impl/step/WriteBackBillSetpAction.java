@@ -151,12 +151,10 @@ public class WriteBackBillSetpAction extends AbstractWriteOffStepAction {
         for (DynamicObject wfRecord : writeoffRecords) {
             // Business keys from all records are gathered into one set for the
             // distributed-transaction service.
-            Set<String> buildBusinessKeys = CommonUtils.buildBusinessKeys(wfRecord, typeConfig);
-            businessInfos.addAll(buildBusinessKeys);
+            businessInfos.addAll(CommonUtils.buildBusinessKeys(wfRecord, typeConfig));
         }
 
-        DynamicObject[] records = writeoffRecords.toArray(new DynamicObject[writeoffRecords.size()]);
-        SaveServiceHelper.save(records);
+        SaveServiceHelper.save(writeoffRecords.toArray(new DynamicObject[writeoffRecords.size()]));
         //记录回写成功的单据
         Map<String, List<Object>> billSaveSuccess = new HashMap<>(16);
 

@@ -89,8 +89,7 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
                     wbDetail = buildWriteDetail(generateBills);
                 }
                 // 生成备核销单据记录
-                WriteOffRecordMapper recordBill = writeOffRecord(writeOffQueueList, wbDetail, schemeContextConfig);
-                records.add(recordBill);
+                records.add(writeOffRecord(writeOffQueueList, wbDetail, schemeContextConfig));
             }
         }
         // 处理并保存备核销记录
@@ -186,8 +185,7 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
                 // Since groups are visited in key order, earlier keys are served first. For
                 // example, keys A (total 10) then B (total 5) ask each other queue for 10 and then
                 // for 5.
-                IWriteOffQueue writeOffQueueNew = groupByRecordGroupQueus(writeOffQueue, groupedQueue);
-                newQueue.add(writeOffQueueNew);
+                newQueue.add(groupByRecordGroupQueus(writeOffQueue, groupedQueue));
             }
             writeOffQueueGroups.add(newQueue);
         }
@@ -220,8 +218,7 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
         }
 
         List<IWriteOffQueue> writeOffQueues = new ArrayList<>(12);
-        Set<Map.Entry<String, IWriteOffQueue>> set = groupMap.entrySet();
-        Iterator<Map.Entry<String, IWriteOffQueue>> iterator = set.iterator();
+        Iterator<Map.Entry<String, IWriteOffQueue>> iterator = groupMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, IWriteOffQueue> entry = iterator.next();
             writeOffQueues.add(entry.getValue());
@@ -241,8 +238,7 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
         BigDecimal writeOffNumber = writeOffQueue.getSumWriteOffNumber();
         // The sum of the main group's write-off numbers sets how much is taken from the source
         // queue.
-        IWriteOffQueue writeOffQueueNew = srcWriteOffQueue.pollQueue(false, writeOffNumber);
-        return writeOffQueueNew;
+        return srcWriteOffQueue.pollQueue(false, writeOffNumber);
     }
 
     /**
@@ -335,7 +331,7 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
                 List<WriteOffObjectBase> objectList = writeOffObjectMap.get(autoBill.getBillTypeKey());
                 // 融合相同类型生单
                 if (objectList != null) {
-                    writeOffObjectMap.get(autoBill.getBillTypeKey()).addAll(writeOffObjects);
+                    objectList.addAll(writeOffObjects);
                 } else {
                     writeOffObjectMap.put(autoBill.getBillTypeKey(), writeOffObjects);
                 }

@@ -92,8 +92,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		for (IWriteOffQueue writeOffQueue : writeOffQueues) {
 			List<WriteOffObjectBase> writeOffObjectBases = writeOffQueue.peekAll();
 			for (WriteOffObjectBase writeOffObject : writeOffObjectBases) {
-				boolean flag = writeOffObject.getWhole();
-				if (flag) {
+				if (writeOffObject.getWhole()) {
 					return true;
 				}
 			}
@@ -132,8 +131,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 
 		// Only the queue at index 0 gets true; every other queue gets false.
 		for (int i = 0; i < candidateQueues.size(); i++) {
-			IWriteOffQueue writeOffQueue = candidateQueues.get(i);
-			writeOffQueue.manualLastWholeQueue(i == 0);
+			candidateQueues.get(i).manualLastWholeQueue(i == 0);
 		}
 
 		return doLastWhole(candidateQueues, schemeContextConfig);
@@ -265,8 +263,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		for (IWriteOffQueue candidateQueue : candidateQueues) {
 			// There is one pass only: each queue is polled once with true and zero, and everything
 			// goes into a single group.
-			IWriteOffQueue writeOffQueue = candidateQueue.pollQueue(true, BigDecimal.ZERO);
-			selectedQueues.add(writeOffQueue);
+			selectedQueues.add(candidateQueue.pollQueue(true, BigDecimal.ZERO));
 		}
 		return Collections.singletonList(selectedQueues);
 	}
@@ -285,8 +282,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		// grouping runs.
 		BigDecimal needWriteOffNumber = countWriteOffNumber(candidateQueues);
 		for (IWriteOffQueue candidateQueue : candidateQueues) {
-			IWriteOffQueue writeOffQueue = candidateQueue.pollQueue(false, needWriteOffNumber);
-			selectedQueues.add(writeOffQueue);
+			selectedQueues.add(candidateQueue.pollQueue(false, needWriteOffNumber));
 		}
 		return super.wfRecordGroup(schemeContextConfig, selectedQueues);
 	}
@@ -302,8 +298,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		// Index 0, the main queue, is skipped. With no assist queues this returns true.
 		for (int i = 1; i < size; i++) {
 			IWriteOffQueue candidateQueue = candidateQueues.get(i);
-			boolean isWhole = candidateQueue.peek().getWhole();
-			if (!isWhole) {
+			if (!candidateQueue.peek().getWhole()) {
 				return false;
 			}
 		}
@@ -418,8 +413,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 					index++;
 					continue;
 				}
-				WriteOffObjectBase object = writeOffQueue.poll();
-				queues.get(index).add(object);
+				queues.get(index).add(writeOffQueue.poll());
 				index++;
 			}
 		}
