@@ -20,6 +20,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffExecuteContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.WfPluginExtFactory;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffNLogInfo;
 import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.ManualAutoWfReqParam;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.helper.DynamicSerializeHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.ECServiceHelper;
 import kd.mpscmm.mscommon.writeoff.common.kdtxargs.WfParam;
@@ -214,9 +215,9 @@ public class KdtxWriteOffService {
      */
     private String getWfMode() {
         if (executeContext.isFlowWriteOff()) {
-            return "1";
+            return CommonConst.WF_MODE_FLOW;
         }
-        return executeContext.getReqParam() instanceof ManualAutoWfReqParam ? "3" : "2";
+        return executeContext.getReqParam() instanceof ManualAutoWfReqParam ? "3" : CommonConst.WF_MODE_MANUAL;
     }
 
     /**

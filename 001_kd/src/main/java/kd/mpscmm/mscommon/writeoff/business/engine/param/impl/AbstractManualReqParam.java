@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.mpscmm.mscommon.writeoff.business.config.vo.SchemeContextManualConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.param.IWriteOffReqParam;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.sdk.annotation.SdkDeprecated;
 
 public abstract class AbstractManualReqParam implements IWriteOffReqParam{
@@ -49,7 +50,7 @@ public abstract class AbstractManualReqParam implements IWriteOffReqParam{
             schemeContextConfig.setLastWhole(false);
         }
         // 手工核销模式
-        schemeContextConfig.setWfMode("2");
+        schemeContextConfig.setWfMode(CommonConst.WF_MODE_MANUAL);
         
         this.schemeContextConfig = schemeContextConfig;
 	}

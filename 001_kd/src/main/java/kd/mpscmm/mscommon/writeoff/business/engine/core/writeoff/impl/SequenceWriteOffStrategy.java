@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.RecordGroupConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.manager.WriteOffObjectManager;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.queue.WriteOffObjectQueue;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
 import kd.mpscmm.mscommon.writeoff.common.helper.WfRecordGroupHelper;
 import kd.sdk.mpscmm.mscommon.writeoff.params.IWriteOffQueue;
@@ -70,13 +71,13 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		// A last-whole setup with a mode other than "1", "2" or "3" falls through to otherWf.
 		// Without last-whole, mode "2" wins before the whole flag is checked.
 		if (isLastWhole) {
-			if ("2".equals(writeOffType) || "3".equals(writeOffType)) {
+			if (CommonConst.WF_MODE_MANUAL.equals(writeOffType) || "3".equals(writeOffType)) {
 				return "manualOrAutoLastWfAll";
-			} else if ("1".equals(writeOffType)) {
+			} else if (CommonConst.WF_MODE_FLOW.equals(writeOffType)) {
 				return "flowLastWf";
 			}
 		} else {
-			if ("2".equals(writeOffType)) {
+			if (CommonConst.WF_MODE_MANUAL.equals(writeOffType)) {
 				return "manualWf";
 			} else if (isWhole && queueIsWhole(candidateQueues)) {
 				return "flowOrAutoWf";
@@ -225,7 +226,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 			// "2".
 			boolean isWhole = (mainWriteOffCount.abs().compareTo(minWriteOffCount.abs()) <= 0 && mainWhole)
 					|| !mainWhole && assistQueueFristIsWhole(candidateQueues)
-					|| assitQueueOnlyOne(candidateQueues) && mainWhole || "2".equals(schemeContextConfig.getWfMode());
+					|| assitQueueOnlyOne(candidateQueues) && mainWhole || CommonConst.WF_MODE_MANUAL.equals(schemeContextConfig.getWfMode());
 
 			for (int i = 0; i < queueSize; i++) {
 				IWriteOffQueue candidateQueue = candidateQueues.get(i);
