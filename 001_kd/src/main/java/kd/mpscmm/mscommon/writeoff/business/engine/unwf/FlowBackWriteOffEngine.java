@@ -23,6 +23,7 @@ import kd.bos.util.CollectionUtils;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity.BackWfKdtxParamHolder;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.UnWfPluginExtFactory;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffNLogConsts;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
 import kd.mpscmm.mscommon.writeoff.common.helper.BillSelectFieldLoadHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.UnWriteOffLogHelper;
@@ -71,7 +72,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 	protected UnWriteOffLog initUnWFLog() {
 		UnWriteOffLog unWriteOffLog = new UnWriteOffLog();
 		// 操作明细内容
-		UnWriteOffLogHelper.fillHeadLog(unWriteOffLog, this.getSeq(), this.operationKey, "F");
+		UnWriteOffLogHelper.fillHeadLog(unWriteOffLog, this.getSeq(), this.operationKey, WriteOffNLogConsts.WF_MODE_FLOW);
 		// 单据日志：明细
 		IDataEntityType entityType = billEntities[0].getDataEntityType();
 		// Throws ClassCastException if the first bill's type is not a BillEntityType.

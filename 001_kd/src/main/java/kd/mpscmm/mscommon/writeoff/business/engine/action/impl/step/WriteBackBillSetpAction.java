@@ -31,6 +31,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.listener.WfSnapListener;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.record.WFRecordManager;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffNLogInfo;
 import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.AbstractManualReqParam;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffLogHelper;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
@@ -65,12 +66,12 @@ public class WriteBackBillSetpAction extends AbstractWriteOffStepAction {
                 manualHandleNoneRecord();
             } else {
                 Map<String, Object> custParams = writeOffTypeContext.getCustParams();
-                if (custParams.get("executeStrategy") != null) {
+                if (custParams.get(CommonConst.EXECUTE_STRATEGY) != null) {
                     //执行策略
                     logInfo.setErrorType("D");
                     StringBuilder errorMsg = new StringBuilder();
                     //是否已有执行策略名称
-                    Set<String> strategyNames = (Set<String>) custParams.get("strategyName");
+                    Set<String> strategyNames = (Set<String>) custParams.get(CommonConst.EXECUTE_STRATEGY_NAME);
                     if (strategyNames != null && !strategyNames.isEmpty()) {
                         errorMsg.append(strategyNames);
                     }

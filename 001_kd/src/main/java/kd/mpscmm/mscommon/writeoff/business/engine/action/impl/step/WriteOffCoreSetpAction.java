@@ -14,6 +14,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.action.AbstractWriteOffStepAc
 import kd.mpscmm.mscommon.writeoff.business.engine.core.AbstractWfGroupExecutor;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffMatchGroup;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
 
 /**
@@ -136,13 +137,13 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
             return;
         }
         //添加核销标志
-        getExecuteContext().addMatchParams("canwriteoff", true);
+        getExecuteContext().addMatchParams(CommonConst.CAN_WRITEOFF, true);
         wfGroupExecutor.init(getExecuteContext());
         wfGroupExecutor.doExecute(matchGroups);
         // This class only ever sets ismatch to true, so one matching bucket keeps it true for the
         // rest of the run.
         if (wfGroupExecutor.getMatchObj()) {
-            getExecuteContext().addMatchParams("ismatch", true);
+            getExecuteContext().addMatchParams(CommonConst.IS_MATCH, true);
         }
     }
 
