@@ -101,12 +101,11 @@ public class UnWfPluginExtFactory {
         }
 
         // Each plugin runs only if it lists this type id and is not disabled for endWriteBack.
-        pluginProxy.callAfter(given -> {
-            IUnWfEndWriteBackPlugin p = (IUnWfEndWriteBackPlugin) given;
-            if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)
-                    && !isBreakPlugin(typeId, p, "endWriteBack")
+        pluginProxy.callAfter(plugin -> {
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeId)
+                    && !isBreakPlugin(typeId, plugin, "endWriteBack")
             ) {
-                p.endWriteBack(DBRouteKey, records);
+                plugin.endWriteBack(DBRouteKey, records);
             }
             return null;
         });
@@ -120,11 +119,10 @@ public class UnWfPluginExtFactory {
         PluginProxy<IUnWriteOffPlugin> pluginProxy = PluginProxy.create(unWfPlugin,
                 IUnWriteOffPlugin.class, "SCMC_UNWRITEOFF_COMMON");
 
-        pluginProxy.callAfter(given -> {
-            IUnWriteOffPlugin p = (IUnWriteOffPlugin) given;
-            if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)
-                    && !isBreakPlugin(typeId, p, "autoBillDelete")) {
-                p.autoBillDelete(billType, idList);
+        pluginProxy.callAfter(plugin -> {
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeId)
+                    && !isBreakPlugin(typeId, plugin, "autoBillDelete")) {
+                plugin.autoBillDelete(billType, idList);
             }
             return null;
         });
@@ -148,11 +146,10 @@ public class UnWfPluginExtFactory {
             cachePluginProxy("SCMC_UNWRITEOFF_COMMON", wfTypeId, pluginProxy);
         }
 
-        pluginProxy.callAfter(given -> {
-            IUnWriteOffPlugin p = (IUnWriteOffPlugin) given;
-            if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)
-                    && !isBreakPlugin(typeId, p, "beforeWfRecordDelete")) {
-                p.beforeWfRecordDelete(records);
+        pluginProxy.callAfter(plugin -> {
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeId)
+                    && !isBreakPlugin(typeId, plugin, "beforeWfRecordDelete")) {
+                plugin.beforeWfRecordDelete(records);
             }
             return null;
         });
@@ -171,11 +168,10 @@ public class UnWfPluginExtFactory {
             cachePluginProxy("SCMC_UNWRITEOFF_COMMON", wfTypeId, pluginProxy);
         }
 
-        pluginProxy.callAfter(given -> {
-            IUnWriteOffPlugin p = (IUnWriteOffPlugin) given;
-            if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeConfig.getId())
-                    && !isBreakPlugin(typeConfig.getId(), p, "beforeBackWriteOff")) {
-                p.beforeBackWriteOff(records);
+        pluginProxy.callAfter(plugin -> {
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeConfig.getId())
+                    && !isBreakPlugin(typeConfig.getId(), plugin, "beforeBackWriteOff")) {
+                plugin.beforeBackWriteOff(records);
             }
             return null;
         });
@@ -197,11 +193,10 @@ public class UnWfPluginExtFactory {
         // Results from every applicable plugin are merged into one map keyed by entity. Plugins
         // that return null add nothing.
         final Map<String, Map<String, List<Object[]>>> map = new HashMap<>(16);
-        pluginProxy.callAfter(given -> {
-            IUnWriteOffPlugin p = (IUnWriteOffPlugin) given;
-            if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeConfig.getId())
-                    && !isBreakPlugin(typeConfig.getId(), p, "buildBackSql")) {
-                Map<String, Map<String, List<Object[]>>> sqlMap = p.buildBackSql(records);
+        pluginProxy.callAfter(plugin -> {
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeConfig.getId())
+                    && !isBreakPlugin(typeConfig.getId(), plugin, "buildBackSql")) {
+                Map<String, Map<String, List<Object[]>>> sqlMap = plugin.buildBackSql(records);
                 if (sqlMap != null) {
                     CommonUtils.buildSqlMap(map, sqlMap);
                 }
@@ -223,13 +218,12 @@ public class UnWfPluginExtFactory {
             cachePluginProxy("SCMC_UNWRITEOFF_CHECK", wfTypeId, pluginProxy);
         }
 
-        pluginProxy.callAfter(given -> {
-            IUnWriteOffCheckPlugin p = (IUnWriteOffCheckPlugin) given;
-            if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeConfig.getId())
-                    && !isBreakPlugin(typeConfig.getId(), p, "check")) {
+        pluginProxy.callAfter(plugin -> {
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeConfig.getId())
+                    && !isBreakPlugin(typeConfig.getId(), plugin, "check")) {
                 // The first plugin that returns false aborts with an exception, so this method
                 // returns true or throws.
-                if (!p.check(record)) {
+                if (!plugin.check(record)) {
                     throw new KDBizException(EngineLang.unWriteOffFail());
                 }
             }
@@ -261,11 +255,10 @@ public class UnWfPluginExtFactory {
             cachePluginProxy("SCMC_UNWRITEOFF_CHECK", wfTypeId, pluginProxy);
         }
 
-        pluginProxy.callAfter(given -> {
-            IUnWriteOffCheckPlugin p = (IUnWriteOffCheckPlugin) given;
-            if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeConfig.getId())
-                    && !isBreakPlugin(typeConfig.getId(), p, "check")) {
-                p.check(wfRecordList);
+        pluginProxy.callAfter(plugin -> {
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeConfig.getId())
+                    && !isBreakPlugin(typeConfig.getId(), plugin, "check")) {
+                plugin.check(wfRecordList);
             }
             return null;
         });

@@ -138,8 +138,7 @@ public class WfPluginExtFactory {
         PluginProxy<IWriteOffCheckPlugin> pluginProxy = DefaultStandardPluginFactory.getWriteOffCheckPluginProxy(wfPlugin);
         // Plugins that do not serve this type return true, so they can never fail the check. Only
         // a matching plugin's own checkWithoutException result can produce false.
-        List<Boolean> booleans = pluginProxy.callAfter((plugin -> {
-            IWriteOffCheckPlugin checkPlugin = (IWriteOffCheckPlugin) plugin;
+        List<Boolean> booleans = pluginProxy.callAfter((checkPlugin -> {
             if (!CommonUtils.isContain(checkPlugin.getWriteOffTypeIds(), typeConfig.getId())) {
                 return true;
             }
