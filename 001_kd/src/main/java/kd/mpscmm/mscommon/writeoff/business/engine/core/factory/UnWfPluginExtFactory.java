@@ -90,7 +90,7 @@ public class UnWfPluginExtFactory {
     }
 
 
-    public void endWriteBack(final String DBRouteKey, final List<DynamicObject> records, final Long typeId) {
+    public void endWriteBack(final String dbRouteKey, final List<DynamicObject> records, final Long typeId) {
         String wfTypeId = typeId.toString();
         // 生成扩展插件代理类
         PluginProxy<IUnWfEndWriteBackPlugin> pluginProxy = getPluginProxy("SCMC_UNWRITEOFF_END_BACK", wfTypeId);
@@ -105,7 +105,7 @@ public class UnWfPluginExtFactory {
             if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeId)
                     && !isBreakPlugin(typeId, plugin, "endWriteBack")
             ) {
-                plugin.endWriteBack(DBRouteKey, records);
+                plugin.endWriteBack(dbRouteKey, records);
             }
             return null;
         });
@@ -158,7 +158,7 @@ public class UnWfPluginExtFactory {
     /**
      * 获取反写所有所有单据，前反写逻辑
      */
-    public void beforeBackWriteOff(final DynamicObject records, WriteOffTypeConfig typeConfig) {
+    public void beforeBackWriteOff(final DynamicObject record, WriteOffTypeConfig typeConfig) {
         String wfTypeId = typeConfig.getId().toString();
         // 生成扩展插件代理类
         PluginProxy<IUnWriteOffPlugin> pluginProxy = getPluginProxy("SCMC_UNWRITEOFF_COMMON", wfTypeId);
@@ -171,7 +171,7 @@ public class UnWfPluginExtFactory {
         pluginProxy.callAfter(plugin -> {
             if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeConfig.getId())
                     && !isBreakPlugin(typeConfig.getId(), plugin, "beforeBackWriteOff")) {
-                plugin.beforeBackWriteOff(records);
+                plugin.beforeBackWriteOff(record);
             }
             return null;
         });

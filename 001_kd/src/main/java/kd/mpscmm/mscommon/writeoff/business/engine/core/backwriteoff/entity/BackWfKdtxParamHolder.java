@@ -201,9 +201,9 @@ public class BackWfKdtxParamHolder {
             List<DynamicObject> records = entry.getValue();
             // The config comes from wfTypeMap, so a type id added only through addWfRecord and
             // never registered gives a null config here.
-            Map<String, Map<String,List<Object[]>>> stringMapMap =
+            Map<String, Map<String,List<Object[]>>> pluginSqlMap =
                     getUnWfPluginExtFactory().buildBackSql(records, getWfType(wfTypeId));
-            CommonUtils.buildSqlMap(this.sqlListMap, stringMapMap);
+            CommonUtils.buildSqlMap(this.sqlListMap, pluginSqlMap);
             // 将单据上的冲销标志清空
             if (ObjectUtils.isEmpty(records)) {
                 continue;
@@ -235,18 +235,18 @@ public class BackWfKdtxParamHolder {
     public void addSql(String dbRouteKey, String sql, Object[] param) {
         // Groups parameters first by route key and then by SQL text. Two calls with the same route
         // and SQL give one statement with two parameter rows.
-        Map<String, List<Object[]>> stringListMap = sqlListMap.get(dbRouteKey);
-        if (stringListMap == null) {
-            stringListMap = new HashMap<>(16);
+        Map<String, List<Object[]>> routeSqlMap = sqlListMap.get(dbRouteKey);
+        if (routeSqlMap == null) {
+            routeSqlMap = new HashMap<>(16);
         }
-        List<Object[]> objects = stringListMap.get(sql);
-        if (objects == null) {
-            objects = new ArrayList<>(16);
+        List<Object[]> sqlParams = routeSqlMap.get(sql);
+        if (sqlParams == null) {
+            sqlParams = new ArrayList<>(16);
         }
-        objects.add(param);
-        stringListMap.put(sql, objects);
+        sqlParams.add(param);
+        routeSqlMap.put(sql, sqlParams);
 
-        sqlListMap.put(dbRouteKey, stringListMap);
+        sqlListMap.put(dbRouteKey, routeSqlMap);
     }
 
     /**

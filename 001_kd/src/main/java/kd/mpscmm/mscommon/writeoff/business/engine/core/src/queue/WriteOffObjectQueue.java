@@ -226,8 +226,8 @@ public class WriteOffObjectQueue implements IWriteOffQueue {
     }
 
     @Override
-    public void lastWholeAdd(WriteOffObjectBase wfQueue) {
-        add(wfQueue);
+    public void lastWholeAdd(WriteOffObjectBase writeOffObject) {
+        add(writeOffObject);
     }
 
     /**
