@@ -163,8 +163,7 @@ public abstract class AbstractUnWriteOffEngine {
 	 * 按条件加载核销记录
 	 */
 	protected Collection<DynamicObject> loadRecordsFromDB(String recordEntity, String selectFields, QFilter filter) {
-		DynamicObject[] records = BusinessDataServiceHelper.load(recordEntity, selectFields, filter.toArray());
-		return Arrays.asList(records);
+		return Arrays.asList(BusinessDataServiceHelper.load(recordEntity, selectFields, filter.toArray()));
 	}
 
 	/**

@@ -106,8 +106,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 					// If orgIdSet contains 0L, the org check is skipped. Otherwise only the first
 					// bill's org is tested, and a type whose plan does not cover it is left out.
 					Long orgId = billEntities[0].getDynamicObject("org").getLong("id");
-					boolean isWfPlan = WriteOffServerHelper.isWriteOffPlan(orgIdSet, orgId);
-					if (!isWfPlan) {
+					if (!WriteOffServerHelper.isWriteOffPlan(orgIdSet, orgId)) {
 						continue;
 					}
 				}
@@ -222,8 +221,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 				String op = schemeBill.getString("rewriteoffop");
 				DynamicObject writeOffBill = schemeBill.getDynamicObject("writeoffbill");
 				String billEntity = writeOffBill.getDynamicObject("wfbill").getString("number");
-				String[] ops = op.split(",");
-				Set<String> opSet = new HashSet<>(Arrays.asList(ops));
+				Set<String> opSet = new HashSet<>(Arrays.asList(op.split(",")));
 				// The operation and the entity must match on the same scheme bill row. split does
 				// not trim, so "save, audit" yields " audit", which does not match "audit".
 				if (reqbillEntity.equals(billEntity) && opSet.contains(operationKey)) {

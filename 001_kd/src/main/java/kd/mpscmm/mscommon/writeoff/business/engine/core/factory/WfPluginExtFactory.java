@@ -21,7 +21,6 @@ import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultStandardPluginFactory;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultWfPlugin;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.PluginFactory;
-import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.proxy.CheckPluginProxy;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.proxy.WfEndWriteBackPluginProxy;
 import kd.sdk.annotation.SdkDeprecated;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.IWriteOffBasePlugin;
@@ -97,11 +96,10 @@ public class WfPluginExtFactory {
         }
         Map<String, Set<String>> propareFieldMap=new HashMap<>(16);
         for (IWriteOffBasePlugin plugin : plugins) {
-            IWriteOffBasePlugin basePlugin=plugin;
             // The whole id set is passed in one call, so each plugin is visited once. Its keys are
             // merged at most once, however many of the given types it serves.
-            if (CommonUtils.isContain(basePlugin.getWriteOffTypeIds(), typeIds)) {
-                Map<String, Set<String>> preparePropKey = basePlugin.preparePropKey();
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeIds)) {
+                Map<String, Set<String>> preparePropKey = plugin.preparePropKey();
                 // Keys from this plugin are added into the combined map, which covers all given
                 // types together.
                 MapUtils.addSet(propareFieldMap,preparePropKey);
@@ -126,8 +124,7 @@ public class WfPluginExtFactory {
 
     @Deprecated
     public static boolean check(PluginFactory factory,DynamicObject record, WriteOffTypeConfig typeConfig) {
-        CheckPluginProxy proxy =factory.createCheckPluignProxy(typeConfig);
-        return proxy.check(record);
+        return factory.createCheckPluignProxy(typeConfig).check(record);
     }
 
 
@@ -150,8 +147,7 @@ public class WfPluginExtFactory {
         }));
         // The overall result is false if any plugin answered false. With no plugins, or none
         // matching, the result is true.
-        boolean present = booleans.stream().filter(value -> value == false).findAny().isPresent();
-        return !present;
+        return !booleans.stream().filter(value -> value == false).findAny().isPresent();
     }
 
     @Deprecated

@@ -98,10 +98,9 @@ public class KdtxUnWriteOffService {
         }
         for (Map.Entry<String, List<AutoBilParam>> autoBill : map.entrySet()) {
             String billKey = autoBill.getKey();
-            List<AutoBilParam> value = autoBill.getValue();
             BackWfParam commonParam = new BackWfParam();
             commonParam.setBillNumber(billKey);
-            commonParam.setAutoBilParams(value);
+            commonParam.setAutoBilParams(autoBill.getValue());
             String taskName = ResManager.loadKDString("核销模型自动生成单据反核销处理", "KdtxUnWriteOffService_0", "mpscmm-mscommon-writeoff");
             // The task entry is created before dispatch so its id can be set on the parameter
             // handed to the call.
@@ -174,8 +173,7 @@ public class KdtxUnWriteOffService {
         for (Map.Entry<Long, List<DynamicObject>> record : recordMap.entrySet()) {
             Long wfTypeId = record.getKey();
             List<DynamicObject> recordList = record.getValue();
-            List<IKdtxUnWfPlugin> iKdtxUnWfPluginPlugins = unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
-            for (IKdtxUnWfPlugin plugin : iKdtxUnWfPluginPlugins) {
+            for (IKdtxUnWfPlugin plugin : unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId)) {
                 BackWfParam commonParam = new BackWfParam();
                 // Every plugin of a type gets the same set of record ids, one call per plugin.
                 List<Object> ids = recordList.stream().map(dynamicObject -> dynamicObject.getPkValue()).collect(Collectors.toList());

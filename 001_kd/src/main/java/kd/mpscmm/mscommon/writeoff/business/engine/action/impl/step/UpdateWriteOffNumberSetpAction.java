@@ -41,8 +41,7 @@ public class UpdateWriteOffNumberSetpAction extends AbstractWriteOffStepAction {
 
     @Override
     protected void doAction() {
-        List<WriteOffMatchGroup> matchGroupList = getExecuteContext().getMatchGroup();
-        updateWriteOffNumber(matchGroupList);
+        updateWriteOffNumber(getExecuteContext().getMatchGroup());
     }
 
     public void updateWriteOffNumber(List<WriteOffMatchGroup> matchGroupList) {
@@ -75,8 +74,7 @@ public class UpdateWriteOffNumberSetpAction extends AbstractWriteOffStepAction {
         executeContext.getSnapshotContext().loadSnapShootMap(wfBillIds,reqbillEntity);
 
         // 手动核销模式不更新核销数量
-        boolean manualWriteOff = executeContext.isManualWriteOff();
-        if(manualWriteOff){
+        if(executeContext.isManualWriteOff()){
             return;
         }
 

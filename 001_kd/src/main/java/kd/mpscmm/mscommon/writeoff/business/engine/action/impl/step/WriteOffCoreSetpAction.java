@@ -36,8 +36,7 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
         if (getWFExecuteContext().isFlowWriteOff()) {
             // Sorting also reorders the context's own match group list in place.
             LinkedHashMap<String, List<WriteOffMatchGroup>> sortByFlows = sortByFlows(allWriteOffGroups);
-            boolean isWBWf = getExecuteContext().getTypeConfig().isRBWriteOff();
-            if (isWBWf) {
+            if (getExecuteContext().getTypeConfig().isRBWriteOff()) {
                 Map<String, Map<Object, WriteOffObject>> billToObjs = sortByBillConfig(allWriteOffGroups);
                 // Red and blue source objects are registered only when exactly two bill aliases
                 // are present.
