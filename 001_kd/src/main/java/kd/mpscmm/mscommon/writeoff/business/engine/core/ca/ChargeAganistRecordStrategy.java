@@ -134,7 +134,7 @@ public class ChargeAganistRecordStrategy {
         // 冲销备注
         String remark = WfConnectUtil.strConnect(EngineLang.chargeOff(), origBillNo);
         for (int i = 0; i < copyBillEntryList.size(); i++) {
-            DynamicObject copyEntry = (DynamicObject) copyBillEntryList.get(i);
+            DynamicObject copyEntry = copyBillEntryList.get(i);
             // Only main-assist copies get the remark and flags. e_hadwrittenoff is forced to false
             // so the copy never inherits the source's flag.
             if (WriteoffTemplateTypeEnum.TEMPLATE_MAIN_ASSIST == wfTemplateType) {
