@@ -154,8 +154,8 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		// stays aligned by index with the input.
 		IWriteOffQueue[] writeOffQueueArr = new IWriteOffQueue[queueSize];
 		while (!isCompleted(candidateQueues)) {
-			Map<String, Object> map = getMinWriteOffNumberAndIsWhole(candidateQueues);
-			boolean isWhole = (boolean) map.get("isWhole");
+			Map<String, Object> headInfo = getMinWriteOffNumberAndIsWhole(candidateQueues);
+			boolean isWhole = (boolean) headInfo.get("isWhole");
 			// When every head is whole, one object is moved from each queue as it is. Otherwise
 			// the smallest logical amount among the heads is taken from each queue.
 			if (isWhole) {
@@ -173,7 +173,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 					writeOffQueueArr[i] = writeOffQueue;
 				}
 			} else {
-				BigDecimal minWriteOffNumber = (BigDecimal) map.get("writeOffNumber");
+				BigDecimal minWriteOffNumber = (BigDecimal) headInfo.get("writeOffNumber");
 				for (int i = 0; i < queueSize; i++) {
 					IWriteOffQueue candidateQueue = candidateQueues.get(i);
 					IWriteOffQueue writeOffQueue = writeOffQueueArr[i] == null
@@ -331,7 +331,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 	 * @return
 	 */
 	private Map<String, Object> getMinWriteOffNumberAndIsWhole(List<IWriteOffQueue> candidateQueues) {
-		Map<String, Object> map = new HashMap<String, Object>(2);
+		Map<String, Object> headInfo = new HashMap<String, Object>(2);
 		// If every head is null, this returns Integer.MAX_VALUE with isWhole true.
 		BigDecimal minWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
 		boolean isWhole = true;
@@ -349,9 +349,9 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 				}
 			}
 		}
-		map.put("isWhole", isWhole);
-		map.put("writeOffNumber", minWriteOffNumber);
-		return map;
+		headInfo.put("isWhole", isWhole);
+		headInfo.put("writeOffNumber", minWriteOffNumber);
+		return headInfo;
 	}
 
 	/**
