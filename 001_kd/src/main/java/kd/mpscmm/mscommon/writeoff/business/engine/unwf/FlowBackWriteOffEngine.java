@@ -23,6 +23,7 @@ import kd.bos.util.CollectionUtils;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity.BackWfKdtxParamHolder;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.UnWfPluginExtFactory;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffNLogConsts;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
 import kd.mpscmm.mscommon.writeoff.common.helper.BillSelectFieldLoadHelper;
 import kd.mpscmm.mscommon.writeoff.common.helper.UnWriteOffLogHelper;
@@ -71,7 +72,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 	protected UnWriteOffLog initUnWFLog() {
 		UnWriteOffLog unWriteOffLog = new UnWriteOffLog();
 		// 操作明细内容
-		UnWriteOffLogHelper.fillHeadLog(unWriteOffLog, this.getSeq(), this.operationKey, "F");
+		UnWriteOffLogHelper.fillHeadLog(unWriteOffLog, this.getSeq(), this.operationKey, WriteOffNLogConsts.WF_MODE_FLOW);
 		// 单据日志：明细
 		IDataEntityType entityType = billEntities[0].getDataEntityType();
 		// Throws ClassCastException if the first bill's type is not a BillEntityType.
@@ -105,8 +106,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 					// If orgIdSet contains 0L, the org check is skipped. Otherwise only the first
 					// bill's org is tested, and a type whose plan does not cover it is left out.
 					Long orgId = billEntities[0].getDynamicObject("org").getLong("id");
-					boolean isWfPlan = WriteOffServerHelper.isWriteOffPlan(orgIdSet, orgId);
-					if (!isWfPlan) {
+					if (!WriteOffServerHelper.isWriteOffPlan(orgIdSet, orgId)) {
 						continue;
 					}
 				}
@@ -221,8 +221,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 				String op = schemeBill.getString("rewriteoffop");
 				DynamicObject writeOffBill = schemeBill.getDynamicObject("writeoffbill");
 				String billEntity = writeOffBill.getDynamicObject("wfbill").getString("number");
-				String[] ops = op.split(",");
-				Set<String> opSet = new HashSet<>(Arrays.asList(ops));
+				Set<String> opSet = new HashSet<>(Arrays.asList(op.split(",")));
 				// The operation and the entity must match on the same scheme bill row. split does
 				// not trim, so "save, audit" yields " audit", which does not match "audit".
 				if (reqbillEntity.equals(billEntity) && opSet.contains(operationKey)) {
@@ -244,8 +243,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 		// A left-right record is matched when the bill appears on either side of an entry.
 		qFilter.or("entry.assbillid", "in", billIds);
 		qFilter.and("writeofftypeid", "in", wfTypeIds);
-		List<Object> ids = QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.toArray(), null, -1);
-		return ids;
+		return QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.toArray(), null, -1);
 	}
 
 
@@ -254,8 +252,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 		// 查询ids，无需排序
 		QFilter qFilter = new QFilter("entry.billid", "in", billIds);
 		qFilter.and("writeofftypeid", "in", wfTypeIds);
-		List<Object> ids = QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.toArray(), null, -1);
-		return ids;
+		return QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.toArray(), null, -1);
 	}
 
 

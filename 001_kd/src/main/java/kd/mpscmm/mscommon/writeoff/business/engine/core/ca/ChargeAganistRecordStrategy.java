@@ -43,8 +43,7 @@ public class ChargeAganistRecordStrategy {
         // 保存从账凭证
         SaveServiceHelper.save(caRecords.toArray(new DynamicObject[caRecords.size()]));
         // 更新勾销凭证
-        DynamicObject[] records = recordList.toArray(new DynamicObject[recordList.size()]);
-        SaveServiceHelper.update(records);
+        SaveServiceHelper.update(recordList.toArray(new DynamicObject[recordList.size()]));
     }
 
     /**
@@ -69,8 +68,7 @@ public class ChargeAganistRecordStrategy {
         // 保存从账凭证
         SaveServiceHelper.save(caRecords.toArray(new DynamicObject[caRecords.size()]));
         // 更新勾销凭证
-        DynamicObject[] records = recordList.toArray(new DynamicObject[recordList.size()]);
-        SaveServiceHelper.update(records);
+        SaveServiceHelper.update(recordList.toArray(new DynamicObject[recordList.size()]));
 
         // 处理从账记录后续其他逻辑
         ChargeAgainstRecordExtFactory.endRecordSave(ecParam, recordList, caRecords);
@@ -136,7 +134,7 @@ public class ChargeAganistRecordStrategy {
         // 冲销备注
         String remark = WfConnectUtil.strConnect(EngineLang.chargeOff(), origBillNo);
         for (int i = 0; i < copyBillEntryList.size(); i++) {
-            DynamicObject copyEntry = (DynamicObject) copyBillEntryList.get(i);
+            DynamicObject copyEntry = copyBillEntryList.get(i);
             // Only main-assist copies get the remark and flags. e_hadwrittenoff is forced to false
             // so the copy never inherits the source's flag.
             if (WriteoffTemplateTypeEnum.TEMPLATE_MAIN_ASSIST == wfTemplateType) {

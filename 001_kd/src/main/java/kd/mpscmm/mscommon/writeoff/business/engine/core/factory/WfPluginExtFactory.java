@@ -21,7 +21,6 @@ import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultStandardPluginFactory;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.DefaultWfPlugin;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.PluginFactory;
-import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.proxy.CheckPluginProxy;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.proxy.WfEndWriteBackPluginProxy;
 import kd.sdk.annotation.SdkDeprecated;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.IWriteOffBasePlugin;
@@ -97,11 +96,10 @@ public class WfPluginExtFactory {
         }
         Map<String, Set<String>> propareFieldMap=new HashMap<>(16);
         for (IWriteOffBasePlugin plugin : plugins) {
-            IWriteOffBasePlugin basePlugin=plugin;
             // The whole id set is passed in one call, so each plugin is visited once. Its keys are
             // merged at most once, however many of the given types it serves.
-            if (CommonUtils.isContain(basePlugin.getWriteOffTypeIds(), typeIds)) {
-                Map<String, Set<String>> preparePropKey = basePlugin.preparePropKey();
+            if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeIds)) {
+                Map<String, Set<String>> preparePropKey = plugin.preparePropKey();
                 // Keys from this plugin are added into the combined map, which covers all given
                 // types together.
                 MapUtils.addSet(propareFieldMap,preparePropKey);
@@ -126,8 +124,7 @@ public class WfPluginExtFactory {
 
     @Deprecated
     public static boolean check(PluginFactory factory,DynamicObject record, WriteOffTypeConfig typeConfig) {
-        CheckPluginProxy proxy =factory.createCheckPluignProxy(typeConfig);
-        return proxy.check(record);
+        return factory.createCheckPluignProxy(typeConfig).check(record);
     }
 
 
@@ -138,8 +135,7 @@ public class WfPluginExtFactory {
         PluginProxy<IWriteOffCheckPlugin> pluginProxy = DefaultStandardPluginFactory.getWriteOffCheckPluginProxy(wfPlugin);
         // Plugins that do not serve this type return true, so they can never fail the check. Only
         // a matching plugin's own checkWithoutException result can produce false.
-        List<Boolean> booleans = pluginProxy.callAfter((plugin -> {
-            IWriteOffCheckPlugin checkPlugin = (IWriteOffCheckPlugin) plugin;
+        List<Boolean> booleans = pluginProxy.callAfter((checkPlugin -> {
             if (!CommonUtils.isContain(checkPlugin.getWriteOffTypeIds(), typeConfig.getId())) {
                 return true;
             }
@@ -151,8 +147,7 @@ public class WfPluginExtFactory {
         }));
         // The overall result is false if any plugin answered false. With no plugins, or none
         // matching, the result is true.
-        boolean present = booleans.stream().filter(value -> value == false).findAny().isPresent();
-        return !present;
+        return !booleans.stream().filter(value -> value == false).findAny().isPresent();
     }
 
     @Deprecated
@@ -257,8 +252,7 @@ public class WfPluginExtFactory {
     }
 
     public static WriteOffObjectArgs writeObjectChangeArgs(WriteOffObject writeOffObject){
-        WriteOffObjectArgs args=new WriteOffObjectArgs(writeOffObject.getWriteOffObjectBase());
-        return args;
+        return new WriteOffObjectArgs(writeOffObject.getWriteOffObjectBase());
     }
     /**
      * Produces one args entry per write-off object, in the same order. An empty input gives an
@@ -267,8 +261,7 @@ public class WfPluginExtFactory {
     public static List<WriteOffObjectArgs>   batchWriteObjectChangeArgs(List<WriteOffObject> writeOffObjects){
         List<WriteOffObjectArgs> list=new ArrayList<>(16);
         for(WriteOffObject writeOffObject:writeOffObjects){
-            WriteOffObjectArgs args=writeObjectChangeArgs(writeOffObject);
-            list.add(args);
+            list.add(writeObjectChangeArgs(writeOffObject));
         }
         return list;
     }
@@ -276,8 +269,7 @@ public class WfPluginExtFactory {
     public static List<WriteOffObjectArgs>   batchWriteBaseChangeArgs(List<WriteOffObjectBase> writeOffObjects){
         List<WriteOffObjectArgs> list=new ArrayList<>(16);
         for(WriteOffObjectBase base:writeOffObjects){
-            WriteOffObjectArgs args=new WriteOffObjectArgs(base);
-            list.add(args);
+            list.add(new WriteOffObjectArgs(base));
         }
         return list;
     }

@@ -98,10 +98,9 @@ public class KdtxUnWriteOffService {
         }
         for (Map.Entry<String, List<AutoBilParam>> autoBill : map.entrySet()) {
             String billKey = autoBill.getKey();
-            List<AutoBilParam> value = autoBill.getValue();
             BackWfParam commonParam = new BackWfParam();
             commonParam.setBillNumber(billKey);
-            commonParam.setAutoBilParams(value);
+            commonParam.setAutoBilParams(autoBill.getValue());
             String taskName = ResManager.loadKDString("核销模型自动生成单据反核销处理", "KdtxUnWriteOffService_0", "mpscmm-mscommon-writeoff");
             // The task entry is created before dispatch so its id can be set on the parameter
             // handed to the call.
@@ -134,8 +133,7 @@ public class KdtxUnWriteOffService {
             BackWfParam commonParam = new BackWfParam();
             String dbRout = sqlBuilderEntry.getKey();
             commonParam.setDbRout(dbRout);
-            Map<String, List<Object[]>> value = sqlBuilderEntry.getValue();
-            commonParam.setParam(value);
+            commonParam.setParam(sqlBuilderEntry.getValue());
             // Null unless setSelectFields was called first.
             commonParam.setSelectFields(selectFields);
             commonParam.setRecordMap(recordSerMap);
@@ -175,8 +173,7 @@ public class KdtxUnWriteOffService {
         for (Map.Entry<Long, List<DynamicObject>> record : recordMap.entrySet()) {
             Long wfTypeId = record.getKey();
             List<DynamicObject> recordList = record.getValue();
-            List<IKdtxUnWfPlugin> iKdtxUnWfPluginPlugins = unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
-            for (IKdtxUnWfPlugin plugin : iKdtxUnWfPluginPlugins) {
+            for (IKdtxUnWfPlugin plugin : unWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId)) {
                 BackWfParam commonParam = new BackWfParam();
                 // Every plugin of a type gets the same set of record ids, one call per plugin.
                 List<Object> ids = recordList.stream().map(dynamicObject -> dynamicObject.getPkValue()).collect(Collectors.toList());
@@ -233,8 +230,7 @@ public class KdtxUnWriteOffService {
             Long wfTypeId = record.getKey();
             BackWfParam commonParam = new BackWfParam();
             WriteOffTypeConfig writeOffTypeConfig = wfTypeMap.get(wfTypeId);
-            String wfRecordNum = writeOffTypeConfig.getRecordNum();
-            commonParam.setBillNumber(wfRecordNum);
+            commonParam.setBillNumber(writeOffTypeConfig.getRecordNum());
             List<DynamicObject> recordList = record.getValue();
             // The type config is read before this check, so every key of recordMap must be present
             // in wfTypeMap even when its list is empty.

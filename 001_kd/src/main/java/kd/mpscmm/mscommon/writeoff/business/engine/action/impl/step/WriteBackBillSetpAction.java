@@ -31,6 +31,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.listener.WfSnapListener;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.record.WFRecordManager;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffNLogInfo;
 import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.AbstractManualReqParam;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffLogHelper;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
@@ -65,12 +66,12 @@ public class WriteBackBillSetpAction extends AbstractWriteOffStepAction {
                 manualHandleNoneRecord();
             } else {
                 Map<String, Object> custParams = writeOffTypeContext.getCustParams();
-                if (custParams.get("executeStrategy") != null) {
+                if (custParams.get(CommonConst.EXECUTE_STRATEGY) != null) {
                     //执行策略
                     logInfo.setErrorType("D");
                     StringBuilder errorMsg = new StringBuilder();
                     //是否已有执行策略名称
-                    Set<String> strategyNames = (Set<String>) custParams.get("strategyName");
+                    Set<String> strategyNames = (Set<String>) custParams.get(CommonConst.EXECUTE_STRATEGY_NAME);
                     if (strategyNames != null && !strategyNames.isEmpty()) {
                         errorMsg.append(strategyNames);
                     }
@@ -151,12 +152,10 @@ public class WriteBackBillSetpAction extends AbstractWriteOffStepAction {
         for (DynamicObject wfRecord : writeoffRecords) {
             // Business keys from all records are gathered into one set for the
             // distributed-transaction service.
-            Set<String> buildBusinessKeys = CommonUtils.buildBusinessKeys(wfRecord, typeConfig);
-            businessInfos.addAll(buildBusinessKeys);
+            businessInfos.addAll(CommonUtils.buildBusinessKeys(wfRecord, typeConfig));
         }
 
-        DynamicObject[] records = writeoffRecords.toArray(new DynamicObject[writeoffRecords.size()]);
-        SaveServiceHelper.save(records);
+        SaveServiceHelper.save(writeoffRecords.toArray(new DynamicObject[writeoffRecords.size()]));
         //记录回写成功的单据
         Map<String, List<Object>> billSaveSuccess = new HashMap<>(16);
 

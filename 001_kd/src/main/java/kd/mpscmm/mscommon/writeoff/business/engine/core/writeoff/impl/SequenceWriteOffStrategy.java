@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.RecordGroupConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.manager.WriteOffObjectManager;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.queue.WriteOffObjectQueue;
+import kd.mpscmm.mscommon.writeoff.common.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteoffTemplateTypeEnum;
 import kd.mpscmm.mscommon.writeoff.common.helper.WfRecordGroupHelper;
 import kd.sdk.mpscmm.mscommon.writeoff.params.IWriteOffQueue;
@@ -70,13 +71,13 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		// A last-whole setup with a mode other than "1", "2" or "3" falls through to otherWf.
 		// Without last-whole, mode "2" wins before the whole flag is checked.
 		if (isLastWhole) {
-			if ("2".equals(writeOffType) || "3".equals(writeOffType)) {
+			if (CommonConst.WF_MODE_MANUAL.equals(writeOffType) || "3".equals(writeOffType)) {
 				return "manualOrAutoLastWfAll";
-			} else if ("1".equals(writeOffType)) {
+			} else if (CommonConst.WF_MODE_FLOW.equals(writeOffType)) {
 				return "flowLastWf";
 			}
 		} else {
-			if ("2".equals(writeOffType)) {
+			if (CommonConst.WF_MODE_MANUAL.equals(writeOffType)) {
 				return "manualWf";
 			} else if (isWhole && queueIsWhole(candidateQueues)) {
 				return "flowOrAutoWf";
@@ -92,8 +93,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		for (IWriteOffQueue writeOffQueue : writeOffQueues) {
 			List<WriteOffObjectBase> writeOffObjectBases = writeOffQueue.peekAll();
 			for (WriteOffObjectBase writeOffObject : writeOffObjectBases) {
-				boolean flag = writeOffObject.getWhole();
-				if (flag) {
+				if (writeOffObject.getWhole()) {
 					return true;
 				}
 			}
@@ -132,8 +132,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 
 		// Only the queue at index 0 gets true; every other queue gets false.
 		for (int i = 0; i < candidateQueues.size(); i++) {
-			IWriteOffQueue writeOffQueue = candidateQueues.get(i);
-			writeOffQueue.manualLastWholeQueue(i == 0);
+			candidateQueues.get(i).manualLastWholeQueue(i == 0);
 		}
 
 		return doLastWhole(candidateQueues, schemeContextConfig);
@@ -155,8 +154,8 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		// stays aligned by index with the input.
 		IWriteOffQueue[] writeOffQueueArr = new IWriteOffQueue[queueSize];
 		while (!isCompleted(candidateQueues)) {
-			Map<String, Object> map = getMinWriteOffNumberAndIsWhole(candidateQueues);
-			boolean isWhole = (boolean) map.get("isWhole");
+			Map<String, Object> headInfo = getMinWriteOffNumberAndIsWhole(candidateQueues);
+			boolean isWhole = (boolean) headInfo.get("isWhole");
 			// When every head is whole, one object is moved from each queue as it is. Otherwise
 			// the smallest logical amount among the heads is taken from each queue.
 			if (isWhole) {
@@ -174,7 +173,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 					writeOffQueueArr[i] = writeOffQueue;
 				}
 			} else {
-				BigDecimal minWriteOffNumber = (BigDecimal) map.get("writeOffNumber");
+				BigDecimal minWriteOffNumber = (BigDecimal) headInfo.get("writeOffNumber");
 				for (int i = 0; i < queueSize; i++) {
 					IWriteOffQueue candidateQueue = candidateQueues.get(i);
 					IWriteOffQueue writeOffQueue = writeOffQueueArr[i] == null
@@ -227,7 +226,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 			// "2".
 			boolean isWhole = (mainWriteOffCount.abs().compareTo(minWriteOffCount.abs()) <= 0 && mainWhole)
 					|| !mainWhole && assistQueueFristIsWhole(candidateQueues)
-					|| assitQueueOnlyOne(candidateQueues) && mainWhole || "2".equals(schemeContextConfig.getWfMode());
+					|| assitQueueOnlyOne(candidateQueues) && mainWhole || CommonConst.WF_MODE_MANUAL.equals(schemeContextConfig.getWfMode());
 
 			for (int i = 0; i < queueSize; i++) {
 				IWriteOffQueue candidateQueue = candidateQueues.get(i);
@@ -265,8 +264,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		for (IWriteOffQueue candidateQueue : candidateQueues) {
 			// There is one pass only: each queue is polled once with true and zero, and everything
 			// goes into a single group.
-			IWriteOffQueue writeOffQueue = candidateQueue.pollQueue(true, BigDecimal.ZERO);
-			selectedQueues.add(writeOffQueue);
+			selectedQueues.add(candidateQueue.pollQueue(true, BigDecimal.ZERO));
 		}
 		return Collections.singletonList(selectedQueues);
 	}
@@ -285,8 +283,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		// grouping runs.
 		BigDecimal needWriteOffNumber = countWriteOffNumber(candidateQueues);
 		for (IWriteOffQueue candidateQueue : candidateQueues) {
-			IWriteOffQueue writeOffQueue = candidateQueue.pollQueue(false, needWriteOffNumber);
-			selectedQueues.add(writeOffQueue);
+			selectedQueues.add(candidateQueue.pollQueue(false, needWriteOffNumber));
 		}
 		return super.wfRecordGroup(schemeContextConfig, selectedQueues);
 	}
@@ -302,8 +299,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 		// Index 0, the main queue, is skipped. With no assist queues this returns true.
 		for (int i = 1; i < size; i++) {
 			IWriteOffQueue candidateQueue = candidateQueues.get(i);
-			boolean isWhole = candidateQueue.peek().getWhole();
-			if (!isWhole) {
+			if (!candidateQueue.peek().getWhole()) {
 				return false;
 			}
 		}
@@ -335,7 +331,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 	 * @return
 	 */
 	private Map<String, Object> getMinWriteOffNumberAndIsWhole(List<IWriteOffQueue> candidateQueues) {
-		Map<String, Object> map = new HashMap<String, Object>(2);
+		Map<String, Object> headInfo = new HashMap<String, Object>(2);
 		// If every head is null, this returns Integer.MAX_VALUE with isWhole true.
 		BigDecimal minWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
 		boolean isWhole = true;
@@ -353,9 +349,9 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 				}
 			}
 		}
-		map.put("isWhole", isWhole);
-		map.put("writeOffNumber", minWriteOffNumber);
-		return map;
+		headInfo.put("isWhole", isWhole);
+		headInfo.put("writeOffNumber", minWriteOffNumber);
+		return headInfo;
 	}
 
 	/**
@@ -418,8 +414,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 					index++;
 					continue;
 				}
-				WriteOffObjectBase object = writeOffQueue.poll();
-				queues.get(index).add(object);
+				queues.get(index).add(writeOffQueue.poll());
 				index++;
 			}
 		}
