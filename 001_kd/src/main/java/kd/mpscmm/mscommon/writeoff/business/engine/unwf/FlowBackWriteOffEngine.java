@@ -85,7 +85,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 	protected void execute() {
 		IDataEntityType entityType = billEntities[0].getDataEntityType();
 		// 1.获取核销类别配置
-		List<WriteOffTypeConfig> typeConfigs = getGetWfTypes(entityType, operationKey);
+		List<WriteOffTypeConfig> typeConfigs = getWfTypes(entityType, operationKey);
 		List<Object> billIds = Stream.of(billEntities)
 				.map(item -> item.get("id"))
 				.collect(Collectors.toList());
@@ -193,7 +193,7 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
 	 * @param operationKey 操作标识
 	 * @return 核销类别列表
 	 */
-	protected final List<WriteOffTypeConfig> getGetWfTypes(IDataEntityType entityType, String operationKey) {
+	protected final List<WriteOffTypeConfig> getWfTypes(IDataEntityType entityType, String operationKey) {
 		List<Long> wfTypeList = getWfTypeList(operationKey, entityType.getName());
 		if (wfTypeList.isEmpty()) {
 			logger.info("\u6838\u9500\u7c7b\u522b\u4e3a\u7a7a");

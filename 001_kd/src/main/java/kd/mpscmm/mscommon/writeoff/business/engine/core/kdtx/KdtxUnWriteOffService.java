@@ -55,7 +55,7 @@ public class KdtxUnWriteOffService {
     /**
      * 是否异步
      */
-    private boolean isAysn = false;
+    private boolean isAsyn = false;
 
     /**
      * 记录引擎日志
@@ -66,14 +66,14 @@ public class KdtxUnWriteOffService {
     private String selectFields;
 
     public KdtxUnWriteOffService(UnWriteOffLog unWriteOffLog, Set<String> businessInfos,
-                                 Map<Long, WriteOffTypeConfig> wfTypeMap, boolean isChargeOff, boolean isAysn) {
+                                 Map<Long, WriteOffTypeConfig> wfTypeMap, boolean isChargeOff, boolean isAsyn) {
         // Every task is logged and dispatched under the first element of this copy, so an empty
         // set makes each service method throw on get(0); which element comes first follows the
         // iteration order of the given set.
         this.businessInfos = new ArrayList<>(businessInfos);
         this.wfTypeMap = wfTypeMap;
         this.isChargeOff = isChargeOff;
-        this.isAysn = isAysn;
+        this.isAsyn = isAsyn;
         this.unWriteOffLog = unWriteOffLog;
     }
 
@@ -108,7 +108,7 @@ public class KdtxUnWriteOffService {
                     "AutoGenerateBillDeleteService", businessInfos.get(0), commonParam);
             commonParam.setTaskId(taskId);
             try {
-                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_autobill_delete", "mpscmm", "mscommon", "AutoGenerateBillDeleteService", businessInfos, businessInfos.get(0), commonParam, isAysn);
+                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_autobill_delete", "mpscmm", "mscommon", "AutoGenerateBillDeleteService", businessInfos, businessInfos.get(0), commonParam, isAsyn);
             } catch (Exception e) {
                 // A failure stops the remaining groups, while groups already dispatched are not
                 // undone here; every failure is rethrown as a business exception.
@@ -142,7 +142,7 @@ public class KdtxUnWriteOffService {
             Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_writeback", "ReWfBackWriteService", businessInfos.get(0), commonParam);
             commonParam.setTaskId(taskId);
             try {
-                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReWfBackWriteService", businessInfos, commonParam, businessInfos.get(0), isAysn);
+                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_writeback", "mpscmm", "mscommon", dbRout, "ReWfBackWriteService", businessInfos, commonParam, businessInfos.get(0), isAsyn);
             } catch (Exception e) {
                 logger.error("调用最终一致失败", e);
                 throw new KDBizException(EngineLang.kdtxCallFail(e));
@@ -189,7 +189,7 @@ public class KdtxUnWriteOffService {
                 try {
                     // Unlike the other calls, the route argument here is fixed and not taken from
                     // the records.
-                    ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_plugin", "mpscmm", "mscommon", "scm", "BackWfPluginService", businessInfos, commonParam, businessInfos.get(0), isAysn);
+                    ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_plugin", "mpscmm", "mscommon", "scm", "BackWfPluginService", businessInfos, commonParam, businessInfos.get(0), isAsyn);
                 } catch (Exception e) {
                     logger.error("调用最终一致性失败。", e);
                     throw new KDBizException(EngineLang.kdtxCallFail(e));
@@ -256,7 +256,7 @@ public class KdtxUnWriteOffService {
             Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName, "msmod_backwf_record_delete", "WriteOffRecordDeleteService", businessInfos.get(0), commonParam);
             commonParam.setTaskId(taskId);
             try {
-                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_record_delete", "mpscmm", "mscommon", dbRouteKey, "WriteOffRecordDeleteService", businessInfos, commonParam, businessInfos.get(0), isAysn);
+                ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_record_delete", "mpscmm", "mscommon", dbRouteKey, "WriteOffRecordDeleteService", businessInfos, commonParam, businessInfos.get(0), isAsyn);
             } catch (Exception e) {
                 logger.error("调用最终一致失败", e);
                 throw new KDBizException(EngineLang.kdtxCallFail(e));
