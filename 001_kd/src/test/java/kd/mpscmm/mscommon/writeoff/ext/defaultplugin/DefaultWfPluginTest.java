@@ -31,7 +31,7 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffPlugin;
 
 /**
- * X9 default dispatch: each write-off type gets exactly the standard plug-ins whose type ids include it, in list
+ * Default dispatch: each write-off type gets exactly the standard plug-ins whose type ids include it, in list
  * order, then the extension plug-ins of its type.
  */
 class DefaultWfPluginTest {

@@ -18,7 +18,7 @@ import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffPlugin;
 
 /**
- * Reverse dispatch (X9): a write-off type gets exactly the reverse plug-ins whose type ids include it, in list order,
+ * Reverse dispatch: a write-off type gets exactly the reverse plug-ins whose type ids include it, in list order,
  * less those its "breakplugin" parameter switches off.
  */
 class UnWfPluginDispatchTest {

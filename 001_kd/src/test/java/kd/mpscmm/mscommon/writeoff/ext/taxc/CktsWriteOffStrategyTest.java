@@ -42,7 +42,7 @@ import kd.sdk.mpscmm.mscommon.writeoff.params.IWriteOffQueue;
 import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
 
 /**
- * Export tax refund strategies (X1) as the write-off dispatcher runs them on one match group: the queues hold
+ * Export tax refund strategies as the write-off dispatcher runs them on one match group: the queues hold
  * plain write-off objects (query rows, base data as ids) of the declaration, input and output invoice rows.
  */
 class CktsWriteOffStrategyTest {

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Launcher;
 
 /**
- * Un-write-off of receivable invoicing / original bill records (X8), through the hooks the un-write-off engine
+ * Un-write-off of receivable invoicing / original bill records, through the hooks the un-write-off engine
  * calls: check, beforeWfRecordDelete and buildBackSql (its SQL run as the engine runs it).
  */
 class ArOriginalUnWFRecordWriteOffPluginTest {

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Launcher;
 
 /**
- * Red-blue verification of receivable business bills (X7): auditing the red bill writes it off against the blue
+ * Red-blue verification of receivable business bills: auditing the red bill writes it off against the blue
  * one; the plug-in fills amounts on the verification record, pushes reversal bills, recalculates, numbers,
  * submits and audits them, and stores their ids on the record.
  */
