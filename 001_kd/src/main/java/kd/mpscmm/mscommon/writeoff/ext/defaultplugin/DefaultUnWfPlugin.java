@@ -113,18 +113,18 @@ public class DefaultUnWfPlugin implements IUnWriteOffPlugin, IUnWfEndWriteBackPl
      * 结束反写核销数据
      * 按核销类型id匹配插件执行
      *
-     * @param DBRouteKey 数据库路由
+     * @param dbRouteKey 数据库路由
      * @param records    核销记录
      */
     @Override
-    public void endWriteBack(String DBRouteKey, List<DynamicObject> records) {
+    public void endWriteBack(String dbRouteKey, List<DynamicObject> records) {
         // Fetched without isCa, so CA and non-CA runs use the same write-back plugins.
         List<IUnWfEndWriteBackPlugin> plugins = UnWfPluginFactory.getEndWriteBackPlugin();
         // 根据核销类型id获取对应插件执行
         try (TraceSpan span = Tracer.create("UnWriteOffPlugin-IUnWfEndWriteBackPlugin-endWriteBack", "endWriteBack")) {
             for (IUnWfEndWriteBackPlugin plugin : plugins) {
                 if (CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeId)) {
-                    plugin.endWriteBack(DBRouteKey, records);
+                    plugin.endWriteBack(dbRouteKey, records);
                 }
             }
         }

@@ -357,13 +357,13 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         long startTime = System.currentTimeMillis();
         addLog("debug", "logflag:Start executeMulUnit");
-        Map<String, Object> reulst = new HashMap<>(4);
+        Map<String, Object> result = new HashMap<>(4);
 
         int count = 0;
 
         if (isCompleted(candidateQueues)) {
-            reulst.put(COUNT, count);
-            return reulst;
+            result.put(COUNT, count);
+            return result;
         }
 
         IDataEntityProperty simUnitProp = null;
@@ -469,11 +469,11 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         if (mergeData) {
             candidateQueues.forEach(this::mergeData);
         }
-        reulst.put(COUNT, count);
+        result.put(COUNT, count);
 
         long endTime = System.currentTimeMillis();
         addLog("info", String.format("logflag:End executeMulUnit,cost:{%s}ms,loop：{%s}times", endTime - startTime, i));
-        return reulst;
+        return result;
     }
 
     /**
@@ -556,9 +556,9 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
                 }
 
                 if (unitName != null) {
-                    IWriteOffQueue orDefault = map.getOrDefault(unitName, new WriteOffObjectQueue());
-                    orDefault.add(poll);
-                    map.put(unitName, orDefault);
+                    IWriteOffQueue unitQueue = map.getOrDefault(unitName, new WriteOffObjectQueue());
+                    unitQueue.add(poll);
+                    map.put(unitName, unitQueue);
                 }
             }
             splitData.add(map);
@@ -673,7 +673,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         // Integer.MAX_VALUE is only a starting bound for the minimum below.
         BigDecimal needWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
         BigDecimal exportWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
-        BigDecimal simWrirteOffNumber = BigDecimal.ZERO;
+        BigDecimal simWriteOffNumber = BigDecimal.ZERO;
 
         Map<String, BigDecimal> rateMap = new HashMap<>();
         Long targetUnitId = null;
@@ -743,7 +743,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
                         addLog("debug", String.format("logflag:pickDiffUnitWriteOffObjects traverse {%s} queue end,cost:{%s}ms", billType, System.currentTimeMillis() - traverseStart));
 
                     }
-                    simWrirteOffNumber = queueWfSum;
+                    simWriteOffNumber = queueWfSum;
                 }
             }
 
@@ -751,7 +751,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         }
 
         //获取单据核销的最小值
-        for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, simWrirteOffNumber)) {
+        for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, simWriteOffNumber)) {
             if (decimal.abs().compareTo(needWriteOffNumber.abs()) < 0) {
                 needWriteOffNumber = decimal;
             }
@@ -935,10 +935,10 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
     private String getSourceUnitCol(DynamicObject obj) {
         DynamicObjectCollection wfmapping = obj.getDynamicObjectCollection("writeoffbillentry");
         // Only the first write-off bill entry's mapping is used.
-        DynamicObject dynamicObject1 = wfmapping.get(0);
-        Object mappingid = dynamicObject1.getDynamicObject("wfmapping").get("id");
-        DynamicObject dynamicObject = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");
-        DynamicObjectCollection colsmap = dynamicObject.getDynamicObjectCollection("colsmap");
+        DynamicObject billEntry = wfmapping.get(0);
+        Object mappingid = billEntry.getDynamicObject("wfmapping").get("id");
+        DynamicObject mapping = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");
+        DynamicObjectCollection colsmap = mapping.getDynamicObjectCollection("colsmap");
 
         Optional<DynamicObject> targetbillcol = colsmap.stream().filter(col -> "entry.unit".equals(col.getString("targetobjcol"))).findFirst();
 

@@ -320,14 +320,14 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		String sourceNumCol = TaxcWriteOffUtil.getSourceNumCol(sourceUnitCol);
 		BigDecimal SE = (BigDecimal) export.getValue(sourceNumCol);
 		BigDecimal M1 = (BigDecimal) inputInvoice.getValue("detail_amount");
-		BigDecimal tax_rate = (BigDecimal) inputInvoice.getValue("tax_rate");
+		BigDecimal taxRate = (BigDecimal) inputInvoice.getValue("tax_rate");
 		BigDecimal S1 = (BigDecimal) inputInvoice.getValue("num");
 
 		BigDecimal two = BigDecimal.ONE;
 		// The factor grows only when the invoice tax rate exceeds the refund rate. For example,
 		// tax 0.13 and refund 0.09 give 1.04. Otherwise the factor stays 1.
-		if (tax_rate.compareTo(refundRates) > 0) {
-			two = BigDecimal.ONE.add(tax_rate).subtract(refundRates);
+		if (taxRate.compareTo(refundRates) > 0) {
+			two = BigDecimal.ONE.add(taxRate).subtract(refundRates);
 		}
 
 		// The ratio is M1 × SE × two ÷ (EM × S1 × TR), rounded half-up to 2 places. For example,
@@ -411,18 +411,18 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		// An export unit name that converts to no invoice unit at all is removed by name. Its
 		// items reach neither phase.
 		for (Map.Entry<Long, String> entry : exportUnitIdMap.entrySet()) {
-			Long UnitId = entry.getKey();
-			String UnitName = entry.getValue();
+			Long unitId = entry.getKey();
+			String unitName = entry.getValue();
 			boolean canConvert = false;
 			for (String invoiceUnitName : invoiceUnitNameSet) {
-				BigDecimal unitRateFromCache = getUnitRate(UnitName, UnitId, invoiceUnitName);
+				BigDecimal unitRateFromCache = getUnitRate(unitName, unitId, invoiceUnitName);
 				if (unitRateFromCache != null) {
 					canConvert = true;
 				}
 			}
 
 			if (!canConvert) {
-				queueMapEx.remove(UnitName);
+				queueMapEx.remove(unitName);
 			}
 		}
 
@@ -505,11 +505,11 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 											   boolean isWhole, boolean sameUnit, boolean mergeData) {
 		long startTime = System.currentTimeMillis();
 		addLog("debug", "logflag:Start executeMulUnit method");
-		Map<String, Object> reulst = new HashMap<>(4);
+		Map<String, Object> result = new HashMap<>(4);
 		int count = 0;
 		if (isCompleted(candidateQueues)) {
-			reulst.put(COUNT, count);
-			return reulst;
+			result.put(COUNT, count);
+			return result;
 		}
 
 		/**
@@ -662,10 +662,10 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 			candidateQueues.forEach(item -> mergeData(item));
 		}
 
-		reulst.put(COUNT, count);
+		result.put(COUNT, count);
 		long endTime = System.currentTimeMillis();
 		addLog("info", String.format("logflag:End executeMulUnit method,cost:{%s}ms,loop：{%s}times", (endTime - startTime), i));
-		return reulst;
+		return result;
 	}
 
 	private WriteOffObjectBase pollRimEntry(IWriteOffQueue rimQueue, List<IWriteOffQueue> queueList, WriteOffObjectQueue rimNoMatchQueue) {
@@ -796,9 +796,9 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 				if (unitName != null) {
 					// LinkedHashMap keeps units in first-seen order, which is the order the
 					// same-unit phase uses.
-					IWriteOffQueue orDefault = map.getOrDefault(unitName, new WriteOffObjectQueue());
-					orDefault.add(poll);
-					map.put(unitName, orDefault);
+					IWriteOffQueue unitQueue = map.getOrDefault(unitName, new WriteOffObjectQueue());
+					unitQueue.add(poll);
+					map.put(unitName, unitQueue);
 				}
 			}
 			seqMap.put(index, map);
@@ -915,7 +915,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		BigDecimal exportWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
 		BigDecimal rimWriteOffNumber = BigDecimal.ZERO;
 		// 销项发票的剩余可核销量
-		BigDecimal simWrirteOffNumber = BigDecimal.ZERO;
+		BigDecimal simWriteOffNumber = BigDecimal.ZERO;
 
 		// 单据类型+id，对应单位换算率
 		Map<String, BigDecimal> rateMap = new HashMap<>();
@@ -989,7 +989,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 				if ("rim_inv_special".equals(billType) || "rim_inv_electric".equals(billType)) {
 					rimWriteOffNumber = queueWfSum;
 				} else {
-					simWrirteOffNumber = queueWfSum;
+					simWriteOffNumber = queueWfSum;
 				}
 			}
 
@@ -997,7 +997,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		}
 
 		// 取三者中绝对值最小的可核销量
-		for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, rimWriteOffNumber, simWrirteOffNumber)) {
+		for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, rimWriteOffNumber, simWriteOffNumber)) {
 			if ((decimal.abs().compareTo(needWriteOffNumber.abs()) < 0)) {
 				needWriteOffNumber = decimal;
 			}
@@ -1141,8 +1141,8 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		DynamicObjectCollection writeoffbillentry = typeObj.getDynamicObjectCollection("writeoffbillentry");
 		// 取第一条源单配置
 		Object mappingid = writeoffbillentry.get(0).getDynamicObject("wfmapping").get("id");
-		DynamicObject dynamicObject = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");
-		DynamicObjectCollection colsmap = dynamicObject.getDynamicObjectCollection("colsmap");
+		DynamicObject mapping = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");
+		DynamicObjectCollection colsmap = mapping.getDynamicObjectCollection("colsmap");
 		Optional<DynamicObject> targetbillcol = colsmap.stream().filter(item -> "entry.unit".equals(item.getString(
 				"targetobjcol"))).findFirst();
 		// 拿到源单位外键column

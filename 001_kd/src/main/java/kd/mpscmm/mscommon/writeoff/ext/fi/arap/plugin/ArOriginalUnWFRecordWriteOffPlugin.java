@@ -207,11 +207,11 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             DynamicObjectCollection entryColl = record.getDynamicObjectCollection("entry");
             entryLoop:
             for (DynamicObject entry:entryColl){
-                String assWfInfo_tag = entry.getString("asswfinfo_tag");
-                if (StringUtils.isNotEmpty(assWfInfo_tag)) {
+                String assWfInfoTag = entry.getString("asswfinfo_tag");
+                if (StringUtils.isNotEmpty(assWfInfoTag)) {
                     // The tag is parsed as a JSON map. A missing backWriteDetailList or a null
                     // "value" counts as zero and does not drop the record.
-                    Map<String, Object> mainInfoMap = (Map<String, Object>) SerializationUtils.fromJsonString(assWfInfo_tag, Map.class);
+                    Map<String, Object> mainInfoMap = (Map<String, Object>) SerializationUtils.fromJsonString(assWfInfoTag, Map.class);
                     //解析主条记录行或者被冲抵条记录行中的发票编码、发票号信息反写次数
                     Object backWriteDetailListTemp = mainInfoMap.get("backWriteDetailList");
                     if (backWriteDetailListTemp != null){
@@ -230,9 +230,9 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
                         }
                     }
                 }
-                String mainWfInfo_tag = entry.getString("mainwfinfo_tag");
-                if (StringUtils.isNotEmpty(mainWfInfo_tag)) {
-                    Map<String, Object> mainInfoMap = (Map<String, Object>) SerializationUtils.fromJsonString(mainWfInfo_tag, Map.class);
+                String mainWfInfoTag = entry.getString("mainwfinfo_tag");
+                if (StringUtils.isNotEmpty(mainWfInfoTag)) {
+                    Map<String, Object> mainInfoMap = (Map<String, Object>) SerializationUtils.fromJsonString(mainWfInfoTag, Map.class);
                     //解析主条记录行或者被冲抵条记录行中的发票编码、发票号信息反写次数
                     Object backWriteDetailListTemp = mainInfoMap.get("backWriteDetailList");
                     if (backWriteDetailListTemp != null){
@@ -256,16 +256,16 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
         }
     }
 
-    private Map<String, List<Object[]>> buildOriginalBackSql(List<VerifyRecordVO> disAstParamByQtyList, List<VerifyRecordVO> disAstParamByAmtList) {
+    private Map<String, List<Object[]>> buildOriginalBackSql(List<VerifyRecordVO> disAsstParamByQtyList, List<VerifyRecordVO> disAsstParamByAmtList) {
 
         Map<String,List<Object[]>> sqlLists = new HashMap<>();
-        if (disAstParamByQtyList.size() > 0) {
-            List<Object[]> sqlOriginalHeadParams = new ArrayList<>(disAstParamByQtyList.size());
-            List<Object[]> sqlOriginalEntryParams = new ArrayList<>(disAstParamByQtyList.size());
+        if (disAsstParamByQtyList.size() > 0) {
+            List<Object[]> sqlOriginalHeadParams = new ArrayList<>(disAsstParamByQtyList.size());
+            List<Object[]> sqlOriginalEntryParams = new ArrayList<>(disAsstParamByQtyList.size());
             Map<Long, VerifyRecordVO> headIdVerifyRecordVoMap = new HashMap<>(8);
             // One entry row per record line. Two record lines on the same ass line give two
             // separate decrements.
-            for (VerifyRecordVO verifyRecordVO : disAstParamByQtyList) {
+            for (VerifyRecordVO verifyRecordVO : disAsstParamByQtyList) {
                 BigDecimal verifyLocPriceTaxDiff = verifyRecordVO.getVerifyLocPriceTaxDiff();
                 BigDecimal verifyPriceTaxDiff = verifyRecordVO.getVerifyPriceTaxDiff();
                 BigDecimal verifyAsstQtyDiff = verifyRecordVO.getVerifyAsstQtyDiff();
@@ -288,9 +288,9 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             // with the per-line rows above.
             for (Map.Entry<Long, VerifyRecordVO> entry : headIdVerifyRecordVoMap.entrySet()) {
                 Long asstId = entry.getKey();
-                VerifyRecordVO headVerifyRecofdVo = entry.getValue();
-                BigDecimal verifyLocPriceTaxDiff = headVerifyRecofdVo.getVerifyLocPriceTaxDiff();
-                BigDecimal verifyPriceTaxDiff = headVerifyRecofdVo.getVerifyPriceTaxDiff();
+                VerifyRecordVO headVerifyRecordVo = entry.getValue();
+                BigDecimal verifyLocPriceTaxDiff = headVerifyRecordVo.getVerifyLocPriceTaxDiff();
+                BigDecimal verifyPriceTaxDiff = headVerifyRecordVo.getVerifyPriceTaxDiff();
                 Object[] originalHeadParam = new Object[]{verifyLocPriceTaxDiff,
                         verifyLocPriceTaxDiff,
                         verifyPriceTaxDiff,
@@ -316,11 +316,11 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             sqlLists.put(updateOriginalHeadSql,sqlOriginalHeadParams);
             sqlLists.put(updateOriginalEntrySql,sqlOriginalEntryParams);
         }
-        if (disAstParamByAmtList.size() > 0) {
-            List<Object[]> sqlOriginalHeadParams = new ArrayList<>(disAstParamByAmtList.size());
-            List<Object[]> sqlOriginalEntryParams = new ArrayList<>(disAstParamByAmtList.size());
+        if (disAsstParamByAmtList.size() > 0) {
+            List<Object[]> sqlOriginalHeadParams = new ArrayList<>(disAsstParamByAmtList.size());
+            List<Object[]> sqlOriginalEntryParams = new ArrayList<>(disAsstParamByAmtList.size());
             Map<Long, VerifyRecordVO> headIdVerifyRecordVoMap = new HashMap<>(8);
-            for (VerifyRecordVO verifyRecordVO : disAstParamByAmtList) {
+            for (VerifyRecordVO verifyRecordVO : disAsstParamByAmtList) {
                 BigDecimal verifyPriceTaxDiff = verifyRecordVO.getVerifyPriceTaxDiff();
                 BigDecimal verifyLocPriceTaxDiff = verifyRecordVO.getVerifyLocPriceTaxDiff();
                 BigDecimal verifyQtyDiff = verifyRecordVO.getVerifyAsstQtyDiff();
@@ -332,9 +332,9 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             }
             for (Map.Entry<Long, VerifyRecordVO> entry : headIdVerifyRecordVoMap.entrySet()) {
                 Long asstId = entry.getKey();
-                VerifyRecordVO headVerifyRecofdVo = entry.getValue();
-                BigDecimal verifyLocPriceTaxDiff = headVerifyRecofdVo.getVerifyLocPriceTaxDiff();
-                BigDecimal verifyPriceTaxDiff = headVerifyRecofdVo.getVerifyPriceTaxDiff();
+                VerifyRecordVO headVerifyRecordVo = entry.getValue();
+                BigDecimal verifyLocPriceTaxDiff = headVerifyRecordVo.getVerifyLocPriceTaxDiff();
+                BigDecimal verifyPriceTaxDiff = headVerifyRecordVo.getVerifyPriceTaxDiff();
                 Object[] updateHeadParam = new Object[]{verifyPriceTaxDiff, verifyPriceTaxDiff, verifyLocPriceTaxDiff, verifyLocPriceTaxDiff, asstId};
                 sqlOriginalHeadParams.add(updateHeadParam);
             }
@@ -566,7 +566,7 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             mainVerifyRecordVO.setVerifyLocPriceTaxDiff(verifyLocPriceTax);
             mainVerifyRecordVO.setVerifyMainQtyDiff(verifyQty);
             BigDecimal assVerifyAmt = recordEntry.getBigDecimal("assverifyamt");
-            BigDecimal assverifyLocAmt = recordEntry.getBigDecimal("assverifylocamt");
+            BigDecimal assVerifyLocAmt = recordEntry.getBigDecimal("assverifylocamt");
             BigDecimal assVerifyTax = recordEntry.getBigDecimal("assverifytax");
             BigDecimal assVerifyLocTax = recordEntry.getBigDecimal("assverifyloctax");
             BigDecimal assVerifyPriceTax = recordEntry.getBigDecimal("assverifypricetax");
@@ -585,7 +585,7 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             asstVerifyRecordVO.setVerifyTaxDiff(assVerifyTax);
             asstVerifyRecordVO.setVerifyLocTaxDiff(assVerifyLocTax);
             asstVerifyRecordVO.setVerifyAmtDiff(assVerifyAmt);
-            asstVerifyRecordVO.setVerifyLocAmtDiff(assverifyLocAmt);
+            asstVerifyRecordVO.setVerifyLocAmtDiff(assVerifyLocAmt);
             asstVerifyRecordVO.setVerifyPriceTaxDiff(assVerifyPriceTax);
             asstVerifyRecordVO.setVerifyLocPriceTaxDiff(assVerifyLocPriceTax);
             // The ass object also carries the main quantity. The amount branch of the receivable

@@ -152,7 +152,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
      */
     private DynamicObject[] getNeedPushBusBills(List<DynamicObject> records) {
         //主、被核销单据id
-        Set<Long> busBilIds = new HashSet<>(8);
+        Set<Long> busBillIds = new HashSet<>(8);
         for (DynamicObject recordBill : records) {
             DynamicObjectCollection entries = recordBill.getDynamicObjectCollection("entry");
             logger.info("getNeedPushBusBills.entries"+entries.size());
@@ -160,8 +160,8 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
                 long mainBillId = entry.getLong("billid");
                 long asstBillId = entry.getLong("assbillid");
                 logger.info("getNeedPushBusBills.mainBillId:"+mainBillId+",asstBillId："+asstBillId);
-                busBilIds.add(mainBillId);
-                busBilIds.add(asstBillId);
+                busBillIds.add(mainBillId);
+                busBillIds.add(asstBillId);
             }
         }
 
@@ -171,7 +171,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
                 "id,entryid,quotation,exchangerate,currency," +
                         "basecurrency,e_unitcoefficient,e_measureunit,e_baseunit," +
                         "e_actunitprice,e_acttaxunitprice,billstatus",
-                new QFilter[]{new QFilter("id", "in", busBilIds)});
+                new QFilter[]{new QFilter("id", "in", busBillIds)});
     }
 
     /**
@@ -196,8 +196,8 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
                 param.baseCurrencyPrecision = baseScale;
                 param.unitcoefficient = entry.getBigDecimal("e_unitcoefficient");
                 param.actunitprice = entry.getBigDecimal("e_actunitprice");
-                param.unitPrecision = entry.getDynamicObject("e_measureunit");
-                param.baseunitPrecision=entry.getDynamicObject("e_baseunit");
+                param.measureUnit = entry.getDynamicObject("e_measureunit");
+                param.baseUnit=entry.getDynamicObject("e_baseunit");
                 busEntryMap.put(entry.getLong("id"), param);
             }
         }
@@ -231,7 +231,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         BusEntryParam mainParam = busEntryMap.get(entry.getLong("billentryid"));
         BigDecimal mainVerifyQty = new BigDecimal(1);
         entry.set("verifyqty", mainVerifyQty);
-        entry.set("baseqty", UnitConvertHelper.getBaseunitqty(mainVerifyQty, mainParam.unitcoefficient, mainParam.baseunitPrecision));
+        entry.set("baseqty", UnitConvertHelper.getBaseunitqty(mainVerifyQty, mainParam.unitcoefficient, mainParam.baseUnit));
         // The amount is taken as given and rounded half up to the currency precision, for example
         // 100.005 at scale 2 gives 100.01.
         BigDecimal mainAmount = mainVerifyValue.setScale(mainParam.currencyPrecision, RoundingMode.HALF_UP);
@@ -241,7 +241,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         BusEntryParam asstParam = busEntryMap.get(entry.getLong("assbillentryid"));
         BigDecimal asstVerifyQty = new BigDecimal(-1);
         entry.set("asstverifyqty", asstVerifyQty);
-        entry.set("asstbaseqty", UnitConvertHelper.getBaseunitqty(asstVerifyQty, asstParam.unitcoefficient, asstParam.baseunitPrecision));
+        entry.set("asstbaseqty", UnitConvertHelper.getBaseunitqty(asstVerifyQty, asstParam.unitcoefficient, asstParam.baseUnit));
         BigDecimal asstAmount = asstVerifyValue.setScale(asstParam.currencyPrecision, RoundingMode.HALF_UP);
         entry.set("asstamount", asstAmount);
         entry.set("asstlocalamount", getLocalAmt(asstAmount, asstParam.quotation, asstParam.exchangerate, asstParam.baseCurrencyPrecision));
@@ -252,9 +252,9 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         BigDecimal asstVerifyValue = entry.getBigDecimal("assqty");
         //填充主数量部分
         BusEntryParam mainParam = busEntryMap.get(entry.getLong("billentryid"));
-        BigDecimal mainVerifyQty = getQtyByUnitPresicion(mainVerifyValue, mainParam.unitPrecision);
+        BigDecimal mainVerifyQty = getQtyByUnitPrecision(mainVerifyValue, mainParam.measureUnit);
         entry.set("verifyqty", mainVerifyQty);
-        entry.set("baseqty", UnitConvertHelper.getBaseunitqty(mainVerifyQty, mainParam.unitcoefficient, mainParam.baseunitPrecision));
+        entry.set("baseqty", UnitConvertHelper.getBaseunitqty(mainVerifyQty, mainParam.unitcoefficient, mainParam.baseUnit));
         // Example: quantity 3 at actual unit price 10.005 gives 30.015, which rounds to 30.02 at
         // precision 2.
         BigDecimal mainAmount = mainVerifyQty.multiply(mainParam.actunitprice).setScale(mainParam.currencyPrecision, RoundingMode.HALF_UP);
@@ -264,9 +264,9 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         BusEntryParam asstParam = busEntryMap.get(entry.getLong("assbillentryid"));
         // The assisting side keeps the sign of assqty. A negative value gives a negative quantity
         // and amount.
-        BigDecimal asstVerifyQty = getQtyByUnitPresicion(asstVerifyValue, asstParam.unitPrecision);
+        BigDecimal asstVerifyQty = getQtyByUnitPrecision(asstVerifyValue, asstParam.measureUnit);
         entry.set("asstverifyqty", asstVerifyQty);
-        entry.set("asstbaseqty", UnitConvertHelper.getBaseunitqty(asstVerifyQty, asstParam.unitcoefficient, asstParam.baseunitPrecision));
+        entry.set("asstbaseqty", UnitConvertHelper.getBaseunitqty(asstVerifyQty, asstParam.unitcoefficient, asstParam.baseUnit));
         BigDecimal asstAmount = asstVerifyQty.multiply(asstParam.actunitprice).setScale(asstParam.currencyPrecision, RoundingMode.HALF_UP);
         entry.set("asstamount", asstAmount);
         entry.set("asstlocalamount", getLocalAmt(asstAmount, asstParam.quotation, asstParam.exchangerate, asstParam.baseCurrencyPrecision));
@@ -298,7 +298,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         QFilter filter = new QFilter("id", "in", busBillIds);
         DynamicObjectCollection busBillColl = QueryServiceHelper.query(busBillEntity, "id,entry.id", new QFilter[]{filter});
 
-        Map<Long,Set> entryCountMap = getBillEntryCountMap(busBillColl);
+        Map<Long,Set> billEntryIdMap = getBillEntryIdMap(busBillColl);
 
         // 按每批分录数上限batchLimit进行批次处理
         List<Long> needWoffBillIds = new ArrayList<>();
@@ -309,7 +309,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         // in map order: 15000 starts a batch; 8000 would make 23000, so the first batch is flushed
         // and 8000 starts a new one; 25000 goes alone; 3000 joins to make 11000, flushed after the
         // loop.
-        for (Map.Entry<Long,Set> entry : entryCountMap.entrySet()) {
+        for (Map.Entry<Long,Set> entry : billEntryIdMap.entrySet()) {
             int entryIdSize = entry.getValue().size();
             Long billId = entry.getKey();
 
@@ -363,7 +363,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
     /**
      * 辅助方法：按单据ID归集分录ID集合
      */
-    private Map<Long, Set> getBillEntryCountMap(DynamicObjectCollection busBillColl) {
+    private Map<Long, Set> getBillEntryIdMap(DynamicObjectCollection busBillColl) {
         // 使用HashMap存储每个单据ID对应的分录ID集合
         Map<Long, Set> res = new HashMap<>();
         for (DynamicObject busBill : busBillColl) {
@@ -531,7 +531,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         String discountMode = entry.getString("e_discountmode");
         BigDecimal discountRate = entry.getBigDecimal("e_discountrate");
         BigDecimal discountAmt = entry.getBigDecimal("e_discountamount");
-        BigDecimal covertRate = entry.getBigDecimal("e_unitcoefficient");
+        BigDecimal unitCoefficient = entry.getBigDecimal("e_unitcoefficient");
         DynamicObject baseUnit = entry.getDynamicObject("e_baseunit");
 
         IPriceCalculate calculator;
@@ -597,7 +597,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         entry.set("e_quantity", woffBillQty);
         entry.set("e_uninvoicedqty", woffBillQty);
         entry.set("e_unwoffqty", woffBillQty);
-        entry.set("e_baseunitqty", UnitConvertHelper.getBaseunitqty(woffBillQty, covertRate, baseUnit));
+        entry.set("e_baseunitqty", UnitConvertHelper.getBaseunitqty(woffBillQty, unitCoefficient, baseUnit));
 
         // Only AR lines carry the unrelated-invoice fields.
         if(isAr) {
@@ -624,7 +624,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         int baseScale = basecurrency == null ? 2 : basecurrency.getInt("amtprecision");
         String quotation = busBill.getString("quotation");
         BigDecimal taxRate = entry.getBigDecimal("e_taxrate");
-        BigDecimal covertRate = entry.getBigDecimal("e_unitcoefficient");
+        BigDecimal unitCoefficient = entry.getBigDecimal("e_unitcoefficient");
         DynamicObject baseUnit = entry.getDynamicObject("e_baseunit");
         BigDecimal qty = entry.getBigDecimal("e_quantity");
         if (qty == null) {
@@ -673,7 +673,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         entry.set("e_quantity", qty);
         entry.set("e_uninvoicedqty", qty);
         entry.set("e_unwoffqty", qty);
-        entry.set("e_baseunitqty", UnitConvertHelper.getBaseunitqty(qty, covertRate, baseUnit));
+        entry.set("e_baseunitqty", UnitConvertHelper.getBaseunitqty(qty, unitCoefficient, baseUnit));
         entry.set("e_discountmode", discountMode);
         entry.set("e_discountrate", discountRate);
 
@@ -764,7 +764,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
      * rounds half up; with no unit the scale is 10. Example at precision 2: 1.235 gives 1.23, 1.24
      * and 1.24.
      */
-    private BigDecimal getQtyByUnitPresicion(BigDecimal verifyValue, DynamicObject unit) {
+    private BigDecimal getQtyByUnitPrecision(BigDecimal verifyValue, DynamicObject unit) {
         BigDecimal result;
         if (unit == null) {
             result = verifyValue.setScale(10, BigDecimal.ROUND_HALF_UP);
@@ -814,8 +814,8 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         String quotation;
         BigDecimal exchangerate;
         BigDecimal unitcoefficient;
-        DynamicObject unitPrecision;
-        DynamicObject baseunitPrecision;
+        DynamicObject measureUnit;
+        DynamicObject baseUnit;
         BigDecimal actunitprice;
         int currencyPrecision;
         int baseCurrencyPrecision;
