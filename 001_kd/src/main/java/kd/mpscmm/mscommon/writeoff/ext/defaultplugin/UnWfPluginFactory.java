@@ -156,9 +156,8 @@ public class UnWfPluginFactory {
      * 反核销结束反写插件
      */
     public static List<IUnWfEndWriteBackPlugin> getEndWriteBackPlugin() {
-        List<IUnWfEndWriteBackPlugin> plugins = Arrays.asList(new WriteBackVerifyStatusPlugin(),
+        return Arrays.asList(new WriteBackVerifyStatusPlugin(),
                 new CktsThreeBillUnWfWriteBackPlugin());
-        return plugins;
     }
 
     public static PluginProxy<IUnWfEndWriteBackPlugin> getEndWriteBackPluginProxy(IUnWfEndWriteBackPlugin defaultPlugin) {
@@ -184,10 +183,9 @@ public class UnWfPluginFactory {
     }
 
     public static List<IKdtxUnWfPlugin> getKdtxBackWfPlugin() {
-        List<IKdtxUnWfPlugin> plugins = Arrays.asList(new ReWriteBackBillByPlugin(), new ReMdcOminWriteBackBillByPlugin(),
+        return Arrays.asList(new ReWriteBackBillByPlugin(), new ReMdcOminWriteBackBillByPlugin(),
                 new ReMdcOmCmpWriteBackBillByPlugin(), new ReRevcfRedWriteBackBillByPlugin(),
                 new SctmUnWriteBackBillByPlugin());
-        return plugins;
     }
 
     public static PluginProxy<IKdtxUnWfPlugin> getKdtxBackWfPluginProxy(IKdtxUnWfPlugin defaultPlugin) {
@@ -204,10 +202,9 @@ public class UnWfPluginFactory {
      * 自动创建单据删除插件
      */
     public static List<IUnWriteOffPlugin> getAutoBillDeletePlugin() {
-        List<IUnWriteOffPlugin> plugins = Arrays.asList(
+        return Arrays.asList(
                 new AgencyUnWFPlugin(),
                 new ReturnAgencyUnWFPlugin());
-        return plugins;
     }
 
     public static PluginProxy<IUnWriteOffPlugin> getAutoBillDeletePluginProxy(IUnWriteOffPlugin defaultPlugin) {
@@ -244,13 +241,12 @@ public class UnWfPluginFactory {
      * 反写核销数据 构建sql
      */
     public static List<IUnWriteOffPlugin> getBuildBackSqlPlugin() {
-        List<IUnWriteOffPlugin> plugins = Arrays.asList(
+        return Arrays.asList(
                 new AgencyUnWFPlugin(), new ReturnAgencyUnWFPlugin(),
                 new SalOrderBackWriteOffPlugin(), new SalOrderArBackWriteOffPlugin(),
                 new ArRevVerifyUnWriteOffPlugin(), new FinArSaloutUnWriteOffPlugin(),
                 new ArOriginalUnWFRecordWriteOffPlugin(),
                 new PurOmUnWfExtPlugin(), new CktsThreeBillUnWfWriteBackPlugin());
-        return plugins;
     }
 
     public static PluginProxy<IUnWriteOffPlugin> getBuildBackSqlPluginProxy(IUnWriteOffPlugin defaultPlugin) {

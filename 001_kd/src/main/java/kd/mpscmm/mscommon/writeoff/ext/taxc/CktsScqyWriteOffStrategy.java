@@ -372,8 +372,8 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         for (IWriteOffQueue writeOffQueue : candidateQueues) {
             String billType = getBillType(writeOffQueue);
             if ("sim_vatinvoice".equals(billType)) {
-                simUnitProp = (IDataEntityProperty) writeOffQueue.peek().getWriteOffObject().getDataEntityType().getProperties().get("unit");
-                simIdProp = (IDataEntityProperty) writeOffQueue.peek().getWriteOffObject().getDataEntityType().getProperties().get("id");
+                simUnitProp = writeOffQueue.peek().getWriteOffObject().getDataEntityType().getProperties().get("unit");
+                simIdProp = writeOffQueue.peek().getWriteOffObject().getDataEntityType().getProperties().get("id");
             }
 
             if (logger.isDebugEnabled()) {
@@ -873,8 +873,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
      * @return
      */
     private String getBillType(WriteOffObjectBase peekOne) {
-        WriteOffBillConfig writeOffBillConfig = getBillConfig(peekOne);
-        return writeOffBillConfig.getBillType();
+        return getBillConfig(peekOne).getBillType();
     }
 
 
@@ -907,8 +906,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         for (IWriteOffQueue writeOffQueue : writeOffQueues) {
             // Only each queue's head item is checked, so every queue must be non-empty. execute
             // ensures this through isCompleted.
-            boolean flag = writeOffQueue.peek().getWhole();
-            if (flag) {
+            if (writeOffQueue.peek().getWhole()) {
                 return true;
             }
         }

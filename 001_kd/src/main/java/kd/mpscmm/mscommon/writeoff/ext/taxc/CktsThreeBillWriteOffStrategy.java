@@ -603,8 +603,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 					// The copy keeps the picked amounts so they can be re-queued if the plugin
 					// check rejects the record.
 					List<IWriteOffQueue> copyQueues = copyQueues(writeOffQueues);
-					String wbDetail = null;
-					WriteOffRecordMapper recordBill = writeOffRecord(writeOffQueues, wbDetail, schemeContextConfig);
+					WriteOffRecordMapper recordBill = writeOffRecord(writeOffQueues, null, schemeContextConfig);
 
 					boolean checkWithoutException = WfPluginExtFactory.checkWithoutException(getExecuteContext().getPluginFactory(), recordBill.getRecordBill(), typeConfig);
 					if (checkWithoutException) {
@@ -805,8 +804,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		}
 
 		for (int i = 0; i < 3; i++) {
-			Map<String, IWriteOffQueue> element = seqMap.getOrDefault(i, new HashMap<>());
-			splitData.add(element);
+			splitData.add(seqMap.getOrDefault(i, new HashMap<>()));
 		}
 
 		addLog("info", String.format("logflag:splitDataByUnit end,cost:{%s}ms", (System.currentTimeMillis() - startTime)));
@@ -1091,8 +1089,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	}
 
 	private String getBillType(WriteOffObjectBase peekOne) {
-		WriteOffBillConfig writeOffBillConfig = getBillConfig(peekOne);
-		return writeOffBillConfig.getBillType();
+		return getBillConfig(peekOne).getBillType();
 	}
 
 	/**
@@ -1119,8 +1116,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	private boolean queueIsWhole(List<IWriteOffQueue> writeOffQueues) {
 		for (IWriteOffQueue writeOffQueue : writeOffQueues) {
 			// Only the head item of each queue is checked.
-			boolean flag = writeOffQueue.peek().getWhole();
-			if (flag) {
+			if (writeOffQueue.peek().getWhole()) {
 				return true;
 			}
 		}

@@ -138,9 +138,7 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
         if (reqParam instanceof ManualAutoWfReqParam) {
             ManualAutoWfReqParam manualAutoWfReqParam = (ManualAutoWfReqParam) reqParam;
             for (Map.Entry<String, Object> entry : manualAutoWfReqParam.getParams().entrySet()) {
-                String key = entry.getKey();
-                Object value = entry.getValue();
-                paramMap.put(key, value);
+                paramMap.put(entry.getKey(), entry.getValue());
             }
         }
         return paramMap;
