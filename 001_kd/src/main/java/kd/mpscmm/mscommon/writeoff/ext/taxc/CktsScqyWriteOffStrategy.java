@@ -164,7 +164,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         // LIMIT_COUNT do not apply there, but every export must first have a positive mylaj.
         boolean isWhole = isWhole(schemeContextConfig, candidateQueues);
         if (isWhole) {
-            validExport(candidateQueues.get(0));
+            validExport(candidateQueues.get(exportIndex));
             List<List<IWriteOffQueue>> writeOffQueueGroups = wfRecordGroup(schemeContextConfig, candidateQueues);
 
             WriteOffTypeContext snapShootHolder = getSnapShootHolder();
@@ -283,7 +283,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
             // Export units with no invoice unit of the same name go straight to the mixed-unit
             // pass.
             if (!queuesData.get(simIndex).containsKey(key)) {
-                noSameQueues.get(0).addAll(next.getValue().peekAll());
+                noSameQueues.get(exportIndex).addAll(next.getValue().peekAll());
                 iterator.remove();
             }
         }
@@ -396,8 +396,8 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         IWriteOffQueue simPool = new WriteOffObjectQueue();
 
-        IWriteOffQueue exportQueue = candidateQueues.get(0);
-        IWriteOffQueue simQueue = candidateQueues.get(1);
+        IWriteOffQueue exportQueue = candidateQueues.get(exportIndex);
+        IWriteOffQueue simQueue = candidateQueues.get(simIndex);
 
         List<IWriteOffQueue> queueList = new ArrayList<>();
         queueList.add(new WriteOffObjectQueue());
@@ -420,7 +420,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
                 continue;
             }
 
-            queueList.get(0).add(export);
+            queueList.get(exportIndex).add(export);
 
             while (!isCompleted(queueList) && count < LIMIT_COUNT) {
 
@@ -453,14 +453,14 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
                     // Rollback: the export part goes back for another try. Invoice parts wait in
                     // simPool and rejoin the invoice queue only after the loop, so they are not
                     // offered again in this call.
-                    queueList.get(0).addAll(copyQueues.get(0).peekAll());
-                    simPool.addAll(copyQueues.get(1).peekAll());
+                    queueList.get(exportIndex).addAll(copyQueues.get(exportIndex).peekAll());
+                    simPool.addAll(copyQueues.get(simIndex).peekAll());
                 }
             }
             // rimNoMatchQueue is emptied for each export.
             rimNoMatchQueue.peekAll().clear();
-            exportNoMatchQueue.addAll(queueList.get(0).peekAll());
-            queueList.get(0).peekAll().clear();
+            exportNoMatchQueue.addAll(queueList.get(exportIndex).peekAll());
+            queueList.get(exportIndex).peekAll().clear();
         }
 
         exportQueue.addAll(exportNoMatchQueue.peekAll());

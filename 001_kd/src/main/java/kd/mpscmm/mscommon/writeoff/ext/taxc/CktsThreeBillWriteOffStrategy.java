@@ -201,7 +201,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		isMylajZero = Boolean.FALSE;
 		// init reads org and the limits from the head of the first queue. After that it runs only
 		// once per instance.
-		init(candidateQueues.get(0));
+		init(candidateQueues.get(exportIndex));
 
 		/*
 		 * 整单时，按分组直接生成核销记录，不比较单位，不需要计算
@@ -219,7 +219,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		// it reads the head items.
 		boolean isWhole = isWhole(schemeContextConfig, candidateQueues);
 		if (isWhole) {
-			validExport(candidateQueues.get(0));
+			validExport(candidateQueues.get(exportIndex));
 			// In whole mode, each group becomes one record without unit conversion or ratio
 			// checks.
 			List<List<IWriteOffQueue>> writeOffQueueGroups = wfRecordGroup(schemeContextConfig, candidateQueues);

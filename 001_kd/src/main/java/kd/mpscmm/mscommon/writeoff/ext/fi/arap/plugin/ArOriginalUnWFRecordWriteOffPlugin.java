@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.mpscmm.mscommon.writeoff.ext.fi.arap.vo.VerifyRecordVO;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffCheckPlugin;
@@ -37,18 +38,17 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
 
 
     /**
-     * Four write-off type ids are registered for this plugin. Only the two CORE ids drive
-     * write-back and invoice-number handling below.
+     * Four write-off type ids are registered for this plugin: these two CORE ids and the two
+     * BOTP ids of WriteOffTypeIdConst. Only the two CORE ids drive write-back and invoice-number
+     * handling below.
      */
     private static final Long HXLB_AR_ORIGINAL_VERIFY_QTY_CORE = 1678144407779420160L;
-    private static final Long HXLB_AR_ORIGINAL_VERIFY_QTY_BOTP = 1693748335779055616L;
-    private static final Long HXLB_AR_ORIGINAL_VERIFY_AMOUNT_BOTP = 1693749472343164928L;
     private static final Long HXLB_AR_ORIGINAL_VERIFY_AMOUNT_CORE = 1678148494499522560L;
 
     @Override
     public Set<Long> getWriteOffTypeIds() {
         // The plugin is invoked for all four ids, including those the later steps filter out.
-        return CommonUtils.getIdSet(HXLB_AR_ORIGINAL_VERIFY_QTY_CORE,HXLB_AR_ORIGINAL_VERIFY_QTY_BOTP,HXLB_AR_ORIGINAL_VERIFY_AMOUNT_BOTP,HXLB_AR_ORIGINAL_VERIFY_AMOUNT_CORE);
+        return CommonUtils.getIdSet(HXLB_AR_ORIGINAL_VERIFY_QTY_CORE,WriteOffTypeIdConst.HXLB_AR_ORIGINAL_QTY_BOTP,WriteOffTypeIdConst.HXLB_AR_ORIGINAL_AMT_BOTP,HXLB_AR_ORIGINAL_VERIFY_AMOUNT_CORE);
     }
 
     /**
