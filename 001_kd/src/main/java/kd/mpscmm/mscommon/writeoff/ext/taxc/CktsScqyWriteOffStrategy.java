@@ -211,8 +211,8 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         // Every export needs a non-null mylaj; one value of zero or less rejects the whole call.
         List<WriteOffObjectBase> writeOffObjectBases = writeOffQueue.peekAll();
-        for (WriteOffObjectBase poll : writeOffObjectBases) {
-            BigDecimal mylaj = (BigDecimal) poll.getValue("mylaj");
+        for (WriteOffObjectBase export : writeOffObjectBases) {
+            BigDecimal mylaj = (BigDecimal) export.getValue("mylaj");
             if (mylaj.compareTo(BigDecimal.ZERO) <= 0) {
                 throw new KDBizException(ResManager.loadKDString("美元离岸价大于0才能核销，存在不符合条件的数据，请重新选择。", "CktsScqyWriteOffStrategy_5",
                         "mpscmm-mscommon-writeoff", new Object[0]));

@@ -268,12 +268,12 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		unitRateCache.clear();
 	}
 
-	private void init(IWriteOffQueue iWriteOffQueue) {
+	private void init(IWriteOffQueue exportQueue) {
 		if (isInit) {
 			return;
 		}
 
-		WriteOffObjectBase export = iWriteOffQueue.peek();
+		WriteOffObjectBase export = exportQueue.peek();
 		org = (Long) export.getValue("org.id");
 		// 换汇成本控制参数
 		hhcbkz = CktsThreeBillWriteOffCheckPlugin.getZeroDeclareParameter("tcetr", "hhcbkz", org);
@@ -288,7 +288,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		this.hhcbsx = new BigDecimal(hhcbsx.get(0));
 		this.hhcbxx = new BigDecimal(hhcbxx.get(0));
 		// The cache is recreated, sized by the queue length.
-		unitRateCache = new HashMap<>(iWriteOffQueue.size());
+		unitRateCache = new HashMap<>(exportQueue.size());
 		isInit = true;
 	}
 
@@ -363,8 +363,8 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	 */
 	private void validExport(IWriteOffQueue writeOffQueue) {
 		List<WriteOffObjectBase> writeOffObjectBases = writeOffQueue.peekAll();
-		for (WriteOffObjectBase poll : writeOffObjectBases) {
-			BigDecimal mylaj = (BigDecimal) poll.getValue("mylaj");
+		for (WriteOffObjectBase export : writeOffObjectBases) {
+			BigDecimal mylaj = (BigDecimal) export.getValue("mylaj");
 			if (mylaj.compareTo(BigDecimal.ZERO) <= 0) {
 				throw new KDBizException(ResManager.loadKDString("美元离岸价大于0才能核销，存在不符合条件的数据，请重新选择。",
 						"CktsThreeBillWriteOffStrategy_6", "mpscmm-mscommon-writeoff"));
@@ -688,13 +688,13 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	/**
 	 * 根据条件出队列
 	 */
-	private IWriteOffQueue pollCondition(IWriteOffQueue iWriteOffQueue, Predicate<WriteOffObjectBase> condition) {
+	private IWriteOffQueue pollCondition(IWriteOffQueue candidateQueue, Predicate<WriteOffObjectBase> condition) {
 		WriteOffObjectQueue queue = new WriteOffObjectQueue();
 		List<WriteOffObjectBase> queueList = new ArrayList<>(32);
 
 		// Non-matching items are re-added in their original order.
-		while (!iWriteOffQueue.isEmpty()) {
-			WriteOffObjectBase poll = iWriteOffQueue.poll();
+		while (!candidateQueue.isEmpty()) {
+			WriteOffObjectBase poll = candidateQueue.poll();
 			if (condition.test(poll)) {
 				queue.add(poll);
 			} else {
@@ -702,7 +702,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 			}
 		}
 
-		iWriteOffQueue.addAll(queueList);
+		candidateQueue.addAll(queueList);
 		return queue;
 	}
 
