@@ -529,9 +529,6 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         List<Map<String, IWriteOffQueue>> splitData = new ArrayList<>(4);
 
-        IDataEntityProperty rimUnitProp = null;
-        IDataEntityProperty simUnitProp = null;
-
         for (IWriteOffQueue candidateQueue : candidateQueues) {
             //key 为单位名称
             LinkedHashMap<String, IWriteOffQueue> map = new LinkedHashMap<>();
