@@ -84,10 +84,10 @@ public class DefaultStandardPluginFactory {
 	 * 4、核销检查插件 <br/>
 	 * 5、核销插件 <br/>
 	 * 6、KDTX核销插件 <br/>
-	 * @param wfmode 核销模式
+	 * @param wfMode 核销模式
 	 * @return IWriteOffBasePlugin
 	 */
-	public static List<IWriteOffBasePlugin> getPrepareKeyPlugins(String wfmode) {
+	public static List<IWriteOffBasePlugin> getPrepareKeyPlugins(String wfMode) {
 		// Groups are appended in a fixed order: match, filter, strategy, check, write-off, then
 		// KDTX. Plugins are returned in that order. The capacity of 16 is only a starting size.
 		// The arrays below hold 46 instances in all, so the list grows past it.
@@ -96,8 +96,8 @@ public class DefaultStandardPluginFactory {
 		list.addAll(DefaultStandardPluginFactory.getFilterPlugin());
 		list.addAll(DefaultStandardPluginFactory.getWriteOffStartegyPlugin());
 		list.addAll(DefaultStandardPluginFactory.getWriteOffCheckPlugin());
-		// Only the write-off group receives wfmode.
-		list.addAll(DefaultStandardPluginFactory.getWriteOffPlugin(wfmode));
+		// Only the write-off group receives wfMode.
+		list.addAll(DefaultStandardPluginFactory.getWriteOffPlugin(wfMode));
 		// Some classes sit in two groups, so the combined list can hold two separate objects of
 		// one class. ArOriginalWFRecordWriteOffPlugin and FinArSaloutWfRecordWriteOffPlugin are in
 		// both the match and write-off groups. BusRedBlueVerifyWriteOffPlugin is in both the
@@ -123,9 +123,9 @@ public class DefaultStandardPluginFactory {
 	/**
 	 * 获取扩展插件代理
 	 */
-	public static PluginProxy<IMatchPlugin> getMatchPluginProxy(IMatchPlugin ele) {
+	public static PluginProxy<IMatchPlugin> getMatchPluginProxy(IMatchPlugin defaultPlugin) {
 		// Wraps the caller's instance, so the caller decides which match plugin the proxy covers.
-		return PluginProxy.create(ele, IMatchPlugin.class, "SCMC_WRITEOFF_MATCH");
+		return PluginProxy.create(defaultPlugin, IMatchPlugin.class, "SCMC_WRITEOFF_MATCH");
 	}
 
 	/**
@@ -140,8 +140,8 @@ public class DefaultStandardPluginFactory {
 	/**
 	 * 获取扩展插件代理
 	 */
-	public static PluginProxy<IFilterPlugin> getFilterPluginProxy(IFilterPlugin ele) {
-		return PluginProxy.create(ele, IFilterPlugin.class, "SCMC_WRITEOFF_FILTER");
+	public static PluginProxy<IFilterPlugin> getFilterPluginProxy(IFilterPlugin defaultPlugin) {
+		return PluginProxy.create(defaultPlugin, IFilterPlugin.class, "SCMC_WRITEOFF_FILTER");
 	}
 
 	/**
@@ -177,8 +177,8 @@ public class DefaultStandardPluginFactory {
 	/**
 	 * 获取扩展插件代理
 	 */
-	public static PluginProxy<IWriteOffCheckPlugin> getWriteOffCheckPluginProxy(IWriteOffCheckPlugin ele) {
-		return PluginProxy.create(ele, IWriteOffCheckPlugin.class, "SCMC_WRITEOFF_CHECK");
+	public static PluginProxy<IWriteOffCheckPlugin> getWriteOffCheckPluginProxy(IWriteOffCheckPlugin defaultPlugin) {
+		return PluginProxy.create(defaultPlugin, IWriteOffCheckPlugin.class, "SCMC_WRITEOFF_CHECK");
 	}
 
 	/**
@@ -201,10 +201,10 @@ public class DefaultStandardPluginFactory {
 	/**
 	 * 获取扩展插件代理
 	 */
-	public static PluginProxy<IWriteOffPlugin> getWriteOffPluginProxy(IWriteOffPlugin ele) {
+	public static PluginProxy<IWriteOffPlugin> getWriteOffPluginProxy(IWriteOffPlugin defaultPlugin) {
 		// Takes one plugin instance per call. A list from getWriteOffPlugin needs one proxy per
 		// element.
-		return PluginProxy.create(ele, IWriteOffPlugin.class, "SCMC_WRITEOFF_COMMON_PLUGIN");
+		return PluginProxy.create(defaultPlugin, IWriteOffPlugin.class, "SCMC_WRITEOFF_COMMON_PLUGIN");
 	}
 
 	/**
@@ -241,8 +241,8 @@ public class DefaultStandardPluginFactory {
 	/**
 	 * 获取扩展插件代理
 	 */
-	public static PluginProxy<IWfEndWriteBackPlugin> getWfEndWriteBackPluginProxy(IWfEndWriteBackPlugin ele) {
-		return PluginProxy.create(ele, IWfEndWriteBackPlugin.class, "SCMC_WRITEOFF_END_BACK");
+	public static PluginProxy<IWfEndWriteBackPlugin> getWfEndWriteBackPluginProxy(IWfEndWriteBackPlugin defaultPlugin) {
+		return PluginProxy.create(defaultPlugin, IWfEndWriteBackPlugin.class, "SCMC_WRITEOFF_END_BACK");
 	}
 
 	/**
