@@ -187,11 +187,9 @@ public class BusRedBlueVerifyWriteOffPlugin extends AbstractWriteOffExtPlugin im
                 param.quotation = busBill.getString("quotation");
                 DynamicObject currency = busBill.getDynamicObject("currency");
                 // With no currency set, amounts round to 2 places.
-                int scale = currency == null ? 2 : currency.getInt("amtprecision");
+                param.currencyPrecision = currency == null ? 2 : currency.getInt("amtprecision");
                 DynamicObject basecurrency = busBill.getDynamicObject("basecurrency");
-                int baseScale = basecurrency == null ? 2 : basecurrency.getInt("amtprecision");
-                param.currencyPrecision = scale;
-                param.baseCurrencyPrecision = baseScale;
+                param.baseCurrencyPrecision = basecurrency == null ? 2 : basecurrency.getInt("amtprecision");
                 param.unitcoefficient = entry.getBigDecimal("e_unitcoefficient");
                 param.actunitprice = entry.getBigDecimal("e_actunitprice");
                 param.measureUnit = entry.getDynamicObject("e_measureunit");
