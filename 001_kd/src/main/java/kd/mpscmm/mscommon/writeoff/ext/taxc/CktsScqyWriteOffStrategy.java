@@ -164,7 +164,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         // LIMIT_COUNT do not apply there, but every export must first have a positive mylaj.
         boolean isWhole = isWhole(schemeContextConfig, candidateQueues);
         if (isWhole) {
-            validExport(candidateQueues.get(0));
+            validExport(candidateQueues.get(exportIndex));
             List<List<IWriteOffQueue>> writeOffQueueGroups = wfRecordGroup(schemeContextConfig, candidateQueues);
 
             WriteOffTypeContext snapShootHolder = getSnapShootHolder();
@@ -211,8 +211,8 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         // Every export needs a non-null mylaj; one value of zero or less rejects the whole call.
         List<WriteOffObjectBase> writeOffObjectBases = writeOffQueue.peekAll();
-        for (WriteOffObjectBase poll : writeOffObjectBases) {
-            BigDecimal mylaj = (BigDecimal) poll.getValue("mylaj");
+        for (WriteOffObjectBase export : writeOffObjectBases) {
+            BigDecimal mylaj = (BigDecimal) export.getValue("mylaj");
             if (mylaj.compareTo(BigDecimal.ZERO) <= 0) {
                 throw new KDBizException(ResManager.loadKDString("美元离岸价大于0才能核销，存在不符合条件的数据，请重新选择。", "CktsScqyWriteOffStrategy_5",
                         "mpscmm-mscommon-writeoff", new Object[0]));
@@ -283,7 +283,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
             // Export units with no invoice unit of the same name go straight to the mixed-unit
             // pass.
             if (!queuesData.get(simIndex).containsKey(key)) {
-                noSameQueues.get(0).addAll(next.getValue().peekAll());
+                noSameQueues.get(exportIndex).addAll(next.getValue().peekAll());
                 iterator.remove();
             }
         }
@@ -357,13 +357,13 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         long startTime = System.currentTimeMillis();
         addLog("debug", "logflag:Start executeMulUnit");
-        Map<String, Object> reulst = new HashMap<>(4);
+        Map<String, Object> result = new HashMap<>(4);
 
         int count = 0;
 
         if (isCompleted(candidateQueues)) {
-            reulst.put(COUNT, count);
-            return reulst;
+            result.put(COUNT, count);
+            return result;
         }
 
         IDataEntityProperty simUnitProp = null;
@@ -372,8 +372,8 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         for (IWriteOffQueue writeOffQueue : candidateQueues) {
             String billType = getBillType(writeOffQueue);
             if ("sim_vatinvoice".equals(billType)) {
-                simUnitProp = (IDataEntityProperty) writeOffQueue.peek().getWriteOffObject().getDataEntityType().getProperties().get("unit");
-                simIdProp = (IDataEntityProperty) writeOffQueue.peek().getWriteOffObject().getDataEntityType().getProperties().get("id");
+                simUnitProp = writeOffQueue.peek().getWriteOffObject().getDataEntityType().getProperties().get("unit");
+                simIdProp = writeOffQueue.peek().getWriteOffObject().getDataEntityType().getProperties().get("id");
             }
 
             if (logger.isDebugEnabled()) {
@@ -396,8 +396,8 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         IWriteOffQueue simPool = new WriteOffObjectQueue();
 
-        IWriteOffQueue exportQueue = candidateQueues.get(0);
-        IWriteOffQueue simQueue = candidateQueues.get(1);
+        IWriteOffQueue exportQueue = candidateQueues.get(exportIndex);
+        IWriteOffQueue simQueue = candidateQueues.get(simIndex);
 
         List<IWriteOffQueue> queueList = new ArrayList<>();
         queueList.add(new WriteOffObjectQueue());
@@ -420,7 +420,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
                 continue;
             }
 
-            queueList.get(0).add(export);
+            queueList.get(exportIndex).add(export);
 
             while (!isCompleted(queueList) && count < LIMIT_COUNT) {
 
@@ -453,14 +453,14 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
                     // Rollback: the export part goes back for another try. Invoice parts wait in
                     // simPool and rejoin the invoice queue only after the loop, so they are not
                     // offered again in this call.
-                    queueList.get(0).addAll(copyQueues.get(0).peekAll());
-                    simPool.addAll(copyQueues.get(1).peekAll());
+                    queueList.get(exportIndex).addAll(copyQueues.get(exportIndex).peekAll());
+                    simPool.addAll(copyQueues.get(simIndex).peekAll());
                 }
             }
             // rimNoMatchQueue is emptied for each export.
             rimNoMatchQueue.peekAll().clear();
-            exportNoMatchQueue.addAll(queueList.get(0).peekAll());
-            queueList.get(0).peekAll().clear();
+            exportNoMatchQueue.addAll(queueList.get(exportIndex).peekAll());
+            queueList.get(exportIndex).peekAll().clear();
         }
 
         exportQueue.addAll(exportNoMatchQueue.peekAll());
@@ -469,11 +469,11 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         if (mergeData) {
             candidateQueues.forEach(this::mergeData);
         }
-        reulst.put(COUNT, count);
+        result.put(COUNT, count);
 
         long endTime = System.currentTimeMillis();
         addLog("info", String.format("logflag:End executeMulUnit,cost:{%s}ms,loop：{%s}times", endTime - startTime, i));
-        return reulst;
+        return result;
     }
 
     /**
@@ -529,9 +529,6 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
 
         List<Map<String, IWriteOffQueue>> splitData = new ArrayList<>(4);
 
-        IDataEntityProperty rimUnitProp = null;
-        IDataEntityProperty simUnitProp = null;
-
         for (IWriteOffQueue candidateQueue : candidateQueues) {
             //key 为单位名称
             LinkedHashMap<String, IWriteOffQueue> map = new LinkedHashMap<>();
@@ -556,9 +553,9 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
                 }
 
                 if (unitName != null) {
-                    IWriteOffQueue orDefault = map.getOrDefault(unitName, new WriteOffObjectQueue());
-                    orDefault.add(poll);
-                    map.put(unitName, orDefault);
+                    IWriteOffQueue unitQueue = map.getOrDefault(unitName, new WriteOffObjectQueue());
+                    unitQueue.add(poll);
+                    map.put(unitName, unitQueue);
                 }
             }
             splitData.add(map);
@@ -673,7 +670,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         // Integer.MAX_VALUE is only a starting bound for the minimum below.
         BigDecimal needWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
         BigDecimal exportWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
-        BigDecimal simWrirteOffNumber = BigDecimal.ZERO;
+        BigDecimal simWriteOffNumber = BigDecimal.ZERO;
 
         Map<String, BigDecimal> rateMap = new HashMap<>();
         Long targetUnitId = null;
@@ -743,7 +740,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
                         addLog("debug", String.format("logflag:pickDiffUnitWriteOffObjects traverse {%s} queue end,cost:{%s}ms", billType, System.currentTimeMillis() - traverseStart));
 
                     }
-                    simWrirteOffNumber = queueWfSum;
+                    simWriteOffNumber = queueWfSum;
                 }
             }
 
@@ -751,7 +748,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         }
 
         //获取单据核销的最小值
-        for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, simWrirteOffNumber)) {
+        for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, simWriteOffNumber)) {
             if (decimal.abs().compareTo(needWriteOffNumber.abs()) < 0) {
                 needWriteOffNumber = decimal;
             }
@@ -873,8 +870,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
      * @return
      */
     private String getBillType(WriteOffObjectBase peekOne) {
-        WriteOffBillConfig writeOffBillConfig = getBillConfig(peekOne);
-        return writeOffBillConfig.getBillType();
+        return getBillConfig(peekOne).getBillType();
     }
 
 
@@ -907,8 +903,7 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
         for (IWriteOffQueue writeOffQueue : writeOffQueues) {
             // Only each queue's head item is checked, so every queue must be non-empty. execute
             // ensures this through isCompleted.
-            boolean flag = writeOffQueue.peek().getWhole();
-            if (flag) {
+            if (writeOffQueue.peek().getWhole()) {
                 return true;
             }
         }
@@ -935,10 +930,10 @@ public class CktsScqyWriteOffStrategy extends AbstractWriteOffStrategy {
     private String getSourceUnitCol(DynamicObject obj) {
         DynamicObjectCollection wfmapping = obj.getDynamicObjectCollection("writeoffbillentry");
         // Only the first write-off bill entry's mapping is used.
-        DynamicObject dynamicObject1 = wfmapping.get(0);
-        Object mappingid = dynamicObject1.getDynamicObject("wfmapping").get("id");
-        DynamicObject dynamicObject = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");
-        DynamicObjectCollection colsmap = dynamicObject.getDynamicObjectCollection("colsmap");
+        DynamicObject billEntry = wfmapping.get(0);
+        Object mappingid = billEntry.getDynamicObject("wfmapping").get("id");
+        DynamicObject mapping = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");
+        DynamicObjectCollection colsmap = mapping.getDynamicObjectCollection("colsmap");
 
         Optional<DynamicObject> targetbillcol = colsmap.stream().filter(col -> "entry.unit".equals(col.getString("targetobjcol"))).findFirst();
 

@@ -201,7 +201,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		isMylajZero = Boolean.FALSE;
 		// init reads org and the limits from the head of the first queue. After that it runs only
 		// once per instance.
-		init(candidateQueues.get(0));
+		init(candidateQueues.get(exportIndex));
 
 		/*
 		 * 整单时，按分组直接生成核销记录，不比较单位，不需要计算
@@ -219,7 +219,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		// it reads the head items.
 		boolean isWhole = isWhole(schemeContextConfig, candidateQueues);
 		if (isWhole) {
-			validExport(candidateQueues.get(0));
+			validExport(candidateQueues.get(exportIndex));
 			// In whole mode, each group becomes one record without unit conversion or ratio
 			// checks.
 			List<List<IWriteOffQueue>> writeOffQueueGroups = wfRecordGroup(schemeContextConfig, candidateQueues);
@@ -268,12 +268,12 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		unitRateCache.clear();
 	}
 
-	private void init(IWriteOffQueue iWriteOffQueue) {
+	private void init(IWriteOffQueue exportQueue) {
 		if (isInit) {
 			return;
 		}
 
-		WriteOffObjectBase export = iWriteOffQueue.peek();
+		WriteOffObjectBase export = exportQueue.peek();
 		org = (Long) export.getValue("org.id");
 		// 换汇成本控制参数
 		hhcbkz = CktsThreeBillWriteOffCheckPlugin.getZeroDeclareParameter("tcetr", "hhcbkz", org);
@@ -288,7 +288,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		this.hhcbsx = new BigDecimal(hhcbsx.get(0));
 		this.hhcbxx = new BigDecimal(hhcbxx.get(0));
 		// The cache is recreated, sized by the queue length.
-		unitRateCache = new HashMap<>(iWriteOffQueue.size());
+		unitRateCache = new HashMap<>(exportQueue.size());
 		isInit = true;
 	}
 
@@ -320,14 +320,14 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		String sourceNumCol = TaxcWriteOffUtil.getSourceNumCol(sourceUnitCol);
 		BigDecimal SE = (BigDecimal) export.getValue(sourceNumCol);
 		BigDecimal M1 = (BigDecimal) inputInvoice.getValue("detail_amount");
-		BigDecimal tax_rate = (BigDecimal) inputInvoice.getValue("tax_rate");
+		BigDecimal taxRate = (BigDecimal) inputInvoice.getValue("tax_rate");
 		BigDecimal S1 = (BigDecimal) inputInvoice.getValue("num");
 
 		BigDecimal two = BigDecimal.ONE;
 		// The factor grows only when the invoice tax rate exceeds the refund rate. For example,
 		// tax 0.13 and refund 0.09 give 1.04. Otherwise the factor stays 1.
-		if (tax_rate.compareTo(refundRates) > 0) {
-			two = BigDecimal.ONE.add(tax_rate).subtract(refundRates);
+		if (taxRate.compareTo(refundRates) > 0) {
+			two = BigDecimal.ONE.add(taxRate).subtract(refundRates);
 		}
 
 		// The ratio is M1 × SE × two ÷ (EM × S1 × TR), rounded half-up to 2 places. For example,
@@ -363,8 +363,8 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	 */
 	private void validExport(IWriteOffQueue writeOffQueue) {
 		List<WriteOffObjectBase> writeOffObjectBases = writeOffQueue.peekAll();
-		for (WriteOffObjectBase poll : writeOffObjectBases) {
-			BigDecimal mylaj = (BigDecimal) poll.getValue("mylaj");
+		for (WriteOffObjectBase export : writeOffObjectBases) {
+			BigDecimal mylaj = (BigDecimal) export.getValue("mylaj");
 			if (mylaj.compareTo(BigDecimal.ZERO) <= 0) {
 				throw new KDBizException(ResManager.loadKDString("美元离岸价大于0才能核销，存在不符合条件的数据，请重新选择。",
 						"CktsThreeBillWriteOffStrategy_6", "mpscmm-mscommon-writeoff"));
@@ -411,18 +411,18 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		// An export unit name that converts to no invoice unit at all is removed by name. Its
 		// items reach neither phase.
 		for (Map.Entry<Long, String> entry : exportUnitIdMap.entrySet()) {
-			Long UnitId = entry.getKey();
-			String UnitName = entry.getValue();
+			Long unitId = entry.getKey();
+			String unitName = entry.getValue();
 			boolean canConvert = false;
 			for (String invoiceUnitName : invoiceUnitNameSet) {
-				BigDecimal unitRateFromCache = getUnitRate(UnitName, UnitId, invoiceUnitName);
+				BigDecimal unitRateFromCache = getUnitRate(unitName, unitId, invoiceUnitName);
 				if (unitRateFromCache != null) {
 					canConvert = true;
 				}
 			}
 
 			if (!canConvert) {
-				queueMapEx.remove(UnitName);
+				queueMapEx.remove(unitName);
 			}
 		}
 
@@ -505,11 +505,11 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 											   boolean isWhole, boolean sameUnit, boolean mergeData) {
 		long startTime = System.currentTimeMillis();
 		addLog("debug", "logflag:Start executeMulUnit method");
-		Map<String, Object> reulst = new HashMap<>(4);
+		Map<String, Object> result = new HashMap<>(4);
 		int count = 0;
 		if (isCompleted(candidateQueues)) {
-			reulst.put(COUNT, count);
-			return reulst;
+			result.put(COUNT, count);
+			return result;
 		}
 
 		/**
@@ -603,8 +603,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 					// The copy keeps the picked amounts so they can be re-queued if the plugin
 					// check rejects the record.
 					List<IWriteOffQueue> copyQueues = copyQueues(writeOffQueues);
-					String wbDetail = null;
-					WriteOffRecordMapper recordBill = writeOffRecord(writeOffQueues, wbDetail, schemeContextConfig);
+					WriteOffRecordMapper recordBill = writeOffRecord(writeOffQueues, null, schemeContextConfig);
 
 					boolean checkWithoutException = WfPluginExtFactory.checkWithoutException(getExecuteContext().getPluginFactory(), recordBill.getRecordBill(), typeConfig);
 					if (checkWithoutException) {
@@ -662,10 +661,10 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 			candidateQueues.forEach(item -> mergeData(item));
 		}
 
-		reulst.put(COUNT, count);
+		result.put(COUNT, count);
 		long endTime = System.currentTimeMillis();
 		addLog("info", String.format("logflag:End executeMulUnit method,cost:{%s}ms,loop：{%s}times", (endTime - startTime), i));
-		return reulst;
+		return result;
 	}
 
 	private WriteOffObjectBase pollRimEntry(IWriteOffQueue rimQueue, List<IWriteOffQueue> queueList, WriteOffObjectQueue rimNoMatchQueue) {
@@ -689,13 +688,13 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	/**
 	 * 根据条件出队列
 	 */
-	private IWriteOffQueue pollCondition(IWriteOffQueue iWriteOffQueue, Predicate<WriteOffObjectBase> condition) {
+	private IWriteOffQueue pollCondition(IWriteOffQueue candidateQueue, Predicate<WriteOffObjectBase> condition) {
 		WriteOffObjectQueue queue = new WriteOffObjectQueue();
 		List<WriteOffObjectBase> queueList = new ArrayList<>(32);
 
 		// Non-matching items are re-added in their original order.
-		while (!iWriteOffQueue.isEmpty()) {
-			WriteOffObjectBase poll = iWriteOffQueue.poll();
+		while (!candidateQueue.isEmpty()) {
+			WriteOffObjectBase poll = candidateQueue.poll();
 			if (condition.test(poll)) {
 				queue.add(poll);
 			} else {
@@ -703,7 +702,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 			}
 		}
 
-		iWriteOffQueue.addAll(queueList);
+		candidateQueue.addAll(queueList);
 		return queue;
 	}
 
@@ -796,17 +795,16 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 				if (unitName != null) {
 					// LinkedHashMap keeps units in first-seen order, which is the order the
 					// same-unit phase uses.
-					IWriteOffQueue orDefault = map.getOrDefault(unitName, new WriteOffObjectQueue());
-					orDefault.add(poll);
-					map.put(unitName, orDefault);
+					IWriteOffQueue unitQueue = map.getOrDefault(unitName, new WriteOffObjectQueue());
+					unitQueue.add(poll);
+					map.put(unitName, unitQueue);
 				}
 			}
 			seqMap.put(index, map);
 		}
 
 		for (int i = 0; i < 3; i++) {
-			Map<String, IWriteOffQueue> element = seqMap.getOrDefault(i, new HashMap<>());
-			splitData.add(element);
+			splitData.add(seqMap.getOrDefault(i, new HashMap<>()));
 		}
 
 		addLog("info", String.format("logflag:splitDataByUnit end,cost:{%s}ms", (System.currentTimeMillis() - startTime)));
@@ -915,7 +913,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		BigDecimal exportWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
 		BigDecimal rimWriteOffNumber = BigDecimal.ZERO;
 		// 销项发票的剩余可核销量
-		BigDecimal simWrirteOffNumber = BigDecimal.ZERO;
+		BigDecimal simWriteOffNumber = BigDecimal.ZERO;
 
 		// 单据类型+id，对应单位换算率
 		Map<String, BigDecimal> rateMap = new HashMap<>();
@@ -989,7 +987,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 				if ("rim_inv_special".equals(billType) || "rim_inv_electric".equals(billType)) {
 					rimWriteOffNumber = queueWfSum;
 				} else {
-					simWrirteOffNumber = queueWfSum;
+					simWriteOffNumber = queueWfSum;
 				}
 			}
 
@@ -997,7 +995,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		}
 
 		// 取三者中绝对值最小的可核销量
-		for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, rimWriteOffNumber, simWrirteOffNumber)) {
+		for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, rimWriteOffNumber, simWriteOffNumber)) {
 			if ((decimal.abs().compareTo(needWriteOffNumber.abs()) < 0)) {
 				needWriteOffNumber = decimal;
 			}
@@ -1091,8 +1089,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	}
 
 	private String getBillType(WriteOffObjectBase peekOne) {
-		WriteOffBillConfig writeOffBillConfig = getBillConfig(peekOne);
-		return writeOffBillConfig.getBillType();
+		return getBillConfig(peekOne).getBillType();
 	}
 
 	/**
@@ -1119,8 +1116,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 	private boolean queueIsWhole(List<IWriteOffQueue> writeOffQueues) {
 		for (IWriteOffQueue writeOffQueue : writeOffQueues) {
 			// Only the head item of each queue is checked.
-			boolean flag = writeOffQueue.peek().getWhole();
-			if (flag) {
+			if (writeOffQueue.peek().getWhole()) {
 				return true;
 			}
 		}
@@ -1141,8 +1137,8 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 		DynamicObjectCollection writeoffbillentry = typeObj.getDynamicObjectCollection("writeoffbillentry");
 		// 取第一条源单配置
 		Object mappingid = writeoffbillentry.get(0).getDynamicObject("wfmapping").get("id");
-		DynamicObject dynamicObject = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");
-		DynamicObjectCollection colsmap = dynamicObject.getDynamicObjectCollection("colsmap");
+		DynamicObject mapping = TaxcWriteOffUtil.loadSingle(mappingid, "sbs_billfieldmapping");
+		DynamicObjectCollection colsmap = mapping.getDynamicObjectCollection("colsmap");
 		Optional<DynamicObject> targetbillcol = colsmap.stream().filter(item -> "entry.unit".equals(item.getString(
 				"targetobjcol"))).findFirst();
 		// 拿到源单位外键column
