@@ -143,7 +143,7 @@ public class RecordGroupConfig extends AbstractObjToWFTypeConfig {
     /**
      * Returns the primary key of the write-off type's record bill, cast to Long.
      */
-    public Long getWfMappingId() {
+    public Long getRecordBillId() {
 
         DynamicObject wfType = getObj().getDynamicObject("wftype");
 
