@@ -137,8 +137,8 @@ public class WfManualDataReader {
      */
     @SdkDeprecated
     public TableValueSetter createTableValueSetter(List<String> selectFields, Map<String, String> billFormFieldMap,
-        Map<String, String> wfFieldAssitFieldMap) {
-        return createTableValueSetter(selectFields, billFormFieldMap, wfFieldAssitFieldMap, 10000);
+        Map<String, String> wfFieldAssistFieldMap) {
+        return createTableValueSetter(selectFields, billFormFieldMap, wfFieldAssistFieldMap, 10000);
     }
 
     /**
@@ -146,7 +146,7 @@ public class WfManualDataReader {
      */
     @SdkDeprecated
     public TableValueSetter createTableValueSetter(List<String> selectFields, Map<String, String> billFormFieldMap,
-        Map<String, String> wfFieldAssitFieldMap, int maxShowSize) {
+        Map<String, String> wfFieldAssistFieldMap, int maxShowSize) {
         // These two names are produced as aliases by getSelectFieldStr, so they must not be
         // selected again as plain fields.
         selectFields.remove("billid");
@@ -170,7 +170,7 @@ public class WfManualDataReader {
             orderFields = "bookdate";
         }
         try (DataSet billDs = QueryServiceHelper.queryDataSet(getClass().getName(), this.entityNumber, selectFieldStr, this.getFilters(), orderFields, this.topQuery)) {
-            return this.getTableValueSetter(selectFields, billDs, billFormFieldMap, wfFieldAssitFieldMap, maxShowSize);
+            return this.getTableValueSetter(selectFields, billDs, billFormFieldMap, wfFieldAssistFieldMap, maxShowSize);
         }
     }
 
@@ -200,17 +200,17 @@ public class WfManualDataReader {
      * two id columns. The values array follows this order, with the ids in the last two slots.
      */
     private TableValueSetter getTableValueSetter(List<String> formFields, DataSet billDs, Map<String, String> billFormFieldMap,
-        Map<String, String> wfFieldAssitField, int maxSize) {
+        Map<String, String> wfFieldAssistField, int maxSize) {
         List<String> fields = new ArrayList<>(16);
         TableValueSetter vs = new TableValueSetter(new String[0]);
         for (String item : formFields) {
             vs.addField(billFormFieldMap.get(item));
         }
         fields.addAll(formFields);
-        List<String> formWfFields = new ArrayList<>(wfFieldAssitField.keySet());
+        List<String> formWfFields = new ArrayList<>(wfFieldAssistField.keySet());
         fields.addAll(formWfFields);
         for (String item : formWfFields) {
-            vs.addField(wfFieldAssitField.get(item));
+            vs.addField(wfFieldAssistField.get(item));
         }
         String formulaField = billFormFieldMap.get("curwfdata");
         if (formulaField != null) {

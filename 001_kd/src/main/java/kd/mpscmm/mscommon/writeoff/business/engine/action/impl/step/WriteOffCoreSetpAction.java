@@ -57,9 +57,9 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
      * Maps bill alias to object pk to object. A pk repeated within one alias keeps the last
      * object.
      */
-    private Map<String, Map<Object, WriteOffObject>> sortByBillConfig(List<WriteOffMatchGroup> allWriteOffGourps) {
+    private Map<String, Map<Object, WriteOffObject>> sortByBillConfig(List<WriteOffMatchGroup> allWriteOffGroups) {
         Map<String, Map<Object, WriteOffObject>> result = new HashMap<>(16);
-        for (WriteOffMatchGroup group : allWriteOffGourps) {
+        for (WriteOffMatchGroup group : allWriteOffGroups) {
             String billAlias = group.getBillTypeConfig().getBillAlias();
             Map<Object, WriteOffObject> idToObj = MapUtils.mapGetMapValue(result, billAlias);
             List<WriteOffObject> writeOffObjects = group.getWriteOffObjects();
@@ -70,11 +70,11 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
         return result;
     }
 
-    private LinkedHashMap<String, List<WriteOffMatchGroup>> sortByFlows(List<WriteOffMatchGroup> allWriteOffGourps) {
+    private LinkedHashMap<String, List<WriteOffMatchGroup>> sortByFlows(List<WriteOffMatchGroup> allWriteOffGroups) {
         // Groups without a flow config go first, then ascending flow seq, then ascending flow row id.
         // In one flow row, groups of one scheme keep their order; otherwise the scheme listed first
         // in the row goes first.
-        allWriteOffGourps.sort((o1, o2) -> {
+        allWriteOffGroups.sort((o1, o2) -> {
             WorkflowBillOperateConfig wfFlowConfig1 = o1.getWfFlowConfig();
             WorkflowBillOperateConfig wfFlowConfig2 = o2.getWfFlowConfig();
             if (wfFlowConfig1 == null) {
@@ -107,7 +107,7 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
             return 0;
         });
         LinkedHashMap<String, List<WriteOffMatchGroup>> sortedMap = new LinkedHashMap<>();
-        for (WriteOffMatchGroup writeOffMatchGroup : allWriteOffGourps) {
+        for (WriteOffMatchGroup writeOffMatchGroup : allWriteOffGroups) {
             // Key is "schemeId-flowObjId" with missing parts left empty, e.g. "100-7" or "-". The
             // LinkedHashMap keeps buckets in sorted order.
             StringBuilder key = new StringBuilder();

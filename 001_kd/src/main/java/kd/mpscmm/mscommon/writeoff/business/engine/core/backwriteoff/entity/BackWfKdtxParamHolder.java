@@ -78,11 +78,11 @@ public class BackWfKdtxParamHolder {
         // for rollback on any exception before rethrowing, so no partial un-write-off is
         // committed.
         if (TX.inTX()) {
-            exectKdtx();
+            executeKdtx();
         } else {
             try (TXHandle tx = TX.requiresNew()) {
                 try {
-                    exectKdtx();
+                    executeKdtx();
                 } catch (Exception ex) {
                     tx.markRollback();
                     throw ex;
@@ -94,7 +94,7 @@ public class BackWfKdtxParamHolder {
     /**
      * 执行分布式事务
      */
-    private void exectKdtx() {
+    private void executeKdtx() {
         long start = System.currentTimeMillis();
         // Must run before the service is built, because the service receives businessInfos. The
         // set is never cleared, so a second call only adds keys; duplicates collapse.
@@ -118,7 +118,7 @@ public class BackWfKdtxParamHolder {
         WFSnapshotContext.releaseSnapShots(snapShotReleases);
 
         long end = System.currentTimeMillis();
-        logger.info("执行最终一致性接口时间exectKdtx:"+(end-start)+"ms");
+        logger.info("执行最终一致性接口时间executeKdtx:"+(end-start)+"ms");
     }
 
     /**
@@ -143,11 +143,11 @@ public class BackWfKdtxParamHolder {
         logger.info("执行BackWfKdtxParamHolder.doCaKdtx");
         if (TX.inTX()) {
             logger.info("执行BackWfKdtxParamHolder.doCaKdtx.inTx");
-            exectCaKdtx(paramMap);
+            executeCaKdtx(paramMap);
         } else {
             try (TXHandle tx = TX.requiresNew()) {
                 try {
-                    exectCaKdtx(paramMap);
+                    executeCaKdtx(paramMap);
                 } catch (Exception ex) {
                     tx.markRollback();
                     throw ex;
@@ -157,10 +157,10 @@ public class BackWfKdtxParamHolder {
         logger.info("执行doCaKdtx完成");
     }
 
-    private void exectCaKdtx(Map<String, Object> paramMap) {
+    private void executeCaKdtx(Map<String, Object> paramMap) {
         long start = System.currentTimeMillis();
         buildBusinessKeys();
-        // This variant takes no sequence locks and passes true where exectKdtx passes false. It
+        // This variant takes no sequence locks and passes true where executeKdtx passes false. It
         // writes bill flags back before handling records, and runs the plugins last.
         KdtxUnWriteOffService service = new KdtxUnWriteOffService(unWriteOffLog,businessInfos, wfTypeMap,true,false);
         backPluginSql();
@@ -173,7 +173,7 @@ public class BackWfKdtxParamHolder {
         // 冲销同时，会有一些后台冲销的数据插件，这里需要调用一些方法
         service.kdtxUnWfPlugin(recordMap);
         long end = System.currentTimeMillis();
-        logger.info("执行最终一致性接口时间exectCaKdtx:"+(end-start)+"ms");
+        logger.info("执行最终一致性接口时间executeCaKdtx:"+(end-start)+"ms");
     }
 
     /**

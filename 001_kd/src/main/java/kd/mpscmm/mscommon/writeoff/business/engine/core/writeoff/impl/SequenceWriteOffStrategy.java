@@ -56,7 +56,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 			case "flowOrAutoWf" :
 				return doWholeWriteOff(candidateQueues, schemeContextConfig);
 			case "manualWf" :
-				return doManualWholeWritoeOff(candidateQueues, schemeContextConfig);
+				return doManualWholeWriteOff(candidateQueues, schemeContextConfig);
 			default :
 				return doNormalWriteOff(candidateQueues, schemeContextConfig);
 		}
@@ -209,10 +209,10 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 			// 主单队列
 			IWriteOffQueue mainQueue = candidateQueues.get(0);
 			// The isCompleted check just above ensures the main queue is not empty here.
-			WriteOffObjectBase fristMainWriteOffObj = mainQueue.peek();
-			boolean mainWhole = fristMainWriteOffObj.getWhole();
+			WriteOffObjectBase firstMainWriteOffObj = mainQueue.peek();
+			boolean mainWhole = firstMainWriteOffObj.getWhole();
 
-			BigDecimal mainWriteOffCount = fristMainWriteOffObj.getWriteOffNumber();
+			BigDecimal mainWriteOffCount = firstMainWriteOffObj.getWriteOffNumber();
 
 			// 单个辅助单核销金额 <= 主单，且传整单 或者 辅助单头队列中只有一个对象≤单个主单
 			// 或者 整体回写模式
@@ -225,8 +225,8 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 			// The main head is whole and each assist queue holds exactly one object. The mode is
 			// "2".
 			boolean isWhole = (mainWriteOffCount.abs().compareTo(minWriteOffCount.abs()) <= 0 && mainWhole)
-					|| !mainWhole && assistQueueFristIsWhole(candidateQueues)
-					|| assitQueueOnlyOne(candidateQueues) && mainWhole || CommonConst.WF_MODE_MANUAL.equals(schemeContextConfig.getWfMode());
+					|| !mainWhole && assistQueueFirstIsWhole(candidateQueues)
+					|| assistQueueOnlyOne(candidateQueues) && mainWhole || CommonConst.WF_MODE_MANUAL.equals(schemeContextConfig.getWfMode());
 
 			for (int i = 0; i < queueSize; i++) {
 				IWriteOffQueue candidateQueue = candidateQueues.get(i);
@@ -258,7 +258,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 	 * @param schemeContextConfig
 	 * @return
 	 */
-	private List<List<IWriteOffQueue>> doManualWholeWritoeOff(List<IWriteOffQueue> candidateQueues,
+	private List<List<IWriteOffQueue>> doManualWholeWriteOff(List<IWriteOffQueue> candidateQueues,
 			SchemeContextConfig schemeContextConfig) {
 		List<IWriteOffQueue> selectedQueues = new ArrayList<IWriteOffQueue>(3);
 		for (IWriteOffQueue candidateQueue : candidateQueues) {
@@ -294,7 +294,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 	 * @param candidateQueues
 	 * @return
 	 */
-	private boolean assistQueueFristIsWhole(List<IWriteOffQueue> candidateQueues) {
+	private boolean assistQueueFirstIsWhole(List<IWriteOffQueue> candidateQueues) {
 		int size = candidateQueues.size();
 		// Index 0, the main queue, is skipped. With no assist queues this returns true.
 		for (int i = 1; i < size; i++) {
@@ -312,7 +312,7 @@ public class SequenceWriteOffStrategy extends AbstractWriteOffStrategy {
 	 * @param candidateQueues
 	 * @return
 	 */
-	private boolean assitQueueOnlyOne(List<IWriteOffQueue> candidateQueues) {
+	private boolean assistQueueOnlyOne(List<IWriteOffQueue> candidateQueues) {
 		int size = candidateQueues.size();
 		// Each assist queue must hold exactly one object. With no assist queues this returns true.
 		for (int i = 1; i < size; i++) {
