@@ -152,12 +152,12 @@ public class FsPluginExtFactory {
         PluginProxy<IWfEndWriteBackPlugin> pluginProxy = DefaultStandardPluginFactory.getWfEndWriteBackPluginProxy();
         // The callback's return value is not used; a plugin whose write-off type ids do not match
         // typeId is skipped without a call.
-        pluginProxy.callAfter(p -> {
-            if (!CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)) {
+        pluginProxy.callAfter(plugin -> {
+            if (!CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeId)) {
                 return null;
             }
-            logger.info("执行分摊扩展点endWriteBack插件：" + p.getClass().getSimpleName());
-            p.endWriteBack(dbRouteKey, records);
+            logger.info("执行分摊扩展点endWriteBack插件：" + plugin.getClass().getSimpleName());
+            plugin.endWriteBack(dbRouteKey, records);
             return null;
         });
     }
